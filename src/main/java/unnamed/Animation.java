@@ -1,0 +1,238 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Animation
+{
+
+    private short[][] partSets;
+    private short[][] frames;
+    private short[] frameRects;
+    private short[][] offsetsX;
+    private short[][] offsetsY;
+    private byte[] frameCounts;
+    public byte[] extras;
+    public int version;
+    public int[] indexTable;
+
+    /**
+     * The read order must match the stream layout exactly. Several header values are passed to
+     * readValue as type codes (0 byte, 1 short, other int), not used as counts.
+     */
+    public final void load(DataInputStream stream) throws Exception
+    {
+        version = stream.readInt();
+
+        int keyByteCount = readValue(stream, 0, true);
+        int keyShortCount = readValue(stream, 1, true);
+        int byteSetCount = readValue(stream, 0, true);
+        int shortSetCount = readValue(stream, 1, true);
+        int byteCount = readValue(stream, 0, true);
+        int shortCount = readValue(stream, 0, true);
+        int keyIntCount = readValue(stream, 1, true);
+        int intCount = readValue(stream, 0, true);
+        int indexCount = readValue(stream, 0, true);
+        indexTable = new int[indexCount];
+
+        for (int i = 0; i < indexCount; i++)
+        {
+            indexTable[i] = stream.readUnsignedShort();
+        }
+
+        // Five shorts per rectangle: image index, source x, source y, width, height.
+        frameRects = new short[keyShortCount * 5];
+        for (int i = 0; i < (keyShortCount * 5); i++)
+        {
+            frameRects[i] = (short) readValue(stream, keyByteCount, true);
+        }
+
+        partSets = new short[shortSetCount][];
+        this.offsetsX = new short[shortSetCount][];
+        this.offsetsY = new short[shortSetCount][];
+        for (int i = 0; i < shortSetCount; i++)
+        {
+            // A nonzero high nibble means four X offsets follow, and a nonzero low nibble means
+            // four Y offsets follow. Offsets that are absent stay zero.
+            int flags = readValue(stream, 0, false);
+
+            this.offsetsX[i] = new short[4];
+            this.offsetsY[i] = new short[4];
+
+            if (((flags >> 4) & 255) > 0)
+            {
+                for (int j = 0; j < 4; j++)
+                {
+                    this.offsetsX[i][j] = (short) readValue(stream, byteSetCount, false);
+                }
+
+            }
+
+            if ((flags & 15) > 0)
+            {
+                for (int j = 0; j < 4; j++)
+                {
+                    this.offsetsY[i][j] = (short) readValue(stream, byteSetCount, false);
+                }
+
+            }
+
+            int entrySize = readValue(stream, 1, true);
+            // Each part takes four shorts: transform bits (unsigned byte), rectangle index, x
+            // offset and y offset.
+            partSets[i] = new short[entrySize * 4];
+
+            for (int j = 0; j < (entrySize * 4); j++)
+            {
+                if (j % 4 == 0)
+                {
+                    partSets[i][j] = (short) readValue(stream, 0, true);
+                }
+                else
+                {
+                    partSets[i][j] = (short) readValue(stream, byteCount, false);
+                }
+            }
+        }
+
+        frames = new short[keyIntCount][];
+        this.frameCounts = new byte[keyIntCount];
+        this.extras = new byte[5 * keyIntCount];
+        for (int i = 0; i < keyIntCount; i++)
+        {
+            int size = readValue(stream, 1, false);
+            this.frameCounts[i] = (byte) size;
+            frames[i] = new short[size * 2];
+            for (int j = 0; j < size; j++)
+            {
+                frames[i][j * 2] = (short) readValue(stream, shortCount, false); // frame index
+                frames[i][j * 2 + 1] = (short) readValue(stream, 0, false); // duration in frames of the key frame
+            }
+            int flags = readValue(stream, 0, false);
+            // Five bytes per animation. The first is the flag's high nibble. The other four are
+            // read only when the low nibble is nonzero and stay zero otherwise.
+            this.extras[i * 5 + 0] = (byte) ((flags & 240) >> 4);
+            if ((flags & 15) != 0)
+            {
+                for (int j = 1; j < 5; j++)
+                {
+                    this.extras[i * 5 + j] = (byte) readValue(stream, intCount, false);
+                }
+
+            }
+        }
+
+    }
+
+    // type 0 reads a byte, 1 a short, anything else an int
+    private static int readValue(DataInputStream stream, int type, boolean unsigned) throws IOException
+    {
+        if (type == 0) return unsigned ? stream.readUnsignedByte() : stream.readByte();
+        else if (type == 1) return unsigned ? stream.readUnsignedShort() : stream.readShort();
+        return stream.readInt();
+    }
+
+    public final int getFrame(int state, int frame)
+    {
+        // The frame index is masked to 0..255.
+        return (frames[state][frame << 1] & 0xff);
+    }
+
+    /**
+     * actorMove holds [0] the current frame, [1] the animation, [2] the key index and [3] ticks
+     * spent on that key. Returns true each time the last key's duration runs out. Without loop the
+     * index stays on the last key, for example 2 of 3.
+     */
+    public final boolean advance(int[] actorMove, boolean loop)
+    {
+        actorMove[3]++;
+        // A key with duration 0 or 1 moves on at every call.
+        if (actorMove[3] < frames[actorMove[1]][(actorMove[2] << 1) + 1])
+            return false;
+        actorMove[2]++;
+        boolean atEnd = false;
+
+        if (actorMove[2] > frameCounts[actorMove[1]] - 1)
+        {
+            actorMove[2] = loop ? 0 : actorMove[2] - 1;
+            atEnd = true;
+        }
+        actorMove[0] = getFrame(actorMove[1], actorMove[2]);
+        actorMove[3] = 0;
+
+        return atEnd;
+    }
+
+    public final void draw(Graphics g, Image[] images, int x, int y, int state, boolean flipX, boolean flipY)
+    {
+        int partIdx = 0;
+        short[] data = this.partSets[state];
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+
+        for (int i = 0; i < data.length; i += 4)
+        {
+            partIdx = data[i + 1] * 5;
+            int rotMode = data[i] & 0xFF;
+            short image = frameRects[partIdx];
+            short srcX = frameRects[partIdx + 1];
+            short srcY = frameRects[partIdx + 2];
+            short width = frameRects[partIdx + 3];
+            short height = frameRects[partIdx + 4];
+
+            // Bit 1 mirrors and bit 2 flips a part. Whole-sprite flips XOR with these, so flipping
+            // a mirrored part undoes the mirror. Bit 4 rotates.
+            boolean mirror = flipX ^ ((rotMode & 1) != 0);
+            boolean flip = flipY ^ (rotMode & 2) != 0;
+            boolean rotate = (rotMode & 4) != 0;
+            int pX = flipX ? x - data[i + 2] : x + data[i + 2];
+            int pY = flipY ? y - data[i + 3] : y + data[i + 3];
+            int awidth = rotate ? height : width;
+            int aheight = rotate ? width : height;
+            // Step back by the drawn size so a mirrored part covers the same box. When rotated,
+            // width 10 and height 20 shift x by 20.
+            pX -= (mirror ^ rotate) ? awidth : 0;
+            pY -= flip ? aheight : 0;
+            // The test uses the unrotated width and height.
+            if (Sprite.isVisible(pX, pY, width, height, 0, 0, clipWidth, clipHeight))
+            {
+                // Rotated parts add 4. For example, a rotated part with no mirror and no flip gets
+                // 1 + 4 = 5.
+                int attr = rotate ? ((mirror ? 0 : 1) + (flip ? 2 : 0) + 4) : ((mirror ? 2 : 0) + (flip ? 1 : 0));
+                Game.drawRegion(g, images[image], srcX, srcY, width, height, attr, pX, pY, 0);
+            }
+        }
+
+    }
+
+    /**
+     * Under a flip, parts 0 and 2 swap and change sign, and parts 1 and 3 are kept. For example,
+     * {-4, 0, 6, 0} reads as -6 for part 0 and 4 for part 2.
+     */
+    public final short getOffsetX(int set, int part, boolean flip)
+    {
+        if (flip)
+        {
+            return part == 0 ? (short) -this.offsetsX[set][2] : (part == 2 ? (short) -this.offsetsX[set][0] : this.offsetsX[set][part]);
+        }
+        else
+        {
+            return this.offsetsX[set][part];
+        }
+    }
+
+    public final short getOffsetY(int set, int part, boolean flip)
+    {
+        if (flip)
+        {
+            return part == 0 ? (short) -this.offsetsY[set][2] : (part == 2 ? (short) -this.offsetsY[set][0] : this.offsetsY[set][part]);
+        }
+        else
+        {
+            return this.offsetsY[set][part];
+        }
+    }
+}
