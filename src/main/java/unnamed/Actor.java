@@ -64,31 +64,31 @@ public final class Actor extends Sprite {
 	public void loadFromData(int actorIndex) {
 		this.index = actorIndex;
 
-		final byte[] data = Game.eE;
-		int offset = Game.eM[actorIndex];
+		final byte[] data = Game.buffer;
+		int offset = Game.entityOffsets[actorIndex];
 
 		offset += 2;
 		kind = data[offset++];
-		aa = Game.fa[kind];
-		ac = new Image[aa.c.length];
+		animation = Game.anims[kind];
+		frames = new Image[animation.imageIds.length];
 
-		for (int i = 0; i < aa.c.length; i++) {
-			ac[i] = Game.eZ[aa.c[i]];
+		for (int i = 0; i < animation.imageIds.length; i++) {
+			frames[i] = Game.animImages[animation.imageIds[i]];
 		}
 
 		byte initialState = data[offset++];
-		flags = Game.a(data, offset, 4);
+		flags = Game.readInt2(data, offset, 4);
 		offset += 4;
 		offset++;
 		// The stored count is halved, so a byte of 6 gives 3 link ids. They start 30 bytes into
 		// the record.
 		int linkCount = data[offset++] >> 1;
-		X = Game.a(data, offset, 2);
-		anchorX = X;
+		posX = Game.readInt2(data, offset, 2);
+		anchorX = posX;
 		offset += 2;
-		Z = Game.a(data, offset, 2);
-		Y = Z;
-		anchorY = Y;
+		posZ = Game.readInt2(data, offset, 2);
+		posY = posZ;
+		anchorY = posY;
 		offset += 2;
 		offset += 8;
 		offset += 8;
@@ -96,19 +96,19 @@ public final class Actor extends Sprite {
 		linkIds = new short[linkCount];
 
 		for (int i = 0; i < linkCount; i++) {
-			linkIds[i] = (short) Game.a(data, offset, 2);
+			linkIds[i] = (short) Game.readInt2(data, offset, 2);
 			offset += 2;
 		}
 
 		// Each actor owns four entries, so actor 3 copies entries 12 to 15 of each table.
-		System.arraycopy(Game.eN, actorIndex * 4, rangeBox, 0, 4);
-		System.arraycopy(Game.eO, actorIndex * 4, clampBox, 0, 4);
+		System.arraycopy(Game.scene_Map, actorIndex * 4, rangeBox, 0, 4);
+		System.arraycopy(Game.entityAreas, actorIndex * 4, clampBox, 0, 4);
 		targetIndex = -1;
 
-		super.a((int) initialState, true, true);
+		super.setState((int) initialState, true, true);
 
-		// Bit 2 of aa.b gives a 1 by 1 box at the origin.
-		if ((aa.b & 2) != 0) {
+		// Bit 2 of animation.flags gives a 1 by 1 box at the origin.
+		if ((animation.flags & 2) != 0) {
 			hitBox[0] = 0;
 			hitBox[1] = 0;
 			hitBox[2] = 1;
@@ -119,11 +119,11 @@ public final class Actor extends Sprite {
 	public Actor spawn(int actorIndex, int actorType, int initialState) {
 		this.index = actorIndex;
 		kind = actorType;
-		aa = Game.fa[actorType];
-		ac = new Image[aa.c.length];
+		animation = Game.anims[actorType];
+		frames = new Image[animation.imageIds.length];
 
-		for (int i = 0; i < aa.c.length; i++) {
-			ac[i] = Game.eZ[aa.c[i]];
+		for (int i = 0; i < animation.imageIds.length; i++) {
+			frames[i] = Game.animImages[animation.imageIds[i]];
 		}
 
 		// All -1, so linkedActor returns null for every slot.
@@ -131,9 +131,9 @@ public final class Actor extends Sprite {
 		rangeBox = new short[] { -1, -1, -1, -1 };
 		clampBox = new short[] { -1, -1, -1, -1 };
 		targetIndex = -1;
-		super.a(initialState, true, true);
+		super.setState(initialState, true, true);
 
-		if ((aa.b & 2) != 0) {
+		if ((animation.flags & 2) != 0) {
 			hitBox[0] = 0;
 			hitBox[1] = 0;
 			hitBox[2] = 1;
@@ -171,15 +171,15 @@ public final class Actor extends Sprite {
 		linkIds = null;
 		// clear leaves targetIndex at 0, while load and spawn set it to -1.
 		targetIndex = 0;
-		ab = false;
-		i();
-		aa = null;
-		ac = null;
-		ae = true;
-		ad = false;
-		X = 0;
-		Z = 0;
-		Y = 0;
+		animationDone = false;
+		resetAnimation();
+		animation = null;
+		frames = null;
+		loop = true;
+		paused = false;
+		posX = 0;
+		posZ = 0;
+		posY = 0;
 		velocityX = 0;
 		velocityY = 0;
 		velocityZ = 0;
@@ -207,7 +207,7 @@ public final class Actor extends Sprite {
 				}
 			}
 
-			Game.c();
+			Game.collectAllVisible();
 		}
 	}
 
@@ -220,7 +220,7 @@ public final class Actor extends Sprite {
 	}
 
 	private void updateStateMachine() {
-		switch (g()) {
+		switch (getState()) {
 			case 0:
 				Actor A;
 				Actor normalActor;
@@ -235,10 +235,10 @@ public final class Actor extends Sprite {
 					if (overlaps(buildHitBox(), A.buildHitBox())) {
 						// Slot 1 is read without a null check here, so the data must fill it.
 						if ((normalActor = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
-							// Moves the linked actor onto this actor's Z and stops its horizontal
+							// Moves the linked actor onto this actor's posZ and stops its horizontal
 							// motion before it starts.
-							if (normalActor.Y != normalActor.Z) {
-								normalActor.Y = Z;
+							if (normalActor.posY != normalActor.posZ) {
+								normalActor.posY = posZ;
 								normalActor.velocityX = 0;
 							}
 
@@ -263,17 +263,17 @@ public final class Actor extends Sprite {
 				}
 
 				if (overlaps(buildHitBox(), A.buildHitBox())) {
-					if (Game.j(144)) {
+					if (Game.isKeyPressed(144)) {
 						if ((normalActor = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
 							normalActor.interact();
 
-							if (normalActor.Y != normalActor.Z) {
-								normalActor.Y = Z;
+							if (normalActor.posY != normalActor.posZ) {
+								normalActor.posY = posZ;
 								normalActor.velocityX = 0;
 							}
 
 							targetIndex = normalActor.index;
-							Game.d();
+							Game.resetFlags();
 
 							return;
 						} else if (hasFlag(32)) {
@@ -288,7 +288,7 @@ public final class Actor extends Sprite {
 			case 2:
 				normalActor = null;
 
-				if (targetIndex != g()) {
+				if (targetIndex != getState()) {
 					setFlag(FLAG_SIDE, true);
 					(normalActor = linkedActor(1)).interact();
 					targetIndex = -1;
@@ -299,20 +299,20 @@ public final class Actor extends Sprite {
 				break;
 			case 3:
 				if ((A = linkedActor(0)) != null) {
-					if (targetIndex != g()) {
+					if (targetIndex != getState()) {
 						// linkIds[3] is a bit number in the linked actor's flags. A value of 5
 						// tests 0x20.
 						if ((A.flags & (1 << linkIds[3])) != 0) {
 							if ((normalActor = linkedActor(1)) != null) {
-								if (normalActor.Y != normalActor.Z) {
-									normalActor.Y = Z;
+								if (normalActor.posY != normalActor.posZ) {
+									normalActor.posY = posZ;
 									normalActor.velocityX = 0;
 								}
 
 								normalActor.interact();
 								// In this state targetIndex holds a state number, not an actor
 								// index. It fires once per state.
-								targetIndex = g();
+								targetIndex = getState();
 
 								return;
 							}
@@ -329,17 +329,17 @@ public final class Actor extends Sprite {
 				}
 
 				if (overlaps(buildHitBox(), A.buildHitBox())) {
-					if (Game.j(65536)) {
+					if (Game.isKeyPressed(65536)) {
 						if ((normalActor = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
 							normalActor.interact();
 
-							if (normalActor.Y != normalActor.Z) {
-								normalActor.Y = Z;
+							if (normalActor.posY != normalActor.posZ) {
+								normalActor.posY = posZ;
 								normalActor.velocityX = 0;
 							}
 
 							targetIndex = normalActor.index;
-							Game.d();
+							Game.resetFlags();
 
 							return;
 						} else if (hasFlag(32)) {
@@ -353,42 +353,42 @@ public final class Actor extends Sprite {
 	}
 
 	private void clampXToPlayer() {
-		// With rangeBox[0] at -20 and X at 100, the left edge is 80. A player at 60 is pulled to
+		// With rangeBox[0] at -20 and posX at 100, the left edge is 80. A player at 60 is pulled to
 		// 80, and one at 40 is left alone.
-		if ((player.X > ((rangeBox[0] + X) - 30)) && (player.X < ((rangeBox[2] + X) + 30))) {
-			if (player.X < rangeBox[0] + X) {
-				player.X = (rangeBox[0] + X);
-			} else if (player.X > rangeBox[2] + X) {
-				player.X = (rangeBox[2] + X);
+		if ((player.posX > ((rangeBox[0] + posX) - 30)) && (player.posX < ((rangeBox[2] + posX) + 30))) {
+			if (player.posX < rangeBox[0] + posX) {
+				player.posX = (rangeBox[0] + posX);
+			} else if (player.posX > rangeBox[2] + posX) {
+				player.posX = (rangeBox[2] + posX);
 			}
 		}
 	}
 
 	private void clampToPlayerBox() {
-		if ((player.Y > (rangeBox[1] + Y)) && (player.Y < (rangeBox[3] + Y)) && (player.X > (rangeBox[0] + X))
-				&& (player.X < (rangeBox[2] + X))) {
+		if ((player.posY > (rangeBox[1] + posY)) && (player.posY < (rangeBox[3] + posY)) && (player.posX > (rangeBox[0] + posX))
+				&& (player.posX < (rangeBox[2] + posX))) {
 			// The player is pushed to the nearer edge. For edges 80 and 120 the split is at 100.
-			if (player.X > (rangeBox[0] + X) && player.X < (rangeBox[0] + X) + (rangeBox[2] - rangeBox[0]) / 2) {
-				player.X = (rangeBox[0] + X);
-			} else if (player.X < (rangeBox[2] + X) && player.X > (rangeBox[2] + X) - (rangeBox[2] - rangeBox[0]) / 2) {
-				player.X = (rangeBox[2] + X);
+			if (player.posX > (rangeBox[0] + posX) && player.posX < (rangeBox[0] + posX) + (rangeBox[2] - rangeBox[0]) / 2) {
+				player.posX = (rangeBox[0] + posX);
+			} else if (player.posX < (rangeBox[2] + posX) && player.posX > (rangeBox[2] + posX) - (rangeBox[2] - rangeBox[0]) / 2) {
+				player.posX = (rangeBox[2] + posX);
 			}
 		}
 	}
 
 	private void beginPhase() {
 		setFlag(FLAG_SIDE, false);
-		Game.eW = true;
-		Game.eX = false;
-		Game.eY = false;
-		Game.eV = 0;
+		Game.inEvent = true;
+		Game.cutscenePaused = false;
+		Game.cutsceneSkip = false;
+		Game.cutsceneFrame = 0;
 
 		// Every member of every group is reset, not only the group holding this actor. eU ends at
 		// the group whose list contains this index.
-		for (int i = 0; i < Game.eP; i++) {
-			for (int j = 0; j < Game.eR[i]; j++) {
-				if ((Game.eS[i][j] == index) && (Game.eU != i)) {
-					Game.eU = i;
+		for (int i = 0; i < Game.layerCount; i++) {
+			for (int j = 0; j < Game.layerSizes[i]; j++) {
+				if ((Game.scene_3B[i][j] == index) && (Game.cutsceneIndex != i)) {
+					Game.cutsceneIndex = i;
 				}
 
 				accelY = 0;
@@ -398,7 +398,7 @@ public final class Actor extends Sprite {
 
 				Actor member;
 
-				member = Game.f(Game.eS[i][j]);
+				member = Game.getSprite(Game.scene_3B[i][j]);
 				member.frameIndex = 0;
 				member.accelY = 0;
 				member.velocityY = 0;
@@ -410,32 +410,32 @@ public final class Actor extends Sprite {
 		Actor leader;
 
 		if ((leader = linkedActor(0)) != null) {
-			Game.a(leader, true);
+			Game.setFocus(leader, true);
 		}
 	}
 
 	private void updatePhase() {
-		if (Game.eX) {
+		if (Game.cutscenePaused) {
 			return;
 		}
 
-		if (Game.eY) {
+		if (Game.cutsceneSkip) {
 			// After the skip input, the next call plays every remaining frame at once.
-			while (Game.eV < Game.eQ[Game.eU]) {
-				advanceFrames(Game.eV);
-				Game.eV++;
+			while (Game.cutsceneFrame < Game.layerIds[Game.cutsceneIndex]) {
+				advanceFrames(Game.cutsceneFrame);
+				Game.cutsceneFrame++;
 			}
 
-			Game.a(this, true);
+			Game.setFocus(this, true);
 		} else {
-			advanceFrames(Game.eV);
-			Game.eV++;
+			advanceFrames(Game.cutsceneFrame);
+			Game.cutsceneFrame++;
 		}
 
-		if (Game.eV >= Game.eQ[Game.eU]) {
+		if (Game.cutsceneFrame >= Game.layerIds[Game.cutsceneIndex]) {
 			setFlag(FLAG_SIDE, true);
-			Game.eW = false;
-			Game.eY = false;
+			Game.inEvent = false;
+			Game.cutsceneSkip = false;
 			velocityZ = 0;
 			velocityX = 0;
 
@@ -447,25 +447,25 @@ public final class Actor extends Sprite {
 			}
 		}
 
-		if (Game.j(64)) {
-			Game.eY = true;
+		if (Game.isKeyPressed(64)) {
+			Game.cutsceneSkip = true;
 		}
 	}
 
 	/**
-	 * Each track is a run of 10-byte keyframes: frame number at +0, state at +2, X at +5, Y at +7
-	 * and a flag byte at +9. Bit 0 of that byte sets flag 1 and bit 1 sets flag 16.
+	 * Each track is a run of 10-byte keyframes: frame number at +0, state at +2, posX at +5, posY
+	 * at +7 and a flag byte at +9. Bit 0 of that byte sets flag 1 and bit 1 sets flag 16.
 	 * actor.frameIndex is the keyframe the actor is on, and it only moves forward.
 	 */
 	private void advanceFrames(int frameIndex) {
-		for (int i = 0; i < Game.eR[Game.eU]; i++) {
+		for (int i = 0; i < Game.layerSizes[Game.cutsceneIndex]; i++) {
 			Actor actor;
 			final short targetIndex;
 
-			if ((actor = Game.f(targetIndex = Game.eS[Game.eU][i])) != null) {
-				actor.f();
+			if ((actor = Game.getSprite(targetIndex = Game.scene_3B[Game.cutsceneIndex][i])) != null) {
+				actor.step();
 
-				final byte[] data = Game.eT[Game.eU][i];
+				final byte[] data = Game.scene_3Btbl[Game.cutsceneIndex][i];
 				final int frameCount = data.length / 0xa;
 
 				// On a frame that matches the current keyframe, the actor snaps to that keyframe's
@@ -475,19 +475,19 @@ public final class Actor extends Sprite {
 				while (true) {
 					final int position = actor.frameIndex * 0xa;
 
-					if (frameIndex == Game.a(data, position + 0)) {
-						final byte isTurning = Game.b(data, position + 9);
+					if (frameIndex == Game.readShort2(data, position + 0)) {
+						final byte isTurning = Game.readByte(data, position + 9);
 
 						actor.setFlag(1, (isTurning & 1) != 0);
 						actor.setFlag(16, (isTurning & 2) != 0);
-						actor.a(Game.a(data, position + 2), true, true);
-						actor.X = Game.a(data, position + 5);
-						actor.Y = Game.a(data, position + 7);
-						actor.Z = actor.Y;
-					} else if ((frameIndex <= Game.a(data, data.length - 0xa + 0))
-							&& ((frameIndex <= Game.a(data, position + 0)) || (frameIndex >= Game
-									.a(data, position + 0 + 0xa)))) {
-						if (frameIndex >= Game.a(data, position + 0 + 0xa)) {
+						actor.setState(Game.readShort2(data, position + 2), true, true);
+						actor.posX = Game.readShort2(data, position + 5);
+						actor.posY = Game.readShort2(data, position + 7);
+						actor.posZ = actor.posY;
+					} else if ((frameIndex <= Game.readShort2(data, data.length - 0xa + 0))
+							&& ((frameIndex <= Game.readShort2(data, position + 0))
+									|| (frameIndex >= Game.readShort2(data, position + 0 + 0xa)))) {
+						if (frameIndex >= Game.readShort2(data, position + 0 + 0xa)) {
 							actor.frameIndex++;
 						}
 
@@ -495,23 +495,23 @@ public final class Actor extends Sprite {
 					}
 
 					if (actor.frameIndex < (frameCount - 1)) {
-						final short nextX = Game.a(data, (position + 5 + 0xa));
-						final short nextY = Game.a(data, (position + 7 + 0xa));
-						final int duration = Game.a(data, position + 0 + 0xa) - Game.a(data, position + 0);
-						final short currentX = Game.a(data, position + 5);
-						final short currentY = Game.a(data, position + 7);
-						// Per-frame steps use integer division, so they can undershoot. For X
-						// going from 100 to 130 over frames 0 to 4, the step is 30 / 4 = 7: X
+						final short nextX = Game.readShort2(data, (position + 5 + 0xa));
+						final short nextY = Game.readShort2(data, (position + 7 + 0xa));
+						final int duration = Game.readShort2(data, position + 0 + 0xa) - Game.readShort2(data, position + 0);
+						final short currentX = Game.readShort2(data, position + 5);
+						final short currentY = Game.readShort2(data, position + 7);
+						// Per-frame steps use integer division, so they can undershoot. For posX
+						// going from 100 to 130 over frames 0 to 4, the step is 30 / 4 = 7: posX
 						// reads 107, 114, 121 and 128, then snaps to 130 on frame 4. Two keyframes
 						// with the same frame number give a zero duration, and this division
 						// throws.
 						final int velocityX = (nextX - currentX) / duration;
 						final int velocityY = (nextY - currentY) / duration;
 
-						actor.X += velocityX;
-						actor.Y += velocityY;
-						// Z takes the keyframe's Y, not the interpolated one.
-						actor.Z = currentY;
+						actor.posX += velocityX;
+						actor.posY += velocityY;
+						// posZ takes the keyframe's posY, not the interpolated one.
+						actor.posZ = currentY;
 
 						if (actor == this) {
 							this.velocityX = velocityX;
@@ -526,35 +526,35 @@ public final class Actor extends Sprite {
 	}
 
 	private void beginRound() {
-		// Runs only once while Game.bv is set. If no entry matches, Game.br keeps whatever value
-		// it had.
-		if (Game.bv) {
+		// Runs only once while Game.isLoadingGame is set. If no entry matches, Game.scriptId keeps
+		// whatever value it had.
+		if (Game.isLoadingGame) {
 			return;
 		}
 
 		setFlag(FLAG_SIDE, false);
-		Game.bv = true;
-		Game.bs = 0;
+		Game.isLoadingGame = true;
+		Game.scriptPos = 0;
 
-		for (int i = 0; i < Game.bu.length; i++) {
-			if (Game.bu[i] == index) {
-				Game.br = i;
+		for (int i = 0; i < Game.scriptHeaders.length; i++) {
+			if (Game.scriptHeaders[i] == index) {
+				Game.scriptId = i;
 
 				break;
 			}
 		}
 
-		if (Game.br >= 0) {
-			Game.a(Game.br);
+		if (Game.scriptId >= 0) {
+			Game.startScript(Game.scriptId);
 		}
 	}
 
 	private void endRound() {
-		Game.b();
+		Game.runScript();
 
-		// When Game.bv clears, link 0 fires, unless it is the player, and this actor sets
+		// When Game.isLoadingGame clears, link 0 fires, unless it is the player, and this actor sets
 		// FLAG_SIDE.
-		if (!Game.bv) {
+		if (!Game.isLoadingGame) {
 			Actor A;
 
 			if ((A = linkedActor(0)) == null) {
@@ -573,9 +573,9 @@ public final class Actor extends Sprite {
 	public void attachToTarget(int targetIndex) {
 		setFlag(FLAG_SIDE, true);
 
-		for (int i = 0; i < Game.bu.length; i++) {
-			if (Game.bu[i] == targetIndex) {
-				Game.br = i;
+		for (int i = 0; i < Game.scriptHeaders.length; i++) {
+			if (Game.scriptHeaders[i] == targetIndex) {
+				Game.scriptId = i;
 
 				break;
 			}
@@ -583,13 +583,13 @@ public final class Actor extends Sprite {
 
 		Actor targetActor;
 
-		(targetActor = Game.f(targetIndex)).interact();
-		Game.bv = true;
-		Game.bs = 0;
+		(targetActor = Game.getSprite(targetIndex)).interact();
+		Game.isLoadingGame = true;
+		Game.scriptPos = 0;
 		this.targetIndex = targetActor.index;
 
-		if (Game.br >= 0) {
-			Game.a(Game.br);
+		if (Game.scriptId >= 0) {
+			Game.startScript(Game.scriptId);
 		}
 	}
 
@@ -598,40 +598,40 @@ public final class Actor extends Sprite {
 	 * again on the same actor. buildFrameBox shares frameBox the same way.
 	 */
 	private short[] buildHitBox() {
-		tempBox[0] = (short) (rangeBox[0] + X);
-		tempBox[1] = (short) (rangeBox[1] + Y);
-		tempBox[2] = (short) (rangeBox[2] + X);
-		tempBox[3] = (short) (rangeBox[3] + Y);
+		tempBox[0] = (short) (rangeBox[0] + posX);
+		tempBox[1] = (short) (rangeBox[1] + posY);
+		tempBox[2] = (short) (rangeBox[2] + posX);
+		tempBox[3] = (short) (rangeBox[3] + posY);
 
 		return tempBox;
 	}
 
 	private short[] buildFrameBox() {
-		frameBox[0] = (short) (aa.b(h(), 0, false) + X);
-		frameBox[1] = (short) (aa.b(h(), 1, false) + Y);
+		frameBox[0] = (short) (animation.getOffsetY(getFrame(), 0, false) + posX);
+		frameBox[1] = (short) (animation.getOffsetY(getFrame(), 1, false) + posY);
 
 		// When mirrored, the right edge comes from entry 3 and the bottom from entry 2.
 		if (hasFlag(1)) {
-			frameBox[2] = (short) (aa.b(h(), 3, false) + X);
-			frameBox[3] = (short) (aa.b(h(), 2, false) + Y);
+			frameBox[2] = (short) (animation.getOffsetY(getFrame(), 3, false) + posX);
+			frameBox[3] = (short) (animation.getOffsetY(getFrame(), 2, false) + posY);
 		} else {
-			frameBox[2] = (short) (aa.b(h(), 2, false) + X);
-			frameBox[3] = (short) (aa.b(h(), 3, false) + Y);
+			frameBox[2] = (short) (animation.getOffsetY(getFrame(), 2, false) + posX);
+			frameBox[3] = (short) (animation.getOffsetY(getFrame(), 3, false) + posY);
 		}
 
 		return frameBox;
 	}
 
 	public boolean overlaps(short[] a, short[] b) {
-		return a(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+		return intersects(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
 	}
 
 	private boolean isNearby(Sprite target, int maxDx, int maxDy) {
 		int dx;
-		int dy = Math.abs(target.Y - Y);
+		int dy = Math.abs(target.posY - posY);
 
 		// This is a box test, not a distance. dy is checked first.
-		if ((dy <= maxDy) && ((dx = Math.abs(target.X - X)) <= maxDx)) {
+		if ((dy <= maxDy) && ((dx = Math.abs(target.posX - posX)) <= maxDx)) {
 			return true;
 		}
 
@@ -639,25 +639,25 @@ public final class Actor extends Sprite {
 	}
 
 	private static int tileAt(int worldX, int worldY) {
-		if (Game.ee) {
-			return Game.a(worldX, worldY, 3, true, false);
+		if (Game.isLayered) {
+			return Game.getTileCode(worldX, worldY, 3, true, false);
 		}
 
-		return Game.a(worldX, worldY, 3, false, false);
+		return Game.getTileCode(worldX, worldY, 3, false, false);
 	}
 
 	public void setState(int state, boolean force) {
-		if (Game.ee) {
+		if (Game.isLayered) {
 			// Facing bit 2 makes the state odd, so state 4 becomes 5.
 			if ((facing & FLAG_FACE_LEFT) != 0) {
 				state |= 1;
 			}
 
-			super.a(state, force, true);
+			super.setState(state, force, true);
 
-			// Mirroring and motion data are applied only when force is set or g() differs from the
-			// requested state.
-			if (force || (g() != state)) {
+			// Mirroring and motion data are applied only when force is set or getState() differs from
+			// the requested state.
+			if (force || (getState() != state)) {
 				if (facing != FLAG_NONE) {
 					setFlag(1, (facing & FLAG_SIDE) != 0);
 				}
@@ -667,9 +667,9 @@ public final class Actor extends Sprite {
 				return;
 			}
 		} else {
-			super.a(state, force, true);
+			super.setState(state, force, true);
 
-			if (force || (g() != state)) {
+			if (force || (getState() != state)) {
 				setFlag(1, (facing & FLAG_FACE_RIGHT) != 0);
 				applyFrameData();
 
@@ -682,8 +682,8 @@ public final class Actor extends Sprite {
 		// Each state has 5 bytes: a control byte, then velocityX, velocityZ, velocityY and accelY
 		// as signed bytes. Control bits 1, 2, 4 and 8 choose which of them are loaded, and the
 		// rest keep their values. State 3 reads bytes 15 to 19.
-		final int base = g() * 5;
-		final byte[] data = aa.a;
+		final int base = getState() * 5;
+		final byte[] data = animation.extras;
 		final byte flags;
 
 		if (((flags = data[base + 0]) & 1) != 0) {
@@ -706,7 +706,7 @@ public final class Actor extends Sprite {
 			accelY = data[base + 4];
 		}
 
-		if (!Game.ee) {
+		if (!Game.isLayered) {
 			// Only values loaded in this call are negated.
 			if ((facing & FLAG_MIRROR) != 0) {
 				if ((flags & 2) != 0) {
@@ -725,25 +725,25 @@ public final class Actor extends Sprite {
 
 		// A negative id means the slot is empty.
 		if ((target = linkIds[index]) >= 0) {
-			return Game.fe[target];
+			return Game.sprites[target];
 		}
 
 		return null;
 	}
 
 	private void moveAndCollide() {
-		int currentX = X;
-		int currentZ = Z;
+		int currentX = posX;
+		int currentZ = posZ;
 		int velocityX = this.velocityX;
 		int hillVelocity = velocityY;
 		int velocityZ = this.velocityZ;
 		int accelX = this.accelX;
 		int slopeAccel = this.accelY;
 		int accelZ = this.accelZ;
-		int intendedX = X + velocityX + accelX;
-		int intendedY = Y + hillVelocity + slopeAccel;
-		int intendedZ = Z + velocityZ + accelZ;
-		int depth = Game.eq;
+		int intendedX = posX + velocityX + accelX;
+		int intendedY = posY + hillVelocity + slopeAccel;
+		int intendedZ = posZ + velocityZ + accelZ;
+		int depth = Game.cellH;
 		// ground level snapped to the tile grid
 		int groundY = intendedY / depth * depth;
 
@@ -758,48 +758,48 @@ public final class Actor extends Sprite {
 			}
 		}
 
-		// X and Z are moved to the intended spot only so buildFrameBox sees the new X. They are
-		// put back before the tile checks.
-		if ((aa.b & 2) != 0) {
-			X = intendedX;
-			Z = intendedZ;
+		// posX and posZ are moved to the intended spot only so buildFrameBox sees the new posX. They
+		// are put back before the tile checks.
+		if ((animation.flags & 2) != 0) {
+			posX = intendedX;
+			posZ = intendedZ;
 
-			for (int i = 0; i < Game.fg; i++) {
+			for (int i = 0; i < Game.effectCount; i++) {
 				Actor other;
 
-				if (((other = Game.ff[i]) != this) && (other.index > -1) && (owner != other)
+				if (((other = Game.effectSprites[i]) != this) && (other.index > -1) && (owner != other)
 						&& !hasFlag(FLAG_SIDE)
-						&& (((aa.b & 4) == 0) || ((other.aa.b & 4) == 0))
+						&& (((animation.flags & 4) == 0) || ((other.animation.flags & 4) == 0))
 						&& overlaps(buildFrameBox(), other.buildFrameBox())
 						&& !hasFlag(16) && !hasFlag(4)) {
 					velocityX = accelX = 0;
 				}
 			}
 
-			X = currentX;
-			Z = currentZ;
+			posX = currentX;
+			posZ = currentZ;
 		}
 
-		if ((aa.b & 32) != 0) {
+		if ((animation.flags & 32) != 0) {
 			pushPlayerAside();
 			carryPlayer();
 		}
 
 		final int tileAt = tileAt(intendedX, intendedY);
 		final int tileBelow = tileAt(intendedX, intendedY - (depth * 4));
-		final int tileRight = tileAt(intendedX + Game.ep, intendedY);
-		final int tileLeft = tileAt(intendedX - Game.ep, intendedY);
+		final int tileRight = tileAt(intendedX + Game.cellW, intendedY);
+		final int tileLeft = tileAt(intendedX - Game.cellW, intendedY);
 
 		// Kind 17 can run resolveGround twice in one frame. Each run that reaches the end adds
-		// velocityY + velocityZ to Y again.
+		// velocityY + velocityZ to posY again.
 		if (kind == 17) {
-			if ((g() == 0) || (g() == 1)) {
+			if ((getState() == 0) || (getState() == 1)) {
 				if (facing == FLAG_FACE_RIGHT) {
 					resolveGround(tileRight, groundY, false, true, true, true);
 				} else if (facing == FLAG_SIDE) {
 					resolveGround(tileLeft, groundY, false, true, true, true);
 				}
-			} else if ((g() == 2) || (g() == 3)) {
+			} else if ((getState() == 2) || (getState() == 3)) {
 				resolveGround(tileBelow, groundY, false, false, false, true);
 			}
 
@@ -819,9 +819,9 @@ public final class Actor extends Sprite {
 		}
 
 		// Blocking zeroes only the local copies. The field velocityX keeps its value, so only this
-		// frame's step on X is cancelled.
+		// frame's step on posX is cancelled.
 		this.velocityX += accelX;
-		X += velocityX;
+		posX += velocityX;
 	}
 
 	private void resolveGround(int tileTypeHere, int intendedY, boolean allowFall, boolean allowSlope,
@@ -833,22 +833,22 @@ public final class Actor extends Sprite {
 					return;
 				}
 
-				// Standing on tile 3 adds 16 to Y first.
+				// Standing on tile 3 adds 16 to posY first.
 				if (tileHere() == 3) {
-					Y += 16;
+					posY += 16;
 				}
 
 				// Outside states 2 to 5 the actor keeps falling. Inside them it snaps to ground
 				// and lands in state 5 on tile 3, or 4 otherwise.
-				if ((g() != 2) && (g() != 3) && (g() != 4) && (g() != 5)) {
+				if ((getState() != 2) && (getState() != 3) && (getState() != 4) && (getState() != 5)) {
 					velocityY += accelY;
-					Y += velocityY + velocityZ;
+					posY += velocityY + velocityZ;
 
 					return;
 				}
 
-				if (Y <= intendedY) {
-					Y += intendedY - Y;
+				if (posY <= intendedY) {
+					posY += intendedY - posY;
 				}
 
 				if (tileTypeHere == 3) {
@@ -861,12 +861,12 @@ public final class Actor extends Sprite {
 			case 0:
 				if (allowFall) {
 					if (!grabbed) {
-						if (((g() == 4) || (g() == 5) || (g() == 11) || (g() == 15))) {
-							// With Game.eq at 16, accelY is 4 while velocityY is below 12, 1 from
+						if (((getState() == 4) || (getState() == 5) || (getState() == 11) || (getState() == 15))) {
+							// With Game.cellH at 16, accelY is 4 while velocityY is below 12, 1 from
 							// 12 to 15, and 0 from 16 on. Outside states 4, 5, 11 and 15, the
 							// existing accelY is used.
-							if (velocityY >= (Game.eq - 4)) {
-								if (velocityY >= Game.eq) {
+							if (velocityY >= (Game.cellH - 4)) {
+								if (velocityY >= Game.cellH) {
 									accelY = 0;
 								} else {
 									accelY = 1;
@@ -877,13 +877,13 @@ public final class Actor extends Sprite {
 						}
 
 						velocityY = (velocityY + accelY);
-						Y += velocityY + velocityZ;
+						posY += velocityY + velocityZ;
 
-						if (((g() == 2) || (g() == 3)) && (((velocityY + velocityZ) == 0))) {
+						if (((getState() == 2) || (getState() == 3)) && (((velocityY + velocityZ) == 0))) {
 							setState(4, true);
 						}
 
-						if ((g() == 1) || (g() == 0)) {
+						if ((getState() == 1) || (getState() == 0)) {
 							setState(4, true);
 						}
 					}
@@ -896,31 +896,31 @@ public final class Actor extends Sprite {
 				grabbed = false;
 
 				if (allowSlope) {
-					if ((g() == 4) || (g() == 5) || (g() == 11)) {
-						if (Y <= intendedY) {
+					if ((getState() == 4) || (getState() == 5) || (getState() == 11)) {
+						if (posY <= intendedY) {
 							setState(6, true);
-							Y += intendedY - Y;
-						} else if (Y > intendedY) {
+							posY += intendedY - posY;
+						} else if (posY > intendedY) {
 							setState(6, true);
-							Y -= Y - intendedY;
+							posY -= posY - intendedY;
 						}
-					} else if ((g() == 2) || (g() == 3)) {
+					} else if ((getState() == 2) || (getState() == 3)) {
 						velocityY += accelY;
-						Y += velocityY + velocityZ;
+						posY += velocityY + velocityZ;
 
 						if (((velocityY + velocityZ) == 0)) {
 							setState(4, true);
 						}
-					} else if (g() == 15) {
+					} else if (getState() == 15) {
 						velocityY = 0;
 						accelY = 0;
-					} else if (Y <= intendedY) {
-						Y += intendedY - Y;
-					} else if (Y > intendedY) {
-						Y -= Y - intendedY;
+					} else if (posY <= intendedY) {
+						posY += intendedY - posY;
+					} else if (posY > intendedY) {
+						posY -= posY - intendedY;
 					}
 
-					if (((tileAheadLeft() == 4) || (tileAheadRight() == 4)) && (Game.X)) {
+					if (((tileAheadLeft() == 4) || (tileAheadRight() == 4)) && (Game.confirmExit)) {
 						return;
 					}
 				}
@@ -932,26 +932,26 @@ public final class Actor extends Sprite {
 					return;
 				}
 
-				if ((((g() == 1) || (g() == 7)) && (facing == FLAG_SIDE))
-						|| ((g() == 14) && (facing == FLAG_FACE_RIGHT))) {
-					// With velocityX 6, X moves back 3 and Y changes by 3.
+				if ((((getState() == 1) || (getState() == 7)) && (facing == FLAG_SIDE))
+						|| ((getState() == 14) && (facing == FLAG_FACE_RIGHT))) {
+					// With velocityX 6, posX moves back 3 and posY changes by 3.
 					if (tileTypeHere == 5) {
-						X -= velocityX / 2;
-						Y -= Math.abs(velocityX) / 2;
+						posX -= velocityX / 2;
+						posY -= Math.abs(velocityX) / 2;
 					} else if (tileTypeHere == 6) {
-						X -= velocityX / 2;
-						Y += Math.abs(velocityX) / 2;
+						posX -= velocityX / 2;
+						posY += Math.abs(velocityX) / 2;
 					}
 				}
 
-				if ((((g() == 1) || (g() == 7)) && (facing == FLAG_FACE_RIGHT))
-						|| ((g() == 14) && (facing == FLAG_SIDE))) {
+				if ((((getState() == 1) || (getState() == 7)) && (facing == FLAG_FACE_RIGHT))
+						|| ((getState() == 14) && (facing == FLAG_SIDE))) {
 					if (tileTypeHere == 6) {
-						X -= velocityX / 2;
-						Y -= Math.abs(velocityX) / 2;
+						posX -= velocityX / 2;
+						posY -= Math.abs(velocityX) / 2;
 					} else if (tileTypeHere == 5) {
-						X -= velocityX / 2;
-						Y += Math.abs(velocityX) / 2;
+						posX -= velocityX / 2;
+						posY += Math.abs(velocityX) / 2;
 					}
 				}
 
@@ -964,80 +964,80 @@ public final class Actor extends Sprite {
 		}
 
 		if (tileTypeHere != 8) {
-			if (g() == 5) {
-				if (velocityY >= (Game.eq - 4)) {
+			if (getState() == 5) {
+				if (velocityY >= (Game.cellH - 4)) {
 					accelY = 0;
 				}
-			} else if ((g() == 4)) {
-				if (velocityY >= (Game.eq - 4)) {
+			} else if ((getState() == 4)) {
+				if (velocityY >= (Game.cellH - 4)) {
 					accelY = 0;
 				}
 			}
 		}
 
-		if ((g() == 4) || (g() == 5) || (g() == 11)) {
-			if (Y <= intendedY) {
+		if ((getState() == 4) || (getState() == 5) || (getState() == 11)) {
+			if (posY <= intendedY) {
 				setState(6, true);
-				Y += intendedY - Y;
-			} else if (Y > intendedY) {
+				posY += intendedY - posY;
+			} else if (posY > intendedY) {
 				setState(6, true);
-				Y -= Y - intendedY;
+				posY -= posY - intendedY;
 			}
 		}
 
 		velocityY += accelY;
-		Y += velocityY + velocityZ;
+		posY += velocityY + velocityZ;
 	}
 
 	private void resolveFall(int tileTypeHere, int intendedY) {
 		if (tileTypeHere == 0) {
 			if (kind == 3) {
-				if ((g() == 0) || (g() == 1) || (g() == 2) || (g() == 3)) {
+				if ((getState() == 0) || (getState() == 1) || (getState() == 2) || (getState() == 3)) {
 					accelY = 3;
 
-					if (velocityY >= (Game.eq - 1)) {
+					if (velocityY >= (Game.cellH - 1)) {
 						accelY = 0;
 					}
 				}
 			} else {
-				// accelY is 3 until velocityY reaches Game.eq - 1. Kind 3 gets it only in states 0
+				// accelY is 3 until velocityY reaches Game.cellH - 1. Kind 3 gets it only in states 0
 				// to 3.
 				accelY = 3;
 
-				if (velocityY >= (Game.eq - 1)) {
+				if (velocityY >= (Game.cellH - 1)) {
 					accelY = 0;
 				}
 			}
 
 			velocityY = (velocityY + accelY);
-			Y += velocityY + velocityZ;
+			posY += velocityY + velocityZ;
 		} else if ((tileTypeHere == 1) || (tileTypeHere == 2)) {
-			if (Y <= intendedY) {
-				Y += intendedY - Y;
+			if (posY <= intendedY) {
+				posY += intendedY - posY;
 				accelY = 0;
 			} else {
-				Y -= Y - intendedY;
+				posY -= posY - intendedY;
 			}
 		} else if (tileTypeHere == 3) {
 			velocityY += accelY;
-			Y += velocityY + velocityZ;
+			posY += velocityY + velocityZ;
 		}
 	}
 
 	public int tileUnderFeet() {
-		return tileAt(X + velocityX + accelX, Y + velocityY + accelY);
+		return tileAt(posX + velocityX + accelX, posY + velocityY + accelY);
 	}
 
 	private int tileHere() {
-		return tileAt(X, Y);
+		return tileAt(posX, posY);
 	}
 
 	private int tileAheadRight() {
-		return tileAt(((X + velocityX + accelX) + Game.ep), (Y + velocityY + accelY));
+		return tileAt(((posX + velocityX + accelX) + Game.cellW), (posY + velocityY + accelY));
 	}
 
 	private int tileAheadLeft() {
-		return tileAt(((X + velocityX + accelX) - Game.ep), (Y + velocityY + accelY));
+		return tileAt(((posX + velocityX + accelX) - Game.cellW), (posY + velocityY + accelY));
 	}
 
 	public void onEnter() {
@@ -1067,8 +1067,8 @@ public final class Actor extends Sprite {
 			case 22:
 			case 27:
 				try {
-					actorAt(kind).tier = (byte) Game.p;
-					Game.a(actorAt(kind));
+					actorAt(kind).tier = (byte) Game.playerIndex;
+					Game.initGeneralStats(actorAt(kind));
 				} catch (PathException E) {
 					E.printStackTrace();
 				}
@@ -1079,7 +1079,7 @@ public final class Actor extends Sprite {
 
 	private void interact() {
 		// 92 is 0x40 | 0x10 | 0x08 | 0x04. Because it holds 0x10 and 0x40, clearing it also sets
-		// those bits on any mount, drops the mount and calls Game.c().
+		// those bits on any mount, drops the mount and calls Game.collectAllVisible().
 		setFlag(92, false);
 
 		switch (kind) {
@@ -1099,12 +1099,12 @@ public final class Actor extends Sprite {
 	}
 
 	public void update() {
-		if (Game.a().l) {
+		if (Game.getInstance().battleOver) {
 			return;
 		}
 
-		if (Game.ac || Game.bm || Game.dr || Game.bh || Game.dg || Game.dj || Game.dn) {
-			if ((kind == 17) && (Game.F == 0)) {
+		if (Game.troopMenuOpen || Game.autoPlay || Game.actionDone || Game.placing || Game.blockedA || Game.buyMode || Game.autoSave) {
+			if ((kind == 17) && (Game.cameraY == 0)) {
 				if ((actorAt(17)).hp > 0) {
 					setState(0, true);
 				} else {
@@ -1113,7 +1113,7 @@ public final class Actor extends Sprite {
 			}
 		} else {
 			// While a phase runs, only kind 1 actors update.
-			if (Game.eW && (kind != 1)) {
+			if (Game.inEvent && (kind != 1)) {
 				return;
 			}
 
@@ -1121,12 +1121,12 @@ public final class Actor extends Sprite {
 				return;
 			}
 
-			// Flag 0x80 stops f() but not the per-kind logic.
+			// Flag 0x80 stops step() but not the per-kind logic.
 			if (!hasFlag(0x80)) {
-				f();
+				step();
 			}
 
-			// With FLAG_SIDE set, f() still runs but the per-kind logic does not.
+			// With FLAG_SIDE set, step() still runs but the per-kind logic does not.
 			if (hasFlag(FLAG_SIDE)) {
 				return;
 			}
@@ -1168,7 +1168,7 @@ public final class Actor extends Sprite {
 					updateShooter();
 					break;
 				case 17:
-					if (Game.W) {
+					if (Game.fighting) {
 						return;
 					}
 
@@ -1200,8 +1200,8 @@ public final class Actor extends Sprite {
 					break;
 			}
 
-			if (Game.K) {
-				Game.I.X = Game.J.X;
+			if (Game.confirmed) {
+				Game.currentItem.posX = Game.linkTo.posX;
 			}
 		}
 	}
@@ -1212,14 +1212,14 @@ public final class Actor extends Sprite {
 		A = player;
 
 		if (overlaps(buildHitBox(), A.buildHitBox())) {
-			if (Game.j(144) && (g() == 0 || g() == 2)) {
-				setState(g() + 1, true);
+			if (Game.isKeyPressed(144) && (getState() == 0 || getState() == 2)) {
+				setState(getState() + 1, true);
 
 				return;
 			}
 		}
 
-		if (g() == 1 || g() == 3) {
+		if (getState() == 1 || getState() == 3) {
 			faceTarget();
 		} else {
 			return;
@@ -1230,13 +1230,13 @@ public final class Actor extends Sprite {
 		if ((actor = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
 			actor.interact();
 
-			if (actor.Y != actor.Z) {
-				actor.Y = Z;
+			if (actor.posY != actor.posZ) {
+				actor.posY = posZ;
 				actor.velocityX = 0;
 			}
 
 			targetIndex = actor.index;
-			Game.d();
+			Game.resetFlags();
 
 			return;
 		} else if (hasFlag(32)) {
@@ -1247,21 +1247,21 @@ public final class Actor extends Sprite {
 	}
 
 	private void updateWalk() {
-		switch (g()) {
+		switch (getState()) {
 			case 0:
-				if (ab) {
+				if (animationDone) {
 					setState(1, true);
 				}
 
 				break;
 			case 1:
-				if (!hasFlag(FLAG_SIDE) && ab) {
+				if (!hasFlag(FLAG_SIDE) && animationDone) {
 					setState(2, true);
 				}
 
 				break;
 			case 2:
-				if (ab) {
+				if (animationDone) {
 					setFlag(16, true);
 				}
 		}
@@ -1270,21 +1270,21 @@ public final class Actor extends Sprite {
 	}
 
 	private void findTarget() {
-		for (int i = 0; i < Game.fg; i++) {
+		for (int i = 0; i < Game.effectCount; i++) {
 			final Actor actor;
 
-			if ((actor = Game.ff[i]) != this && actor.owner != this && owner != actor
-					&& !hasFlag(FLAG_SIDE) && (aa.b & 8) != 0) {
-				if (((actor.aa.b & 4) == 0 || (aa.b & 4) == 0)
-						&& (owner == null || (owner.aa.b & 4) == 0
-								|| (actor.aa.b & 4) == 0)) {
-					if (actor.owner == null || actor.owner.aa == null
-							|| (actor.owner.aa.b & 4) == 0
-							|| (aa.b & 4) == 0) {
+			if ((actor = Game.effectSprites[i]) != this && actor.owner != this && owner != actor
+					&& !hasFlag(FLAG_SIDE) && (animation.flags & 8) != 0) {
+				if (((actor.animation.flags & 4) == 0 || (animation.flags & 4) == 0)
+						&& (owner == null || (owner.animation.flags & 4) == 0
+								|| (actor.animation.flags & 4) == 0)) {
+					if (actor.owner == null || actor.owner.animation == null
+							|| (actor.owner.animation.flags & 4) == 0
+							|| (animation.flags & 4) == 0) {
 						// hasTarget stays true until the caller clears it, so only one target is
 						// taken per frame.
-						if (overlaps(actor.a(actor.hasFlag(1)),
-								b(hasFlag(1)))
+						if (overlaps(actor.getAttackBox(actor.hasFlag(1)),
+								getBodyBox(hasFlag(1)))
 								&& !hasTarget) {
 							hasTarget = true;
 							target = actor;
@@ -1297,12 +1297,12 @@ public final class Actor extends Sprite {
 	}
 
 	private static Player actorAt(int i) {
-		return Game.c(i);
+		return Game.getActor(i);
 	}
 
 	private void initProjectile() {
 		stats = new Player();
-		stats.copyFrom(Game.c(kind));
+		stats.copyFrom(Game.getActor(kind));
 	}
 
 	private void interactLinked(int slot) {
@@ -1338,22 +1338,22 @@ public final class Actor extends Sprite {
 
 		final Actor effectActor;
 
-		(effectActor = Game.g(24)).setFlag(FLAG_SIDE, false);
+		(effectActor = Game.resume(24)).setFlag(FLAG_SIDE, false);
 		effectActor.setFlag(16, false);
 		spawnParticles(2);
 	}
 
 	/**
-	 * Records a position in Game.y and Game.z, with kind 27 offset 125 to the right.
+	 * Records a position in Game.kills and Game.counter, with kind 27 offset 125 to the right.
 	 * spawnParticles, resetToSpawn and updateItem read it later.
 	 */
 	private void faceTarget() {
 		if (kind == 27) {
-			Game.y = X + 125;
-			Game.z = Y;
+			Game.kills = posX + 125;
+			Game.counter = posY;
 		} else {
-			Game.y = X;
-			Game.z = Y;
+			Game.kills = posX;
+			Game.counter = posY;
 		}
 	}
 
@@ -1362,14 +1362,14 @@ public final class Actor extends Sprite {
 		// luck 45 give 26. It is applied only when the roll is below dodge.
 		int damageAmount = (actorAt(target.kind).defense - (actorAt(kind).luck / 10));
 
-		if (Game.a(0, 1, 100) < actorAt(kind).dodge) {
+		if (Game.rnd(0, 1, 100) < actorAt(kind).dodge) {
 			actorAt(kind).changeHp(-damageAmount);
 		}
 	}
 
 	private void counterAttack() {
 		if (target.kind == 17) {
-			Game.cs++;
+			Game.hitCount++;
 			rollDamage();
 		}
 	}
@@ -1380,7 +1380,7 @@ public final class Actor extends Sprite {
 		int keyDamage = 0;
 
 		keyDamage = actorAt(17).defense;
-		keyDamage += Game.aH.a();
+		keyDamage += Game.bag.attack();
 
 		// A critical adds half, so 20 becomes 30.
 		if (critical) {
@@ -1388,22 +1388,22 @@ public final class Actor extends Sprite {
 
 			Actor C;
 
-			(C = Game.g(30)).setFlag(FLAG_SIDE, false);
+			(C = Game.resume(30)).setFlag(FLAG_SIDE, false);
 			C.setFlag(16, false);
 			C.mode = 1;
-			Game.a("\uFF01\uFF01\u66B4\u51FB \uFF01\uFF01");
+			Game.showFloatingText("\uFF01\uFF01\u66B4\u51FB \uFF01\uFF01");
 			critical = false;
 		}
 
 		// stats is created only in initProjectile, through onEnter for kinds 3, 5, 22, 26 and 27.
 		// Any caller must have gone through that.
-		if (Game.a(0, 1, 100) < actorAt(kind).dodge) {
+		if (Game.rnd(0, 1, 100) < actorAt(kind).dodge) {
 			stats.changeHp(-keyDamage);
 		}
 	}
 
 	private void rollCrit() {
-		if (Game.a(0, 1, 100) < actorAt(target.kind).magic) {
+		if (Game.rnd(0, 1, 100) < actorAt(target.kind).magic) {
 			critical = true;
 		} else {
 			critical = false;
@@ -1415,14 +1415,14 @@ public final class Actor extends Sprite {
 		tick++;
 
 		if (hasTarget) {
-			if ((target.aa.b & 4) == 4) {
+			if ((target.animation.flags & 4) == 4) {
 				byte facingLeft = 0;
 
-				facingLeft = (byte) ((target.kind == 27) ? FLAG_SIDE : ((target.X < X) ? FLAG_FACE_RIGHT : FLAG_SIDE));
+				facingLeft = (byte) ((target.kind == 27) ? FLAG_SIDE : ((target.posX < posX) ? FLAG_FACE_RIGHT : FLAG_SIDE));
 				facing = facingLeft;
 
 				if (actorAt(17).hp > 0) {
-					if ((target.kind != 11) && (Game.F == 0)) {
+					if ((target.kind != 11) && (Game.cameraY == 0)) {
 						setState(14, true);
 					}
 				}
@@ -1434,8 +1434,8 @@ public final class Actor extends Sprite {
 			hasTarget = false;
 		}
 
-		if (Game.F == 0) {
-			switch (g()) {
+		if (Game.cameraY == 0) {
+			switch (getState()) {
 				case 0:
 					// tick is zeroed when an attack ends. An attack input within the next four
 					// frames uses the advanced step, and on the fifth frame the combo falls back
@@ -1444,45 +1444,45 @@ public final class Actor extends Sprite {
 						comboStep = 1;
 					}
 
-					if (Game.j(4096)) {
+					if (Game.isKeyPressed(4096)) {
 						facing = FLAG_FACE_RIGHT;
 						attacking = true;
 						canAttack = true;
 						grabbed = false;
 						setState(2, true);
-						Game.d();
-					} else if (Game.j(260)) {
+						Game.resetFlags();
+					} else if (Game.isKeyPressed(260)) {
 						canAttack = true;
 						grabbed = false;
 						setState(2, true);
-						Game.d();
-					} else if (Game.j(8192)) {
+						Game.resetFlags();
+					} else if (Game.isKeyPressed(8192)) {
 						facing = FLAG_SIDE;
 						attacking = true;
 						canAttack = true;
 						grabbed = false;
 						setState(2, true);
-						Game.d();
-					} else if (Game.h(2056)) {
+						Game.resetFlags();
+					} else if (Game.isKeyDown(2056)) {
 						if (tileUnderFeet() != 0) {
 							setState(12, true);
 						}
-					} else if (Game.i(512 | 1)) {
+					} else if (Game.isKeyRepeated(512 | 1)) {
 						facing = FLAG_FACE_RIGHT;
 						setState(7, true);
-						Game.d();
-					} else if (Game.h(512 | 1)) {
+						Game.resetFlags();
+					} else if (Game.isKeyDown(512 | 1)) {
 						facing = FLAG_FACE_RIGHT;
 						setState(1, true);
-					} else if (Game.i(1024 | 2)) {
+					} else if (Game.isKeyRepeated(1024 | 2)) {
 						facing = FLAG_SIDE;
 						setState(7, true);
-						Game.d();
-					} else if (Game.h(1024 | 2)) {
+						Game.resetFlags();
+					} else if (Game.isKeyDown(1024 | 2)) {
 						facing = FLAG_SIDE;
 						setState(1, true);
-					} else if (Game.j(16 | 128)) {
-						switch (Game.H) {
+					} else if (Game.isKeyPressed(16 | 128)) {
+						switch (Game.cursorY) {
 							case 0:
 								if (comboStep == 1) {
 									setState(8, true);
@@ -1490,7 +1490,7 @@ public final class Actor extends Sprite {
 									setState(9, true);
 								} else if (comboStep == 3) {
 									setState(10, true);
-									Game.b(3);
+									Game.startShake(3);
 								}
 								
 								break;
@@ -1499,26 +1499,26 @@ public final class Actor extends Sprite {
 
 					break;
 				case 12:
-					if (Game.j(16 | 128)) {
+					if (Game.isKeyPressed(16 | 128)) {
 						setState(13, true);
-					} else if (Game.j(260)) {
+					} else if (Game.isKeyPressed(260)) {
 						setState(0, true);
-					} else if (Game.j(512 | 1)) {
+					} else if (Game.isKeyPressed(512 | 1)) {
 						facing = FLAG_FACE_RIGHT;
 						setState(12, true);
-					} else if (Game.j(1024 | 2)) {
+					} else if (Game.isKeyPressed(1024 | 2)) {
 						facing = FLAG_SIDE;
 						setState(12, true);
-					} else if (Game.j(8 | 2048)) {
+					} else if (Game.isKeyPressed(8 | 2048)) {
 						if (tileUnderFeet() == 1) {
-							Y += Game.eq;
+							posY += Game.cellH;
 							setState(4, true);
 						}
 					}
 
 					break;
 				case 13:
-					if (ab) {
+					if (animationDone) {
 						setState(12, true);
 					}
 
@@ -1528,37 +1528,37 @@ public final class Actor extends Sprite {
 						comboStep = 2;
 					}
 
-					if (Game.j(4096)) {
+					if (Game.isKeyPressed(4096)) {
 						facing = FLAG_FACE_RIGHT;
 						attacking = true;
 						canAttack = true;
 						grabbed = false;
 						setState(2, true);
-						Game.d();
-					} else if (Game.j(260)) {
+						Game.resetFlags();
+					} else if (Game.isKeyPressed(260)) {
 						grabbed = false;
 						canAttack = true;
 						setState(2, true);
-						Game.d();
-					} else if (Game.j(8192)) {
+						Game.resetFlags();
+					} else if (Game.isKeyPressed(8192)) {
 						facing = FLAG_SIDE;
 						attacking = true;
 						canAttack = true;
 						grabbed = false;
 						setState(2, true);
-						Game.d();
-					} else if (Game.j(2 | 1024)) {
+						Game.resetFlags();
+					} else if (Game.isKeyPressed(2 | 1024)) {
 						if (facing != FLAG_SIDE) {
 							facing = FLAG_SIDE;
 							setState(0, true);
 						}
-					} else if (Game.j(1 | 512)) {
+					} else if (Game.isKeyPressed(1 | 512)) {
 						if (facing != FLAG_FACE_RIGHT) {
 							facing = FLAG_FACE_RIGHT;
 							setState(0, true);
 						}
-					} else if (Game.j(16 | 128)) {
-						switch (Game.H) {
+					} else if (Game.isKeyPressed(16 | 128)) {
+						switch (Game.cursorY) {
 							case 0:
 								if (comboStep == 1) {
 									setState(8, true);
@@ -1566,13 +1566,13 @@ public final class Actor extends Sprite {
 									setState(9, true);
 								} else if (comboStep == 3) {
 									setState(10, true);
-									Game.b(3);
+									Game.startShake(3);
 								}
 								break;
 						}
 					}
 
-					if (Game.k(1539)) {
+					if (Game.isKeyReleased(1539)) {
 						setState(0, true);
 					}
 
@@ -1583,49 +1583,49 @@ public final class Actor extends Sprite {
 					if (attacking) {
 						if (facing == FLAG_SIDE) {
 							if (tileAheadRight() != 3) {
-								if (g() == 2) {
+								if (getState() == 2) {
 									velocityX = 6;
-								} else if (g() == 3) {
+								} else if (getState() == 3) {
 									velocityX = 4;
-								} else if (g() == 4) {
+								} else if (getState() == 4) {
 									velocityX = 7;
 								}
 							}
 						} else if (facing == FLAG_FACE_RIGHT) {
 							if (tileAheadLeft() != 3) {
-								if (g() == 2) {
+								if (getState() == 2) {
 									velocityX = -6;
-								} else if (g() == 3) {
+								} else if (getState() == 3) {
 									velocityX = -4;
-								} else if (g() == 4) {
+								} else if (getState() == 4) {
 									velocityX = -7;
 								}
 							}
 						}
 					}
 
-					if (Game.i(1024 | 2)) {
+					if (Game.isKeyRepeated(1024 | 2)) {
 						facing = FLAG_SIDE;
 						setState(7, true);
-						Game.d();
-					} else if (Game.h(1024 | 2)) {
+						Game.resetFlags();
+					} else if (Game.isKeyDown(1024 | 2)) {
 						facing = FLAG_SIDE;
 						// The limit is checked before adding 2, so 9 becomes 11.
 						if (velocityX < 10) {
 							velocityX += 2;
 						}
-					} else if (Game.i(512 | 1)) {
+					} else if (Game.isKeyRepeated(512 | 1)) {
 						facing = FLAG_FACE_RIGHT;
 						setState(7, true);
-						Game.d();
-					} else if (Game.h(512 | 1)) {
+						Game.resetFlags();
+					} else if (Game.isKeyDown(512 | 1)) {
 						facing = FLAG_FACE_RIGHT;
 						if (velocityX > -10) {
 							velocityX -= 2;
 						}
-					} else if (Game.j(16 | 128)) {
+					} else if (Game.isKeyPressed(16 | 128)) {
 						setState(11, true);
-					} else if (Game.h(260) || Game.h(8192) || Game.h(4096)) {
+					} else if (Game.isKeyDown(260) || Game.isKeyDown(8192) || Game.isKeyDown(4096)) {
 						if (canAttack) {
 							canAttack = false;
 							setState(3, true);
@@ -1634,7 +1634,7 @@ public final class Actor extends Sprite {
 
 					break;
 				case 14:
-					if (ab) {
+					if (animationDone) {
 						if ((actorAt(kind)).hp > 0) {
 							setState(0, true);
 						}
@@ -1646,7 +1646,7 @@ public final class Actor extends Sprite {
 
 					break;
 				case 15:
-					if (ab) {
+					if (animationDone) {
 						if ((actorAt(kind)).hp > 0) {
 							setState(0, true);
 						}
@@ -1654,14 +1654,14 @@ public final class Actor extends Sprite {
 
 					break;
 				case 6:
-					if (ab) {
+					if (animationDone) {
 						attacking = false;
 						setState(0, true);
 					}
 
 					break;
 				case 7:
-					if (ab) {
+					if (animationDone) {
 						grabbed = false;
 						setState(4, true);
 					}
@@ -1670,7 +1670,7 @@ public final class Actor extends Sprite {
 				case 8:
 				case 9:
 				case 10:
-					if (ab) {
+					if (animationDone) {
 						tick = 0;
 
 						// When an attack ends, the step goes 1, 2, 3, then 4. Step 4 starts no
@@ -1691,13 +1691,13 @@ public final class Actor extends Sprite {
 
 					break;
 				case 11:
-					if (ab) {
+					if (animationDone) {
 						setState(0, true);
 					}
 
 					break;
 				default:
-					if (ab) {
+					if (animationDone) {
 						tileUnderFeet();
 					}
 
@@ -1709,7 +1709,7 @@ public final class Actor extends Sprite {
 	}
 
 	private void updateIdleFollow() {
-		if (g() != 0) {
+		if (getState() != 0) {
 			return;
 		}
 
@@ -1721,9 +1721,9 @@ public final class Actor extends Sprite {
 
 		int diffX = 0;
 
-		final int leftX = player.X - 20;
-		final int rightX = player.X + 20;
-		final int diffY = player.Y - 53;
+		final int leftX = player.posX - 20;
+		final int rightX = player.posX + 20;
+		final int diffY = player.posY - 53;
 		int direction = 0;
 
 		// The goal is 20 pixels behind the player's facing and 53 above.
@@ -1735,60 +1735,60 @@ public final class Actor extends Sprite {
 
 		// A gap of 132 or more snaps. A gap of 20 to 131 moves 6, 10 to 19 moves 3, and below 10
 		// moves 1 every other tick.
-		if (direction > X) {
-			if (((diffX = direction - X) >= 132)) {
-				X = direction;
+		if (direction > posX) {
+			if (((diffX = direction - posX) >= 132)) {
+				posX = direction;
 			} else if ((diffX >= 20) && (diffX < 132)) {
-				X += 6;
+				posX += 6;
 			} else if ((diffX >= 10) && (diffX < 20)) {
-				X += 3;
+				posX += 3;
 			} else if ((diffX >= 0) && (diffX < 10)) {
 				if (tick % 2 == 0) {
-					X += 1;
+					posX += 1;
 				}
 			}
-		} else if (direction < X) {
-			if (((diffX = X - direction) >= 132)) {
-				X = direction;
+		} else if (direction < posX) {
+			if (((diffX = posX - direction) >= 132)) {
+				posX = direction;
 			} else if ((diffX >= 20) && (diffX < 132)) {
-				X -= 6;
+				posX -= 6;
 			} else if ((diffX >= 10) && (diffX < 20)) {
-				X -= 3;
+				posX -= 3;
 			} else if ((diffX >= 0) && (diffX < 10)) {
 				if (tick % 2 == 0) {
-					X -= 1;
+					posX -= 1;
 				}
 			}
 		}
 
-		if (diffY > Y) {
-			if ((diffY - Y >= 0) && (diffY - Y < 5)) {
+		if (diffY > posY) {
+			if ((diffY - posY >= 0) && (diffY - posY < 5)) {
 				if (tick % 2 == 0) {
-					Y += 1;
+					posY += 1;
 				}
-			} else if ((diffY - Y >= 5) && (diffY - Y < 25)) {
-				Y += 2;
-			} else if (diffY - Y >= 25) {
-				Y += 5;
+			} else if ((diffY - posY >= 5) && (diffY - posY < 25)) {
+				posY += 2;
+			} else if (diffY - posY >= 25) {
+				posY += 5;
 			}
 
 			// A vertical gap still at 104 or more after the step snaps straight to the goal.
-			if (diffY - Y >= 104) {
-				Y = diffY;
+			if (diffY - posY >= 104) {
+				posY = diffY;
 			}
-		} else if (diffY < Y) {
-			if ((Y - diffY >= 0) && (Y - diffY < 5)) {
+		} else if (diffY < posY) {
+			if ((posY - diffY >= 0) && (posY - diffY < 5)) {
 				if (tick % 2 == 0) {
-					Y -= 1;
+					posY -= 1;
 				}
-			} else if ((Y - diffY >= 5) && (Y - diffY < 25)) {
-				Y -= 2;
-			} else if (Y - diffY >= 25) {
-				Y -= 5;
+			} else if ((posY - diffY >= 5) && (posY - diffY < 25)) {
+				posY -= 2;
+			} else if (posY - diffY >= 25) {
+				posY -= 5;
 			}
 
-			if (Y - diffY >= 104) {
-				Y = diffY;
+			if (posY - diffY >= 104) {
+				posY = diffY;
 			}
 		}
 	}
@@ -1797,8 +1797,8 @@ public final class Actor extends Sprite {
 		findTarget();
 
 		if (hasTarget) {
-			if ((target.aa.b & 4) == 0) {
-				if (target.X > X) {
+			if ((target.animation.flags & 4) == 0) {
+				if (target.posX > posX) {
 					setState(9, true);
 				} else {
 					setState(8, true);
@@ -1811,7 +1811,7 @@ public final class Actor extends Sprite {
 			target = null;
 		}
 
-		switch (g()) {
+		switch (getState()) {
 			case 0:
 			case 1:
 				// The box is 88 by 10 for chasing and 60 by 10 for attacking.
@@ -1829,26 +1829,26 @@ public final class Actor extends Sprite {
 			case 4:
 			case 5:
 				if (!isNearby(player, 60, 10)) {
-					if (ab) {
-						setState((g() - 2), true);
+					if (animationDone) {
+						setState((getState() - 2), true);
 					}
 				} else {
-					if (ab) {
-						setState((g() - 4), true);
+					if (animationDone) {
+						setState((getState() - 4), true);
 					}
 				}
 
 				break;
 			case 2:
 			case 3:
-				if (ab) {
-					setState((g() - 2), true);
+				if (animationDone) {
+					setState((getState() - 2), true);
 				}
 
 				break;
 			case 6:
 			case 7:
-				if (ab) {
+				if (animationDone) {
 					faceTarget();
 					dealDamage();
 
@@ -1865,11 +1865,11 @@ public final class Actor extends Sprite {
 			case 9:
 				faceTarget();
 
-				if (ab) {
+				if (animationDone) {
 					if (stats.hp <= 0) {
-						setState((g() - 2), true);
+						setState((getState() - 2), true);
 					} else {
-						setState((g() - 8), true);
+						setState((getState() - 8), true);
 					}
 				}
 		}
@@ -1880,7 +1880,7 @@ public final class Actor extends Sprite {
 	private void chooseAttack() {
 		tick++;
 
-		if (player.X > X) {
+		if (player.posX > posX) {
 			// Every 12th tick takes states 4 or 5, otherwise states 0 or 1.
 			if (tick % 12 == 0) {
 				setState(5, true);
@@ -1901,18 +1901,18 @@ public final class Actor extends Sprite {
 			return;
 		}
 
-		if (Game.a(0, 0, 100) < 20) {
-			if (Game.a(0, 0, 100) > 50) {
+		if (Game.rnd(0, 0, 100) < 20) {
+			if (Game.rnd(0, 0, 100) > 50) {
 				wanderRandomly();
 			} else {
-				setState((g() + 2), true);
+				setState((getState() + 2), true);
 			}
 		}
 	}
 
 	private void wanderRandomly() {
 		// Dividing by 100 maps 0 to 399 onto states 0 to 3.
-		setState(Game.a(0, 0, 399) / 100, true);
+		setState(Game.rnd(0, 0, 399) / 100, true);
 	}
 
 	private void chaseHorizontal() {
@@ -1922,9 +1922,9 @@ public final class Actor extends Sprite {
 
 		int diffX = 0;
 
-		if ((diffX = Math.abs(X - player.X)) >= Math.abs(Y - player.Y)) {
+		if ((diffX = Math.abs(posX - player.posX)) >= Math.abs(posY - player.posY)) {
 			if (diffX > 0) {
-				if (X > player.X) {
+				if (posX > player.posX) {
 					setState(2, true);
 				} else {
 					setState(3, true);
@@ -1938,12 +1938,12 @@ public final class Actor extends Sprite {
 		findTarget();
 
 		if (hasTarget) {
-			if ((target.aa.b & 4) == 0) {
+			if ((target.animation.flags & 4) == 0) {
 				if (!enraged) {
 					tick = 0;
 				}
 
-				if (target.X > X) {
+				if (target.posX > posX) {
 					setState(17, true);
 				} else {
 					setState(16, true);
@@ -1956,7 +1956,7 @@ public final class Actor extends Sprite {
 			target = null;
 		}
 
-		switch (g()) {
+		switch (getState()) {
 			case 0:
 			case 1:
 				if (isNearby(player, 108, 100)) {
@@ -1969,41 +1969,41 @@ public final class Actor extends Sprite {
 				break;
 			case 4:
 			case 5:
-				if (ab) {
-					setState((g() - 4), true);
+				if (animationDone) {
+					setState((getState() - 4), true);
 				}
 
 				break;
 			case 12:
 			case 13:
-				if (ab) {
-					setState((g() - 12), true);
+				if (animationDone) {
+					setState((getState() - 12), true);
 					tryAttackPlayer();
 				}
 
 				break;
 			case 14:
 			case 15:
-				if (ab) {
-					setState((g() - 14), true);
+				if (animationDone) {
+					setState((getState() - 14), true);
 				}
 
 				break;
 			case 2:
 			case 3:
-				if (ab) {
+				if (animationDone) {
 					// States run in left/right pairs: 2 and 3 lead to 18 and 19, a hit in 16 or 17
 					// returns to 0 or 1, and hp at 0 leads to 20.
-					setState((g() + 16), true);
+					setState((getState() + 16), true);
 				}
 
 				break;
 			case 16:
 			case 17:
-				if (ab) {
+				if (animationDone) {
 					if (stats.hp > 0) {
 						enraged = true;
-						setState((g() - 16), true);
+						setState((getState() - 16), true);
 					} else {
 						setState(20, true);
 					}
@@ -2012,14 +2012,14 @@ public final class Actor extends Sprite {
 				break;
 			case 18:
 			case 19:
-				if (ab) {
+				if (animationDone) {
 					enraged = false;
 					tryAttackPlayer();
 				}
 
 				break;
 			case 20:
-				if (ab) {
+				if (animationDone) {
 					dealDamage();
 					interactLinked(3);
 				}
@@ -2027,8 +2027,8 @@ public final class Actor extends Sprite {
 
 		if (enraged) {
 			// While enraged, a charge starts every 25 to 45 ticks.
-			if (tick % Game.a(0, 25, 45) == 0) {
-				if (player.X > X) {
+			if (tick % Game.rnd(0, 25, 45) == 0) {
+				if (player.posX > posX) {
 					setState(3, true);
 				} else {
 					setState(2, true);
@@ -2046,28 +2046,28 @@ public final class Actor extends Sprite {
 
 		// The actor jumps to nearRange (80%) or farRange beside the player. If the landing tile is
 		// 3 or -1 it switches to the other side, which is not checked.
-		if (tick % Game.a(0, 30, 50) == 0) {
+		if (tick % Game.rnd(0, 30, 50) == 0) {
 			int offset = nearRange;
-			if (Game.a(0, 0, 100) < 80) {
+			if (Game.rnd(0, 0, 100) < 80) {
 				offset = nearRange;
 			} else {
 				offset = farRange;
 			}
 
-			if (Game.a(0, 0, 100) < 50) {
-				this.X = (player.X - offset);
+			if (Game.rnd(0, 0, 100) < 50) {
+				this.posX = (player.posX - offset);
 
 				if ((this.tileHere() == 3) || ((this.tileHere() == -1))) {
-					this.X = (player.X + offset);
+					this.posX = (player.posX + offset);
 					setState(4, true);
 				} else {
 					setState(5, true);
 				}
 			} else {
-				this.X = (player.X + offset);
+				this.posX = (player.posX + offset);
 
 				if (this.tileHere() == 3 || this.tileHere() == -1) {
-					this.X = (player.X - offset);
+					this.posX = (player.posX - offset);
 					setState(5, true);
 				} else {
 					setState(4, true);
@@ -2082,9 +2082,9 @@ public final class Actor extends Sprite {
 		}
 
 		if (isNearby(player, nearRange, 100)) {
-			setState((g() + 14), true);
+			setState((getState() + 14), true);
 		} else {
-			setState((g() + 12), true);
+			setState((getState() + 12), true);
 		}
 	}
 
@@ -2093,7 +2093,7 @@ public final class Actor extends Sprite {
 			return;
 		}
 
-		if (player.X > X) {
+		if (player.posX > posX) {
 			setState(1, true);
 		} else {
 			setState(0, true);
@@ -2103,9 +2103,9 @@ public final class Actor extends Sprite {
 	private void updateArcher() {
 		findTarget();
 		if (hasTarget) {
-			if (((target.aa.b & 4) == 0)) {
-				if (g() == 0) {
-					if (target.X > X) {
+			if (((target.animation.flags & 4) == 0)) {
+				if (getState() == 0) {
+					if (target.posX > posX) {
 						setState(2, true);
 					} else {
 						setState(1, true);
@@ -2117,17 +2117,17 @@ public final class Actor extends Sprite {
 			hasTarget = false;
 		}
 
-		switch (g()) {
+		switch (getState()) {
 			case 1:
 			case 2:
-				if (ab) {
-					setState((g() + 2), true);
+				if (animationDone) {
+					setState((getState() + 2), true);
 				}
 
 				break;
 			case 3:
 			case 4:
-				if (ab) {
+				if (animationDone) {
 					faceTarget();
 					interactLinked(1);
 				}
@@ -2141,13 +2141,13 @@ public final class Actor extends Sprite {
 	private void updateFollower() {
 		findTarget();
 
-		switch (g()) {
+		switch (getState()) {
 			case 2:
 			case 4:
 				this.handleApproach();
 				break;
 			case 1:
-				if (ab) {
+				if (animationDone) {
 					setState(2, true);
 				}
 
@@ -2161,34 +2161,34 @@ public final class Actor extends Sprite {
 
 	private void handleApproach() {
 		if (isNearby(player, 30, 10)) {
-			if (g() == 4) {
+			if (getState() == 4) {
 				setState(1, true);
 			}
 		} else {
-			if (g() == 2) {
+			if (getState() == 2) {
 				setState(3, true);
 			}
 		}
 	}
 
 	private void updateScout() {
-		switch (g()) {
+		switch (getState()) {
 			case 0:
-				if (ab) {
+				if (animationDone) {
 					setState(3, true);
 					setFlag(FLAG_SIDE, true);
 				}
 
 				break;
 			case 1:
-				if (ab) {
+				if (animationDone) {
 					setState(2, true);
 					setFlag(FLAG_SIDE, true);
 				}
 
 				break;
 			case 2:
-				if (ab) {
+				if (animationDone) {
 					setState(0, true);
 				}
 
@@ -2199,30 +2199,30 @@ public final class Actor extends Sprite {
 	}
 
 	private void updateNpc() {
-		switch (g()) {
+		switch (getState()) {
 			case 0:
 				byte ranState = 0;
 
 				// Every comparison draws a fresh number, so these ranges do not split a single
 				// roll. A later match overwrites an earlier one, and if none matches the state
 				// stays 0.
-				if (Game.a(0, 0, 100) < 10) {
+				if (Game.rnd(0, 0, 100) < 10) {
 					ranState = 1;
 				}
 
-				if ((Game.a(0, 0, 100) > 10) && (Game.a(0, 0, 100) < 20)) {
+				if ((Game.rnd(0, 0, 100) > 10) && (Game.rnd(0, 0, 100) < 20)) {
 					ranState = 2;
 				}
 
-				if ((Game.a(0, 0, 100) > 20) && (Game.a(0, 0, 100) < 55)) {
+				if ((Game.rnd(0, 0, 100) > 20) && (Game.rnd(0, 0, 100) < 55)) {
 					ranState = 3;
 				}
 
-				if ((Game.a(0, 0, 100) > 55) && (Game.a(0, 0, 100) < 75)) {
+				if ((Game.rnd(0, 0, 100) > 55) && (Game.rnd(0, 0, 100) < 75)) {
 					ranState = 4;
 				}
 
-				if ((Game.a(0, 0, 100) > 75) && (Game.a(0, 0, 100) < 100)) {
+				if ((Game.rnd(0, 0, 100) > 75) && (Game.rnd(0, 0, 100) < 100)) {
 					ranState = 5;
 				}
 
@@ -2240,10 +2240,10 @@ public final class Actor extends Sprite {
 
 				break;
 			case 6:
-				X = player.X;
-				Y = player.Y - 65;
+				posX = player.posX;
+				posY = player.posY - 65;
 
-				if (ab) {
+				if (animationDone) {
 					setFlag(16, true);
 					setFlag(FLAG_SIDE, true);
 				}
@@ -2253,8 +2253,8 @@ public final class Actor extends Sprite {
 	}
 
 	private void resetToSpawn() {
-		X = Game.y;
-		Y = Game.z - 45;
+		posX = Game.kills;
+		posY = Game.counter - 45;
 	}
 
 	private void updateStanding() {
@@ -2264,7 +2264,7 @@ public final class Actor extends Sprite {
 
 		if (overlaps(buildHitBox(), A.buildHitBox())) {
 
-			if ((g() == 1) || (g() == 2) || (g() == 3) || (g() == 4) || (g() == 5) || (g() == 9)) {
+			if ((getState() == 1) || (getState() == 2) || (getState() == 3) || (getState() == 4) || (getState() == 5) || (getState() == 9)) {
 				this.interactLinked(1);
 			}
 		}
@@ -2272,13 +2272,13 @@ public final class Actor extends Sprite {
 
 	private static void spawnParticles(int 招数) {
 		for (int i = 0; i < 招数; i++) {
-			final Particle particle;
+			final Motion particle;
 
-			(particle = new Particle()).a = Game.y - i * 15;
-			particle.b = Game.z - 60 - i * 15;
-			particle.c = 8 - i * 4;
-			particle.d = 8 - i * 4;
-			Game.B.addElement(particle);
+			(particle = new Motion()).posX = Game.kills - i * 15;
+			particle.posY = Game.counter - 60 - i * 15;
+			particle.velX = 8 - i * 4;
+			particle.velY = 8 - i * 4;
+			Game.messages.addElement(particle);
 		}
 	}
 
@@ -2286,8 +2286,8 @@ public final class Actor extends Sprite {
 		findTarget();
 
 		if (hasTarget) {
-			if ((target.aa.b & 4) == 0) {
-				if (target.X > X) {
+			if ((target.animation.flags & 4) == 0) {
+				if (target.posX > posX) {
 					setState(2, true);
 				} else {
 					setState(1, true);
@@ -2298,10 +2298,10 @@ public final class Actor extends Sprite {
 			target = null;
 		}
 
-		switch (g()) {
+		switch (getState()) {
 			case 1:
 			case 2:
-				if (ab) {
+				if (animationDone) {
 					switch (kind) {
 						case 25:
 							this.faceTarget();
@@ -2316,7 +2316,7 @@ public final class Actor extends Sprite {
 				break;
 			case 3:
 			case 4:
-				if (ab) {
+				if (animationDone) {
 					this.faceTarget();
 					this.endAttack();
 					
@@ -2331,18 +2331,18 @@ public final class Actor extends Sprite {
 		final byte offset = 0x10;
 
 		// The vertical window is shifted 16 below the frame box.
-		if (player.Y > (this.buildFrameBox()[1] + offset)
-				&& player.Y < (this.buildFrameBox()[3] + offset)) {
-			if (player.X > this.buildFrameBox()[0]
-					&& player.X < this.buildFrameBox()[2]) {
-				if (player.X < (this.X
+		if (player.posY > (this.buildFrameBox()[1] + offset)
+				&& player.posY < (this.buildFrameBox()[3] + offset)) {
+			if (player.posX > this.buildFrameBox()[0]
+					&& player.posX < this.buildFrameBox()[2]) {
+				if (player.posX < (this.posX
 						- (this.buildFrameBox()[2] - this.buildFrameBox()[0])
 								/ 2 + offset)) {
-					player.X = (this.buildFrameBox()[0]);
-				} else if (player.X > (this.X
+					player.posX = (this.buildFrameBox()[0]);
+				} else if (player.posX > (this.posX
 						+ (this.buildFrameBox()[2] - this.buildFrameBox()[0])
 								/ 2 - offset)) {
-					player.X = this.buildFrameBox()[2];
+					player.posX = this.buildFrameBox()[2];
 				}
 			}
 		}
@@ -2350,27 +2350,27 @@ public final class Actor extends Sprite {
 
 	private void carryPlayer() {
 		if (!grabbed) {
-			if (player.Y >= this.buildFrameBox()[1]) {
-				if (player.Y < (this.buildFrameBox()[3] + 16)
-						&& player.X > this.buildFrameBox()[0]) {
-					if (player.X < this.buildFrameBox()[2]) {
-						if (player.Y >= this.buildFrameBox()[1]) {
-							if (player.Y <= (this.buildFrameBox()[1] + 16)) {
+			if (player.posY >= this.buildFrameBox()[1]) {
+				if (player.posY < (this.buildFrameBox()[3] + 16)
+						&& player.posX > this.buildFrameBox()[0]) {
+					if (player.posX < this.buildFrameBox()[2]) {
+						if (player.posY >= this.buildFrameBox()[1]) {
+							if (player.posY <= (this.buildFrameBox()[1] + 16)) {
 								// Only a player in states 4, 5 or 11 within 16 pixels of the top
 								// is caught, snapped to the top and set to state 6. Standing
 								// states are only snapped.
-								if ((player.g() == 5) || (player.g() == 4)
-										|| (player.g() == 11)) {
+								if ((player.getState() == 5) || (player.getState() == 4)
+										|| (player.getState() == 11)) {
 									player.grabbed = true;
 									this.grabbed = true;
-									player.Y = this.buildFrameBox()[1];
+									player.posY = this.buildFrameBox()[1];
 									player.setState(6, true);
 								}
 							}
 						}
 
-						if (player.g() == 0 || player.g() == 1) {
-							player.Y = this.buildFrameBox()[1];
+						if (player.getState() == 0 || player.getState() == 1) {
+							player.posY = this.buildFrameBox()[1];
 						}
 					}
 				}
@@ -2379,14 +2379,14 @@ public final class Actor extends Sprite {
 		// The carry ends once the player leaves the box horizontally or the 16-pixel band below
 		// it.
 		if (grabbed) {
-			if (player.X <= this.buildFrameBox()[0]
-					|| player.X >= this.buildFrameBox()[2]) {
+			if (player.posX <= this.buildFrameBox()[0]
+					|| player.posX >= this.buildFrameBox()[2]) {
 				player.grabbed = false;
 				this.grabbed = false;
 			}
 
-			if (player.Y < this.buildFrameBox()[1]
-					|| player.Y >= (this.buildFrameBox()[3] + 16)) {
+			if (player.posY < this.buildFrameBox()[1]
+					|| player.posY >= (this.buildFrameBox()[3] + 16)) {
 				player.grabbed = false;
 				this.grabbed = false;
 			}
@@ -2396,27 +2396,27 @@ public final class Actor extends Sprite {
 	private void initOscillation() {
 		boundWidth = Math.abs(clampBox[2] - clampBox[0]);
 		boundHeight = Math.abs(clampBox[3] - clampBox[1]);
-		boundLeft = X - (boundWidth / 2);
-		boundRight = X + (boundWidth / 2);
-		boundTop = Y - (boundHeight / 2);
-		boundBottom = Y + (boundHeight / 2);
+		boundLeft = posX - (boundWidth / 2);
+		boundRight = posX + (boundWidth / 2);
+		boundTop = posY - (boundHeight / 2);
+		boundBottom = posY + (boundHeight / 2);
 
 		if (boundWidth < boundHeight) {
-			Y = boundTop;
+			posY = boundTop;
 		} else if (boundWidth > boundHeight) {
-			X = boundLeft;
+			posX = boundLeft;
 		}
 	}
 
 	private void updateOscillation() {
-		switch (g()) {
+		switch (getState()) {
 			case 0:
-				if (ab) {
+				if (animationDone) {
 					setState(0, true);
 				}
 				break;
 			case 1:
-				if (ab) {
+				if (animationDone) {
 					setState(1, true);
 				}
 			default:
@@ -2427,40 +2427,40 @@ public final class Actor extends Sprite {
 		// exactly on them. Width 50 or 51 both give 25 steps each way. If width and height are
 		// equal, neither branch moves the actor.
 		if (boundWidth < boundHeight) {
-			if ((Y >= boundTop) && (!this.turnedBack)) {
-				Y += 2;
+			if ((posY >= boundTop) && (!this.turnedBack)) {
+				posY += 2;
 
-				if (Y == boundBottom) {
+				if (posY == boundBottom) {
 					this.turnedBack = true;
 				}
-			} else if (Y <= boundBottom && this.turnedBack) {
-				Y -= 2;
+			} else if (posY <= boundBottom && this.turnedBack) {
+				posY -= 2;
 
-				if (Y == boundTop) {
+				if (posY == boundTop) {
 					this.turnedBack = false;
 				}
 			}
 		}
 
 		if (boundWidth > boundHeight) {
-			if ((X >= boundLeft) && (!this.turnedBack)) {
-				X += 2;
+			if ((posX >= boundLeft) && (!this.turnedBack)) {
+				posX += 2;
 
 				if (this.grabbed) {
-					player.X += 2;
+					player.posX += 2;
 				}
 
-				if (X == boundRight) {
+				if (posX == boundRight) {
 					this.turnedBack = true;
 				}
-			} else if (X <= boundRight && this.turnedBack) {
-				X -= 2;
+			} else if (posX <= boundRight && this.turnedBack) {
+				posX -= 2;
 
 				if (this.grabbed) {
-					player.X -= 2;
+					player.posX -= 2;
 				}
 
-				if (X == boundLeft) {
+				if (posX == boundLeft) {
 					this.turnedBack = false;
 				}
 			}
@@ -2474,7 +2474,7 @@ public final class Actor extends Sprite {
 		findTarget();
 
 		if (hasTarget) {
-			if ((target.aa.b & 4) == 0) {
+			if ((target.animation.flags & 4) == 0) {
 				setState(4, true);
 				this.counterAttack();
 			}
@@ -2483,19 +2483,19 @@ public final class Actor extends Sprite {
 			hasTarget = false;
 		}
 
-		switch (g()) {
+		switch (getState()) {
 			case 0:
-				if (ab) {
-					// Distance is measured from 130 pixels right of X.
-					if (Math.abs((X + 130) - player.X) < 150) {
+				if (animationDone) {
+					// Distance is measured from 130 pixels right of posX.
+					if (Math.abs((posX + 130) - player.posX) < 150) {
 
-						if (Math.abs((X + 130) - player.X) < 90) {
-							if (tick % Game.a(0, 2, 7) == 0) {
-								setState(0 + Game.a(0, 1, 4), true);
+						if (Math.abs((posX + 130) - player.posX) < 90) {
+							if (tick % Game.rnd(0, 2, 7) == 0) {
+								setState(0 + Game.rnd(0, 1, 4), true);
 							}
-						} else if (Math.abs((X + 130) - player.X) >= 90) {
-							if (tick % Game.a(0, 4, 8) == 0) {
-								setState(0 + Game.a(0, 2, 4), true);
+						} else if (Math.abs((posX + 130) - player.posX) >= 90) {
+							if (tick % Game.rnd(0, 4, 8) == 0) {
+								setState(0 + Game.rnd(0, 2, 4), true);
 							}
 						}
 					}
@@ -2505,18 +2505,18 @@ public final class Actor extends Sprite {
 			case 1:
 			case 2:
 			case 3:
-				if (h() == 21) {
-					Game.b(3);
+				if (getFrame() == 21) {
+					Game.startShake(3);
 				}
 
-				if (ab) {
+				if (animationDone) {
 					setState(0, true);
 				}
 				break;
 			case 4:
 				this.faceTarget();
 				
-				if (ab) {
+				if (animationDone) {
 					if (stats.hp > 0) {
 						setState(0, true);
 					} else {
@@ -2526,7 +2526,7 @@ public final class Actor extends Sprite {
 				
 				break;
 			case 5:
-				if (ab) {
+				if (animationDone) {
 					this.dealDamage();
 					this.interactLinked(3);
 				}
@@ -2534,31 +2534,31 @@ public final class Actor extends Sprite {
 	}
 
 	private void updateItem() {
-		switch (g()) {
+		switch (getState()) {
 			case 0:
 				// Mode 1 places the item at the recorded point, mode 2 above the player and mode 3
 				// on the player. The mode is then used as the state.
 				switch (this.mode) {
 					case 1:
-						X = Game.y;
-						Y = Game.z - 45;
+						posX = Game.kills;
+						posY = Game.counter - 45;
 
 						break;
 					case 2:
-						X = player.X;
-						Y = (player.Y - 45);
+						posX = player.posX;
+						posY = (player.posY - 45);
 
 						break;
 					case 3:
-						X = player.X;
-						Y = (player.Y + 1);
+						posX = player.posX;
+						posY = (player.posY + 1);
 				}
 
 				this.setState(this.mode, true);
 
 				return;
 			case 1:
-				if (ab) {
+				if (animationDone) {
 					this.setFlag(16, true);
 					this.setFlag(FLAG_SIDE, true);
 	
@@ -2569,7 +2569,7 @@ public final class Actor extends Sprite {
 				
 				break;
 			case 2:
-				if (ab) {
+				if (animationDone) {
 					this.setFlag(16, true);
 					this.setFlag(FLAG_SIDE, true);
 					setState(0, true);
@@ -2577,7 +2577,7 @@ public final class Actor extends Sprite {
 
 				break;
 			case 3:
-				if (ab) {
+				if (animationDone) {
 					this.setFlag(16, true);
 					this.setFlag(FLAG_SIDE, true);
 					setState(0, true);
@@ -2591,37 +2591,37 @@ public final class Actor extends Sprite {
 			Sprite actor;
 
 			if (kind == 24) {
-				actor = Game.g(4);
+				actor = Game.resume(4);
 
-				for (int i = 0; i < Game.B.size(); i++) {
-					final Particle particle = (Particle) Game.B.elementAt(i);
+				for (int i = 0; i < Game.messages.size(); i++) {
+					final Motion particle = (Motion) Game.messages.elementAt(i);
 
-					a(g, particle.a - Game.dS, particle.b - Game.dT,
+					drawFrame(g, particle.posX - Game.viewX, particle.posY - Game.viewY,
 							hasFlag(1),
 							hasFlag(2));
 
-					// Each particle homes on Game.g(4) and is removed once it is within 10 pixels
+					// Each particle homes on Game.resume(4) and is removed once it is within 10 pixels
 					// on both axes.
-					if (particle.a > actor.X) {
-						particle.a -= particle.c;
-					} else if (particle.a < actor.X) {
-						particle.a += particle.c;
+					if (particle.posX > actor.posX) {
+						particle.posX -= particle.velX;
+					} else if (particle.posX < actor.posX) {
+						particle.posX += particle.velX;
 					}
 
-					if (particle.b > actor.Y) {
-						particle.b -= particle.d;
-					} else if (particle.b < actor.Y) {
-						particle.b += particle.d;
+					if (particle.posY > actor.posY) {
+						particle.posY -= particle.velY;
+					} else if (particle.posY < actor.posY) {
+						particle.posY += particle.velY;
 					}
 
-					if (particle.a < (actor.X + 10)) {
-						if (particle.a > (actor.X - 10)) {
-							if (particle.b < (actor.Y + 10)) {
-								if (particle.b > (actor.Y - 10)) {
-									Game.B.removeElementAt(i);
-									Game.aH.a(10);
+					if (particle.posX < (actor.posX + 10)) {
+						if (particle.posX > (actor.posX - 10)) {
+							if (particle.posY < (actor.posY + 10)) {
+								if (particle.posY > (actor.posY - 10)) {
+									Game.messages.removeElementAt(i);
+									Game.bag.addExp(10);
 
-									Game.a("吸收魔力");
+									Game.showFloatingText("吸收魔力");
 								}
 							}
 						}
@@ -2631,7 +2631,7 @@ public final class Actor extends Sprite {
 				return;
 			}
 
-			a(g, (X - Game.dS), (Y - Game.dT), hasFlag(1),
+			drawFrame(g, (posX - Game.viewX), (posY - Game.viewY), hasFlag(1),
 					hasFlag(2));
 		}
 	}

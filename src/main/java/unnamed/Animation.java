@@ -16,8 +16,10 @@ public final class Animation
     private short[][] offsetsY;
     private byte[] frameCounts;
     public byte[] extras;
-    public int version;
-    public int[] indexTable;
+    // Flag bits: 1 no images, 2 solid with a 1 by 1 box, 4 enemy side, 8 takes part in hit
+    // tests, 32 platform.
+    public int flags;
+    public int[] imageIds;
 
     /**
      * The read order must match the stream layout exactly. Several header values are passed to
@@ -25,7 +27,7 @@ public final class Animation
      */
     public final void load(DataInputStream stream) throws Exception
     {
-        version = stream.readInt();
+        this.flags = stream.readInt();
 
         int keyByteCount = readValue(stream, 0, true);
         int keyShortCount = readValue(stream, 1, true);
@@ -36,11 +38,11 @@ public final class Animation
         int keyIntCount = readValue(stream, 1, true);
         int intCount = readValue(stream, 0, true);
         int indexCount = readValue(stream, 0, true);
-        indexTable = new int[indexCount];
+        imageIds = new int[indexCount];
 
         for (int i = 0; i < indexCount; i++)
         {
-            indexTable[i] = stream.readUnsignedShort();
+            imageIds[i] = stream.readUnsignedShort();
         }
 
         // Five shorts per rectangle: image index, source x, source y, width, height.
@@ -202,7 +204,7 @@ public final class Animation
                 // Rotated parts add 4. For example, a rotated part with no mirror and no flip gets
                 // 1 + 4 = 5.
                 int attr = rotate ? ((mirror ? 0 : 1) + (flip ? 2 : 0) + 4) : ((mirror ? 2 : 0) + (flip ? 1 : 0));
-                Game.drawRegion(g, images[image], srcX, srcY, width, height, attr, pX, pY, 0);
+                Game.drawSprite(g, images[image], srcX, srcY, width, height, attr, pX, pY, 0);
             }
         }
 

@@ -12,9 +12,9 @@ public final class EquipStats {
 	public int bonus;
 
 	public final void updateMax() {
-		Player weapon = Game.findItem(this.equipIds[0]);
-		Player energy = Game.findItem(this.equipIds[1]);
-		Player defense = Game.findItem(this.equipIds[2]);
+		Player weapon = Game.getGeneral(this.equipIds[0]);
+		Player energy = Game.getGeneral(this.equipIds[1]);
+		Player defense = Game.getGeneral(this.equipIds[2]);
 		// the first slot counts fully, the other two a quarter each
 		this.bonus = (weapon == null ? 0 : weapon.equipPower) + (energy == null ? 0 : energy.equipPower / 4) + (defense == null ? 0 : defense.equipPower / 4);
 		// Quarters use integer division, so a power of 3 adds nothing. Powers 10, 8 and 8 give a

@@ -1,12 +1,25 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import game.Main;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class Game extends Canvas implements Runnable {
     /**
@@ -16,7 +29,7 @@ public final class Game extends Canvas implements Runnable {
     public static Font smallFont = Font.getFont(0, 0, 8);
     public static Font largeFont = Font.getFont(0, 1, 16);
     public static Font textFont;
-    public static final int screenWidth;
+    public static final int charWidth;
     public static final int lineHeight;
     public Main gameMain;
     public boolean paused;
@@ -39,7 +52,7 @@ public final class Game extends Canvas implements Runnable {
     public static int reserve;
     public static int kills;
     public static int counter;
-    public static SpriteManager audio;
+    public static SpriteManager spriteManager;
     public static Vector messages;
     public static boolean loadingDone;
     public static boolean dialogOpen;
@@ -50,8 +63,8 @@ public final class Game extends Canvas implements Runnable {
     public static Actor currentItem;
     public static Actor linkTo;
     public static boolean confirmed;
-    public static int frameCount;
-    public static int animFrame;
+    public static int hpBarColor;
+    public static int mpBarColor;
     public static int blinkFrame;
     public static String[] menuItems;
     public int menuCursor;
@@ -61,114 +74,383 @@ public final class Game extends Canvas implements Runnable {
      */
     public int menuCount = menuItems.length;
     public boolean exitPrompt;
-    public static int dialogX;
-    public static int dialogY;
-    public static int cellSize;
+    public static int stripCount;
+    public static int stripHeight;
+    public static int stripReveal;
     public static boolean hidden;
     public static boolean fighting;
     public static boolean confirmExit;
     public static boolean helpShown;
     public static int offsetX;
-    public static boolean critical;
-    public static int bonusGold;
-    public static boolean loading;
+    public static int offsetY;
+    public static int tabIndex;
+    public static boolean troopMenuOpen;
+    public static String[] tabNames;
+    public static int lastTab;
+    public static boolean nextPressed;
+    public static boolean prevPressed;
+    public Actor[] heroes = new Actor[3];
+    public int heroCursor = 0;
     public int animFrame2;
-    public int maxLives = 3;
-    public int cursorRow2;
-    public int itemCursor;
-    public static int boxWidth;
-    public static int bestScore;
+    public int selectedSlot;
+    public int subCursor;
     public int cursorCount = 3;
+    public int cursorRow2;
+    public int itemIndex;
+    public int itemCursor;
+    public static int confirmBoxWidth;
+    public static int confirmBoxHeight;
+    public static int confirmBoxX;
+    public static int confirmBoxY;
+    public int listPageSize = 3;
+    public int soldierScroll;
     public int cursorItem;
     public Player currentRecord;
-    public static int barWidth;
-    public static int barHeight;
+    public static String[] statLabels;
+    public static String[] statHints;
+    public static int barX;
+    public static int barY;
+    public static int statRowHeight;
     public static int statCount;
     public String[] itemNames = new String[]{"混沌之刃", "放逐之斧", "欲望之枪", "审判之拳"};
+    public String[] skillInfo = {"等级","攻击力","经验","升级"};
+    public int[] itemPrices = {1000,1000,5000,10000};
     public static DialogBox bag;
+    public byte menuState;
+    public int attackBonus;
     public int defenseBonus;
+    public int level;
     public Enemy[] enemies;
+    public int itemCount;
     public int columns = 4;
+    public int cursorCol;
+    public int cursorRow;
+    public static String[] menuItems2;
     public int rowHeight = 20;
-    public static int lastKey;
+    public static int optionCursor;
+    public int menuCount2 = menuItems2.length;
+    public int[][] hitBoxes = new int[100][2];
     public static int hotspotIndex;
     /**
      * With the canvas at the full 176 width, offsetX2 is (176 - 176) >> 1 = 0 and halfWidth is 88.
      */
+    public static int hotspotX;
+    public static int hotspotY;
     public int canvasWidth = 176;
+    public int canvasHeight = 208;
     public int offsetX2 = (176 - canvasWidth) >> 1;
+    public int offsetY2 = 208 - canvasHeight >> 1;
     public int halfWidth = canvasWidth / 2;
+    public int headerY = 63;
+    public int centerX = halfWidth + offsetX2;
     public int centerY = headerY + offsetY2;
+    public static boolean placing;
+    public static int[] effectBuffer;
     public static int buffTimer;
+    public static int effectIndex;
     public static boolean inBattle;
     public static boolean autoPlay;
-    public static final short[] passableFlags;
+    public static long lastFrameTime;
+    public static int frameIndex;
+    public static final short[] scriptVars;
 
     /**
      * Only entries 0 and 1 start as 1. Every other entry is reset to 0, so a new game clears flags
      * left by an earlier one. The array needs at least three entries.
      */
     private static void initPassableFlags() {
-        passableFlags[0] = 1;
-        passableFlags[1] = 1;
-        passableFlags[2] = 0;
-        for (int i = 3; i < passableFlags.length; i++) {
-            passableFlags[i] = 0;
+        scriptVars[0] = 1;
+        scriptVars[1] = 1;
+        scriptVars[2] = 0;
+        for (int i = 3; i < scriptVars.length; i++) {
+            scriptVars[i] = 0;
         }
     }
 
-    public static int mapPrev;
-    public static short[][][] tileLayers;
+    public static int scriptCount;
+    public static int scriptId;
+    public static int scriptPos;
+    public static short[][][] scripts;
     public static short[] scriptHeaders;
     public static boolean isLoadingGame;
-    public static boolean fullScreen;
+    public static final int saveBoxHeight;
+    public static final int saveBoxTop;
+    public static final int saveTextY;
+    public static boolean scriptStepped;
     public static int gridX;
     public static int gridY;
-    public static boolean cursorVisible;
+    public static boolean waitSignal;
     public byte screenState;
-    public static int encounterStep;
-    public int animFrame3;
+    public byte previousState;
+    public byte pendingState;
+    public static int transitionTimer;
+    public int transitionFlags;
+    public boolean transitionSwitched;
     public boolean battleLost;
-    public boolean animated;
-    public int menuCursor2 = 0;
-    public int activeSkill = 1;
+    public boolean showProgress;
+    public int progress = 0;
+    public int progressStep = 1;
     public static String[] bagLabels;
     public static int bagCount;
     public static Image backgroundImage;
-    public static boolean shopOpen;
-    public static boolean iconLoaded;
-    public static boolean creditsDone;
-    public static boolean creditsActive;
-    public static boolean hintActive;
-    public static boolean eventWait;
-    public static int fadeCounter;
-    public static boolean fadeOut;
-    public static boolean fadeActive;
+    public static String[] creditLines;
+    public static int creditsHeight;
+    public static int creditsY;
+    public static boolean creditsBlackBackground;
+    public static Image creditsImage;
+    public static boolean dialogShowing;
+    public static int dialogPortrait;
+    public static boolean dialogClosed;
+    public static String[] dialogText;
+    public static char[][] dialogPage;
+    public static final int dialogColumns;
+    public static int pageStart;
+    public static int pageEnd;
+    public static int visibleChars;
+    public static int charDelay;
+    public static int charTimer;
+    public static boolean lastPage;
+    public static final int dialogHeight;
+    public static final int dialogTop;
+    public static final int dialogTextTop;
+    public static Image portraitImage;
+    public static int[] portraitImageIds;
+    public static boolean toastShowing;
+    public static String toastText;
+    public static int toastTimer;
+    public static boolean toastClosed;
+    public static int toastX;
+    public static final int toastHeight;
+    public static final int toastTop;
+    public static final int toastTextY;
+    public static boolean floatingTextShowing;
+    public static String floatingText;
+    public static int floatingOffset;
+    public static int hitCount;
+    public static boolean storyShowing;
+    public static boolean storyDone;
+    public static int storyRevealHeight;
+    public static String[] storyLines;
+    public static int storyLineCount;
+    public static int storyHeight;
+    public static int storyTop;
+    public static boolean hintShowing;
+    public static String[] hintLines;
+    public static int hintTimer;
+    public static boolean hintClosed;
+    public static boolean hintHasText;
+    public static Image hintImage;
+    public static int hintTextY;
+    public static int hintImageX;
+    public static int hintImageY;
+    public static boolean fadeRunning;
+    public static boolean fadeDone;
+    public static int fadeMode;
+    public static int fadeLevel;
+    public static boolean fadeQueued;
+    public static final int creditsBottom;
+    public static boolean effectActive;
+    public static boolean effectDone;
+    public static int effectTimer;
+    public static int effectType;
     public static boolean mpBarShown;
+    public static boolean apBarShown;
+    public static int shakeStep;
+    public static int shakeEnd;
+    public static final int[] dirDx;
+    public static final int[] dirDy;
+    public static int cameraX2;
+    public static int cameraY2;
     public static boolean cameraMoving;
+    public static boolean cameraLocked;
     public static int currentLevel;
+    public static boolean battleFlag;
+    public MapData inventoryList2;
+    public static byte difficulty;
     public static boolean blockedA;
+    public String[] buyMenuItems;
+    public int menuRowHeight;
     public static boolean buyMode;
+    public ItemEntry lastBattleResult;
+    public static int buyQuantity;
+    public static int loadSlot;
     public static boolean autoSave;
+    public int actionCount;
+    public int actionIndex;
+    public int actionMax;
+    public static boolean actionDone;
+    public String[] recruitMenu;
     public static boolean enemyTurn;
+    public int[] recruitCosts;
+    public int recruitCount;
+    public String[] confirmMsgLines;
+    public String[] searchResultLines;
+    public boolean searchFound;
+    public Player activeEnemy;
+    public String[] enemyNames;
+    public int enemyCount;
+    public int enemyIndex;
+    public static String itemDescription;
+    public static int enemyHp;
+    public static int currentIndex;
     public static MapData heroPack;
+    public static MapData itemBag;
+    public static ItemEntry[] goodsList;
+    public static Dialog[] dialogs;
+    public static Enemy[] npcTable;
+    public static NpcSkill[] monsterTable;
     public static Player[] actors;
-    public static int eventCountG;
+    public static Player[] allies;
+    public static byte recruitTypeBase;
+    public static byte armorTier;
+    public static boolean hasBounds;
+    public static short[] priceTable;
+    public static int viewX;
+    public static int viewY;
+    public static int hpTotal;
+    public static int mpTotal;
+    public static int apTotal;
+    public static Actor activeShop;
+    public static boolean endFlag;
+    public static int tileShiftX;
+    public static int tileShiftY;
+    public static short[][][] mapCells;
+    public static Image[] tileImages;
+    public static byte[] tileFlags;
+    public static boolean isLayered;
+    public static int layerCount2;
+    public static short[] layerRows;
+    public static short[] layerCols;
+    public static byte[] mapCollision;
+    public static byte[] mapTrigger;
+    public static byte[] layerFlags;
+    public static int bufferWidth;
+    public static int bufferHeight;
+    public static int sceneHeight;
+    public static int sceneWidth;
+    public static int cellW;
+    public static int cellH;
+    public static int mapWidth;
+    public static int isoOffsetX;
+    public static int isoOffsetY;
+    public static int mapHeight;
+    public static int bufferTileRows;
+    public static int bufferTileCols;
+    public static int isoRows;
+    public static int isoCols;
+    public static int isoTileW;
+    public static int isoTileH;
+    public static int eventCountO;
+    public static Graphics bufferGraphics;
     public static Image backBuffer;
-    public static int chunkOffset;
+    public static Random random;
+    public static String[] fld;
+    public static byte[] buffer;
+    public static int sceneLayerByteCount;
+    public static byte[] sceneLayerByte;
+    public static int scene_Map_count;
+    public static int sceneLayerInt;
     public static short[] chunkShorts;
     public static int[] chunkInts;
     public static int[] chunkIndex;
-    public static boolean cellVisible;
+    public static int[] entityOffsets;
+    public static short[] scene_Map;
+    public static short[] entityAreas;
+    public static int layerCount;
+    public static short[] layerIds;
+    public static short[] layerSizes;
+    public static short[][] scene_3B;
+    public static byte[][][] scene_3Btbl;
+    public static int cutsceneIndex;
+    public static int cutsceneFrame;
+    public static boolean inEvent;
+    public static boolean cutscenePaused;
+    public static boolean cutsceneSkip;
+    public static Image[] animImages;
+    public static Animation[] anims;
+    public static int animCount;
+    public static int[] animTblCnt;
+    public static final Object[] images;
     public static Actor[] sprites;
     public static Actor[] effectSprites;
     public static int effectCount;
     public static int spriteCount;
+    public static int maxActors;
     public static int freeSpriteTop;
     public static int pendingSpawns;
+    public static byte[] indexTable;
+    public static int indexCount;
+    public static javax.microedition.media.Player[] audio;
     public static boolean soundEnabled;
     public static int currentSoundId;
     public static int currentSoundLoops;
+    public static long soundMsc;
+    public static int keyState;
+    public static int keyPressed;
+    public static int keyReleased;
+    public static int keyRepeat2;
+    public static int lastPressed;
+    public static int repeatTimer;
+    public static int keyPending;
+    public static int[] keyQueue;
+    public static int pressedKeys;
+    public static int keyRepeat;
+
+    // The blank finals and the statics that are read before anything assigns them.
+    static {
+        textFont = smallFont;
+        charWidth = textFont.charWidth('\u56fd');
+        lineHeight = textFont.getHeight();
+        scriptVars = new short[64];
+        dialogColumns = (176 - 36) / charWidth;
+        dialogHeight = lineHeight * 2 + 24;
+        dialogTop = 208 - 17 - dialogHeight;
+        dialogTextTop = dialogTop + 12;
+        toastHeight = lineHeight + 16;
+        toastTop = 208 - toastHeight >> 1;
+        toastTextY = toastTop + 8;
+        saveBoxHeight = lineHeight + 16;
+        saveBoxTop = 208 - saveBoxHeight >> 1;
+        saveTextY = saveBoxTop + 8;
+        creditsBottom = 208 - lineHeight * 3;
+        dirDx = new int[]{0, 3, 0, -3};
+        dirDy = new int[]{3, 0, -3, 0};
+        images = new Object[Resources.uiImagePaths.length];
+        menuItems = new String[]{"开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出"};
+        menuItems2 = new String[]{"返回游戏", "声音", "帮助", "返回主菜单"};
+        tabNames = new String[]{"状态", "道具", "武器", "选项"};
+        lastTab = tabNames.length - 1;
+        statLabels = new String[]{"生命", "魔法", "幸运", "闪避", "会心"};
+        statHints = new String[]{"当前生命力", "当前魔力", "影响受到的伤害", "影响被击中的机会", "影响暴击的机会"};
+        statCount = statLabels.length;
+        statRowHeight = 18;
+        barY = 156;
+        confirmBoxWidth = 120;
+        confirmBoxHeight = 40;
+        confirmBoxX = 28;
+        confirmBoxY = 84;
+        effectBuffer = new int[]{2, 3};
+        maxActors = 40;
+        random = new Random();
+        keyQueue = new int[32];
+        messages = new Vector();
+        heroPack = new MapData();
+        itemBag = new MapData();
+        bag = new DialogBox();
+        currentSoundId = -1;
+    }
+
+    public Game() {
+        setFullScreenMode(true);
+        buyMenuItems = new String[]{"购买", "售出"};
+        menuRowHeight = 20;
+        recruitMenu = new String[]{"补充后备兵", "寻找将领", "休息"};
+        screenState = 1;
+    }
+
+    public static Game getInstance() {
+        return Main.game;
+    }
 
     /**
      * Fetches the images a command's screen needs. endCommand releases the same ids for the same
@@ -185,10 +467,10 @@ public final class Game extends Canvas implements Runnable {
                 openMainMenu();
                 return;
             case 5:
-                this.showDialog(loadLines("/help.txt")[1], false, false, null);
+                this.startCredits(loadLines("/help.txt")[1], false, false, null);
                 return;
             case 6:
-                this.showDialog(loadLines("/help.txt")[0], false, false, null);
+                this.startCredits(loadLines("/help.txt")[0], false, false, null);
                 return;
             case 7:
                 getImage(54);
@@ -207,7 +489,7 @@ public final class Game extends Canvas implements Runnable {
                 this.initInventory();
                 return;
             case 31:
-                lastKey = 0;
+                optionCursor = 0;
                 return;
             case 32:
                 getImage(20);
@@ -236,25 +518,25 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 5:
             case 6:
-                this.openAboutScreen();
+                this.closeCredits();
                 break;
             case 7:
-                loadScene(54);
+                releaseImage(54);
                 break;
             case 10:
                 this.resetGameState();
                 break;
             case 13:
-                loadScene(8);
+                releaseImage(8);
                 break;
             case 32:
-                loadScene(20);
-                loadScene(21);
-                loadScene(19);
-                loadScene(52);
+                releaseImage(20);
+                releaseImage(21);
+                releaseImage(19);
+                releaseImage(52);
                 break;
             case 43:
-                loadScene(5);
+                releaseImage(5);
                 break;
             default:
                 break;
@@ -269,7 +551,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void returnToMenu() {
-        loadScene(1);
+        releaseImage(1);
         clearAnims();
     }
 
@@ -289,7 +571,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void checkStartBattle() {
         if (anyKeyPressed()) {
-            setMode((byte)40, 4, null);
+            startTransition((byte)40, 4, null);
         }
     }
 
@@ -326,7 +608,7 @@ public final class Game extends Canvas implements Runnable {
                     // the data tables first.
                     active = true;
                     dirty2 = true;
-                    setMode((byte)10, 7, null);
+                    startTransition((byte)10, 7, null);
                     break;
                 case 1:
                     // With a save present, dialogOpen2 makes initializeGame call startNewGame.
@@ -338,7 +620,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     dirty2 = true;
-                    setMode((byte)10, 7, null);
+                    startTransition((byte)10, 7, null);
                     break;
                 case 2:
                     this.openOptions();
@@ -347,10 +629,10 @@ public final class Game extends Canvas implements Runnable {
                     this.openHelp();
                     break;
                 case 4:
-                    setMode((byte)6, 4, null);
+                    startTransition((byte)6, 4, null);
                     break;
                 case 5:
-                    setMode((byte)5, 4, null);
+                    startTransition((byte)5, 4, null);
                     break;
                 case 6:
                     this.setExitConfirm(true);
@@ -363,7 +645,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void openQuitPrompt() {
-        setMode((byte)45, 4, null);
+        startTransition((byte)45, 4, null);
     }
 
     private static void drawAboutScreen(Graphics graphics) {
@@ -400,11 +682,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void openOptions() {
-        setMode((byte)46, 4, null);
+        startTransition((byte)46, 4, null);
     }
 
     private void returnToTitle() {
-        setMode((byte)40, 6, null);
+        startTransition((byte)40, 6, null);
     }
 
     private static void drawConfirmExit(Graphics graphics) {
@@ -432,16 +714,21 @@ public final class Game extends Canvas implements Runnable {
      */
     private void setExitConfirm(boolean show) {
         exitPrompt = show;
-        setMode((byte)42, 4, null);
+        startTransition((byte)42, 4, null);
     }
 
     private void handleExitConfirmed() {
         if (exitPrompt) {
-            setMode((byte)40, 6, null);
+            startTransition((byte)40, 6, null);
         } else {
             this.resumeGame();
         }
 
+    }
+
+    // "否" on the in-game "是否返回主菜单" goes back to the options tab.
+    private void resumeGame() {
+        startTransition((byte)31, 4, null);
     }
 
     private void drawExitDialog(Graphics graphics) {
@@ -466,7 +753,7 @@ public final class Game extends Canvas implements Runnable {
                 this.openQuitPrompt();
             } else {
                 this.confirmMenu();
-                setMode((byte)40, 7, null);
+                startTransition((byte)40, 7, null);
                 this.resetGameState();
             }
         }
@@ -474,11 +761,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void openHelp() {
-        setMode((byte)7, 4, null);
+        startTransition((byte)7, 4, null);
     }
 
     private void cancelExit() {
-        setMode((byte)40, 6, null);
+        startTransition((byte)40, 6, null);
     }
 
     private void drawSoundSettings(Graphics graphics) {
@@ -520,11 +807,11 @@ public final class Game extends Canvas implements Runnable {
      */
     private void initializeGame() {
         if (dirty2) {
-            loadStrings();
-            runScript();
             loadGoods();
             loadTasks();
             loadSkills();
+            loadNpcSkills();
+            loadGenerals();
         }
 
         if (dialogOpen2) {
@@ -565,7 +852,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         initSprites();
-        alignSpriteSide2(listCapacity);
+        loadScene2(listCapacity);
         int sceneId = this.parseScene();
         int layerId = this.parseLayers(sceneId);
         loadScript(layerId);
@@ -573,28 +860,28 @@ public final class Game extends Canvas implements Runnable {
         // Every animation is loaded before any animation images are loaded.
         for (int i = 0; i < chunkShorts.length; ++i) {
             short animId = chunkShorts[i];
-            loadAnim(animId);
+            getAnimation(animId);
         }
 
         for (int i = 0; i < chunkShorts.length; ++i) {
             short animId = chunkShorts[i];
-            loadAnimImages(animId, false);
+            cacheSprite(animId, false);
         }
 
         loadMap(0, listCapacity);
         initBuffers();
         effectCount = 0;
         spriteCount = 0;
-        chunkInts = new int[chunkOffset];
-        chunkIndex = new int[chunkOffset];
+        chunkInts = new int[scene_Map_count];
+        chunkIndex = new int[scene_Map_count];
 
         // -1 in chunkInts means "keep the flags and position loaded from data".
-        for (int i = 0; i < chunkOffset; ++i) {
+        for (int i = 0; i < scene_Map_count; ++i) {
             chunkInts[i] = -1;
             chunkIndex[i] = 0;
         }
 
-        for (int i = 0; i < chunkOffset; ++i) {
+        for (int i = 0; i < scene_Map_count; ++i) {
             Actor sprite = sprites[i];
             sprite.loadFromData(i);
             sprite.onEnter();
@@ -619,12 +906,154 @@ public final class Game extends Canvas implements Runnable {
         }
 
         setFocus(Actor.player, true);
-        fadeOut = true;
+        fadeQueued = true;
         active = false;
         dialogOpen2 = false;
         dirty2 = false;
-        this.openShop(heroPack.findItem(new int[]{0, 1}), 3, 25);
+        this.openShop(heroPack.filter(new int[]{0, 1}), 3, 25);
         alignSpriteSide();
+    }
+
+    public static void onLevelUp(Player player) throws PathException {
+        initGeneralStats(player);
+    }
+
+    private static final String SAVE_STORE = "save";
+
+    // One record holds the level, the hero's place and everything play changes that the game keeps.
+    private void saveGame() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(listCapacity);
+            out.writeInt(Actor.player.posX);
+            out.writeInt(Actor.player.posY);
+            out.writeInt(gold);
+            out.writeInt(reserve);
+            out.writeInt(experience);
+            out.writeInt(cameraX);
+            out.writeInt(cameraY);
+            out.writeInt(cursorX);
+            out.writeInt(cursorY);
+            out.writeInt(currentLevel);
+            out.writeInt(heroPack.total);
+            for (int i = 0; i < heroPack.total; i++) {
+                out.writeShort(heroPack.entries[i].id);
+                out.writeShort(heroPack.entries[i].count);
+            }
+            for (int i = 0; i < slots.length; i++) {
+                out.write(slots[i].equipIds);
+                out.writeInt(slots[i].energy);
+            }
+            out.writeInt(actors.length);
+            for (int i = 0; i < actors.length; i++) {
+                Player player = actors[i];
+                out.writeByte(player.level);
+                out.writeInt(player.exp);
+                out.writeInt(player.hp);
+                out.writeInt(player.mp);
+                out.writeByte(player.status);
+                out.writeByte(player.mode);
+                out.writeBoolean(player.alive);
+            }
+            out.writeInt(dialogs.length);
+            for (int i = 0; i < dialogs.length; i++) {
+                out.writeBoolean(dialogs[i].shown);
+                out.writeBoolean(dialogs[i].closed);
+                out.writeByte(dialogs[i].dialogType);
+                out.writeShort(dialogs[i].dialogArg);
+            }
+            for (int i = 0; i < scriptVars.length; i++) {
+                out.writeShort(scriptVars[i]);
+            }
+            for (int i = 0; i < bag.levels.length; i++) {
+                out.writeByte(bag.levels[i]);
+                out.writeInt(bag.exps[i]);
+            }
+            byte[] record = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static boolean hasSavedGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
+            boolean saved = store.getNumRecords() > 0;
+            store.closeRecordStore();
+            return saved;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // Loads the save, setting all that a fresh game would set from the record.
+    private void startNewGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            inBattle = false;
+            dialogOpen = false;
+            loadingDone = false;
+            listCapacity = in.readInt();
+            cursorX2 = in.readInt();
+            actionIndex2 = in.readInt();
+            gold = in.readInt();
+            reserve = in.readInt();
+            experience = in.readInt();
+            cameraX = in.readInt();
+            cameraY = in.readInt();
+            cursorX = in.readInt();
+            cursorY = in.readInt();
+            currentLevel = in.readInt();
+            heroPack.reset();
+            for (int i = in.readInt(); i > 0; i--) {
+                ItemEntry entry = new ItemEntry(in.readShort());
+                for (int n = in.readShort(); n > 0; n--) {
+                    heroPack.add(entry);
+                }
+            }
+            for (int i = 0; i < slots.length; i++) {
+                slots[i] = new EquipStats();
+                in.readFully(slots[i].equipIds);
+                slots[i].updateMax();
+                slots[i].energy = in.readInt();
+            }
+            for (int i = in.readInt(), j = 0; j < i; j++) {
+                Player player = actors[j];
+                player.level = in.readByte();
+                initGeneralStats(player);
+                player.exp = in.readInt();
+                player.hp = in.readInt();
+                player.mp = in.readInt();
+                player.status = in.readByte();
+                player.mode = in.readByte();
+                player.alive = in.readBoolean();
+            }
+            for (int i = in.readInt(), j = 0; j < i; j++) {
+                dialogs[j].shown = in.readBoolean();
+                dialogs[j].closed = in.readBoolean();
+                dialogs[j].dialogType = in.readByte();
+                dialogs[j].dialogArg = in.readShort();
+            }
+            for (int i = 0; i < scriptVars.length; i++) {
+                scriptVars[i] = in.readShort();
+            }
+            for (int i = 0; i < bag.levels.length; i++) {
+                bag.levels[i] = in.readByte();
+                bag.exps[i] = in.readInt();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -632,14 +1061,14 @@ public final class Game extends Canvas implements Runnable {
      * collection at the end to return the memory.
      */
     private static void resetGameState() {
-        cellVisible = false;
+        inEvent = false;
         Actor.player = null;
-        loadScene(24);
-        loadScene(50);
-        loadScene(51);
-        loadScene(56);
-        loadScene(19);
-        hideTip();
+        releaseImage(24);
+        releaseImage(50);
+        releaseImage(51);
+        releaseImage(56);
+        releaseImage(19);
+        closeDialog();
         resetScroll();
         clearScene();
         clearSprites();
@@ -655,9 +1084,9 @@ public final class Game extends Canvas implements Runnable {
         Actor actor;
         // Faces the type 17 sprite by which half of the width it is in, e.g. with eventCountG 20
         // the split is at x 10. A sprite exactly on the split keeps its facing.
-        if ((actor = findSpriteByType(17)).posX < eventCountG / 2) {
+        if ((actor = resume(17)).posX < mapWidth / 2) {
             actor.facing = Actor.FLAG_SIDE;
-        } else if (actor.posX > eventCountG / 2) {
+        } else if (actor.posX > mapWidth / 2) {
             actor.facing = Actor.FLAG_FACE_RIGHT;
         }
 
@@ -671,11 +1100,11 @@ public final class Game extends Canvas implements Runnable {
                 this.paused = false;
                 goToScene(currentSoundId, currentSoundLoops);
             }
-        } else if (iconLoaded) {
+        } else if (toastShowing) {
             this.updateToast();
         } else if (helpShown) {
             this.backToTroopMenu();
-        } else if (hintActive) {
+        } else if (hintShowing) {
             this.updateHint();
         } else if (!enemyTurn) {
             if (!this.battleLost) {
@@ -683,6 +1112,11 @@ public final class Game extends Canvas implements Runnable {
                     case 1:
                         return;
                     case 2:
+                        // Left soft key keeps the sound on, the right one turns it off.
+                        if (isKeyPressed(32) || isKeyPressed(64)) {
+                            soundEnabled = isKeyPressed(32);
+                            startTransition((byte)4, 6, null);
+                        }
                         return;
                     case 4:
                         this.checkStartBattle();
@@ -692,10 +1126,10 @@ public final class Game extends Canvas implements Runnable {
                         // Leaving these screens returns to the options screen (31) when critical
                         // is set, otherwise to the title (40).
                         if (isKeyPressed(64)) {
-                            if (critical) {
-                                setMode((byte)31, 2, null);
+                            if (troopMenuOpen) {
+                                startTransition((byte)31, 2, null);
                             } else {
-                                setMode((byte)40, 2, null);
+                                startTransition((byte)40, 2, null);
                             }
                         }
                         break;
@@ -714,7 +1148,7 @@ public final class Game extends Canvas implements Runnable {
                         // The ending screen (13) sets it again on every paint.
                         if (anyKeyPressed()) {
                             resetGameState();
-                            setMode((byte)40, 7, null);
+                            startTransition((byte)40, 7, null);
                             battleOver = false;
                         }
                         break;
@@ -725,7 +1159,7 @@ public final class Game extends Canvas implements Runnable {
                         this.handleTroopSelect();
                         return;
                     case 17:
-                        this.updateScout();
+                        this.handleItemInput();
                         return;
                     case 18:
                         handleStatsInput();
@@ -737,7 +1171,7 @@ public final class Game extends Canvas implements Runnable {
                         this.handleSoldierInput();
                         return;
                     case 21:
-                        handleShopInput();
+                        handleGeneralListInput();
                         return;
                     case 22:
                         this.handleSoldierDetailInput();
@@ -746,7 +1180,7 @@ public final class Game extends Canvas implements Runnable {
                         this.handleRestScreen();
                         return;
                     case 24:
-                        this.confirmItemUse();
+                        this.handleGeneralConfirmInput();
                         return;
                     case 25:
                         this.handleDialogInput();
@@ -781,7 +1215,7 @@ public final class Game extends Canvas implements Runnable {
                         this.handleRestInput();
                         return;
                     case 39:
-                        this.confirmUseInput();
+                        this.confirmItemUse();
                         return;
                     case 40:
                         this.handleMainMenuInput2();
@@ -820,7 +1254,7 @@ public final class Game extends Canvas implements Runnable {
         // screen switch and overlays are skipped.
         if (this.battleLost) {
             clearScreen(graphics, 0);
-            this.paintProgress(graphics);
+            this.drawTransition(graphics);
         } else if (this.paused) {
             clearScreen(graphics, 0);
             graphics.setColor(16777215);
@@ -849,8 +1283,8 @@ public final class Game extends Canvas implements Runnable {
                 case 6:
                     clearScreen(graphics, 0);
                     graphics.setColor(0);
-                    scrollDialog();
-                    this.paintDialog(graphics);
+                    scrollCredits();
+                    this.drawCredits(graphics);
                     this.drawBottomIcon(graphics, 176, 208);
                     break;
                 case 7:
@@ -877,7 +1311,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     break;
                 case 15:
-                    this.drawAnimatedScreen(graphics);
+                    this.animateScreen(graphics);
                     break;
                 case 16:
                     this.drawDetailScreen(graphics);
@@ -895,7 +1329,7 @@ public final class Game extends Canvas implements Runnable {
                     this.drawSoldierList(graphics);
                     break;
                 case 21:
-                    this.drawShopList(graphics);
+                    this.drawGeneralList(graphics);
                     break;
                 case 22:
                     this.drawSoldierDetail(graphics);
@@ -904,7 +1338,7 @@ public final class Game extends Canvas implements Runnable {
                     this.drawRestScreen(graphics);
                     break;
                 case 24:
-                    this.drawItemScreen(graphics);
+                    this.drawGeneralConfirm(graphics);
                     break;
                 case 25:
                     this.drawLevel(graphics);
@@ -934,7 +1368,7 @@ public final class Game extends Canvas implements Runnable {
                     this.drawCharacterInfo(graphics);
                     break;
                 case 38:
-                    this.drawSkillPanel(graphics);
+                    this.drawRestConfirm(graphics);
                     break;
                 case 39:
                     this.drawConfirmUse(graphics);
@@ -943,7 +1377,7 @@ public final class Game extends Canvas implements Runnable {
                     this.drawTitle(graphics);
                     break;
                 case 41:
-                    this.drawActor(graphics, getActor(17));
+                    this.drawRevivePrompt(graphics, getActor(17));
                     break;
                 case 42:
                     this.drawExitDialog(graphics);
@@ -966,35 +1400,35 @@ public final class Game extends Canvas implements Runnable {
 
             // Overlays are skipped while critical is set. The toast and the notice below still
             // draw.
-            if (!critical) {
-                if (eventWait) {
-                    this.updateFlash();
-                    this.drawEventEffect(graphics);
+            if (!troopMenuOpen) {
+                if (fadeRunning) {
+                    this.updateFade();
+                    this.drawFade(graphics);
                 }
 
                 // Covers the whole screen in black while fading out, or once fadeCounter reaches
                 // 10.
-                if (fadeOut || fadeCounter >= 10) {
+                if (fadeQueued || fadeLevel >= 10) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
                 }
 
-                if (shopOpen) {
-                    this.updateTip();
-                    drawLoadingScreen(graphics);
+                if (dialogShowing) {
+                    this.updateDialog();
+                    drawDialog(graphics);
                 }
 
-                if (creditsActive) {
-                    this.updateCredits();
-                    this.paintCredits(graphics);
+                if (storyShowing) {
+                    this.updateStory();
+                    this.drawStory(graphics);
                 }
 
-                if (hintActive) {
-                    this.paintHint(graphics);
+                if (hintShowing) {
+                    this.drawHint(graphics);
                 }
 
-                if (fadeActive) {
-                    this.paintFlash(graphics);
+                if (effectActive) {
+                    this.drawFlash(graphics);
                 }
 
                 if (cameraMoving) {
@@ -1006,12 +1440,12 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
 
-            if (iconLoaded) {
-                this.paintToast(graphics);
+            if (toastShowing) {
+                this.drawToast(graphics);
             }
 
-            if (creditsDone) {
-                paintNotice(graphics);
+            if (floatingTextShowing) {
+                drawFloatingText(graphics);
             }
         }
 
@@ -1044,7 +1478,7 @@ public final class Game extends Canvas implements Runnable {
         if (pendingSpawns > 0) {
             for(int i = 0; i < pendingSpawns; ++i) {
                 int spriteIndex = i + spriteCount;
-                swapSprites(sprites, spriteIndex, freeSpriteTop);
+                memcpy(sprites, spriteIndex, freeSpriteTop);
                 sprites[spriteIndex].index = spriteIndex;
                 sprites[freeSpriteTop].clear();
                 collectVisible(spriteIndex);
@@ -1067,14 +1501,14 @@ public final class Game extends Canvas implements Runnable {
         // the image unchanged, and anchor 0 counts as top-left.
         graphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
         if (fighting) {
-            audio.render(graphics);
+            spriteManager.render(graphics);
         }
 
         for(int i = 0; i < effectCount; ++i) {
             effectSprites[i].render(graphics);
         }
 
-        this.drawTileLayer(graphics);
+        this.menuScene(graphics);
         this.checkAutoHeal();
         if (listCapacity != 53 && listCapacity != 50) {
             // The HUD is left out once the ending screen has set battleOver.
@@ -1097,26 +1531,5030 @@ public final class Game extends Canvas implements Runnable {
             // Zero HP only counts as death when none of the five blocking flags is set. Otherwise
             // the check waits for a later frame.
             if ((player = getActor(17)).hp <= 0) {
-                if (!critical && !blockedA && !buyMode && !autoSave && !confirmExit) {
-                    player.dead = true;
-                    this.onPlayerDead();
+                if (!troopMenuOpen && !blockedA && !buyMode && !autoSave && !confirmExit) {
+                    player.alive = true;
+                    this.openRevivePrompt();
                     return;
                 }
                 return;
             }
 
             // Below a quarter of max HP, use the first item on the lead actor automatically
-            if ((player.hp > 0 || player.mp > 0) && player.hp < player.maxHp / 4 && heroPack.getItem(0) != null) {
-                useItem(heroPack.getItem(0), new Player[]{actors[0]});
-                showTip("自动回血");
+            if ((player.hp > 0 || player.mp > 0) && player.hp < player.maxHp / 4 && heroPack.findItem(0) != null) {
+                applyItemEffect(heroPack.findItem(0), new Player[]{actors[0]});
+                showToast("自动回血");
                 // The type 30 sprite plays the heal effect. Both actions are set before
                 // actionState is forced to 2.
-                Actor effect = findSpriteByType(30);
-                effect.setAction(8, false);
-                effect.setAction(16, false);
-                effect.actionState = 2;
+                Actor effect = resume(30);
+                effect.setFlag(8, false);
+                effect.setFlag(16, false);
+                effect.mode = 2;
             }
         }
 
     }
+
+	private void drawHud(Graphics graphics) {
+        graphics.drawImage(getImage(24), 10, 5, 20);
+        graphics.drawImage(getImage(50), 112, 10, 20);
+        drawDigits(graphics, getImage(51), gold + "", 129, 15, 8, 0);
+        Player leader = getActor(17);
+        // the bar blinks while HP is low and no potion is left
+        if (heroPack.findItem(0) != null || !(leader.hp <= leader.maxHp / 2)) {
+            hpBarColor = 0xFF0000;
+        } else {
+            // This gives a six-tick cycle: ticks 3 to 5 of each cycle show red and ticks 0 to 2
+            // show the dark colour, so the bar blinks three on, three off.
+            hpBarColor = frameIndex % 6 > 2 && frameIndex % 6 < 6 ? 0xFF0000 : 0x4F2130;
+        }
+        drawBox(graphics, 14, 9, 85, 5, 0, 0);
+        // The clip width is the full bar minus the missing share, multiplied before dividing to
+        // keep integer precision. For example, maxHp 200 and hp 50 give 85 - 85*150/200 = 85 - 63
+        // = 22 px.
+        graphics.setClip(14, 9, 85 - 85 * ((leader == null ? 1 : leader.maxHp) - (leader == null ? 0 : leader.hp))
+                / (leader == null ? 1 : leader.maxHp), 5);
+        drawBox(graphics, 14, 9, 85, 5, hpBarColor, hpBarColor);
+        // Restore the full-screen clip so nothing drawn afterwards is cut to the bar.
+        graphics.setClip(0, 0, 176, 208);
+        if (heroPack.findItem(1) != null || !(leader.mp <= leader.maxMp / 2)) {
+            mpBarColor = 0x9DFF;
+        } else {
+            mpBarColor = frameIndex % 6 > 2 && frameIndex % 6 < 6 ? 0x9DFF : 0x4F2130;
+        }
+        drawBox(graphics, 14, 16, 85, 5, 0, 0);
+        graphics.setClip(14, 16, 85 - 85 * ((leader == null ? 1 : leader.maxMp) - (leader == null ? 0 : leader.mp))
+                / (leader == null ? 1 : leader.maxMp), 5);
+        drawBox(graphics, 14, 16, 85, 5, mpBarColor, mpBarColor);
+        graphics.setClip(0, 0, 176, 208);
+        drawBox(graphics, 14, 25, 84, 2, 0, 0);
+        // For example, expToNext 100 and exp 40 give 84 - 85*60/100 = 84 - 51 = 33 px of filled
+        // bar.
+        graphics.setClip(14, 25, 84 - 85 * ((leader == null ? 1 : leader.expToNext) - (leader == null ? 0 : leader.exp))
+                / (leader == null ? 1 : leader.expToNext), 3);
+        drawBox(graphics, 14, 25, 84, 2, 0xFFFFFF, 0xFFFFFF);
+        graphics.setClip(0, 0, 176, 208);
+        drawOutlinedString(graphics, "等级", 14, 37, 0, 0xFFFFFF);
+        // The level is padded to two digits and placed just right of the width of the label plus a
+        // space.
+        drawDigits(graphics, getImage(51), padNumber(leader.level, 2) + "", 16 + textFont.stringWidth("等级 "),
+                41, 8, 0);
+        graphics.drawImage(getImage(20), 0, 191, 20);
+        drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
+        drawFrame(graphics, 2, getImage(21), 0, 197, 0, 20, 23, 11);
+        drawFrame(graphics, 3, getImage(21), 153, 197, 0, 20, 23, 11);
+    }
+
+    /**
+     * Input is ignored during events and while loading. Key 64 returns early so the same tick
+     * cannot also open the troop menu.
+     */
+    private void handleMainInput() {
+        if (!inEvent && !isLoadingGame) {
+            if (isKeyPressed(64)) {
+                beginPlacement();
+                resetFlags();
+                return;
+            }
+            if (!isLoadingGame && isKeyPressed(32)) {
+                enterTroopMenu();
+                resetFlags();
+            }
+        }
+    }
+
+    private void openRevivePrompt() {
+        confirmExit = true;
+        startTransition((byte) 41, 4, null);
+    }
+
+    /**
+     * The prompt is drawn only while the player has no HP left. Its wording depends on whether
+     * slot 2 of itemBag holds an item: if so it offers to use one, otherwise to buy one.
+     */
+    private void drawRevivePrompt(Graphics graphics, Player player) {
+        drawGameScreen(graphics);
+        if (player.hp <= 0) {
+            int dialogHeight = textFont.getHeight() * 2;
+            int dialogTop = (208 - dialogHeight) / 2;
+            drawFrame(graphics, getImage(5), 0, dialogTop, 176, dialogHeight, 0);
+            if (itemBag.findItem(2) == null) {
+                drawOutlinedString(graphics, "是否购买道具复活？", (176 - textFont.stringWidth("是否购买道具复活？"))
+                        / 2, dialogTop + textFont.getHeight() / 2, 0x98753D, 0xFFFFFF);
+            } else {
+                drawOutlinedString(graphics, "是否使用道具复活？", (176 - textFont.stringWidth("是否使用道具复活？"))
+                        / 2, dialogTop + textFont.getHeight() / 2, 0x98753D, 0xFFFFFF);
+            }
+            graphics.drawImage(getImage(20), 0, 191, 20);
+            drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
+            drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
+            drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+        }
+    }
+
+    /**
+     * Both keys clear reviveConfirm before leaving. Key 64 goes back to mode 13 without reviving.
+     */
+    private void handleReviveInput() {
+        if (isKeyPressed(64)) {
+            confirmExit = false;
+            startTransition((byte) 13, 4, null);
+            return;
+        }
+        if (isKeyPressed(32)) {
+            confirmExit = false;
+            // When slot 2 is empty a purchase starts. Otherwise the troop menu is entered first,
+            // which loads its images, stops the sound and opens tab 0. It is then switched to the
+            // item tab so the player can pick the item.
+            if (itemBag.findItem(2) == null) {
+                sendRequest(0, 0);
+            } else {
+                enterTroopMenu();
+                switchState(1);
+            }
+        }
+    }
+
+    /**
+     * These getImage calls preload the dialog images. releaseDialogImages frees the same three and
+     * clears the flag.
+     */
+    private static void loadDialogImages() {
+        getImage(5);
+        getImage(20);
+        getImage(21);
+        helpShown = true;
+    }
+
+    private static void releaseDialogImages() {
+        releaseImage(5);
+        releaseImage(20);
+        releaseImage(21);
+        helpShown = false;
+    }
+
+    private static void drawSaveDialog(Graphics graphics) {
+        drawFrame(graphics, getImage(5), 0, saveBoxTop, 176, saveBoxHeight, 0);
+        drawOutlinedString(graphics, "是否保存?", 176 - textFont.stringWidth("是否保存?") >> 1, saveTextY,
+                0x98753D, 0xFFFFFF);
+        graphics.drawImage(getImage(20), 0, 191, 20);
+        drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
+        drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
+        drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+    }
+
+    private void handleSaveInput() {
+        // The game is saved before the images are released and the message is shown. Key 64 closes
+        // the dialog without saving.
+        if (isKeyPressed(176)) {
+            saveGame();
+            releaseDialogImages();
+            showToast("保存成功");
+            return;
+        }
+        if (isKeyPressed(64)) {
+            releaseDialogImages();
+        }
+    }
+
+    /**
+     * Maps a tab index to its screen: 0 hero list, 1 items, 2 stats, 3 menu. Any other value does
+     * nothing.
+     */
+    private void switchState(int state) {
+        switch (state) {
+            case 0:
+                openHeroList();
+                return;
+            case 1:
+                openItemTab();
+                return;
+            case 2:
+                openStatsView();
+                return;
+            case 3:
+                openMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The images loaded here are exactly the ones exitTroopMenu releases, so the two sets must
+     * stay in step. The current sound is stopped here and resumed on exit with currentSoundId and
+     * currentSoundLoops.
+     */
+    private void enterTroopMenu() {
+        troopMenuOpen = true;
+        getImage(20);
+        getImage(52);
+        getImage(21);
+        getImage(6);
+        getImage(57);
+        stopCurrentSound();
+        // The troop menu always opens on the first tab.
+        tabIndex = 0;
+        switchState(tabIndex);
+    }
+
+    private void exitTroopMenu() {
+        troopMenuOpen = false;
+        releaseImage(20);
+        releaseImage(21);
+        releaseImage(52);
+        releaseImage(6);
+        releaseImage(57);
+        goToScene(currentSoundId, currentSoundLoops);
+        startTransition((byte) 10, 2, null);
+    }
+
+    private void drawMenuFrame(Graphics graphics) {
+        graphics.drawImage(getImage(20), 0, 191, 20);
+        drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
+        drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
+        drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+        // The footer is drawn before this translate so it stays fixed on screen. Everything after
+        // it is offset by offsetX and offsetY, and callers undo the translate themselves.
+        graphics.translate(offsetX, offsetY);
+        drawBox(graphics, 3, 4, 170, 200, 0x45384F, 0x907573);
+        drawBox(graphics, 12, 12, 152, 184, 0x907573, 0x45384F);
+        // The sheet height is split evenly per tab, for example 52/4 = 13 px per frame with four
+        // tabs. tabNames must not be empty, or this divides by zero.
+        drawFrame(graphics, tabIndex, getImage(56), 73, 42, 0, 20, 31, 52 / tabNames.length);
+        drawDigits(graphics, getImage(52), gold + "", 105, 15, 5, 0);
+        int previousOffset = 0;
+        int nextOffset = 0;
+        // The press flags are one-shot. The arrow is pushed 5 px outward for a single frame (left
+        // to 35, right to 124) and the flag is cleared.
+        if (nextPressed) {
+            nextOffset = 5;
+            nextPressed = false;
+        }
+        if (prevPressed) {
+            previousOffset = 5;
+            prevPressed = false;
+        }
+        int leftArrowX = 40 - previousOffset;
+        int rightArrowX = 119 + nextOffset;
+        drawFrame(graphics, 0, getImage(6), leftArrowX, 38, 0, 20, 18, 20);
+        drawFrame(graphics, 0, getImage(6), rightArrowX, 38, 2, 20, 18, 20);
+    }
+
+    private void cancelTroopMenu() {
+        exitTroopMenu();
+    }
+
+    private void animateScreen(Graphics graphics) {
+        drawGameScreen(graphics);
+        drawMenuFrame(graphics);
+        // The post-increment test lets the counter reach 100 before it resets to 0.
+        if (animFrame2++ > 99) {
+            animFrame2 = 0;
+        }
+    }
+
+    private void handleListNavigation() {
+        // Tabs wrap between 0 and lastTab. Each branch returns after switching so a cursor key is
+        // not also handled in the same tick.
+        if (isKeyPressed(513)) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = lastTab;
+            }
+            prevPressed = true;
+            switchState(tabIndex);
+            return;
+        }
+        if (isKeyPressed(1026)) {
+            tabIndex++;
+            if (tabIndex > lastTab) {
+                tabIndex = 0;
+            }
+            nextPressed = true;
+            switchState(tabIndex);
+            return;
+        }
+        // The cursor wraps over the three slots.
+        if (isKeyPressed(260)) {
+            heroCursor--;
+            if (heroCursor < 0) {
+                heroCursor = slots.length - 1;
+            }
+        } else if (isKeyPressed(2056)) {
+            heroCursor++;
+            if (heroCursor > slots.length - 1) {
+                heroCursor = 0;
+            }
+        } else if (isKeyPressed(64)) {
+            cancelTroopMenu();
+        } else if (isKeyPressed(176)) {
+            openHeroDetail(heroCursor);
+        }
+    }
+
+    private void openHeroDetail(int slot) {
+        this.selectedSlot = slot;
+        subCursor = 0;
+        startTransition((byte) 16, 4, null);
+    }
+
+    private void openConfirmAction() {
+        startTransition((byte) 15, 4, null);
+    }
+
+    private void drawDetailScreen(Graphics graphics) {
+        drawGameScreen(graphics);
+        drawMenuFrame(graphics);
+        graphics.setColor(0x11B1E6);
+    }
+
+    private void handleTroopSelect() {
+        if (isKeyPressed(176)) {
+            if (subCursor < 3) {
+                // subCursor 0 to 2 pick a general position and 3 opens the formation. The first
+                // position of the first team cannot be changed.
+                if (subCursor == 0 && heroCursor == 0) {
+                    showToast("本队主将无法变更");
+                    return;
+                } else {
+                    openTroopList();
+                    return;
+                }
+            } else {
+                openFormation();
+                return;
+            }
+        }
+        if (isKeyPressed(513)) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = lastTab;
+            }
+            prevPressed = true;
+            switchState(tabIndex);
+            return;
+        }
+        if (isKeyPressed(1026)) {
+            tabIndex++;
+            if (tabIndex > lastTab) {
+                tabIndex = 0;
+            }
+            nextPressed = true;
+            switchState(tabIndex);
+            return;
+        }
+        // subCursor wraps within 0 to 3.
+        if (isKeyPressed(260)) {
+            subCursor--;
+            if (subCursor < 0) {
+                subCursor = 3;
+            }
+        } else if (isKeyPressed(2056)) {
+            subCursor++;
+            if (subCursor > 3) {
+                subCursor = 0;
+            }
+        } else if (isKeyPressed(64)) {
+            // Here key 64 opens the confirm screen (mode 15) rather than leaving directly.
+            openConfirmAction();
+        }
+    }
+
+    private void openTroopList() {
+        cursorRow2 = 0;
+        itemIndex = 0;
+        allies = collectFactionGenerals(true);
+        startTransition((byte) 21, 4, null);
+    }
+
+    private void closeGeneralList() {
+        allies = null;
+        startTransition((byte) 16, 4, null);
+    }
+
+    private void drawGeneralList(Graphics graphics) {
+        drawGameScreen(graphics);
+        drawMenuFrame(graphics);
+        if (allies != null) {
+            // Drawing windows the list with cursorCount, while scrolling in handleGeneralListInput
+            // uses listPageSize. Both start at 3.
+            for (int i = cursorRow2; i < cursorRow2 + cursorCount && i < allies.length; i++) {
+                if (i == itemIndex) {
+                    graphics.setColor(0x11B1E6);
+                }
+            }
+        }
+    }
+
+    private void handleGeneralListInput() {
+        if (isKeyPressed(64)) {
+            closeGeneralList();
+        } else if (allies != null) {
+            if (isKeyPressed(260)) {
+                // Moving above the window scrolls it by one row. Wrapping from the top jumps to
+                // the last item and shows the last page, clamped to 0 when the list is shorter
+                // than a page. For example, 5 allies with a page of 3 give itemIndex 4 and
+                // cursorRow2 2.
+                if (itemIndex > 0) {
+                    itemIndex--;
+                    if (itemIndex < cursorRow2) {
+                        cursorRow2--;
+                    }
+                } else {
+                    itemIndex = allies.length - 1;
+                    cursorRow2 = allies.length - listPageSize;
+                    if (cursorRow2 < 0) {
+                        cursorRow2 = 0;
+                    }
+                }
+            } else if (isKeyPressed(2056)) {
+                // Moving past the last item wraps to the top and resets the window.
+                if (itemIndex < allies.length - 1) {
+                    itemIndex++;
+                    if (itemIndex > cursorRow2 + listPageSize - 1) {
+                        cursorRow2++;
+                    }
+                } else {
+                    itemIndex = 0;
+                    cursorRow2 = 0;
+                }
+            } else if (isKeyPressed(176)) {
+                openGeneralConfirm();
+            }
+        }
+    }
+
+    private void openGeneralConfirm() {
+        startTransition((byte) 24, 4, null);
+	}
+
+	private void returnToGeneralList() {
+        startTransition((byte) 21, 4, null);
+    }
+
+    private void drawGeneralConfirm(Graphics graphics) {
+        drawGameScreen(graphics);
+        drawMenuFrame(graphics);
+    }
+
+    private void handleGeneralConfirmInput() {
+        if (isKeyPressed(64)) {
+            returnToGeneralList();
+        } else if (isKeyPressed(176)) {
+            // After the assignment every slot's sprite is rebuilt from its first equip id, and -1
+            // marks an empty slot. This requires every entry of slots to be non-null.
+            assignSkill((byte) allies[itemIndex].id, new int[]{heroCursor, subCursor});
+            for (int i = 0; i < slots.length; i++) {
+                if (slots[i].equipIds[0] != -1) {
+                    heroes[i] = activateNPC(getGeneral(slots[i].equipIds[0]).weight, 0, false);
+                } else {
+                    heroes[i] = null;
+                }
+            }
+            closeGeneralList();
+        }
+    }
+
+    private void openFormation() {
+        startTransition((byte) 12, 4, null);
+    }
+
+    private void closeSubMenu() {
+        startTransition((byte) 16, 4, null);
+    }
+
+    private void drawHeroInfo(Graphics graphics) {
+        drawGameScreen(graphics);
+        drawMenuFrame(graphics);
+    }
+
+    private void assignArmy() {
+        if (isKeyPressed(64)) {
+            closeSubMenu();
+        } else if (isKeyPressed(176)) {
+            closeSubMenu();
+            // The screen returns to the hero detail first, then the reserve troops are added.
+            addReserveTroops(slots[selectedSlot]);
+        }
+    }
+
+    /**
+     * Fills a slot's deficit from the shared reserve. If the reserve is short, all of it is given
+     * and it drops to 0. For example, deficit 30 with reserve 20 adds 20 and leaves 0. Deficit 10
+     * with reserve 50 leaves 40.
+     */
+    private static void addReserveTroops(EquipStats slot) {
+        int k = slot.getDeficit();
+        if (reserve >= k) {
+            slot.addEnergy(k);
+            reserve -= k;
+            showToast("队伍兵力已加满");
+        } else {
+            slot.addEnergy(reserve);
+            reserve = 0;
+            showToast("后备兵数量不足");
+        }
+    }
+
+    private void openItemTab() {
+        MapData bag = heroPack;
+        // The type list passed to build is {0, 1}.
+        int[] types = new int[2];
+        types[1] = 1;
+        openShop(bag.filter(types), 3, 25);
+        startTransition((byte) 17, 4, null);
+    }
+
+    private void backToTroopMenu() {
+        exitTroopMenu();
+    }
+
+    private void drawItemList(Graphics graphics) {
+        drawGameScreen(graphics);
+        drawMenuFrame(graphics);
+        ItemEntry[] menu = itemBag.entries;
+        int itemScroll = itemBag.scrollOffset;
+        int itemCount = itemBag.total;
+        int pageSize = itemBag.pageSize;
+        int cursorIndex = itemBag.selected;
+        if (itemCount > 0) {
+            drawBox(graphics, 22, 71 + cursorIndex * 25, 118, graphics.getFont().getHeight(), 0x45384F, 0x907573);
+            for (int i = 0; i < pageSize; i++) {
+                int j = itemScroll + i;
+                if (j >= itemCount) {
+                    break;
+                }
+                if (cursorIndex == j) {
+                    // scroll the description of the selected item from right to left
+                    if (barX > 22 - graphics.getFont().stringWidth(itemDescription)) {
+                        barX -= 3;
+                    } else {
+                        barX = 150;
+                    }
+                    graphics.setClip(22, 156, 130, textFont.getHeight());
+                    drawOutlinedString(graphics, itemDescription, barX, barY, 0x45384F, 0xFFFFFF);
+                    graphics.setClip(0, 0, 176, 208);
+                }
+                menu[j].draw(graphics, 33, 71 + i * 25);
+                drawOutlinedString(graphics, menu[j].name, 52, 71 + i * 25, 0x907573, 0xFFFFFF);
+                drawOutlinedString(graphics, padNumber(menu[j].count, 2), 113, 71 + i * 25, 0x907573, 0xFFFFFF);
+            }
+            drawScrollBar(graphics, itemCount, cursorIndex);
+        } else {
+            graphics.translate(-offsetX, -offsetY);
+            drawOutlinedString(graphics, "无道具", 176 - textFont.stringWidth("无道具") >> 1, 208 - textFont.getHeight() >> 1,
+                    0x907573, 0xFFFFFF);
+        }
+        // This check runs on every paint. With the leader dead and no item in slot 2, it leaves
+        // the item tab for mode 13.
+        if (itemBag.findItem(2) == null && getActor(17).hp <= 0) {
+            showToast("没有可复活药品");
+            startTransition((byte) 13, 4, null);
+        }
+        graphics.translate(-offsetX, -offsetY);
+    }
+
+    private void handleItemInput() {
+        if (isKeyPressed(64)) {
+            backToTroopMenu();
+        } else if (isKeyPressed(513)) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = lastTab;
+            }
+            prevPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(1026)) {
+            tabIndex++;
+            if (tabIndex > lastTab) {
+                tabIndex = 0;
+            }
+            nextPressed = true;
+            switchState(tabIndex);
+        } else if (!itemBag.isEmpty()) {
+            // navigate returns true when it handled a cursor move, and the description is then
+            // refreshed. Confirm is checked only when navigate did not act.
+            if (itemBag.navigate()) {
+                updateSelectedGoods();
+            } else if (isKeyPressed(176)) {
+                ItemEntry selectedItem = itemBag.selectedItem();
+                // Only items with useType 0 can be used from this tab.
+                if (selectedItem.category == 0) {
+                    openItemUseList();
+                } else {
+                    showToast("无法使用此物品");
+                }
+            }
+        }
+    }
+
+    private void openItemUseList() {
+        itemCursor = 0;
+        allies = collectFactionGenerals(false);
+        startTransition((byte) 39, 4, null);
+    }
+
+    private void closeItemUse() {
+        allies = null;
+        startTransition((byte) 17, 4, null);
+    }
+
+    private void drawConfirmUse(Graphics graphics) {
+        drawItemList(graphics);
+        drawFrame(graphics, getImage(5), confirmBoxX, confirmBoxY, confirmBoxWidth, confirmBoxHeight, 0);
+        drawOutlinedString(graphics, "是否使用？", 176 - textFont.stringWidth("是否使用？") >> 1, confirmBoxY + 10, 0x98753D,
+                0xFFFFFF);
+    }
+
+    private void confirmItemUse() {
+        if (isKeyPressed(64)) {
+            closeItemUse();
+        } else if (allies != null && isKeyPressed(176)) {
+            ItemEntry selectedItem = itemBag.selectedItem();
+            // Items with targetType 2 apply only when the chosen ally's alive flag is set, and all
+            // others only when it is clear. An item with neither healHp nor healMp above 0 does
+            // nothing here. The list closes after any confirm.
+            if (allies[itemCursor].alive) {
+                if (selectedItem.effectType == 2) {
+                    applyItemEffect(selectedItem, new Player[] { allies[itemCursor] });
+                    showToast(allies[itemCursor].name + "复活了");
+                } else {
+                    showToast("无法使用此物品");
+                }
+            } else if (selectedItem.effectType == 2) {
+                showToast("无法使用此物品");
+            } else {
+                if (selectedItem.power > 0 && selectedItem.duration > 0) {
+                    applyItemEffect(selectedItem, new Player[] { allies[itemCursor] });
+                    showToast("回复血和魔");
+                } else if (selectedItem.power > 0) {
+                    applyItemEffect(selectedItem, new Player[] { allies[itemCursor] });
+                    showToast("回复生命力 " + selectedItem.power);
+                } else if (selectedItem.duration > 0) {
+                    applyItemEffect(selectedItem, new Player[] { allies[itemCursor] });
+                    showToast("回复魔力 " + selectedItem.duration);
+                }
+            }
+            closeItemUse();
+        }
+    }
+
+    private void exitSoldierList() {
+        exitTroopMenu();
+    }
+
+    private void drawSoldierList(Graphics graphics) {
+        drawGameScreen(graphics);
+        drawMenuFrame(graphics);
+        for (int i = soldierScroll; i < soldierScroll + listPageSize && i < actors.length; i++) {
+            if (i == cursorItem) {
+                graphics.setColor(0x11B1E6);
+            }
+        }
+    }
+
+    private void handleSoldierInput() {
+        if (isKeyPressed(513)) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = lastTab;
+            }
+            prevPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(1026)) {
+            tabIndex++;
+            if (tabIndex > lastTab) {
+                tabIndex = 0;
+            }
+            nextPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(260)) {
+            if (cursorItem > 0) {
+                cursorItem--;
+                if (cursorItem < soldierScroll) {
+                    soldierScroll--;
+                }
+            } else {
+                // This uses the same wrap and window rules as the general list.
+                cursorItem = actors.length - 1;
+                soldierScroll = actors.length - listPageSize;
+                if (soldierScroll < 0) {
+                    soldierScroll = 0;
+                }
+            }
+        } else if (isKeyPressed(2056)) {
+            if (cursorItem < actors.length - 1) {
+                cursorItem++;
+                if (cursorItem > soldierScroll + listPageSize - 1) {
+                    soldierScroll++;
+                }
+            } else {
+                cursorItem = 0;
+                soldierScroll = 0;
+            }
+        } else if (isKeyPressed(64)) {
+            exitSoldierList();
+        } else if (isKeyPressed(176) && actors[cursorItem].status == recruitTypeBase) {
+            selectSoldier(actors[cursorItem]);
+        }
+    }
+
+	private void selectSoldier(Player soldier) {
+        this.currentRecord = soldier;
+        activateNPC(this.currentRecord.weight, 0, false);
+        startTransition((byte) 22, 4, null);
+    }
+
+    private void closeSoldierDetail() {
+        currentRecord = null;
+        startTransition((byte) 20, 4, null);
+    }
+
+    private void drawSoldierDetail(Graphics graphics) {
+        drawGameScreen(graphics);
+        drawMenuFrame(graphics);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void handleSoldierDetailInput() {
+        if (isKeyPressed(64)) {
+            closeSoldierDetail();
+        }
+    }
+
+    private void openHeroList() {
+        heroCursor = 0;
+        animFrame2 = 0;
+        startTransition((byte) 18, 4, null);
+    }
+
+    private void exitHeroList() {
+        exitTroopMenu();
+    }
+
+    private void drawStatsPanel(Graphics graphics) {
+        Player leader = getActor(17);
+        drawGameScreen(graphics);
+        drawMenuFrame(graphics);
+        // On this tab heroCursor indexes stat rows 0 to statCount-1, and statHints needs at least
+        // statCount entries.
+        drawBox(graphics, 22, 61 + heroCursor * statRowHeight, 118, graphics.getFont().getHeight() - 3, 0x45384F, 0x907573);
+        drawDigits(graphics, getImage(52), leader.hp + "", 113, 66, 5, 1);
+        // Each value is drawn 5 px below its row's top.
+        drawDigits(graphics, getImage(52), leader.mp + "", 113, 61 + statRowHeight + 5, 5, 1);
+        drawDigits(graphics, getImage(52), leader.luck + "", 113, 61 + 2 * statRowHeight + 5, 5, 1);
+        drawDigits(graphics, getImage(52), leader.dodge + "", 113, 61 + 3 * statRowHeight + 5, 5, 1);
+        drawDigits(graphics, getImage(52), leader.magic + "", 113, 61 + 4 * statRowHeight + 5, 5, 1);
+        for (int i = 0; i < statLabels.length; i++) {
+            drawOutlinedString(graphics, statLabels[i], 33, 61 + i * statRowHeight, 0x907573, 0xFFFFFF);
+        }
+        drawScrollBar(graphics, statCount, heroCursor);
+        if (barX > 22 - graphics.getFont().stringWidth(statHints[heroCursor])) {
+            barX -= 3;
+        } else {
+            barX = 150;
+        }
+        graphics.setClip(22, 156, 130, textFont.getHeight());
+        drawOutlinedString(graphics, statHints[heroCursor], barX, barY, 0x45384F, 0xFFFFFF);
+        graphics.setClip(0, 0, 176, 208);
+        if (animFrame2++ > 99) {
+            animFrame2 = 0;
+        }
+    }
+
+    private void handleStatsInput() {
+        if (isKeyPressed(513)) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = lastTab;
+            }
+            prevPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(1026)) {
+            tabIndex++;
+            if (tabIndex > lastTab) {
+                tabIndex = 0;
+            }
+            nextPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(260)) {
+            heroCursor--;
+            if (heroCursor < 0) {
+                // The cursor wraps over statCount rows, not over slots.
+                heroCursor = statCount - 1;
+            }
+        } else if (isKeyPressed(2056)) {
+            heroCursor++;
+            if (heroCursor > statCount - 1) {
+                heroCursor = 0;
+            }
+        } else if (isKeyPressed(64)) {
+            exitHeroList();
+        }
+    }
+
+    private void openStatsView() {
+        startTransition((byte) 44, 4, null);
+    }
+
+    private void exitStatsView() {
+        exitTroopMenu();
+    }
+
+    private void drawUpgradePanel(Graphics graphics) {
+        this.drawGameScreen(graphics);
+        this.drawMenuFrame(graphics);
+        bag.refresh();
+        this.drawBox(graphics, 21, 156, 131, 22, 9467251, 9467251);
+        this.menuState = bag.levels[cursorY];
+        this.attackBonus = bag.attacks[cursorY];
+        this.defenseBonus = bag.exps[cursorY];
+        this.level = this.itemPrices[this.menuState];
+        this.drawBox(graphics, 18, 63, 45, 110, 4536399, 4536399);
+        this.drawFrame(graphics, cursorY, getImage(57), 15, 63, 0, 20, 51, 110);
+        drawOutlinedString(graphics, itemNames[cursorY], 66, 66, 9467251, 16777215);
+        drawScrollBar(graphics, cursorX + 1, cursorY);
+        for (int i = 0; i < this.skillInfo.length; ++i) {
+            drawOutlinedString(graphics, this.skillInfo[i], 66, 73 + lineHeight + i * (lineHeight + 1), 9467251, 16777215);
+        }
+        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.menuState).toString(), 124, 80 + lineHeight, 5, 1);
+        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.attackBonus).toString(), 124, 82 + lineHeight * 2, 5, 1);
+        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.defenseBonus).toString(), 124, 84 + lineHeight * 3, 5, 1);
+        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.level).toString(), 124, 86 + lineHeight * 4, 5, 1);
+    }
+
+    private void handleMenuInput() {
+        if (isKeyPressed(513)) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = lastTab;
+            }
+            prevPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(1026)) {
+            tabIndex++;
+            if (tabIndex > lastTab) {
+                tabIndex = 0;
+            }
+            nextPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(64)) {
+            exitStatsView();
+        }
+    }
+
+    private void resetItemList() {
+        this.enemies = null;
+        this.itemCount = 0;
+        this.startTransition((byte) 18, 4, null);
+    }
+
+    private void drawItemList2(Graphics graphics) {
+        this.drawGameScreen(graphics);
+        this.drawMenuFrame(graphics);
+        if (this.itemCount != 0) {
+            for (int col = this.cursorCol; col < this.cursorCol + this.columns; ++col) {
+                if (col >= this.enemies.length) {
+                    return;
+                }
+                if (col == this.cursorRow) {
+                    graphics.setColor(1159654);
+                    graphics.setClip(0, 0, 176, 208);
+                    enemyHp -= 3;
+                }
+            }
+            return;
+        }
+    }
+
+    private void handleListInput() {
+        if (isKeyPressed(513)) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = lastTab;
+            }
+            prevPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(1026)) {
+            tabIndex++;
+            if (tabIndex > lastTab) {
+                tabIndex = 0;
+            }
+            nextPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(64)) {
+            this.resetItemList();
+        } else if (this.itemCount > 0) {
+            if (isKeyPressed(260)) {
+                if (this.cursorRow > 0) {
+                    --this.cursorRow;
+                    if (this.cursorRow < this.cursorCol) {
+                        --this.cursorCol;
+                    }
+                } else {
+                    this.cursorRow = this.itemCount - 1;
+                    this.cursorCol = this.itemCount - this.columns;
+                    if (this.cursorCol < 0) {
+                        this.cursorCol = 0;
+                    }
+                }
+                enemyHp = currentIndex;
+            } else if (isKeyPressed(2056)) {
+                if (this.cursorRow < this.itemCount - 1) {
+                    ++this.cursorRow;
+                    if (this.cursorRow > this.cursorCol + this.columns - 1) {
+                        ++this.cursorCol;
+                    }
+                } else {
+                    this.cursorRow = 0;
+                    this.cursorCol = 0;
+                }
+                enemyHp = currentIndex;
+            }
+        }
+    }
+
+    private void openMenu() {
+        this.startTransition((byte) 31, 4, null);
+    }
+
+    private void confirmMenu() {
+        exitTroopMenu();
+    }
+
+    private void drawOptions(Graphics graphics) {
+        this.drawGameScreen(graphics);
+        this.drawMenuFrame(graphics);
+        this.drawBox(graphics, 22, 68 + optionCursor * this.rowHeight, 118, graphics.getFont().getHeight(), 4536399, 9467251);
+        for (int i = 0; i < this.menuCount2; ++i) {
+            drawOutlinedString(graphics, menuItems2[i], 33, 68 + i * this.rowHeight, 9467251, 16777215);
+        }
+        drawOutlinedString(graphics, soundEnabled ? "开" : "关", 113, 68 + this.rowHeight, 9467251, 16777215);
+        drawScrollBar(graphics, this.menuCount2, optionCursor);
+    }
+
+    private void handleOptionsInput() {
+        if (isKeyPressed(513)) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = lastTab;
+            }
+            prevPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(1026)) {
+            tabIndex++;
+            if (tabIndex > lastTab) {
+                tabIndex = 0;
+            }
+            nextPressed = true;
+            switchState(tabIndex);
+        } else if (isKeyPressed(260)) {
+            --optionCursor;
+            if (optionCursor < 0) {
+                optionCursor = this.menuCount2 - 1;
+            }
+        } else if (isKeyPressed(2056)) {
+            ++optionCursor;
+            if (optionCursor > this.menuCount2 - 1) {
+                optionCursor = 0;
+            }
+        } else {
+            if (isKeyPressed(176)) {
+                switch (optionCursor) {
+                    case 0: {
+                        this.confirmMenu();
+                        return;
+                    }
+                    case 1: {
+                        Game.soundEnabled = !Game.soundEnabled;
+                        return;
+                    }
+                    case 2: {
+                        this.startTransition((byte) 6, 4, null);
+                        return;
+                    }
+                    case 3: {
+                        this.setExitConfirm(false);
+                        return;
+                    }
+                }
+                return;
+            }
+            if (isKeyPressed(64)) {
+                this.confirmMenu();
+            }
+        }
+    }
+
+    private void beginPlacement() {
+        this.hitBoxes[Game.hotspotIndex][0] = Game.hotspotX;
+        this.hitBoxes[Game.hotspotIndex][1] = Game.hotspotY;
+        if (this.centerX + this.hitBoxes[Game.hotspotIndex][0] < this.offsetX2 + this.canvasWidth / 2) {
+            this.centerX += this.offsetX2 + this.canvasWidth / 2 - (this.centerX + this.hitBoxes[Game.hotspotIndex][0]);
+        } else if (this.centerX + this.hitBoxes[Game.hotspotIndex][0] > this.offsetX2 + this.canvasWidth / 2) {
+            this.centerX -= this.centerX + this.hitBoxes[Game.hotspotIndex][0] - (this.offsetX2 + this.canvasWidth / 2);
+        }
+        effectIndex = buffTimer;
+        Game.placing = true;
+        getImage(Game.effectBuffer[effectIndex]);
+        stopCurrentSound();
+        this.startTransition((byte) 43, 4, null);
+    }
+
+    private void endPlacement() {
+        releaseImage(Game.effectBuffer[effectIndex]);
+        Game.placing = false;
+        goToScene(currentSoundId, currentSoundLoops);
+        exitTroopMenu();
+    }
+
+    private void drawMapPanel(Graphics graphics) {
+        this.drawGameScreen(graphics);
+        graphics.drawImage(getImage(20), 0, 191, 20);
+        this.drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
+        this.drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
+        this.drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+        drawFrame(graphics, getImage(5), this.offsetX2, this.offsetY2, this.canvasWidth, this.canvasHeight, 0);
+        this.drawBox(graphics, this.offsetX2 + 15, this.offsetY2 + 15, this.canvasWidth - 30, this.canvasHeight - 30, 0, 0);
+        graphics.setClip(this.offsetX2 + 16, this.offsetY2 + 16, this.canvasWidth - 32, this.canvasHeight - 32);
+        graphics.drawImage(getImage(Game.effectBuffer[effectIndex]), this.centerX, this.centerY, 20);
+        graphics.setColor(16711680);
+        if (Game.frameIndex % 6 > 2 && Game.frameIndex % 6 < 6) {
+            graphics.fillArc(this.centerX + this.hitBoxes[Game.hotspotIndex][0] - 3, this.centerY + this.hitBoxes[Game.hotspotIndex][1] - 3, 6, 6, 0, 360);
+        }
+        this.drawBox(graphics, this.offsetX2 + 25, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 4, 8, 8, 16776960, 16777215);
+        this.drawBox(graphics, this.offsetX2 + 25, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 3, 8, 8, 16711680, 16777215);
+        this.drawBox(graphics, this.offsetX2 + 25, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 2, 8, 8, 255, 16777215);
+        drawOutlinedString(graphics, "出口", this.offsetX2 + 25 + 10, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 4 - 6, 0, 16777215);
+        drawOutlinedString(graphics, "关底", this.offsetX2 + 25 + 10, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 3 - 6, 0, 16777215);
+        drawOutlinedString(graphics, "记录点", this.offsetX2 + 25 + 10, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 2 - 6, 0, 16777215);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void handleMapInput() {
+        if (this.isKeyDown(513)) {
+            this.centerX -= 3;
+        } else if (this.isKeyDown(1026)) {
+            this.centerX += 3;
+        } else if (this.isKeyDown(260)) {
+            this.centerY -= 3;
+        } else if (this.isKeyDown(2056)) {
+            this.centerY += 3;
+        } else if (isKeyPressed(64)) {
+            this.endPlacement();
+        }
+    }
+
+    private static void drawScrollBar(Graphics graphics, final int count, final int index) {
+        final int barHeight = 89 / count;
+        final int barY = 63 + index * barHeight;
+        final int lastY = 152 - barHeight - 1;
+        if (count - 1 == index) {
+            drawBox(graphics, 145, lastY, 7, barHeight, 9467251, 4536399);
+        } else {
+            drawBox(graphics, 145, barY, 7, barHeight, 9467251, 4536399);
+        }
+    }
+
+    private void closeTaskView() {
+        autoPlay = false;
+        this.startTransition((byte) 10, 2, null);
+    }
+
+    private void drawLevel(Graphics graphics) {
+        this.drawGameScreen(graphics);
+        int line = 0;
+        Dialog dialog;
+        (dialog = Game.dialogs[Game.currentLevel]).getClass();
+    }
+
+    private void handleDialogInput() {
+        if (isKeyPressed(64)) {
+            this.closeTaskView();
+            resetFlags();
+        }
+    }
+
+    private void drawTimedNotice(Graphics graphics) {
+        ++Game.transitionTimer;
+        if (Game.transitionTimer > 45) {
+            this.startTransition((byte) 2, 6, null);
+        } else {
+            clearScreen(graphics, 16777215);
+        }
+    }
+
+    public final void run() {
+        while (!this.dirty) {
+            try {
+                this.updateKeys();
+                this.handleScreenInput();
+                lastFrameTime = System.currentTimeMillis();
+                Game.frameIndex = ((Game.frameIndex + 1 > 5000) ? 0 : (Game.frameIndex + 1));
+                if (this.battleLost) {
+                    this.updateTransition();
+                }
+                else {
+                    this.repaint();
+                    this.serviceRepaints();
+                    sleepRemaining(50);
+                }
+            }
+            catch (Exception ex) {
+                Exception err = ex;
+                ex.printStackTrace();
+            }
+        }
+        setFlag(currentSoundId, true);
+        this.gameMain.quit();
+    }
+
+    private static void sleepRemaining(final int frameTime) {
+        lastFrameTime = System.currentTimeMillis() - Game.lastFrameTime;
+        if (Game.lastFrameTime < frameTime) {
+            try {
+                Thread.sleep(frameTime - Game.lastFrameTime);
+                return;
+            }
+            catch (InterruptedException ex) {
+                InterruptedException err = ex;
+                ex.printStackTrace();
+                return;
+            }
+        }
+        Thread.yield();
+    }
+
+    // Runs one script command: most commands do their setup while fullScreen is set,
+    // then wait for a flag before advancing the script.
+    private static void runScriptCommand(final short[] command) {
+        if (Game.toastShowing) {
+            return;
+        }
+        switch (command[0]) {
+            case 9: {
+                final short kind = command[4];
+                if (Game.scriptStepped) {
+                    switch (kind) {
+                        case 0:
+                            openDialog(getStr(command[1]), getStr(command[2]), command[3]);
+                            break;
+                        case 1:
+                            showToast(getStr(command[2]));
+                            break;
+                        case 2:
+                            showStory(getStr(command[2]));
+                            break;
+                        default:
+                            break;
+                    }
+                    Game.scriptStepped = false;
+                    return;
+                }
+                switch (kind) {
+                    case 0:
+                        if (Game.dialogClosed) {
+                            closeDialog();
+                            nextCommand();
+                            return;
+                        }
+                        return;
+                    case 1:
+                        if (Game.toastClosed) {
+                            nextCommand();
+                            return;
+                        }
+                        return;
+                    case 2:
+                        if (Game.storyDone) {
+                            closeStory();
+                            nextCommand();
+                            break;
+                        }
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 10:
+                if (isKeyPressed(1 << command[1])) {
+                    nextCommand();
+                    return;
+                }
+                return;
+            case 11:
+                if (Game.scriptStepped) {
+                    startFade(command[1]);
+                    Game.scriptStepped = false;
+                    return;
+                }
+                if (Game.fadeDone) {
+                    nextCommand();
+                    return;
+                }
+                return;
+            case 12:
+                if (Game.scriptStepped) {
+                    setFocus(getSprite(command[1]), command[2] == 1);
+                    Game.scriptStepped = false;
+                    return;
+                }
+                if (Game.endFlag) {
+                    nextCommand();
+                    return;
+                }
+                return;
+            case 13: {
+                final short kind = command[1];
+                if (Game.scriptStepped) {
+                    switch (kind) {
+                        case 0:
+                            startEffect(command[2]);
+                            break;
+                        case 1:
+                            startShake(command[2]);
+                            break;
+                        case 2:
+                            startPulse(command[2]);
+                            break;
+                        default:
+                            break;
+                    }
+                    Game.scriptStepped = false;
+                    return;
+                }
+                switch (kind) {
+                    case 0:
+                        if (Game.effectDone) {
+                            stopPulse();
+                            nextCommand();
+                            return;
+                        }
+                        return;
+                    case 1:
+                        if (Game.apBarShown) {
+                            stopShake();
+                            nextCommand();
+                            return;
+                        }
+                        return;
+                    case 2:
+                        if (Game.cameraLocked) {
+                            resetFlash2();
+                            nextCommand();
+                            break;
+                        }
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 14:
+                if (addEvent(command[1], command[2], command[3])) {
+                    nextCommand();
+                    return;
+                }
+                return;
+            case 15:
+                if (removeEvent(command[1])) {
+                    nextCommand();
+                    return;
+                }
+                return;
+            case 16:
+                if (obtainItem(command[1], true)) {
+                    nextCommand();
+                    return;
+                }
+                return;
+            case 17:
+                if (useItem(command[1])) {
+                    nextCommand();
+                    return;
+                }
+                return;
+            case 18:
+                if (Game.scriptStepped) {
+                    sendRequest(command[2], command[3]);
+                    Game.scriptStepped = false;
+                    return;
+                }
+                if (Game.battleFlag) {
+                    nextCommand();
+                    return;
+                }
+                return;
+            case 19:
+                nextCommand();
+                return;
+            case 20:
+                nextCommand();
+                enterScene(command[1], command[2], command[3]);
+                return;
+            case 21: {
+                final short scene = command[1];
+                if (command[2] == 0) {
+                    stopCurrentSound();
+                    goToScene(scene, -1);
+                } else {
+                    stopCurrentSound();
+                }
+                nextCommand();
+                return;
+            }
+            case 23:
+                Game.playerIndex = command[1];
+                for (int i = 0; i < Game.scene_Map_count; ++i) {
+                    Game.sprites[i].onUse();
+                }
+                nextCommand();
+                return;
+            case 24: {
+                final Actor sprite = getSprite(command[1]);
+                if (Game.scriptStepped) {
+                    sprite.setFlag(8, command[2] != 0);
+                    sprite.setFlag(128, command[2] != 0);
+                    sprite.setFlag(16, command[3] == 0);
+                    Game.scriptStepped = false;
+                    return;
+                }
+                nextCommand();
+                return;
+            }
+            case 25: {
+                final Actor sprite = getSprite(command[1]);
+                sprite.setFlag(8, command[2] != 0);
+                sprite.setFlag(128, command[2] != 0);
+                sprite.setFlag(16, command[3] == 0);
+                nextCommand();
+                return;
+            }
+            case 26: {
+                final Actor first = getSprite(command[1]);
+                final Actor second = getSprite(command[2]);
+                first.setFlag(8, command[3] != 0);
+                first.setFlag(128, command[3] != 0);
+                if (first.posY > second.posY) {
+                    first.setFlag(16, command[4] == 0);
+                    second.setFlag(8, command[5] != 0);
+                    nextCommand();
+                    return;
+                }
+                return;
+            }
+            case 27:
+                if (Actor.player != null && Game.cursorX2 == -1 && Game.actionIndex2 == -1) {
+                    Actor.player.posX = command[1];
+                    Actor.player.posZ = command[2];
+                    Actor.player.posY = Actor.player.posZ;
+                }
+                nextCommand();
+                return;
+            case 28:
+                Game.actors[command[1]].status = (byte) command[2];
+                getInstance().unassignSkill((byte) command[1]);
+                nextCommand();
+                return;
+            case 29: {
+                final short index = command[1];
+                Game.actors[index].level = (byte) command[2];
+                try {
+                    initGeneralStats(Game.actors[index]);
+                }
+                catch (PathException ex) {}
+                Game.actors[index].changeHp(Game.actors[index].maxHp);
+                Game.actors[index].changeMp(Game.actors[index].maxMp);
+                Game.actors[index].exp = 0;
+                break;
+            }
+            case 30:
+                if (Game.scriptStepped) {
+                    loadDialogImages();
+                    Game.scriptStepped = false;
+                    return;
+                }
+                if (!Game.helpShown) {
+                    break;
+                }
+                return;
+            case 31:
+                nextCommand();
+                Main.game.startTransition((byte) 14, 7, null);
+                return;
+            case 32:
+                if (Game.scriptStepped) {
+                    showHint(command[1], command[2] == 0, getStr(command[3]));
+                    Game.scriptStepped = false;
+                    return;
+                }
+                if (Game.hintClosed) {
+                    break;
+                }
+                return;
+            case 33: {
+                final Actor sprite = getSprite(command[1]);
+                if (Game.scriptStepped) {
+                    Game.gridX = command[3];
+                    Game.gridY = 0;
+                    sprite.setState(command[2], true);
+                    Game.scriptStepped = false;
+                    return;
+                }
+                if (sprite != null) {
+                    if (Game.gridY > Game.gridX) {
+                        break;
+                    }
+                    if (sprite.animationDone) {
+                        ++Game.gridY;
+                        return;
+                    }
+                    return;
+                }
+                nextCommand();
+                return;
+            }
+            case 34:
+                Game.hidden = (command[1] == 0);
+                break;
+            case 35: {
+                final short amount = command[2];
+                if (command[1] == 0) {
+                    addGold(amount);
+                }
+                else {
+                    addGold(-amount);
+                }
+                nextCommand();
+                return;
+            }
+            case 36:
+                if (Game.scriptStepped) {
+                    Main.game.openRecruit(command[1], command[2], command[3]);
+                    Game.scriptStepped = false;
+                    return;
+                }
+                if (!Game.actionDone) {
+                    break;
+                }
+                return;
+            case 38: {
+                int amount = (command[2] == 0) ? command[3] : (-command[3]);
+                switch (command[1]) {
+                    case 0:
+                        addReserve(amount);
+                        nextCommand();
+                        return;
+                    case 1:
+                        Game.experience += amount;
+                        nextCommand();
+                        return;
+                    default:
+                        nextCommand();
+                        return;
+                }
+            }
+            case 39: {
+                final Actor sprite = getSprite(command[1]);
+                if (sprite.getState() == 2) {
+                    sprite.setFlag(8, command[2] != 0);
+                }
+                nextCommand();
+                return;
+            }
+            case 40: {
+                final Actor sprite = getSprite(command[1]);
+                sprite.setFlag(8, false);
+                if (command[2] == 0) {
+                    switch (sprite.getState()) {
+                        case 1: {
+                            obtainItem(0, false);
+                            showFloatingText("拾取1血瓶");
+                            break;
+                        }
+                        case 2: {
+                            obtainItem(1, false);
+                            showFloatingText("拾取1魔瓶");
+                            break;
+                        }
+                        case 3: {
+                            showFloatingText(new StringBuffer("拾取").append(command[3]).append("金").toString());
+                            addGold(command[3]);
+                            break;
+                        }
+                        case 4: {
+                            showFloatingText(new StringBuffer("拾取").append(command[4]).append("金").toString());
+                            addGold(command[4]);
+                            break;
+                        }
+                        case 5: {
+                            showFloatingText(new StringBuffer("拾取").append(command[5]).append("金").toString());
+                            addGold(command[5]);
+                            break;
+                        }
+                        case 9: {
+                            obtainItem(2, false);
+                            showFloatingText("拾取1复活药瓶");
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    if (sprite.kind == 16) {
+                        sprite.setState(6, true);
+                    }
+                }
+                nextCommand();
+                return;
+            }
+            case 41:
+                nextCommand();
+                return;
+            case 43:
+                Game.buffTimer = command[1];
+                Game.hotspotIndex = command[2];
+                Game.hotspotX = command[3];
+                Game.hotspotY = command[4];
+                nextCommand();
+                return;
+            case 44:
+                Game.cameraX = command[1];
+                if (command[2] == 0) {
+                    Object o = null;
+                    if (Game.cameraX == 0) {
+                        Game.cameraY = 0;
+                    }
+                    else if (Game.cameraX == 1) {
+                        Game.cameraY = 1;
+                    }
+                }
+                Game.cursorX = command[3];
+                if (command[4] == 0 && Game.cameraY == 0) {
+                    if (Game.cursorX == 0) {
+                        Game.cursorY = 0;
+                    }
+                    else if (Game.cursorX == 1) {
+                        Game.cursorY = 1;
+                    }
+                    else if (Game.cursorX == 2) {
+                        Game.cursorY = 2;
+                    }
+                }
+                nextCommand();
+                return;
+            case 45:
+                nextCommand();
+                return;
+            case 46:
+                Game.currentItem = getSprite(command[1]);
+                Game.linkTo = getSprite(command[2]);
+                Game.confirmed = (command[3] == 0);
+                nextCommand();
+                return;
+            case 47: {
+                final Actor sprite = getSprite(command[1]);
+                if (sprite.kind == 17) {
+                    if (command[3] == 0) {
+                        sprite.facing = Actor.FLAG_FACE_RIGHT;
+                    }
+                    else if (command[3] == 1) {
+                        sprite.facing = Actor.FLAG_SIDE;
+                    }
+                    if (command[2] == 0 && Game.cameraY == 0) {
+                        sprite.setState(0, true);
+                    }
+                }
+                nextCommand();
+                return;
+            }
+            default:
+                return;
+        }
+        nextCommand();
+    }
+
+    private static int loadScript(int offset) {
+        if (offset == 0) {
+            return offset + 1;
+        }
+        Game.scriptCount = readByte(Game.buffer, offset);
+        offset++;
+        Game.scripts = new short[Game.scriptCount][][];
+        Game.scriptHeaders = new short[Game.scriptCount];
+        for (int i = 0; i < Game.scripts.length; ++i) {
+            Game.scriptHeaders[i] = readShort2(Game.buffer, offset);
+            offset += 2;
+            final short count = readShort2(Game.buffer, offset);
+            offset += 2;
+            Game.scripts[i] = new short[count][];
+            for (int j = 0; j < count; ++j) {
+                final byte id = readByte(Game.buffer, offset);
+                offset++;
+                final int length = readByte(Game.buffer, offset) + 1;
+                offset++;
+                Game.scripts[i][j] = new short[length];
+                Game.scripts[i][j][0] = id;
+                for (int k = 1; k < length; ++k) {
+                    Game.scripts[i][j][k] = readShort2(Game.buffer, offset);
+                    offset += 2;
+                }
+            }
+        }
+        return offset;
+    }
+
+    public static void startScript(final int scriptId) {
+        Game.isLoadingGame = true;
+        Game.scriptId = scriptId;
+        Game.scriptPos = 0;
+        Game.scriptStepped = true;
+    }
+
+    private static void stopScript() {
+        Game.isLoadingGame = false;
+        Game.scriptPos = -1;
+        Game.scriptId = -1;
+        Game.scriptStepped = false;
+    }
+
+    public static void runScript() {
+        if (!Game.isLoadingGame) {
+            return;
+        }
+        executeCommand(Game.scripts[Game.scriptId][Game.scriptPos]);
+    }
+
+	// Runs one script command; the first element is the opcode.
+	private static void executeCommand(short[] command) {
+		// Every path except opcodes 7, 8 and the default chains into nextCommand, so a script runs
+		// until it ends, or until opcode 8 or an unknown opcode hands over control and returns
+		// without advancing.
+		switch (command[0]) {
+			case -1 :
+				nextCommand();
+				return;
+			case 0 : {
+				short index = command[1];
+				short operator = command[2];
+				switch (command[3]) {
+					case 0 :
+						scriptVars[index] = applyOperation(scriptVars[index], operator, command[4]);
+						break;
+					// A variable operand is read from index command[5], not command[4], so this
+					// form needs at least six elements.
+					case 1 :
+						scriptVars[index] = applyOperation(scriptVars[index], operator, scriptVars[command[5]]);
+						break;
+					default :
+						break;
+				}
+				nextCommand();
+				return;
+			}
+			case 1 : {
+				boolean passed = false;
+				short index = command[1];
+				short operator = command[2];
+				switch (command[3]) {
+					case 0 :
+						passed = compare(scriptVars[index], operator, command[4]);
+						break;
+					case 1 :
+						passed = compare(scriptVars[index], operator, scriptVars[command[5]]);
+						break;
+					default :
+						break;
+				}
+				if (passed) {
+					nextCommand();
+					return;
+				}
+				// condition failed: jump to the target stored in the last element
+				scriptPos = command[command.length - 1];
+				nextCommand();
+				return;
+			}
+			case 2 :
+				scriptPos = command[1];
+				nextCommand();
+				return;
+			case 3 :
+				nextCommand();
+				return;
+			case 4 :
+				nextCommand();
+				return;
+			case 5 :
+				scriptPos = command[1];
+				nextCommand();
+				return;
+			case 6 :
+				scriptPos = command[1];
+				nextCommand();
+				return;
+			case 7 :
+				stopScript();
+				return;
+			case 8 :
+				getSprite(scriptId).attachToTarget(command[1]);
+				return;
+			default :
+				runScriptCommand(command);
+				return;
+		}
+	}
+
+	/**
+	 * Each command runs inside the previous one's call, so a long run of commands that never pause
+	 * deepens the stack by one frame per command.
+	 */
+	private static void nextCommand() {
+		scriptStepped = true;
+		scriptPos++;
+		// The last entry of a script is never executed; reaching it ends the script.
+		if (scriptPos < scripts[scriptId].length - 1) {
+			executeCommand(scripts[scriptId][scriptPos]);
+			return;
+		}
+		stopScript();
+	}
+
+	// Operators: 0 <, 1 <=, 2 >, 3 >=, 4 ==, 5 !=
+	private static boolean compare(int value, int operator, int operand) {
+		switch (operator) {
+			case 0 :
+				return value < operand;
+			case 1 :
+				return value <= operand;
+			case 2 :
+				return value > operand;
+			case 3 :
+				return value >= operand;
+			case 4 :
+				return value == operand;
+			case 5 :
+				return value != operand;
+			default :
+				return false;
+		}
+	}
+
+	private static short applyOperation(int value, int operator, int operand) {
+		int result = value;
+		switch (operator) {
+			case 0 :
+				result = operand;
+				break;
+			case 1 :
+				result = value + operand;
+				break;
+			case 2 :
+				result = value - operand;
+				break;
+			case 3 :
+				result = value * operand;
+				break;
+			case 4 :
+				result = value / operand;
+				break;
+			case 5 :
+				result = value % operand;
+				break;
+			case 6 :
+				result = value + operand;
+				break;
+			case 7 :
+				result = Math.abs(operand);
+				break;
+			case 8 :
+				result = value & operand;
+				break;
+			case 9 :
+				result = value | operand;
+				break;
+			case 10 :
+				result = value ^ operand;
+				break;
+			case 11 :
+				result = ~operand;
+				break;
+			case 12 :
+				result = value << operand;
+				break;
+			case 13 :
+				result = value >> operand;
+				break;
+			default :
+				break;
+		}
+		// Only results above 32767 throw; anything else keeps its low 16 bits when cast, e.g.
+		// -40000 becomes 25536. Operators 4 and 5 throw ArithmeticException when the operand is 0.
+		if (result > 32767) {
+			throw new NumberFormatException("\u6570\u636e\u6ea2\u51fa");
+		}
+		return (short) result;
+	}
+
+	public final void hideNotify() {
+		waitSignal = true;
+		paused = true;
+		setFlag(currentSoundId, false);
+	}
+
+	public final void showNotify() {
+		waitSignal = false;
+	}
+
+	/**
+	 * Flag bits: 1 shows the loading bar, 2 runs exitState on the old state, 4 runs enterState on
+	 * the new one, 8 unloads resources first, 0x10 starts music when the transition finishes.
+	 */
+	private void startTransition(byte state, int flags, Object[] args) {
+		resetFlags();
+		this.transitionFlags = flags;
+		if ((flags & 8) != 0) {
+			resetGameState();
+		}
+		transitionTimer = 0;
+		this.pendingState = state;
+		previousState = screenState;
+		showProgress = (flags & 1) != 0;
+		beginTransition();
+	}
+
+	private void beginTransition() {
+		transitionSwitched = false;
+		battleLost = true;
+		progress = 0;
+		progressStep = 1;
+		if (showProgress) {
+			// animates the loading bar until it reaches the screen width
+			new Thread() {
+				public final void run() {
+					// The loop stops only at exactly 176, so the clamp below is what ends it when
+					// a step overshoots, e.g. 170 + 8 = 178 becomes 176.
+					while (progress != 176) {
+						progress += progressStep;
+						// Until the state switch the bar crawls 1 pixel per 30 ms tick; after it
+						// the step is held at 8.
+						if (transitionSwitched) {
+							if (showProgress) {
+								progressStep += 8;
+								if (progressStep > 8) {
+									progressStep = 8;
+								}
+							} else {
+								progress = 176;
+							}
+						}
+						if (progress > 176) {
+							progress = 176;
+						}
+						try {
+							// A collection is forced when under 10000 bytes of free heap remain.
+							if (Runtime.getRuntime().freeMemory() < 10000L) {
+								System.gc();
+							}
+							repaint();
+							serviceRepaints();
+							Thread.sleep(30L);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}.start();
+		}
+	}
+
+	private void updateTransition() {
+		// The exit and enter hooks run only once per transition, on the first update.
+		if (!transitionSwitched) {
+			if ((transitionFlags & 2) != 0) {
+				endCommand(previousState);
+			}
+			if ((transitionFlags & 4) != 0) {
+				handleCommand(pendingState);
+			}
+			if (!showProgress) {
+				progress = 174;
+			}
+			transitionSwitched = true;
+		}
+		// Read as (switched && bar full) || no bar, so without a bar the state changes on the very
+		// first update.
+		if (transitionSwitched && progress >= 176 || !showProgress) {
+			battleLost = false;
+			resetFlags();
+			screenState = pendingState;
+			progress = 176;
+			resetFade();
+			if ((transitionFlags & 0x10) != 0) {
+				goToScene(currentSoundId, currentSoundLoops);
+			}
+		}
+	}
+
+	private void drawTransition(Graphics graphics) {
+		if (!showProgress) {
+			return;
+		}
+		graphics.setColor(12196378);
+		graphics.fillRect(0, 198, progress, 9);
+	}
+
+	private static void startCredits(String text, boolean blackBackground, boolean option, Image image) {
+		creditLines = wrapText(text, textFont, 176, '^');
+		creditsHeight = creditLines.length * lineHeight;
+		creditsY = 208;
+		creditsBlackBackground = blackBackground;
+		creditsImage = image;
+	}
+
+	/**
+	 * Credits start just below the screen at y 208, rise 2 pixels per call and restart once the
+	 * last line has left the top.
+	 */
+	private static void scrollCredits() {
+		creditsY -= 2;
+		if (creditsY + creditsHeight < 0) {
+			creditsY = 208;
+		}
+	}
+
+	private static void closeCredits() {
+		creditLines = null;
+		releaseTileset(creditsImage);
+		creditsImage = null;
+	}
+
+	private static void drawCredits(Graphics graphics) {
+		if (creditsBlackBackground) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 176, 208);
+		}
+		if (creditsImage != null) {
+			graphics.drawImage(creditsImage, 88, 104, 3);
+		}
+		for (int i = 0; i < creditLines.length; i++) {
+			graphics.setColor(16777215);
+			graphics.drawString(creditLines[i], 88, i * lineHeight + creditsY, 17);
+		}
+	}
+
+	// Draws the image strip by strip, each strip growing one row per call.
+	private static void drawRevealImage(Graphics graphics, Image image, int x, int y) {
+		// Each call grows every strip by one row, so with stripHeight 6 the reveal takes 6 calls
+		// before the whole image is drawn.
+		if (stripReveal < stripHeight) {
+			stripReveal++;
+			int strip = stripCount - 1;
+			while (--strip >= 0) {
+				drawImageRegion(graphics, image, x, y + strip * stripHeight, 0, strip * stripHeight, image.getWidth(), stripReveal);
+			}
+			return;
+		}
+		graphics.drawImage(image, x, y, 0);
+	}
+
+	private static void drawImageRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
+		graphics.setClip(x, y, width, height);
+		graphics.drawImage(image, x - srcX, y - srcY, 0);
+		graphics.setClip(0, 0, 176, 208);
+	}
+
+	private static void openDialog(String speaker, String text, int portrait) {
+		if (portrait != 0) {
+			// Portrait numbers start at 1; 0 means no portrait.
+			portraitImage = getImage(portraitImageIds[portrait - 1]);
+		}
+		dialogShowing = true;
+		dialogClosed = false;
+		dialogPortrait = portrait;
+		textFont.stringWidth(speaker);
+		// Both arrays must exist before parseDialogText and nextDialogPage write into them.
+		dialogText = new String[2];
+		dialogPage = new char[2][];
+		pageStart = 0;
+		pageEnd = 0;
+		lastPage = false;
+		parseDialogText(text);
+		nextDialogPage();
+		if (portraitImage != null) {
+			stripHeight = 6;
+			stripCount = portraitImage.getHeight() / 5;
+			stripReveal = 0;
+		}
+		resetFlags();
+	}
+
+	private static void closeDialog() {
+		releaseImage(5);
+		dialogShowing = false;
+		dialogClosed = true;
+		portraitImage = null;
+		if (dialogPortrait != 0) {
+			releaseImage(portraitImageIds[dialogPortrait - 1]);
+		}
+		dialogText = null;
+		dialogPage = null;
+	}
+
+	private static void drawDialog(Graphics graphics) {
+		if (dialogShowing) {
+			drawFrame(graphics, getImage(5), 0, dialogTop, 176, dialogHeight, 0);
+			if (dialogPortrait != 0) {
+				// Portrait 1 sits at the left above the box; any other portrait sits at the right.
+				if (dialogPortrait == 1) {
+					drawRevealImage(graphics, portraitImage, 0, dialogTop - portraitImage.getHeight());
+				} else {
+					drawRevealImage(graphics, portraitImage, 176 - portraitImage.getWidth(), dialogTop - portraitImage.getHeight());
+				}
+			}
+			// A '&' in the plain line means the character comes from the highlighted line and is
+			// drawn yellow. A literal '&' in the dialog text therefore prints the space stored
+			// there.
+			for (int i = 0; i < visibleChars; i++) {
+				if (dialogPage[0][i] == '&') {
+					drawOutlinedChar(graphics, dialogPage[1][i], 18 + i % dialogColumns * charWidth, dialogTextTop + i / dialogColumns * lineHeight + 2, 9991485, 16776960);
+				} else {
+					drawOutlinedChar(graphics, dialogPage[0][i], 18 + i % dialogColumns * charWidth, dialogTextTop + i / dialogColumns * lineHeight + 2, 9991485, 16777215);
+				}
+			}
+			// A character appears every charDelay + 2 calls; with charDelay 0 that is every second
+			// frame.
+			if (charTimer++ > charDelay && visibleChars < dialogPage[0].length) {
+				visibleChars++;
+				charTimer = 0;
+			}
+		}
+	}
+
+	private static void updateDialog() {
+		// The first press shows the rest of the page, the next one turns the page, and on the last
+		// page it closes the dialog.
+		if (isKeyPressed(144)) {
+			resetFlags();
+			if (visibleChars < dialogPage[0].length) {
+				visibleChars = dialogPage[0].length;
+				return;
+			}
+			if (lastPage) {
+				dialogClosed = true;
+				return;
+			}
+			nextDialogPage();
+		}
+	}
+
+	// '\u2227' starts and '\u2228' ends highlighted text; highlighted characters are
+	// marked with '&' in the first line and stored in the second.
+	private static void parseDialogText(String text) {
+		StringBuffer source = new StringBuffer(text);
+		StringBuffer plain = new StringBuffer();
+		StringBuffer highlighted = new StringBuffer();
+		boolean plainMode = true;
+		// The marker characters are dropped and every other character adds one entry to each
+		// buffer, so both strings stay the same length and indices line up.
+		for (int i = 0; i < source.length(); i++) {
+			char ch = source.charAt(i);
+			if (ch == '\u2227') {
+				plainMode = false;
+			} else if (ch == '\u2228') {
+				plainMode = true;
+			} else if (plainMode) {
+				plain.append(ch);
+				highlighted.append(' ');
+			} else {
+				plain.append('&');
+				highlighted.append(ch);
+			}
+		}
+		dialogText[0] = plain.toString();
+		dialogText[1] = highlighted.toString();
+	}
+
+	private static void nextDialogPage() {
+		visibleChars = 0;
+		// A page holds two rows of dialogColumns characters. With 10 columns, 25 characters give
+		// pages 0-20 and 20-25. Empty text gives one empty last page.
+		dialogPage[0] = new char[dialogColumns * 2];
+		pageStart = pageEnd;
+		pageEnd += dialogPage[0].length;
+		if (pageEnd >= dialogText[0].length()) {
+			pageEnd = dialogText[0].length();
+			lastPage = true;
+		}
+		dialogPage[0] = dialogText[0].substring(pageStart, pageEnd).toCharArray();
+		dialogPage[1] = dialogText[1].substring(pageStart, pageEnd).toCharArray();
+	}
+
+	private static void drawOutlinedChar(Graphics graphics, char ch, int x, int y, int outlineColor, int color) {
+		graphics.setColor(outlineColor);
+		// Anchor 20 is TOP | LEFT. The four 1-pixel offsets draw the outline before the centre
+		// character.
+		graphics.drawChar(ch, x - 1, y, 20);
+		graphics.drawChar(ch, x + 1, y, 20);
+		graphics.drawChar(ch, x, y - 1, 20);
+		graphics.drawChar(ch, x, y + 1, 20);
+		graphics.setColor(color);
+		graphics.drawChar(ch, x, y, 20);
+	}
+
+	private static void drawOutlinedString(Graphics graphics, String text, int x, int y, int outlineColor, int color) {
+		graphics.setColor(outlineColor);
+		graphics.drawString(text, x - 1, y, 20);
+		graphics.drawString(text, x + 1, y, 20);
+		graphics.drawString(text, x, y - 1, 20);
+		graphics.drawString(text, x, y + 1, 20);
+		graphics.setColor(color);
+		graphics.drawString(text, x, y, 20);
+	}
+
+	private static void drawBox(Graphics graphics, int x, int y, int width, int height, int fillColor, int borderColor) {
+		graphics.setColor(fillColor);
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(borderColor);
+		// Width - 1 keeps the border inside the filled width x height area.
+		graphics.drawRect(x, y, width - 1, height - 1);
+	}
+
+	// Nine-slice frame: the image is a 3x3 grid of corner, edge and centre tiles.
+	// A fill of 0 tiles the centre, -1 leaves it empty, any other value fills it with that colour.
+	private static void drawFrame(Graphics graphics, Image image, int x, int y, int width, int height, int fill) {
+		// With a 24 x 24 image the tiles are 8 x 8. A box 30 wide gets inner tiles at 8 and 16,
+		// and the second is clipped to 30 - 8 - 16 = 6 pixels.
+		int[] tile = {image.getWidth() / 3, image.getHeight() / 3};
+		if (fill == 0) {
+			for (int ty = y + tile[1]; ty < y + height - tile[1]; ty += tile[1]) {
+				int clipHeight = tile[1];
+				if (ty > y + height - 2 * tile[1]) {
+					clipHeight = y + height - tile[1] - ty;
+				}
+				for (int tx = x + tile[0]; tx < x + width - tile[0]; tx += tile[0]) {
+					int clipWidth = tile[0];
+					if (tx > x + width - 2 * tile[0]) {
+						clipWidth = x + width - tile[0] - tx;
+					}
+					graphics.setClip(tx, ty, clipWidth, clipHeight);
+					graphics.drawImage(image, tx - tile[0], ty - tile[1], 20);
+				}
+			}
+		} else if (fill != -1) {
+			graphics.setColor(fill);
+			graphics.setClip(x, y, width, height);
+			graphics.fillRect(x, y, width, height);
+		}
+		int edgeWidth = tile[0];
+		for (int tx = x + tile[0]; tx < x + width - tile[0]; tx += tile[0]) {
+			if (tx > x + width - 2 * tile[0]) {
+				edgeWidth = x + width - tile[0] - tx;
+			}
+			graphics.setClip(tx, y, edgeWidth, tile[1]);
+			graphics.drawImage(image, tx - tile[0], y, 20);
+			graphics.setClip(tx, y + height - tile[1], edgeWidth, tile[1]);
+			// Offsetting by two tiles lines the image's bottom row up with the target; the right
+			// column below uses the same rule.
+			graphics.drawImage(image, tx - tile[0], y + height - tile[1] - 2 * tile[1], 20);
+		}
+		int edgeHeight = tile[1];
+		for (int ty = y + tile[1]; ty < y + height - tile[1]; ty += tile[1]) {
+			if (ty > y + height - 2 * tile[1]) {
+				edgeHeight = y + height - tile[1] - ty;
+			}
+			graphics.setClip(x, ty, tile[0], edgeHeight);
+			graphics.drawImage(image, x, ty - tile[1], 20);
+			graphics.setClip(x + width - tile[0], ty, tile[0], edgeHeight);
+			graphics.drawImage(image, x + width - tile[0] - 2 * tile[0], ty - tile[1], 20);
+		}
+		graphics.setClip(x, y, tile[0], tile[1]);
+		graphics.drawImage(image, x, y, 20);
+		graphics.setClip(x + width - tile[0], y, tile[0], tile[1]);
+		graphics.drawImage(image, x + width - tile[0] - 2 * tile[0], y, 20);
+		graphics.setClip(x, y + height - tile[1], tile[0], tile[1]);
+		graphics.drawImage(image, x, y + height - tile[1] - 2 * tile[1], 20);
+		graphics.setClip(x + width - tile[0], y + height - tile[1], tile[0], tile[1]);
+		graphics.drawImage(image, x + width - tile[0] - 2 * tile[0], y + height - tile[1] - 2 * tile[1], 20);
+		// The clip is restored to the full 176 x 208 screen because later drawing assumes no clip.
+		graphics.setClip(0, 0, 176, 208);
+	}
+
+	public static void showToast(String text) {
+		getImage(5);
+		toastShowing = true;
+		toastText = text;
+		toastClosed = false;
+		toastTimer = 0;
+		// Shift binds last, so this is (176 - text width) / 2. With charWidth 12 and 5 characters
+		// it gives 58. It assumes every character is charWidth wide.
+		toastX = 176 - charWidth * text.length() >> 1;
+		resetFlags();
+	}
+
+	private static void closeToast() {
+		releaseImage(5);
+		toastShowing = false;
+		toastText = null;
+		toastClosed = true;
+		toastTimer = 0;
+	}
+
+	private static void drawToast(Graphics graphics) {
+		drawFrame(graphics, getImage(5), 0, toastTop, 176, toastHeight, 0);
+		drawOutlinedString(graphics, toastText, toastX, toastTextY, 9991485, 16777215);
+	}
+
+	private static void updateToast() {
+		if (isKeyPressed(144)) {
+			resetFlags();
+			closeToast();
+			return;
+		}
+		// Without a key press the toast closes on the 32nd update.
+		if (toastTimer++ > 30) {
+			closeToast();
+		}
+	}
+
+	public static void showFloatingText(String text) {
+		floatingTextShowing = true;
+		floatingOffset = 0;
+		floatingText = text;
+	}
+
+	private static void clearFloatingText() {
+		floatingTextShowing = false;
+		floatingText = null;
+	}
+
+	private static void drawFloatingText(Graphics graphics) {
+		// Rises 4 pixels per frame for 10 frames, then clears on the next call.
+		if (floatingOffset > -40) {
+			floatingOffset -= 4;
+			drawOutlinedString(graphics, floatingText, 20, 208 - textFont.getHeight() * 2 + floatingOffset, 5185840, 16760832);
+			return;
+		}
+		clearFloatingText();
+	}
+
+	private static void showStory(String text) {
+		storyLines = wrapText(text, textFont, 150, '^');
+		// Centres the block using 2 pixels of spacing per line. For 5 lines with lineHeight 14 the
+		// top is (208 - 80) >> 1 = 64.
+		storyTop = 208 - storyLines.length * (lineHeight + 2) >> 1;
+		storyHeight = storyLines.length * (lineHeight + 2);
+		storyLineCount = storyLines.length;
+		storyRevealHeight = 0;
+		storyShowing = true;
+		storyDone = false;
+		resetFlags();
+	}
+
+	private static void closeStory() {
+		storyShowing = false;
+		storyDone = true;
+		storyRevealHeight = 0;
+		storyLines = null;
+		storyTop = 0;
+	}
+
+	private static void drawStory(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 208);
+		graphics.setColor(16777215);
+		graphics.setClip(0, storyTop, 176, storyRevealHeight);
+		for (int i = 0; i < storyLineCount; i++) {
+			graphics.drawString(storyLines[i], 12, storyTop + (lineHeight + 2) * i, 0);
+		}
+		graphics.setClip(0, 0, 176, 208);
+	}
+
+	private static void updateStory() {
+		if (isKeyPressed(144)) {
+			if (storyRevealHeight < storyHeight) {
+				storyRevealHeight = storyHeight;
+			} else {
+				storyDone = true;
+			}
+			resetFlags();
+			return;
+		}
+		// The clip in drawStory uncovers one pixel row per update.
+		if (storyRevealHeight < storyHeight) {
+			storyRevealHeight++;
+		}
+	}
+
+	private static void showHint(int imageId, boolean withText, String text) {
+		hintShowing = true;
+		hintClosed = false;
+		// -1 means no image. A missing resource leaves hintImage null, and the text is then
+		// centred instead of placed 5 pixels below the image.
+		if (imageId != -1) {
+			hintImage = null;
+			try {
+				hintImage = Image.createImage("/hint" + imageId + ".png");
+			} catch (IOException e) {
+				// the hint is shown without an image
+			}
+			if (hintImage != null) {
+				hintImageX = 176 - hintImage.getWidth() >> 1;
+				hintImageY = 208 - hintImage.getHeight() >> 1;
+			}
+		}
+		hintHasText = withText;
+		if (hintHasText) {
+			hintLines = wrapText(text, textFont, 150, '^');
+			if (hintImage != null) {
+				hintTextY = hintImageY + hintImage.getHeight() + 5;
+				return;
+			}
+			hintTextY = 208 - hintLines.length * (lineHeight + 2) >> 1;
+		}
+	}
+
+	private static void closeHint() {
+		if (fadeLevel >= 10) {
+			fadeLevel = 0;
+		}
+		hintImage = null;
+		hintTextY = 0;
+		hintImageX = 0;
+		hintImageY = 0;
+		hintLines = null;
+		hintClosed = true;
+		hintShowing = false;
+	}
+
+	private static void drawHint(Graphics graphics) {
+		clearScreen(graphics, 0);
+		if (hintImage != null) {
+			graphics.drawImage(hintImage, hintImageX, hintImageY, 20);
+		}
+		if (hintHasText) {
+			graphics.setColor(16777215);
+			for (int i = 0; i < hintLines.length; i++) {
+				graphics.drawString(hintLines[i], 10, hintTextY + (lineHeight + 2) * i, 20);
+			}
+		}
+		hintTimer++;
+		// Closes itself after 60 draws; a key press is accepted only after 20.
+		if (hintTimer > 60) {
+			closeHint();
+		}
+	}
+
+	private static void updateHint() {
+		if (hintTimer > 20 && isKeyPressed(144)) {
+			closeHint();
+		}
+	}
+
+	private static void resetFade() {
+		fadeMode = -1;
+		fadeLevel = 0;
+		fadeRunning = true;
+		fadeDone = false;
+	}
+
+	// Odd modes fade to black, even modes fade back in.
+	private static void startFade(int mode) {
+		fadeQueued = false;
+		fadeMode = mode;
+		fadeLevel = 10;
+		if (mode % 2 == 1) {
+			fadeLevel = 0;
+		}
+		fadeRunning = true;
+		fadeDone = false;
+	}
+
+	private static void updateFade() {
+		if (fadeRunning) {
+			if (fadeMode % 2 == 1) {
+				fadeLevel++;
+				if (fadeLevel >= 10) {
+					fadeDone = true;
+					fadeRunning = false;
+					fadeLevel = 10;
+					return;
+				}
+			} else {
+				fadeLevel--;
+				// A fade-in takes 11 updates, because the level must drop below 0 before it clamps
+				// back to 0.
+				if (fadeLevel < 0) {
+					fadeDone = true;
+					fadeRunning = false;
+					fadeLevel = 0;
+				}
+			}
+		}
+	}
+
+	// Covers the screen with a grid of black cells whose size follows the fade level (16.16 fixed point).
+	private static void drawFade(Graphics graphics) {
+		// Mode -1, set by resetFade, turns the overlay off.
+		if (fadeMode == -1) {
+			return;
+		}
+		graphics.setColor(0);
+		int coverage = Math.min(fadeLevel * 65536 / 10, 65536);
+		if (!fadeDone) {
+			for (int row = 0; row < 11; row++) {
+				for (int col = 0; col < 13; col++) {
+					int x = col * 176 / 13;
+					int y = row * 208 / 11;
+					int cellWidth = (col + 1) * 176 / 13 - x;
+					int cellHeight = (row + 1) * 208 / 11 - y;
+					// Cells further right and down fill faster. At level 3 the coverage is 19660
+					// (30%), but the cell at row 10, column 12 gets 19660 * 4.75, which is capped
+					// at full.
+					int cellCoverage = Math.min(coverage + 2 * coverage * (row * col) / 64, 65536);
+					graphics.fillRect(x, y, cellWidth * cellCoverage / 65536, cellHeight * cellCoverage / 65536);
+				}
+			}
+			return;
+		}
+		// After a finished fade-out the screen stays black; after a fade-in nothing is drawn.
+		if (fadeMode % 2 == 1) {
+			graphics.fillRect(0, 0, 176, 208);
+		}
+	}
+
+	private static void startEffect(int type) {
+		effectActive = true;
+		effectDone = false;
+		effectTimer = 0;
+		effectType = type;
+	}
+
+    private static void resetFlash2() {
+        effectActive = false;
+        effectDone = true;
+        effectTimer = -1;
+        effectType = -1;
+    }
+
+    private static void drawFlash(Graphics graphics) {
+        if (effectTimer % 2 == 0) {
+            graphics.setColor(0);
+        } else {
+            graphics.setColor(16777215);
+        }
+        graphics.fillRect(0, 0, 176, 208);
+        // As with the shake, the level is tested before it is incremented, so the flash lasts
+        // until fadeLevel has passed fadeMode. Even levels paint black and odd levels paint white,
+        // so the screen alternates every frame.
+        if (effectTimer++ > effectType) {
+            effectDone = true;
+            resetFlash2();
+        }
+    }
+
+    public static void startShake(int steps) {
+        mpBarShown = true;
+        // mpBarShown and apBarShown are always set as opposites by this shake pair.
+        apBarShown = false;
+        shakeStep = 0;
+        shakeEnd = steps;
+    }
+
+    private static void stopShake() {
+        mpBarShown = false;
+        apBarShown = true;
+        shakeStep = -1;
+        shakeEnd = -1;
+    }
+
+    private static void drawShake(Graphics graphics) {
+        // Call this only after startShake. stopShake leaves shakeStep at -1, and -1 % 4 is -1 in
+        // Java, which is not a valid index into dirDx or dirDy.
+        graphics.translate(dirDx[shakeStep % 4], dirDy[shakeStep % 4]);
+        // The step is tested before it is incremented, so the shake runs for steps 0 through
+        // shakeEnd + 1. For example, startShake(3) shakes for five frames.
+        if (shakeStep++ > shakeEnd) {
+            apBarShown = true;
+            stopShake();
+            graphics.translate(0, 0);
+        }
+    }
+
+    private static void startPulse(int duration) {
+        cameraLocked = false;
+        cameraMoving = true;
+        cameraX2 = 0;
+        cameraY2 = duration;
+    }
+
+    private static void stopPulse() {
+        cameraLocked = true;
+        cameraMoving = false;
+        cameraX2 = -1;
+        cameraY2 = -1;
+    }
+
+    private static void updatePulse() {
+        // cameraX2 counts up from 0, and the pulse stops on the call where it exceeds cameraY2. So
+        // startPulse(5) ends on the seventh update.
+        if (cameraX2++ > cameraY2) {
+            stopPulse();
+            cameraLocked = true;
+        }
+    }
+
+    private static boolean addEvent(int slot, int type, int arg) {
+        // A slot opens only once. After removeEvent has closed it, this call leaves it alone, yet
+        // still returns true.
+        if (!dialogs[slot].shown && !dialogs[slot].closed) {
+            dialogs[slot].shown = true;
+            dialogs[slot].dialogType = (byte) type;
+            dialogs[slot].dialogArg = (short) arg;
+            currentLevel = slot;
+            inBattle = true;
+        }
+        return true;
+    }
+
+    private static boolean removeEvent(int slot) {
+        // Only a shown, still-open slot is closed, and closing is never undone here. The method
+        // always returns true.
+        if (dialogs[slot].shown && !dialogs[slot].closed) {
+            inBattle = false;
+            currentLevel = -1;
+            dialogs[slot].closed = true;
+        }
+        return true;
+    }
+
+    private static void enterScene(int sceneId, int posX, int posY) {
+        fighting = false;
+        // The scene id and position are stored before the mode switch.
+        listCapacity = sceneId;
+        cursorX2 = posX;
+        actionIndex2 = posY;
+        Main.game.startTransition((byte) 10, 7, null);
+    }
+
+    private static boolean applyItemEffect(ItemEntry entry, Player[] targets) {
+        // Kind 2 touches only targets[0], so a non-null array must then hold at least one element.
+        // alive is cleared before hp and mp change.
+        if (entry.subCategory == 2) {
+            if (targets != null) {
+                targets[0].alive = false;
+                targets[0].changeHp(entry.power);
+                targets[0].changeMp(entry.duration);
+            }
+        } else {
+            if (targets != null) {
+                if (entry.power > 0) {
+                    // A single target gains hp only while alive is false. With several targets,
+                    // only the first one gains hp.
+                    if (targets.length <= 1) {
+                        for (int i = 0; i < targets.length; i++) {
+                            if (!targets[i].alive) {
+                                targets[i].changeHp(entry.power);
+                            }
+                        }
+                    } else {
+                        targets[0].changeHp(entry.power);
+                    }
+                }
+                // mp follows the same rule as hp above. Negative or zero deltas are ignored on
+                // both.
+                if (entry.duration > 0) {
+                    if (targets.length <= 1) {
+                        for (int i = 0; i < targets.length; i++) {
+                            if (!targets[i].alive) {
+                                targets[i].changeMp(entry.duration);
+                            }
+                        }
+                    } else {
+                        targets[0].changeMp(entry.duration);
+                    }
+                }
+            }
+            if (entry.reserveDelta > 0) {
+                addReserve(entry.reserveDelta);
+            }
+        }
+        // The item is removed even when targets is null, and the shop list is then rebuilt from
+        // categories 0 and 1 of heroPack.
+        heroPack.removeItem(entry);
+        Game game2 = getInstance();
+        MapData mapData = heroPack;
+        game2.openShop(mapData.filter(new int[]{0, 1}), 3, 25);
+        return true;
+    }
+
+    private static boolean obtainItem(int itemId, boolean show) {
+        if (show) {
+            showToast(new StringBuffer().append("获得").append(new ItemEntry(itemId).name).toString());
+        }
+        return heroPack.addItem(itemId);
+    }
+
+    private static boolean useItem(int itemId) {
+        return heroPack.removeItem(heroPack.findItem(itemId));
+    }
+
+    private static void addGold(int delta) {
+        gold += delta;
+        // Gold is kept within 0..99999999, so it fits eight digits.
+        if (gold > 99999999) {
+            gold = 99999999;
+        }
+        if (gold < 0) {
+            gold = 0;
+        }
+    }
+
+    private static void addReserve(int delta) {
+        reserve += delta;
+        // The reserve never exceeds experience and never drops below 0.
+        if (reserve > experience) {
+            reserve = experience;
+        }
+        if (reserve < 0) {
+            reserve = 0;
+        }
+    }
+
+    private void initInventory() {
+        battleFlag = false;
+        inventoryList2 = new MapData();
+        for (int i = 0; i < goodsList.length; i++) {
+            // Only category 0 goods are offered for purchase.
+            if (goodsList[i].category == 0) {
+                inventoryList2.add(goodsList[i].toItem());
+            }
+        }
+        // difficulty acts as the buy or sell switch: 0 is buy and 1 is sell.
+        difficulty = 0;
+    }
+
+    private static void markInventoryReady() {
+        battleFlag = true;
+    }
+
+    private static void sendRequest(int requestId, int requestArg) {
+        blockedA = true;
+        Main.game.startTransition((byte) 28, 4, null);
+    }
+
+    private void cancelRequest() {
+        blockedA = false;
+        markInventoryReady();
+        startTransition((byte) 10, 2, null);
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        drawGameScreen(graphics);
+        // The box is four text lines tall and centred vertically. A 16-pixel font gives a height
+        // of 64 and a top of 72.
+        int totalHeight = textFont.getHeight() * 4;
+        int top = (208 - totalHeight) / 2;
+        drawFrame(graphics, getImage(5), 44, top, 88, totalHeight, 0);
+        // The text column is centred on the first entry's width only.
+        int textX = (176 - textFont.stringWidth(buyMenuItems[0])) / 2;
+        int rowY = top + 10;
+        for (int i = 0; i < buyMenuItems.length; i++) {
+            drawOutlinedString(graphics, buyMenuItems[i], textX + 10, rowY + i * menuRowHeight, 9991485, 16777215);
+            if (difficulty == i) {
+                graphics.drawImage(getImage(50), textX - 15, rowY + 2 + i * menuRowHeight, 20);
+            }
+        }
+        graphics.drawImage(getImage(20), 0, 191, 20);
+        drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
+        drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
+        drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+    }
+
+    private void handleMainMenuInput() {
+        if (isKeyPressed(2316)) {
+            if (difficulty == 0) {
+                difficulty = 1;
+            } else {
+                difficulty = 0;
+            }
+        } else if (isKeyPressed(64)) {
+            cancelRequest();
+        } else if (isKeyPressed(176)) {
+            confirmMainMenu();
+        }
+    }
+
+    private void confirmMainMenu() {
+        buyMode = true;
+        // Buying lists the shop goods, and selling lists what heroPack holds.
+        switch (difficulty) {
+            case 0:
+                openShop(inventoryList2, 3, 25);
+                break;
+            case 1:
+                openShop(heroPack, 3, 25);
+                break;
+        }
+        startTransition((byte) 32, 4, null);
+    }
+
+    private void cancelMenu() {
+        buyMode = false;
+        startTransition((byte) 28, 2, null);
+    }
+
+    private void drawShopScreen(Graphics graphics) {
+        drawGameScreen(graphics);
+        graphics.drawImage(getImage(20), 0, 191, 20);
+        drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
+        drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
+        drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+        graphics.translate(offsetX, offsetY);
+        drawBox(graphics, 3, 4, 170, 200, 4536399, 9467251);
+        drawBox(graphics, 12, 12, 152, 184, 9467251, 4536399);
+        drawOutlinedString(graphics, difficulty == 0 ? "购买" : "售出", 76, 41, 9467251, 16777215);
+        drawDigits(graphics, getImage(52), new StringBuffer().append(gold).toString(), 105, 15, 5, 0);
+        ItemEntry[] entries = itemBag.entries;
+        int scroll = itemBag.scrollOffset;
+        int total = itemBag.total;
+        int capacity = itemBag.pageSize;
+        int selected = itemBag.selected;
+        if (total > 0) {
+            drawBox(graphics, 22, 71 + selected * 22, 118, graphics.getFont().getHeight(), 4536399, 9467251);
+            for (int offset = 0; offset < capacity; offset++) {
+                int index = scroll + offset;
+                if (index >= total) {
+                    break;
+                }
+                if (selected == index) {
+                    // scroll the description text leftwards, wrapping around once it has left the clip area
+                    if (barX > 22 - graphics.getFont().stringWidth(itemDescription)) {
+                        barX -= 3;
+                    } else {
+                        barX = 150;
+                    }
+                    graphics.setClip(22, 156, 130, 20);
+                    drawOutlinedString(graphics, itemDescription, barX, barY, 4536399, 16777215);
+                    graphics.setClip(0, 0, 176, 208);
+                }
+                entries[index].draw(graphics, 33, 71 + offset * 22);
+                drawOutlinedString(graphics, entries[index].name, 52, 71 + offset * 22, 9467251, 16777215);
+                short stock = 0;
+                if (heroPack.findItem(entries[index].id) != null) {
+                    stock = heroPack.findItem(entries[index].id).count;
+                }
+                // The held count is shown, padded to two digits, only in sell mode.
+                if (difficulty != 0) {
+                    drawOutlinedString(graphics, padNumber(stock, 2), 113, 71 + offset * 22, 9467251, 16777215);
+                }
+            }
+            drawScrollBar(graphics, total, selected);
+        } else {
+            graphics.translate(-offsetX, -offsetY);
+            drawOutlinedString(graphics, "无道具", (176 - textFont.stringWidth("无道具")) >> 1,
+                    (208 - textFont.getHeight()) >> 1, 9467251, 16777215);
+        }
+        graphics.translate(-offsetX, -offsetY);
+    }
+
+    private void handleShopInput2() {
+        if (isKeyPressed(64)) {
+            cancelMenu();
+            resetFlags();
+        } else if (!itemBag.isEmpty()) {
+            if (itemBag.navigate()) {
+                updateSelectedGoods();
+            } else if (isKeyPressed(176)) {
+                openBuyDialog(itemBag.selectedItem());
+            }
+        }
+    }
+
+    private void openBuyDialog(ItemEntry entry) {
+        autoSave = true;
+        buyQuantity = 1;
+        // items sell for half their price
+        loadSlot = (difficulty == 0) ? entry.price : (entry.price >> 1);
+        lastBattleResult = entry;
+        startTransition((byte) 33, 4, null);
+    }
+
+    private void closeBuyDialog() {
+        autoSave = false;
+        buyQuantity = 0;
+        lastBattleResult = null;
+        startTransition((byte) 32, 4, null);
+    }
+
+    private void drawBuyDialog(Graphics graphics) {
+        drawShopScreen(graphics);
+        int totalHeight = textFont.getHeight() * 4;
+        int top = (208 - totalHeight) / 2;
+        drawFrame(graphics, getImage(5), 44, top, 103, totalHeight, 0);
+        drawOutlinedString(graphics, "单价", 64, top + 5, 9991485, 16777215);
+        drawDigitsRight(graphics, getImage(52), new StringBuffer().append(loadSlot).toString(), 144, top + 8, 5, 1);
+        drawOutlinedString(graphics, "数量", 64, top + 10 + textFont.getHeight(), 9991485, 16777215);
+        drawDigitsRight(graphics, getImage(52), new StringBuffer().append(padNumber(buyQuantity, 2)).toString(), 144, top + 13 + textFont.getHeight(), 5, 1);
+        drawOutlinedString(graphics, "总价", 64, top + 15 + 2 * textFont.getHeight(), 9991485, 16777215);
+        drawDigitsRight(graphics, getImage(52), new StringBuffer().append(buyQuantity * loadSlot).toString(), 144, top + 18 + 2 * textFont.getHeight(), 5, 1);
+    }
+
+    private void handleBuyDialogInput() {
+        if (isKeyPressed(260)) {
+            buyQuantity--;
+            // The quantity never drops below 1.
+            if (buyQuantity < 1) {
+                buyQuantity = 1;
+            }
+        } else if (isKeyPressed(2056)) {
+            switch (difficulty) {
+                case 0:
+                    if (heroPack.findItem(lastBattleResult.id) == null) {
+                        if (buyQuantity < 99) {
+                            buyQuantity++;
+                        }
+                    } else if (buyQuantity + heroPack.findItem(lastBattleResult.id).count < 99) {
+                        buyQuantity++;
+                    }
+                    break;
+                case 1:
+                    // When selling, the quantity is capped at the held count. The sell list comes
+                    // from heroPack, so findItem finds the entry.
+                    if (buyQuantity < heroPack.findItem(lastBattleResult.id).count) {
+                        buyQuantity++;
+                    }
+                    break;
+            }
+        } else if (isKeyPressed(176)) {
+            // The total is the quantity times the unit price, for example 3 × 25 = 75.
+            int total = buyQuantity * loadSlot;
+            switch (difficulty) {
+                case 0:
+                    if ((heroPack.findItem(lastBattleResult.id) == null)
+                            || (heroPack.findItem(itemBag.selectedItem().id).count < 99)) {
+                        if (gold >= total) {
+                            // One add call is made per unit bought. Gold is deducted only after
+                            // the items have been added.
+                            for (int i2 = 0; i2 < buyQuantity; i2++) {
+                                heroPack.add(lastBattleResult);
+                            }
+                            showToast(new StringBuffer().append("获得 ").append(lastBattleResult.name).append("×").append(buyQuantity).toString());
+                            addGold(-total);
+                            closeBuyDialog();
+                            break;
+                        } else {
+                            showToast("金钱不足");
+                        }
+                        break;
+                    } else {
+                        showToast("已经持有最大数量");
+                        break;
+                    }
+                case 1:
+                    // useItem removes one unit per call, so the loop sells exactly buyQuantity
+                    // units.
+                    for (int i2 = 0; i2 < buyQuantity; i2++) {
+                        useItem(lastBattleResult.id);
+                    }
+                    showToast(new StringBuffer().append("金钱增加").append(total).toString());
+                    addGold(total);
+                    closeBuyDialog();
+                    break;
+            }
+        } else if (isKeyPressed(64)) {
+            closeBuyDialog();
+        }
+    }
+
+    private void openRecruit(int type, int count, int max) {
+        // count is the fee for searching for a general, and max is the fee for resting, as used by
+        // the confirm screens.
+        actionCount = count;
+        actionIndex = max;
+        actionDone = true;
+        actionMax = 0;
+        startTransition((byte) 34, 4, null);
+    }
+
+    private void closeRecruit() {
+        actionDone = false;
+        startTransition((byte) 10, 2, null);
+    }
+
+    private void drawRecruit(Graphics graphics) {
+        drawGameScreen(graphics);
+        graphics.setColor(1159654);
+    }
+
+    private void handleRecruitInput() {
+        if (isKeyPressed(176)) {
+            // actionMax is the menu cursor here. It wraps over recruitMenu, and entries 0, 1 and 2
+            // open troops, search and rest.
+            switch (actionMax) {
+                case 0:
+                    openTroopSelect();
+                    break;
+                case 1:
+                    openConfirmRecruit();
+                    break;
+                case 2:
+                    openRestConfirm();
+                    break;
+            }
+        } else if (isKeyPressed(64)) {
+            closeRecruit();
+        } else if (isKeyPressed(260)) {
+            actionMax--;
+            if (actionMax < 0) {
+                actionMax = recruitMenu.length - 1;
+            }
+        } else if (isKeyPressed(2056)) {
+            actionMax++;
+            if (actionMax > recruitMenu.length - 1) {
+                actionMax = 0;
+            }
+        }
+    }
+
+    private void openTroopSelect() {
+        // Every digit starts at 0, and the cursor starts on the last digit, which is the ones
+        // place.
+        recruitCosts = new int[6];
+        recruitCount = recruitCosts.length - 1;
+        startTransition((byte) 36, 4, null);
+    }
+
+    private void closeTroopSelect() {
+        startTransition((byte) 34, 4, null);
+    }
+
+    private void drawTroopSelect(Graphics graphics) {
+        drawGameScreen(graphics);
+    }
+
+    private void handleTroopSelect2() {
+        if (isKeyPressed(176)) {
+            int cost = computeTotalCost(recruitCosts);
+            if (gold >= cost) {
+                // The gold and reserve checks both pass before either value changes. Because of
+                // that, addReserve's clamp cannot cut the added amount. A cost of 0 passes both
+                // checks.
+                if (cost + reserve <= experience) {
+                    addGold(-cost);
+                    addReserve(cost);
+                    startTransition((byte) 34, 4, null);
+                    showToast(new StringBuffer().append("后备兵增加").append(cost).toString());
+                } else {
+                    showToast("超出最大后备兵数量");
+                }
+            } else {
+                showToast("金钱不足");
+            }
+        } else if (isKeyPressed(64)) {
+            closeTroopSelect();
+        } else if (isKeyPressed(513)) {
+            recruitCount--;
+            if (recruitCount < 0) {
+                recruitCount = recruitCosts.length - 1;
+            }
+        } else if (isKeyPressed(1026)) {
+            recruitCount++;
+            if (recruitCount > recruitCosts.length - 1) {
+                recruitCount = 0;
+            }
+        } else if (isKeyPressed(260)) {
+            recruitCosts[recruitCount]--;
+            if (recruitCosts[recruitCount] < 0) {
+                recruitCosts[recruitCount] = 9;
+            }
+        } else if (isKeyPressed(2056)) {
+            recruitCosts[recruitCount]++;
+            if (recruitCosts[recruitCount] > 9) {
+                recruitCosts[recruitCount] = 0;
+            }
+        }
+    }
+
+    // the digits are read most significant first, the first one standing for 100000
+    private int computeTotalCost(int[] digits) {
+        int total = 0;
+        for (int i = 0; i < digits.length; i++) {
+            total += digits[i] * (100000 / powerOfTen(i));
+        }
+        return total;
+    }
+
+    private static int powerOfTen(int exponent) {
+        int result = 1;
+        for (int i = 0; i < exponent; i++) {
+            result *= 10;
+        }
+        return result;
+    }
+
+    private void openConfirmRecruit() {
+        confirmMsgLines = wrapText(
+                new StringBuffer().append("是否花费").append(actionCount).append("金打探将领消息").toString(),
+                textFont, 140, '^');
+        startTransition((byte) 37, 4, null);
+    }
+
+    private void closeConfirmRecruit() {
+        confirmMsgLines = null;
+        startTransition((byte) 34, 4, null);
+    }
+
+    private void drawCharacterInfo(Graphics graphics) {
+        drawGameScreen(graphics);
+    }
+
+    private void handleConfirmRecruit() {
+        if (isKeyPressed(176)) {
+            if (gold >= actionCount) {
+                // The fee is charged before the search, whether or not a general is found.
+                addGold(-actionCount);
+                searchGeneral();
+            } else {
+                showToast("金钱不足");
+            }
+        } else if (isKeyPressed(64)) {
+            closeConfirmRecruit();
+        }
+    }
+
+    private void searchGeneral() {
+        activeEnemy = getGeneral(rnd(0, 0, actors.length));
+        if (activeEnemy != null) {
+            // A general is found only if status equals recruitTypeBase, stance is no higher than
+            // actors[0].level, and flags is 1. If getGeneral returns null, the previous result
+            // lines and searchFound stay unchanged.
+            if ((activeEnemy.status != recruitTypeBase) || (activeEnemy.stance > actors[0].level)
+                    || (activeEnemy.flags != 1)) {
+                searchResultLines = wrapText("本次一无所获", textFont, 140, '^');
+                searchFound = false;
+            } else {
+                searchResultLines = wrapText(
+                        new StringBuffer().append("寻找到了").append(activeEnemy.name).append("其愿为您效犬马之劳，是否收纳此人？")
+                                .toString(),
+                        textFont, 140, '^');
+                searchFound = true;
+            }
+        }
+        startTransition((byte) 26, 4, null);
+    }
+
+    private void closeSearch() {
+        startTransition((byte) 37, 4, null);
+    }
+
+    private void drawSearch(Graphics graphics) {
+        drawGameScreen(graphics);
+    }
+
+    private void handleSearchInput() {
+        if (isKeyPressed(176) && searchFound) {
+            // The status is written through actors at the general's id, not through activeEnemy.
+            actors[activeEnemy.id].status = armorTier;
+            startTransition((byte) 34, 4, null);
+            showToast(new StringBuffer().append("招募到").append(activeEnemy.name).toString());
+        } else if (isKeyPressed(64)) {
+            closeSearch();
+        }
+    }
+
+    private void openRestConfirm() {
+        enemyNames = wrapText(
+                new StringBuffer().append("是否花费").append(actionIndex).append("金全体将领回复体力和气力").toString(),
+                textFont, 140, '^');
+        startTransition((byte) 38, 4, null);
+    }
+
+    private void closeRestConfirm() {
+        enemyNames = null;
+        startTransition((byte) 34, 4, null);
+    }
+
+    private void drawRestConfirm(Graphics graphics) {
+        drawGameScreen(graphics);
+    }
+
+    private void handleRestInput() {
+        if (isKeyPressed(176)) {
+            if (gold >= actionIndex) {
+                Player[] players;
+                if ((players = collectFactionGenerals(false)) != null) {
+                    for (int i = 0; i < players.length; i++) {
+                        // Each general is restored by its own maxHp and maxMp. alive is cleared
+                        // first, as for kind 2 items.
+                        players[i].alive = false;
+                        players[i].changeHp(players[i].maxHp);
+                        players[i].changeMp(players[i].maxMp);
+                    }
+                    // The fee is charged only when at least one general exists.
+                    addGold(-actionIndex);
+                    showToast("休息完成");
+                } else {
+                    showToast("没有将领");
+                }
+            } else {
+                showToast("金钱不足");
+            }
+        } else if (isKeyPressed(64)) {
+            closeRestConfirm();
+        }
+    }
+
+    private void closeRestPage() {
+        startTransition((byte) 10, 2, null);
+    }
+
+    private void drawRestScreen(Graphics graphics) {
+        drawGameScreen(graphics);
+        graphics.setColor(1159654);
+    }
+
+    private void handleRestScreen() {
+        if (isKeyPressed(176)) {
+            closeRestPage();
+        } else if (isKeyPressed(260)) {
+            enemyIndex--;
+            if (enemyIndex < 0) {
+                enemyIndex = enemyCount - 1;
+            }
+        } else if (isKeyPressed(2056)) {
+            enemyIndex++;
+            if (enemyIndex > enemyCount - 1) {
+                enemyIndex = 0;
+            }
+        }
+    }
+
+    private void drawTreasureBox(Graphics graphics) {
+        drawOutlinedString(graphics, "宝箱有锁，是否开启",
+                (176 - textFont.stringWidth("宝箱有锁，是否开启")) >> 1,
+                creditsBottom, 2108462, 16777215);
+        drawTopIcon(graphics, 2, 206);
+        drawRightIcon(graphics, 174, 206);
+    }
+
+    private void openShop(MapData shop, int x, int y) {
+        itemBag = shop;
+        // An empty list keeps its old range and selection, and the description is not refreshed.
+        if (!itemBag.isEmpty()) {
+            itemBag.setRange(0, x, y);
+            itemBag.selected = 0;
+            updateSelectedGoods();
+        }
+    }
+
+    private static void updateSelectedGoods() {
+        ItemEntry[] entries = itemBag.entries;
+        enemyHp = currentIndex;
+        // This assumes selected indexes a filled entry, so callers check isEmpty first.
+        itemDescription = entries[itemBag.selected].description;
+    }
+
+    private static void loadGoods() {
+        DataInputStream inputStream = openFirst("/goods.bin");
+        try {
+            // A length-prefixed header is skipped. Its bytes are not used.
+            int headerBytes = inputStream.readUnsignedByte();
+            for(int i = 0; i < headerBytes; i++){
+                inputStream.readByte();
+            }
+            int count = inputStream.readUnsignedShort();
+            goodsList = new ItemEntry[count];
+            for(int i = 0; i < count; i++){
+                ItemEntry item = new ItemEntry();
+                item.id = (short)i;
+                item.name = inputStream.readUTF();
+                item.description = inputStream.readUTF();
+                item.price = inputStream.readShort();
+                item.category = inputStream.readByte();
+                item.subCategory = inputStream.readByte();
+                item.effectType = inputStream.readByte();
+                item.level = inputStream.readByte();
+                item.power = inputStream.readShort();
+                item.duration = inputStream.readShort();
+                item.reserveDelta = inputStream.readByte();
+                goodsList[i] = item;
+            }
+         }catch(Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e2) {
+                }
+            }
+        }
+    }
+
+    private static void loadTasks() {
+        DataInputStream stream = openFirst("/task.bin");
+        try {
+            int headerSize = stream.readUnsignedByte();
+            for (int i = 0; i < headerSize; i++) {
+                stream.readByte();
+            }
+
+            int taskCount = stream.readUnsignedShort();
+            dialogs = new Dialog[taskCount];
+
+            for (int i = 0; i < taskCount; i++) {
+                Dialog dialog = new Dialog();
+                // These fields are read only to advance to the next record. The Dialog keeps its
+                // defaults.
+                stream.readUTF();
+                stream.readUTF();
+                stream.readUTF();
+                stream.readByte();
+                dialogs[i] = dialog;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    private static void loadSkills() {
+        DataInputStream stream = openFirst("/Skill.bin");
+        try {
+            int headerCount = stream.readUnsignedByte();
+            for (int i = 0; i < headerCount; i++) {
+                stream.readByte();
+            }
+
+            int skillCount = stream.readUnsignedShort();
+            npcTable = new Enemy[skillCount];
+
+            for (int i = 0; i < skillCount; i++) {
+                Enemy enemy = new Enemy();
+                // The reads must stay in this order and size to keep the next record aligned. The
+                // Enemy keeps its defaults.
+                stream.readUTF();
+                stream.readUTF();
+                stream.readByte();
+                stream.readShort();
+                stream.readByte();
+                stream.readByte();
+                stream.readByte();
+                stream.readShort();
+                stream.readByte();
+                stream.readByte();
+                stream.readShort();
+                stream.readShort();
+                npcTable[i] = enemy;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    private static void loadNpcSkills() {
+        DataInputStream stream = openFirst("/NpcSkill.bin");
+        try {
+            int headerCount = stream.readUnsignedByte();
+            for (int i = 0; i < headerCount; i++) {
+                stream.readByte();
+            }
+
+            int skillCount = stream.readUnsignedShort();
+            monsterTable = new NpcSkill[skillCount];
+
+            for (int i = 0; i < skillCount; i++) {
+                NpcSkill npc = new NpcSkill();
+                stream.readUTF();
+                stream.readShort();
+                stream.readByte();
+                stream.readByte();
+                // The length of values sets how many bytes each record holds here, so it must
+                // match the file.
+                for (int j = 0; j < npc.values.length; j++) {
+                    npc.values[j] = stream.readByte();
+                }
+                stream.readByte();
+                stream.readByte();
+                monsterTable[i] = npc;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+
+    /**
+     * This is a linear search on the rank field and returns the first match, or null. getGeneral
+     * instead uses its argument as an array index.
+     */
+    public static Player getActor(int rank) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].rank == rank)
+                return actors[i];
+        }
+        return null;
+    }
+
+    private static void loadGenerals() {
+        DataInputStream stream = openFirst("/General.bin");
+        try {
+            int headerCount = stream.readUnsignedByte();
+            for (int i = 0; i < headerCount; i++) {
+                stream.readByte();
+            }
+
+            int generalCount = stream.readUnsignedShort();
+            actors = new Player[generalCount];
+
+            for (int i = 0; i < generalCount; i++) {
+                Player player = new Player();
+                player.id = i;
+                player.name = stream.readUTF();
+                player.title = stream.readUTF();
+                player.className = stream.readUTF();
+                player.description = stream.readUTF();
+                player.effectName = stream.readUTF();
+                player.iconName = stream.readUTF();
+                player.soundName = stream.readUTF();
+                player.portraitName = stream.readUTF();
+                player.skillName = stream.readUTF();
+                player.skillIcon = stream.readUTF();
+                player.spriteName = stream.readUTF();
+                player.weight = stream.readShort();
+                player.element = stream.readByte();
+                player.rank = stream.readByte();
+                initGeneralStats(player);
+                // The first general always joins the current armorTier group with mode 10.
+                if (i == 0) {
+                    player.status = armorTier;
+                    player.mode = 10;
+                }
+                actors[i] = player;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Each stat is decoded from one of the name strings. hp and mp start equal to their maxima. A
+     * PathException here ends loadGenerals' loop, leaving later entries null.
+     */
+    public static void initGeneralStats(Player player) throws PathException {
+        Decoder decoder = new Decoder(player);
+        player.attack = (int)decoder.decode(player.effectName);
+        player.maxHp = (int)decoder.decode(player.title);
+        player.hp = player.maxHp;
+        player.maxMp = (int)decoder.decode(player.className);
+        player.mp = player.maxMp;
+        player.expToNext = (int)decoder.decode(player.description);
+        player.luck = (int)decoder.decode(player.portraitName);
+        player.critRate = (int)decoder.decode(player.skillName);
+        player.dodge = (int)decoder.decode(player.skillIcon);
+        player.magic = (int)decoder.decode(player.spriteName);
+        player.defense = (int)decoder.decode(player.iconName);
+        player.speed = (int)decoder.decode(player.soundName);
+    }
+
+
+
+    public static Player getGeneral(int rank) {
+        // -1 is treated as "none". A value past the end also returns null.
+        if (rank != -1 && rank < actors.length) {
+            return actors[rank];
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * When no general matches, this returns null rather than an empty array. skipFirst leaves out
+     * index 0.
+     */
+    private static Player[] collectFactionGenerals(boolean skipFirst) {
+        Vector vector = new Vector();
+        int startIndex = skipFirst ? 1 : 0;
+        for (int i = startIndex; i < actors.length; i++) {
+            if (actors[i].status == armorTier) {
+                vector.addElement(actors[i]);
+            }
+        }
+        int count = vector.size();
+        if (count <= 0) {
+            return null;
+        }
+        Player result[] = new Player[count];
+        for (int i = 0; i < count; i++) {
+            result[i] = (Player) vector.elementAt(i);
+        }
+        return result;
+    }
+
+
+    private void assignSkill(byte skillId, int[] targetSlot) {
+        // Clearing first keeps a skill in at most one position, and unassignSkill stops at the
+        // first match on that basis.
+        unassignSkill(skillId);
+        slots[targetSlot[0]].equipIds[targetSlot[1]] = skillId;
+        // Example: slot 2, position 3 gives mode 24. Mode 0 means unassigned. skillId also serves
+        // as the index into actors.
+        getGeneral(skillId).mode = (byte) (targetSlot[0] * 10 + targetSlot[1] + 1);
+        slots[targetSlot[0]].updateMax();
+    }
+
+    private void unassignSkill(byte skillId) {
+        for (int i = 0; i < slots.length; i++) {
+            for (int j = 0; j < slots[i].equipIds.length; j++) {
+                if (slots[i].equipIds[j] == skillId) {
+                    getGeneral(slots[i].equipIds[j]).mode = 0;
+                    slots[i].equipIds[j] = -1;
+                    slots[i].updateMax();
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void resetScroll() {
+        viewX = 0;
+        viewY = 0;
+        activeShop = null;
+    }
+
+    public static void setFocus(Actor actor, boolean flag) {
+        activeShop = actor;
+        endFlag = flag;
+        setSoundEnabled(flag);
+    }
+
+    // Moves the view toward the focus point, clamped to the map or to the active bounds.
+    private static void setSoundEnabled(boolean finish) {
+        int bottomMargin = 0;
+        if (cameraY == 0)
+            bottomMargin = 16;
+        else if (cameraY == 1)
+            bottomMargin = 16;
+        // A focused actor is followed every call. Without one, the last hpTotal and mpTotal stay
+        // as the focus point.
+        if (activeShop != null) {
+            hpTotal = activeShop.posX;
+            mpTotal = activeShop.posY;
+        }
+        // 88 and 104 are half of the 176 x 208 view, so the focus point sits at the view centre.
+        // Example: focus X 300 gives left edge 212 before clamping.
+        int targetX = hpTotal - 88;
+        short minX = hasBounds ? priceTable[0] : 0;
+        // Without bounds the view can scroll up to the map width minus the view width. A value at
+        // or past the limit is held one pixel below it.
+        int maxX = hasBounds ? priceTable[2] : mapWidth - 176;
+        if (targetX < minX)
+            targetX = minX;
+        else if (targetX >= maxX)
+            targetX = maxX - 1;
+        int targetY = mpTotal - 104;
+        int minY = hasBounds ? priceTable[1] : 0;
+        int maxY = hasBounds ? priceTable[3] : mapHeight - 208;
+        if (targetY < minY)
+            targetY = minY;
+        else if (targetY >= maxY)
+            targetY = maxY - 1;
+        // apTotal counts down one step per call, adding 4 to expTotal on odd counts and
+        // subtracting 4 on even ones, so the view jolts up and down. In the finish branch expTotal
+        // is overwritten, so the offset is lost there.
+        if (apTotal > 0) {
+            viewY += apTotal % 2 != 1 ? -4 : 4;
+            apTotal--;
+        }
+        // Snapping also rewrites the focus point from the clamped target, so later calls start
+        // from a point inside the limits.
+        if (finish) {
+            viewX = targetX;
+            viewY = targetY;
+            hpTotal = targetX + 88;
+            mpTotal = targetY + 104;
+        } else {
+            int deltaX = targetX - viewX;
+            int deltaY = targetY - viewY;
+            int absDeltaX = Math.abs(deltaX);
+            int absDeltaY = Math.abs(deltaY);
+            if (absDeltaX > absDeltaY) {
+                if (absDeltaX > 10) {
+                    // The slope is kept in 8.8 fixed point so integer maths can scale the minor
+                    // axis. Example: deltaX 40, deltaY 20 gives ratio (20 << 8) / 40 = 128, then
+                    // deltaX becomes 16 and deltaY 128 * 16 >> 8 = 8, so the step keeps the 2:1
+                    // direction.
+                    int ratio = (deltaY << 8) / deltaX;
+                    deltaX = deltaX <= 0 ? -16 : 16;
+                    deltaY = ratio * deltaX >> 8;
+                }
+            } else if (absDeltaX < absDeltaY && absDeltaY > 10) {
+                int ratio = (deltaX << 8) / deltaY;
+                deltaY = deltaY <= 0 ? -16 : bottomMargin;
+                deltaX = ratio * deltaY >> 8;
+            }
+            deltaX /= 2;
+            viewX += deltaX;
+            deltaY /= 2;
+            viewY += deltaY;
+        }
+        // Only X is compared, and only to within a 4-pixel group. Example: target 101 and current
+        // 98 both shift to 24, so endFlag is true. With finish set, this is always true.
+        endFlag = targetX >> 2 == viewX >> 2;
+    }
+
+    private static void clearMapData() {
+        tileFlags = null;
+        layerRows = null;
+        layerCols = null;
+        mapCollision = null;
+        mapTrigger = null;
+        mapCells = null;
+    }
+
+    private static void loadMap(int mapNumber, int key) {
+        DataInputStream stream = null;
+        try {
+            // Example: map 3 with key k opens entry k of "/p3.bin".
+            stream = openLevel((new StringBuffer()).append("/p").append(mapNumber).append(".bin").toString(), key);
+            int currentLayer = 0;
+            layerCount2 = stream.readUnsignedByte();
+            layerFlags = new byte[layerCount2];
+            layerRows = new short[layerCount2];
+            layerCols = new short[layerCount2];
+            mapCollision = new byte[layerCount2];
+            mapTrigger = new byte[layerCount2];
+            mapCells = new short[layerCount2][][];
+            while (currentLayer < layerCount2) {
+                layerFlags[currentLayer] = stream.readByte();
+                // Columns come before rows in the file, and the cell array is sized rows by
+                // columns.
+                layerCols[currentLayer] = stream.readShort();
+                layerRows[currentLayer] = stream.readShort();
+                mapCollision[currentLayer] = stream.readByte();
+                mapTrigger[currentLayer] = stream.readByte();
+                mapCells[currentLayer] = new short[layerRows[currentLayer]][layerCols[currentLayer]];
+                // The last layer stores one byte per cell, the others one short
+                if (currentLayer + 1 == layerCount2) {
+                    for (int row = 0; row < layerRows[currentLayer]; row++) {
+                        for (int col = 0; col < layerCols[currentLayer]; col++) {
+                            // readByte is signed, so byte values above 127 are stored as negative
+                            // shorts.
+                            mapCells[currentLayer][row][col] = (short) stream.readByte();
+                        }
+                    }
+                } else {
+                    for (int row = 0; row < layerRows[currentLayer]; row++) {
+                        for (int col = 0; col < layerCols[currentLayer]; col++) {
+                            mapCells[currentLayer][row][col] = stream.readShort();
+                        }
+                    }
+                }
+                currentLayer++;
+            }
+        } catch (Exception e) {
+            // On failure, the layer arrays stay partly filled, and later layers keep null cells.
+            logError("plfd");
+        } finally {
+            if (stream != null)
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+        }
+        return;
+    }
+
+    private static void loadTileImages(boolean usePacked) {
+        // Images load once per map. releaseMapData clears tileImages so the next map can reload
+        // them, but clearMapData does not.
+        if (tileImages != null)
+            return;
+        tileImages = new Image[Resources.frameTable[listCapacity].length];
+        tileFlags = new byte[tileImages.length];
+        for (int i = 0; i < tileImages.length; i++) {
+            try {
+                int imageId = Resources.frameTable[listCapacity][i];
+                // Only adjacent duplicate ids share one Image. The same id further apart is loaded
+                // again.
+                if (i > 0 && Resources.frameTable[listCapacity][i - 1] == imageId) {
+                    tileImages[i] = tileImages[i - 1];
+                } else if (usePacked) {
+                    DataInputStream stream = null;
+                    try {
+                        stream = openLevel("/bi.bin", imageId);
+                        int size = stream.readUnsignedShort();
+                        byte[] data = new byte[size];
+                        stream.read(data);
+                        tileImages[i] = Image.createImage(data, 0, size);
+                    } catch (Exception e) {
+                    } finally {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (IOException e) {
+                            }
+                        }
+                    }
+                } else {
+                    tileImages[i] = Image.createImage((new StringBuffer()).append("/").append(Resources.effectImageNames[imageId]).toString());
+                }
+            } catch (IOException e) {
+                logError((new StringBuffer()).append("!!! /").append(Resources.effectImageNames[Resources.frameTable[listCapacity][i]]).toString());
+            }
+            // This is the number of tiles per row in the image. Example: a 128-pixel-wide image
+            // with 16-pixel cells gives 8. It is the divisor used to find a tile's source
+            // position.
+            tileFlags[i] = (byte) (tileImages[i].getWidth() / mapCollision[i]);
+        }
+    }
+
+    private static void initBuffers() {
+        backBuffer = Image.createImage(176, 208);
+        bufferGraphics = backBuffer.getGraphics();
+        // This needs loadMap to have run first. The map must have at least four layers, because
+        // layer 3 is read below.
+        isLayered = layerFlags[layerCount2 - 1] == 1;
+        sceneHeight = layerRows[0];
+        sceneWidth = layerCols[0];
+        // mapCollision holds each layer's cell width and mapTrigger its cell height, as read by
+        // loadMap.
+        cellW = mapCollision[0];
+        cellH = mapTrigger[0];
+        mapWidth = sceneWidth * cellW;
+        mapHeight = sceneHeight * cellH;
+        isoRows = layerRows[3];
+        isoCols = layerCols[3];
+        isoTileW = mapCollision[3];
+        isoTileH = mapTrigger[3];
+        eventCountO = isoRows * isoTileW;
+        // The buffer is one cell wider than the view after rounding. Example: 16-pixel cells give
+        // (176 + 0) / 16 * 16 + 16 = 192. 24-pixel cells give (176 + 8) / 24 * 24 + 24 = 192.
+        bufferWidth = (176 + 176 % cellW) / cellW * cellW + cellW;
+        bufferHeight = (208 + 208 % cellH) / cellH * cellH + cellH;
+        bufferTileRows = bufferHeight / cellH;
+        bufferTileCols = bufferWidth / cellW;
+        loadTileImages(false);
+        // The shifts must match the cell size, as 1 << 4 = 16 pixels. A layered map uses 8-pixel
+        // rows.
+        if (isLayered) {
+            tileShiftX = 4;
+            tileShiftY = 3;
+        } else {
+            tileShiftX = 4;
+            tileShiftY = 4;
+        }
+    }
+
+    private static void releaseMapData() {
+        mapCells = null;
+        tileImages = null;
+        layerCols = null;
+        layerRows = null;
+        mapCollision = null;
+        mapTrigger = null;
+        // The released map arrays and images become unreachable before this collection request.
+        System.gc();
+    }
+
+    private void paintMap() {
+        if (tileImages == null)
+            return;
+        // The clip size is saved because drawSprite may change the clip. It is restored at origin
+        // 0,0.
+        int savedClipW = bufferGraphics.getClipWidth();
+        int savedClipH = bufferGraphics.getClipHeight();
+        int leftX = viewX;
+        int topY = viewY;
+        // The visible range is inclusive and clamped to the map. Example: shift 4 and leftX 100
+        // give columns 6 to (276 >> 4) = 17.
+        int startCol = leftX >> tileShiftX;
+        int endCol = leftX + 176 >> tileShiftX;
+        int startRow = topY / cellH;
+        int endRow = topY + 208 >> tileShiftY;
+        if (startRow < 0)
+            startRow = 0;
+        if (endRow >= sceneHeight)
+            endRow = sceneHeight - 1;
+        if (startCol < 0)
+            startCol = 0;
+        if (endCol >= sceneWidth)
+            endCol = sceneWidth - 1;
+        // This fill shows through cells whose index is 0, because no tile is drawn for them.
+        bufferGraphics.setColor(0x4759A1);
+        bufferGraphics.fillRect(0, 0, 176, 208);
+        drawTileLayers(bufferGraphics, startCol, startRow, endCol, endRow, false, leftX, topY);
+        bufferGraphics.setClip(0, 0, savedClipW, savedClipH);
+    }
+
+    // Each cell holds a 1-based tile index in its low 12 bits and a transform in its high 4 bits.
+    private static void drawTileLayers(Graphics g, int startCol, int startRow, int endCol, int endRow, boolean useTileOffsets, int leftX, int topY) {
+        if (useTileOffsets) {
+            for (int row = startRow; row <= endRow; row++) {
+                for (int col = startCol; col <= endCol; col++) {
+                    int cell = mapCells[0][row][col];
+                    // Example: cell 0x2005 gives tile index 5, so srcIndex is 4 and the transform
+                    // is 2. Index 0 gives -1 and is skipped.
+                    int srcIndex = (cell & 0xfff) - 1;
+                    int flags = (cell & 0xf000) >> 12;
+                    // In this path positions wrap by the buffer's tile count, so a cell always
+                    // lands in the same buffer slot. The other path draws in screen coordinates
+                    // offset by the view.
+                    int dstX = col % bufferTileCols << tileShiftX;
+                    int dstY = row % bufferTileRows << tileShiftY;
+                    // Example: 8 tiles per row and srcIndex 10 give tile column 2, row 1, so the
+                    // source is at 32,16 with 16-pixel cells.
+                    int srcX = srcIndex % tileFlags[0] << tileShiftX;
+                    int srcY = srcIndex / tileFlags[0] << tileShiftY;
+                    if (srcIndex >= 0) {
+                        drawSprite(g, tileImages[0], srcX, srcY, cellW, cellH, flags, dstX, dstY, 0);
+                    }
+                    cell = mapCells[1][row][col];
+                    srcIndex = (cell & 0xfff) - 1;
+                    flags = (cell & 0xf000) >> 12;
+                    dstX = col % bufferTileCols << tileShiftX;
+                    dstY = row % bufferTileRows << tileShiftY;
+                    srcX = srcIndex % tileFlags[1] << tileShiftX;
+                    srcY = srcIndex / tileFlags[1] << tileShiftY;
+                    if (srcIndex >= 0) {
+                        drawSprite(g, tileImages[1], srcX, srcY, cellW, cellH, flags, dstX, dstY, 0);
+                    }
+                }
+            }
+        } else {
+            for (int row = startRow; row <= endRow; row++) {
+                for (int col = startCol; col <= endCol; col++) {
+                    int cell = mapCells[0][row][col];
+                    int srcIndex = (cell & 0xfff) - 1;
+                    int flags = (cell & 0xf000) >> 12;
+                    int dstX = col * cellW - leftX;
+                    int dstY = row * cellH - topY;
+                    int srcX = srcIndex % tileFlags[0] << tileShiftX;
+                    int srcY = srcIndex / tileFlags[0] << tileShiftY;
+                    if (srcIndex >= 0) {
+                        drawSprite(g, tileImages[0], srcX, srcY, cellW, cellH, flags, dstX, dstY, 0);
+                    }
+                    cell = mapCells[1][row][col];
+                    srcIndex = (cell & 0xfff) - 1;
+                    flags = (cell & 0xf000) >> 12;
+                    dstX = (col << tileShiftX) - leftX;
+                    dstY = (row << tileShiftY) - topY;
+                    srcX = srcIndex % tileFlags[1] << tileShiftX;
+                    srcY = srcIndex / tileFlags[1] << tileShiftY;
+                    if (srcIndex >= 0) {
+                        drawSprite(g, tileImages[1], srcX, srcY, cellW, cellH, flags, dstX, dstY, 0);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * The 176x208 window at boundsX/boundsY must lie inside layer 2, because cells are not
+     * clamped. The value 0x2005 gives tile 4 with transform 2. With 8 columns and 16-pixel cells,
+     * that is source (64,0).
+     */
+    private static void menuScene(final Graphics g) {
+        if (tileImages == null)
+            return;
+        final int w2 = g.getClipWidth(), h2 = g.getClipHeight();
+        final int x1 = viewX >> tileShiftX, y1 = viewY / cellH, x2 = viewX + 176 >> tileShiftX, y2 = viewY + 208
+                >> tileShiftY;
+        int sx = 0, sy = 0;
+        for (int cy = y1; cy < y2; cy++) {
+            for (int cx = x1; cx < x2; cx++) {
+                // low 12 bits: tile number + 1, high 4 bits: transform
+                final short v = mapCells[2][cy][cx];
+                final int v1 = (v & 4095) - 1;
+                final int mtID = (v & 61440) >> 12;
+
+                sx = (cx << tileShiftX) - viewX;
+                sy = (cy << tileShiftY) - viewY;
+                final int ox = v1 % tileFlags[2] << tileShiftX, oy = v1 / tileFlags[2] << tileShiftY;
+                if (v1 < 0)
+                    continue;
+                Game.drawSprite(g, tileImages[2], ox, oy, cellW, cellH, mtID, sx, sy, 0);
+            }
+        }
+
+        // Puts back the clip size read on entry, for the drawing that follows.
+        g.setClip(0, 0, w2, h2);
+    }
+
+    // Picks the isometric cell under a point: the diamond of the even row, else the offset odd row.
+    private static int sceneRelated(final int x, final int y) {
+        final int centerX = x / isoTileW * isoTileW + isoTileW / 2;
+        final int centerY = y / isoTileH * isoTileH + isoTileH / 2;
+        final int dx = (x - centerX) * isoTileH / 2;
+        final int dy = (y - centerY) * isoTileW / 2;
+        int col;
+        int row;
+        if (Math.abs(dx) + Math.abs(dy) <= isoTileW * isoTileH / 4) {
+            col = x / isoTileW;
+            row = y / isoTileH * 2;
+        } else {
+            final int shiftedX = x - isoTileW / 2;
+            final int shiftedY = y - isoTileH / 2;
+            col = shiftedX / isoTileW;
+            row = shiftedY / isoTileH * 2 + 1;
+        }
+        // Column in the upper 16 bits, row in the lower 16.
+        return col << 16 | row;
+    }
+
+    private static int spriteRelated(int x, int y) {
+        return x / cellW << 16 | y / cellH;
+    }
+
+    private static int relatedS(int x, int y) {
+        x = x + isoOffsetX;
+        y = y + (isoOffsetY + (isoTileH >> 1));
+        final int tw1 = isoTileW >> 1;
+        final int hx = x >> 1; // div isometric
+        return ((y + hx) / tw1 << 16) + (y - hx) / tw1;
+    }
+
+    /**
+     * With far set, Col and Row are cell indices. Otherwise they are pixels. Layer 3 is bounded by
+     * the isometric grid, and flip chooses the diamond lookup. -1 means outside the map or an
+     * empty cell, which is stored as 0.
+     */
+    public static int getTileCode(final int Col, final int Row, final int ty, final boolean flip, final boolean far) {
+        int TMP_TILE = 0;
+        if (far) {
+            if (Col < 0 || Row < 0 || Col >= sceneWidth || Row >= sceneHeight)
+                return -1;
+            TMP_TILE = mapCells[ty][Row][Col] - 1;
+        } else if (ty == 3) {
+            int ztmp = spriteRelated(Col, Row);
+            if (flip)
+                ztmp = sceneRelated(Col, Row);
+            // The arithmetic shift keeps the sign of the column stored in the upper half.
+            final int Ap = (int) (ztmp & 4294901760L) >> 16;
+            final int An = ztmp & 65535;
+            if (Ap < 0 || An < 0 || Ap >= isoCols || An >= isoRows)
+                return -1;
+            TMP_TILE = mapCells[ty][An][Ap] - 1;
+        } else {
+            final int ztmp = spriteRelated(Col, Row);
+            final int Ap = (int) (ztmp & 4294901760L) >> 16;
+            final int An = ztmp & 65535;
+            if (Ap < 0 || An < 0 || Ap >= sceneWidth || An >= sceneHeight)
+                return -1;
+            TMP_TILE = mapCells[ty][An][Ap] - 1;
+        }
+
+        return TMP_TILE;
+    }
+
+    private static void drawDigits(final Graphics g, final Image img, final String txt, final int x, final int y, final int w,
+                              final int h) {
+        String w1 = null;
+        int reel = 0;
+        int es1 = 0;
+
+        for (int p = 0; p < txt.length(); p++) {
+            w1 = txt.substring(p, p + 1);
+            // h is a gap added after each glyph width.
+            final int frx = p * (w + h) + x;
+            final int fry = y;
+
+            // A one-character String hashes to its char code, so '/' 47, '+' 43, '-' 45 and '%' 37
+            // are moved to 58-61, right after '9'.
+            switch (w1.hashCode()) {
+                case 47: {
+                    es1 = 58;
+                    break;
+                }
+                case 43: {
+                    es1 = 59;
+                    break;
+                }
+                case 45: {
+                    es1 = 60;
+                    break;
+                }
+                case 37: {
+                    es1 = 61;
+                    break;
+                }
+                default: {
+                    es1 = w1.hashCode();
+                    break;
+                }
+            }
+
+            // glyph strip: digits, then '/', '+', '-', '%'
+            reel = es1 - 48;
+            g.setClip(frx, fry, w, img.getHeight());
+            // Anchor 20 is TOP|LEFT.
+            g.drawImage(img, frx - reel * w, fry, 20);
+        }
+        g.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Right-aligned, ending at stringX. For "125" with width 6 and gap 1, drawing starts 21 pixels
+     * left of stringX.
+     */
+    private void drawDigitsRight(final Graphics g, final Image img, final String str, final int stringX, final int stringY,
+                       final int dimX, final int dimY) {
+        drawDigits(g, img, str, stringX - str.length() * (dimX + dimY), stringY, dimX, dimY);
+    }
+
+    /**
+     * max must exceed min unless both are <= 0, or the modulo divides by zero. Mode 0 gives
+     * [min,max). Mode 1 mirrors this: min 2 and max 5 give -4..-2. Modes 2 and 3 pick either side
+     * at random, mode 3 with a separate draw for the sign.
+     */
+    public static int rnd(final int i, final int min, final int max) {
+        if (min <= 0 & max <= 0)
+            return 0;
+        int v6 = 0;
+        // The unsigned shift keeps the value non-negative.
+        final int v4 = random.nextInt() >>> 1;
+        switch (i) {
+            case 0: {
+                v6 = v4 % (max - min) + min;
+                break;
+            }
+            case 1: {
+                v6 = -v4 % (max - min) - min;
+                break;
+            }
+            case 2: {
+                final int z1 = random.nextInt();
+                if (z1 < 0)
+                    v6 = z1 % (max - min) - min;
+                else
+                    v6 = z1 % (max - min) + min;
+                break;
+            }
+            case 3: {
+                if (random.nextInt() < 0)
+                    v6 = random.nextInt() % (max - min) - min;
+                else
+                    v6 = random.nextInt() % (max - min) + min;
+                break;
+            }
+        }
+        return v6;
+    }
+
+    /**
+     * Strings are stored back to back, so reaching id means reading every earlier one. On failure
+     * "" is returned.
+     */
+    private static String getStr(final int id) {
+        if (fld != null)
+            return fld[id];
+
+        String r2 = "";
+        // The leading slash makes the path absolute, so the class used to look it up does not
+        // matter.
+        final DataInputStream s = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
+        try {
+            s.readUnsignedShort();
+            for (int j = 0; j < id; j++) {
+                s.readUTF();
+            }
+            r2 = s.readUTF();
+        } catch (final Exception e) {
+            logError("s");
+        } finally {
+            try {
+                s.close();
+                indexTable = null;
+                System.gc();
+            } catch (final IOException e) {
+            }
+        }
+
+        return r2;
+    }
+
+    private static void loadScene2(final int id) {
+        DataInputStream s = null;
+        try {
+            s = openLevel("/c.bin", id);
+            // The size has to be read here, while the index loaded by openLevel is still present.
+            buffer = new byte[getLevelSize(id)];
+            s.readFully(buffer, 0, buffer.length);
+        } catch (final Exception ee) {
+            logError("scene");
+        } finally {
+            if (s != null)
+                try {
+                    s.close();
+                    indexTable = null;
+                    System.gc();
+                } catch (final IOException e) {
+                }
+        }
+    }
+
+    /**
+     * Layout: byte count and bytes, 2-byte trigger count and triggers, 2-byte entity count and
+     * entities. Returns the offset after the last entity, where parseLayers starts.
+     */
+    private static int parseScene() {
+        int i = 0;
+        // 1
+        sceneLayerByteCount = readByte(buffer, 0);
+        i++;
+        // 2
+        sceneLayerByte = new byte[sceneLayerByteCount];
+        for (int v7 = 0; v7 < sceneLayerByteCount; v7++) {
+            sceneLayerByte[v7] = readByte(buffer, i);
+            i++;
+        }
+        // 3
+        sceneLayerInt = readInt2(buffer, i, 2);
+        i += 2;
+        // 4
+        chunkShorts = new short[sceneLayerInt];
+        for (int v7 = 0; v7 < sceneLayerInt; v7++) {
+            chunkShorts[v7] = (short) readInt2(buffer, i, 2);
+            i += 2;
+        }
+        // 5
+        scene_Map_count = readInt2(buffer, i, 2);
+        i += 2;
+        entityOffsets = new int[scene_Map_count];
+        scene_Map = new short[scene_Map_count * 4];
+        entityAreas = new short[scene_Map_count * 4];
+        for (int v7 = 0; v7 < scene_Map_count; v7++) {
+            // offset of the data of entity v7
+            entityOffsets[v7] = i;
+            // The eight 2-byte fields sit at offsets 14 to 28 of the entity. For example, an
+            // entity at 100 with length field 20 has its first field at 114, and the next entity
+            // starts at 134.
+            scene_Map[v7 * 4 + 0] = (short) readInt2(buffer, i + 10 + 3 + 1, 2);
+            scene_Map[v7 * 4 + 1] = (short) readInt2(buffer, i + 12 + 3 + 1, 2);
+            scene_Map[v7 * 4 + 2] = (short) readInt2(buffer, i + 14 + 3 + 1, 2);
+            scene_Map[v7 * 4 + 3] = (short) readInt2(buffer, i + 16 + 3 + 1, 2);
+            entityAreas[v7 * 4 + 0] = (short) readInt2(buffer, i + 18 + 3 + 1, 2);
+            entityAreas[v7 * 4 + 1] = (short) readInt2(buffer, i + 20 + 3 + 1, 2);
+            entityAreas[v7 * 4 + 2] = (short) readInt2(buffer, i + 22 + 3 + 1, 2);
+            entityAreas[v7 * 4 + 3] = (short) readInt2(buffer, i + 24 + 3 + 1, 2);
+
+            i += 14 + readInt2(buffer, i, 2);// length of data for entity
+        }
+        spriteCount = scene_Map_count;
+        return i;
+    }
+
+    private static void clearScene() {
+        sceneLayerByteCount = 0;
+        sceneLayerByte = null;
+        scene_Map_count = 0;
+        sceneLayerInt = 0;
+        chunkShorts = null;
+        entityOffsets = null;
+        scene_Map = null;
+    }
+
+    private static void clearSprites() {
+        layerCount = 0;
+        layerIds = null;
+        layerSizes = null;
+        scene_3B = null;
+        scene_3Btbl = null;
+    }
+
+    /**
+     * Layout per layer: 2-byte id, count byte, then per item a 2-byte id, a size byte and size*10
+     * bytes, so size 3 takes 30 bytes. Counts are read as signed bytes, so a value of 128 or more
+     * gives a negative array size. With a count of 0, arrays from an earlier call stay in place.
+     */
+    private static int parseLayers(int i) {
+        layerCount = readByte(buffer, i);
+        if (layerCount == 0)
+            return i + 1;
+        i++;
+        layerIds = new short[layerCount];
+        layerSizes = new short[layerCount];
+        scene_3B = new short[layerCount][];
+        scene_3Btbl = new byte[layerCount][][];
+        for (int v7 = 0; v7 < layerCount; v7++) {
+            layerIds[v7] = readShort2(buffer, i);
+            i += 2;
+            final byte count = readByte(buffer, i);
+            i++;
+            layerSizes[v7] = (short) count;
+            scene_3B[v7] = new short[count];
+            scene_3Btbl[v7] = new byte[count][];
+            for (int k = 0; k < count; k++) {
+                scene_3B[v7][k] = readShort2(buffer, i);
+                i += 2;
+                final byte size = readByte(buffer, i);
+                i++;
+                // records of 10 bytes each
+                scene_3Btbl[v7][k] = new byte[size * 10];
+                copyInto(buffer, i, scene_3Btbl[v7][k]);
+                i += scene_3Btbl[v7][k].length;
+            }
+        }
+        return i;
+    }
+
+    private static void clearAnims() {
+        animImages = null;
+        anims = null;
+        animCount = 0;
+        animTblCnt = null;
+    }
+
+    /**
+     * The first call reads the entry count from the a.bin header to size the caches. Each item
+     * starts with a 2-byte prefix that is skipped. A failed load leaves anims[idx] null.
+     */
+    private static Animation getAnimation(final int idx) {
+        DataInputStream d = null;
+        if (anims == null)
+            try {
+                d = openFirst("/a.bin");
+                animCount = d.readShort();
+                anims = new Animation[animCount];
+                animTblCnt = new int[animCount];
+            } catch (final Exception ee) {
+
+            } finally {
+                if (d != null) {
+                    try {
+                        d.close();
+                        d = null;
+                        indexTable = null;
+                        System.gc();
+                    } catch (final IOException e) {
+                    }
+                }
+            }
+
+        try {
+            if (anims[idx] == null) {
+                d = openLevel("/a.bin", idx);
+                d.readUnsignedShort();
+                final Animation p = new Animation();
+                p.load(d);
+                anims[idx] = p;
+                animTblCnt[idx] = p.flags;
+            }
+        } catch (final Exception ee) {
+            logError("anim");
+        } finally {
+            if (d != null)
+                try {
+                    d.close();
+                    indexTable = null;
+                    System.gc();
+                } catch (final IOException e) {
+                }
+        }
+
+        return anims[idx];
+    }
+
+    /**
+     * anims[idx] must already be loaded, which activateNPC does by calling getAnimation first.
+     * Images are cached by id and shared across animations. Scene images come from ai.bin with a
+     * 2-byte length prefix.
+     */
+    private static void cacheSprite(final int idx, final boolean isScene) {
+        if (animImages == null)
+            animImages = new Image[Resources.imageNames.length];
+        final Animation indexDic = anims[idx];
+        // nothing to cache for animations with bit 0 set
+        if ((indexDic.flags & 1) != 0)
+            return;
+        // list of required sprites
+        for (int j = 0; j < indexDic.imageIds.length; j++) {
+            // sprite id
+            final int mcEnc = indexDic.imageIds[j];
+            if (animImages[mcEnc] == null) {
+                if (isScene) {
+                    DataInputStream datin = null;
+                    try {
+                        datin = openLevel("/ai.bin", mcEnc);
+                        final int sz = datin.readUnsignedShort();
+                        final byte[] data = new byte[sz];
+                        datin.read(data);
+                        final Image dataI = Image.createImage(data, 0, sz);
+                        animImages[mcEnc] = dataI;
+                    } catch (final Exception ee) {
+
+                    } finally {
+                        if (datin != null)
+                            try {
+                                datin.close();
+                                indexTable = null;
+                                System.gc();
+                            } catch (final IOException ee) {
+                            }
+                    }
+                } else
+                    try {
+                        animImages[mcEnc] = Image.createImage("/" + Resources.imageNames[mcEnc]);
+                    } catch (final Exception e) {
+                        logError("   error animation image");
+                    }
+            }
+        }
+        Actor dis;
+        // Actors already using this animation get frame arrays in imageIds order.
+        for (int j = 0; j < spriteCount; j++)
+            if ((dis = sprites[j]) != null && dis.animation != null && dis.kind == idx) {
+                dis.frames = new Image[indexDic.imageIds.length];
+                for (int w = 0; w < indexDic.imageIds.length; w++)
+                    dis.frames[w] = animImages[indexDic.imageIds[w]];
+            }// reload sprite animation frames
+    }
+
+    /**
+     * On failure the slot stays null, and the next call tries again.
+     */
+    public static Image getImage(final int i) {
+        if (images[i] == null)
+            try {
+                images[i] = Image.createImage(Resources.uiImagePaths[i]);
+            } catch (final IOException e2) {
+                logError("!!! " + Resources.uiImagePaths[i]);
+            }
+        return (Image) images[i];
+    }
+
+    private static void releaseTileset(Image i) {
+        if (i != null)
+            for (int k = 0; k < images.length; k++)
+                if (i.equals(images[k])) {
+                    images[k] = null;
+                    break;
+                }
+    }
+
+    private static void releaseImage(final int i) {
+        images[i] = null;
+    }
+
+    /**
+     * The pool from initSprites must exist. Index -1 marks a free slot.
+     */
+    private static void resetSprites() {
+        effectCount = 0;
+        spriteCount = 0;
+        for (int ax = 0; ax < maxActors; ax++) {
+            sprites[ax].clear();
+            sprites[ax].frames = null;
+            sprites[ax].index = -1;
+        }
+    }
+
+    /**
+     * Pooled actors are handed out from the top down, so at most maxActors pooled spawns can
+     * happen before the cursor runs below 0.
+     */
+    private static void initSprites() {
+        effectCount = 0;
+        spriteCount = 0;
+        sprites = new Actor[maxActors];
+        effectSprites = new Actor[maxActors];
+        for (int fp = 0; fp < maxActors; fp++) {
+            sprites[fp] = new Actor();
+            sprites[fp].index = -1;
+        }
+        freeSpriteTop = maxActors;
+        pendingSpawns = 0;
+    }
+
+    private static Actor activateNPC(final int animId, final int idx, final boolean reload) {
+        Actor visible = null;
+        getAnimation(animId);
+        cacheSprite(animId, true);
+        if (reload) {
+            // take the next pooled actor from the top
+            freeSpriteTop--;
+            visible = sprites[freeSpriteTop].spawn(freeSpriteTop, animId, idx);
+            sprites[freeSpriteTop].onEnter();
+            pendingSpawns++;
+        } else {
+            // Without reload the actor is outside the pool, and the caller keeps the only
+            // reference.
+            visible = new Actor();
+            visible.spawn(freeSpriteTop, animId, idx);
+            visible.onEnter();
+        }
+        return visible;
+    }
+
+    /**
+     * Swaps two entries; nothing is copied.
+     */
+    private static void memcpy(final Actor[] arr, final int idx1, final int idx2) {
+        final Actor a = arr[idx2];
+        arr[idx2] = arr[idx1];
+        arr[idx1] = a;
+    }
+
+    public static Actor getSprite(final int idx) {
+        return sprites[idx];
+    }
+
+    // Returns the last actor that uses the given animation.
+    public static Actor resume(final int animId) {
+        Actor r = null;
+        for (int j = 0; j < sprites.length; j++) {
+            if (sprites[j].kind == animId)
+                r = sprites[j];
+        }
+        return r;
+    }
+
+    /**
+     * Skips free slots, actors with flag 80, actors without animation and animations with bit 0
+     * set.
+     */
+    private static void collectVisible(final int j) {
+        Actor a;
+        if ((a = sprites[j]).index > -1) {
+            if (a.hasFlag(80))
+                ;
+            else if (a.animation == null)
+                ;
+            else if ((a.animation.flags & 1) != 0)
+                ;
+            else {
+                effectSprites[effectCount] = a;
+                effectCount++;
+            }
+        }
+    }
+
+    public static void collectAllVisible() {
+        // subs is rebuilt on each call. Entries past effectsCnt are stale.
+        effectCount = 0;
+        for (int j = 0; j < spriteCount; j++) {
+            collectVisible(j);
+        }
+    }
+
+    private static void logError(final String msg) {
+        System.out.println(msg);
+    }
+
+    private static DataInputStream openFirst(final String res) {
+        return new DataInputStream(res.getClass().getResourceAsStream(res));
+    }
+
+    // Packed resource: entry count, a 6-byte index entry per item (4-byte end offset, 2-byte alias),
+    // then the data. Positions the stream at the start of item idx.
+    private static DataInputStream openLevel(final String res, final int idx) throws Exception {
+        DataInputStream d11 = openFirst(res);
+        indexCount = d11.readUnsignedShort();
+        indexTable = new byte[indexCount * 6];
+        d11.readFully(indexTable, 0, indexTable.length);
+
+        int offsWant = 0;
+        // The cast to short makes an alias of 0xFFFF read as -1.
+        int nr_file = (short) readInt2(indexTable, idx * 6 + 4, 2);
+        if (nr_file == -1) {
+            offsWant = idx > 0 ? readInt2(indexTable, (idx - 1) * 6, 4) : 0;
+            for (int f = idx - 1; offsWant == -1; f--)
+                offsWant = readInt2(indexTable, f * 6, 4);
+        } else {
+            offsWant = nr_file > 0 ? readInt2(indexTable, (nr_file - 1) * 6, 4) : 0;
+            for (int f = nr_file - 1; offsWant == -1; f--)
+                offsWant = readInt2(indexTable, f * 6, 4);
+        }
+        d11.skip(offsWant);
+        return d11;
+    }
+
+    /**
+     * This reads indexTable, so it must run after openLevel and before the close that sets
+     * indexTable to null. The size is this entry's end minus the previous entry's end, e.g. 820 -
+     * 500 = 320 bytes.
+     */
+    private static int getLevelSize(final int idx) {
+        int offsWant = 0;
+        if (idx > 0)
+            offsWant = readInt2(indexTable, (idx - 1) * 6, 4);
+        return readInt2(indexTable, idx * 6, 4) - offsWant;
+    }
+
+    /**
+     * Big-endian, len bytes. Bytes 0x01 0x2C with len 2 give 300. With len 4, four 0xFF bytes give
+     * -1, the sentinel openLevel looks for.
+     */
+    public static final int readInt2(final byte[] buff, int offs, final int len) {
+        int r = 0;
+        for (int i = 0; i < len; i++)
+            r = r << 8 | buff[offs + i] & 255;
+        return r;
+    }
+
+    /**
+     * Signed big-endian 16-bit value; 0xFF 0xFE gives -2.
+     */
+    public static short readShort2(final byte[] buff, final int offs) {
+        return (short) ((buff[offs] << 8) + (buff[offs + 1] & 255));
+    }
+
+    public static byte readByte(final byte[] buff, final int offs) {
+        return buff[offs];
+    }
+
+    private static byte[] copyInto(final byte[] src, final int offset, final byte[] dst) {
+        System.arraycopy(src, offset, dst, 0, dst.length);
+        return dst;
+    }
+
+    /**
+     * Each player is created once and realized ahead of use. Volume 80 is on the 0-100 scale.
+     */
+    private static void loadSound(final int vl) {
+        if (audio[vl] == null) {
+            DataInputStream mc0 = null;
+            try {
+                mc0 = openLevel("/sd.bin", vl);
+                final byte[] bt = new byte[getLevelSize(vl)];
+                mc0.readFully(bt);
+                final InputStream r = new ByteArrayInputStream(bt);
+                audio[vl] = Manager.createPlayer(r, "audio/midi");
+                audio[vl].realize(); // preload
+
+                final VolumeControl g = (VolumeControl) ((Controllable) audio[vl])
+                        .getControl("VolumeControl");
+                g.setLevel(80);
+                r.close();
+            } catch (final Exception ee) {
+                ee.printStackTrace();
+            } finally {
+                if (mc0 != null)
+                    try {
+                        mc0.close();
+                        indexTable = null;
+                        System.gc();
+                    } catch (final IOException ee) {
+                    }
+            }
+            // Stamped even after a failed load.
+            soundMsc = System.currentTimeMillis();
+        }
+    }
+
+    private static void goToScene(final int m, final int loops) {
+        if (m < 0)
+            return;
+
+        // Recorded before the early return, so they hold the last request even when nothing plays.
+        currentSoundLoops = loops;
+        currentSoundId = m;
+
+        if (!soundEnabled || waitSignal)
+            return;
+
+        if (audio == null)
+            try {
+                final DataInputStream dt = openLevel("/sd.bin", 0);
+                dt.close();
+                // The array is sized from the index count of sd.bin.
+                audio = new javax.microedition.media.Player[indexCount];
+            } catch (final Exception ee) {
+                ee.printStackTrace();
+            }
+
+        loadSound(m);
+        // soundIdx is already m here, so this stops m itself. 400 is STARTED, and a started Player
+        // rejects setLoopCount.
+        if (audio[m] == null || audio[m].getState() == 400) {
+            stopCurrentSound();
+        }
+
+        try {
+            // keep some time between two player operations
+            if (System.currentTimeMillis() - soundMsc < 100)
+                Thread.sleep(100);
+            currentSoundLoops = loops;
+            currentSoundId = m;
+            audio[m].setLoopCount(loops);
+            audio[m].start();
+        } catch (final Exception ee) {
+            logError("pSd");
+        }
+    }
+
+    private static void setFlag(final int sn, final boolean free) {
+        if (sn < 0)
+            return;
+        if (audio == null || audio[sn] == null)
+            return;
+        try {
+            audio[sn].stop();
+            // Rewound so the next start plays from the beginning.
+            audio[sn].setMediaTime(0L);
+            if (free) {
+                audio[sn].close();
+                currentSoundId = -1;
+                currentSoundLoops = -1;
+                System.gc();
+            }
+            soundMsc = System.currentTimeMillis();
+        } catch (final Exception ee) {
+            logError("sSd");
+        }
+    }
+
+    private static void stopCurrentSound() {
+        setFlag(currentSoundId, false);
+    }
+
+    public static void resetFlags() {
+        // Keys held at reset are reported as released. keys needs at least 32 entries.
+        keyReleased |= keyPressed;
+        lastPressed = 0;
+        keyRepeat2 = 0;
+        keyPressed = 0;
+        keyState = 0;
+        repeatTimer = 0;
+        keyPending = 0;
+        for (int i = 0; i < 32; i++)
+            keyQueue[i] = 0;
+        keyRepeat = 0;
+        pressedKeys = 0;
+    }
+
+   // Takes the next queued key state from the 32-slot ring buffer, or the live state when it is empty.
+   private static int dequeueKeys() {
+      // Equal read (keyRepeat) and write (pressedKeys) indices mean the queue is empty, so the
+      // live keyPending is sampled instead.
+      if (pressedKeys == keyRepeat) {
+         return keyPending;
+      } else {
+         int state = keyQueue[keyRepeat];
+         // The read index wraps at 32, so keyQueue needs at least 32 entries.
+         keyRepeat = (keyRepeat + 1) % 32;
+         return state;
+      }
+   }
+
+   // Derives newly pressed, released and double-pressed keys from the previous frame's state.
+   private static void updateKeys() {
+      int state = dequeueKeys();
+      // Edge detection example: old state 0b0101 and new state 0b0110 give pressed 0b0010 and
+      // released 0b0001.
+      keyPressed = ~keyState & state;
+      keyReleased = keyState & ~state;
+      keyState = state;
+      ++repeatTimer;
+      if (keyPressed != 0) {
+         // The same key set pressed again within 8 frames counts as a double press. Clearing
+         // lastPressed makes a third press start a new pair.
+         if (lastPressed != 0 && repeatTimer < 8 && lastPressed == keyPressed) {
+            keyRepeat2 = keyPressed;
+            lastPressed = 0;
+         } else {
+            repeatTimer = 0;
+            keyRepeat2 = 0;
+            lastPressed = keyPressed;
+         }
+      } else if (keyRepeat2 != 0) {
+         keyRepeat2 = 0;
+      }
+   }
+
+   public static boolean isKeyDown(int mask) {
+      int masked = keyState & mask;
+      return (masked != 0 ? 1 : 0) != 0;
+   }
+
+   private static boolean anyKeyPressed() {
+      int pressed = keyPressed;
+      return (pressed != 0 ? 1 : 0) != 0;
+   }
+
+   public static boolean isKeyRepeated(int mask) {
+      int masked = keyRepeat2 & mask;
+      return (masked != 0 ? 1 : 0) != 0;
+   }
+
+   public static boolean isKeyPressed(int mask) {
+      int masked = keyPressed & mask;
+      return (masked != 0 ? 1 : 0) != 0;
+   }
+
+   public static boolean isKeyReleased(int mask) {
+      int masked = keyReleased & mask;
+      return (masked != 0 ? 1 : 0) != 0;
+   }
+
+   /**
+    * Runs on the event thread and only updates keyPending, which the game loop samples in
+    * updateKeys.
+    */
+   public final void keyPressed(int keyCode) {
+      pressKey(this.mapKeyCode(keyCode));
+   }
+
+   public final void keyReleased(int keyCode) {
+      releaseKey(this.mapKeyCode(keyCode));
+   }
+
+   private static void pressKey(int mask) {
+      keyPending |= mask;
+   }
+
+   private static void releaseKey(int mask) {
+      keyPending &= ~mask;
+   }
+
+   // Maps a device key code to the game's key bit; soft keys are matched by their raw codes.
+   private int mapKeyCode(int keyCode) {
+      // 35 and 42 are the MIDP codes for '#' and '*', and 48 to 57 are digits 0 to 9. Each maps to
+      // its own bit.
+      switch (keyCode) {
+         case 35:
+            return 1048576;
+         case 42:
+            return 524288;
+         case 48:
+            return 65536;
+         case 49:
+            return 4096;
+         case 50:
+            return 256;
+         case 51:
+            return 8192;
+         case 52:
+            return 512;
+         case 53:
+            return 128;
+         case 54:
+            return 1024;
+         case 55:
+            return 16384;
+         case 56:
+            return 2048;
+         case 57:
+            return 32768;
+         default:
+            try {
+               // MIDP getGameAction throws IllegalArgumentException for codes it doesn't know,
+               // hence the catch. UP, LEFT, RIGHT and DOWN map to bits 4, 1, 2 and 8.
+               switch (this.getGameAction(keyCode)) {
+                  case 1:
+                     return 4;
+                  case 2:
+                     return 1;
+                  case 5:
+                     return 2;
+                  case 6:
+                     return 8;
+               }
+            } catch (Exception ignored) {
+            }
+
+            // Math.abs folds negative raw codes. Unmatched keys give 0, so they leave keyPending
+            // unchanged.
+            switch (Math.abs(keyCode)) {
+               case 5:
+               case 20:
+                  return 16;
+               case 6:
+               case 22:
+                  return 32;
+               case 7:
+               case 21:
+                  return 64;
+               default:
+                  return 0;
+            }
+      }
+   }
+
+   // Draws a region of the image with the given transform (0-7) through Nokia's DirectGraphics.
+   public static void drawSprite(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+      DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+      // Transforms 4 to 7 swap width and height on screen, so the clip below uses the swapped
+      // size.
+      boolean swapped = (transform & 4) != 0;
+      int offset = computeAnchor(anchor, transform, width, height);
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      // Unpacks the signed 16-bit halves packed by computeAnchor.
+      x -= (short)(offset >> 16 & '\uffff');
+      y -= (short)(offset & '\uffff');
+      if (swapped) {
+         int tmp = width;
+         width = height;
+         height = tmp;
+      }
+
+      // The clip limits drawing to one region. The whole image is drawn offset so that region
+      // lands at x,y.
+      g.setClip(x, y, width, height);
+      switch (transform) {
+         case 0:
+            directGraphics.drawImage(image, x - srcX, y - srcY, 0, 0);
+            break;
+         case 1:
+            // Flipped transforms measure the source offset from the far edge, because the flip
+            // moves the region there.
+            directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 0, 16384);
+            break;
+         case 2:
+            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 0, 8192);
+            break;
+         case 3:
+            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - (image.getHeight() - srcY - height), 0, 180);
+            break;
+         case 4:
+            directGraphics.drawImage(image, x - srcY, y - srcX, 0, 8462);
+            break;
+         case 5:
+            directGraphics.drawImage(image, x - (image.getHeight() - srcY - width), y - srcX, 0, 270);
+            break;
+         case 6:
+            directGraphics.drawImage(image, x - srcY, y - (image.getWidth() - srcX - height), 0, 90);
+            break;
+         case 7:
+            directGraphics.drawImage(image, x - (image.getHeight() - srcY - width), y - (image.getWidth() - srcX - height), 0, 8282);
+            break;
+         default:
+            throw new IllegalArgumentException();
+      }
+
+      // Restores the saved clip size at origin 0,0.
+      g.setClip(0, 0, clipWidth, clipHeight);
+   }
+
+   public static void drawFrame(Graphics g, int frame, Image image, int x, int y, int transform, int anchor, int frameWidth, int frameHeight) {
+      if (frame != -1) {
+         // Frames are laid out row-major. For example, a 54 px wide image with 18 px frames has 3
+         // columns, so frame 4 is read from (18, 18). Frame -1 draws nothing.
+         int columns = image.getWidth() / frameWidth;
+         drawSprite(g, image, frame % columns * frameWidth, frame / columns * frameHeight, frameWidth, frameHeight, transform, x, y, anchor);
+      }
+   }
+
+   private static void clearScreen(Graphics g, int color) {
+      g.setColor(color);
+      // Fills a fixed 176x208 area.
+      g.fillRect(0, 0, 176, 208);
+   }
+
+   // Returns the anchor offset packed as (dx << 16 | dy).
+   private static int computeAnchor(int anchor, int transform, int width, int height) {
+      int offsetX = 0;
+      int offsetY = 0;
+      // Anchors apply to the on-screen size, so rotated transforms swap the sizes first.
+      if ((transform & 4) != 0) {
+         int tmp = width;
+         width = height;
+         height = tmp;
+      }
+
+      // BASELINE (64) is rejected for images.
+      if ((anchor & 64) != 0) {
+         throw new IllegalArgumentException();
+      } else {
+         if ((anchor & 1) != 0) {
+            offsetX = width >> 1;
+         } else if ((anchor & 8) != 0) {
+            offsetX = width;
+         }
+
+         if ((anchor & 2) != 0) {
+            offsetY = height >> 1;
+         } else if ((anchor & 32) != 0) {
+            offsetY = height;
+         }
+
+         // Example: a 20x10 region with HCENTER|VCENTER (3) gives 10 << 16 | 5.
+         return offsetX << 16 | offsetY;
+      }
+   }
+
+   private static String[] wrapText(String source, Font font, int maxWidth, char delimiter) {
+      Vector lines = new Vector();
+
+      try {
+         // The appended delimiter makes the loop emit the last line.
+         String text = source + delimiter;
+         int breakPos = 0;
+         int lineStart = 0;
+         int pos = 0;
+
+         while (pos < text.length()) {
+            char ch;
+            boolean isDelimiter = (ch = text.charAt(pos)) == delimiter;
+            if ((ch == 32 || ch == 44) && isNarrowChar(ch) || isDelimiter || !isNarrowChar(ch)) {
+               breakPos = pos;
+            }
+
+            boolean tooWide = font.stringWidth(text.substring(lineStart, pos + 1)) > maxWidth;
+            // On overflow the line ends just before the overflowing character, which starts the
+            // next line. At a delimiter the delimiter itself is dropped. A character wider than
+            // maxWidth on its own is preceded by an empty line.
+            if (tooWide || isDelimiter) {
+               if (tooWide) {
+                  breakPos = pos;
+               }
+
+               lines.addElement(text.substring(lineStart, breakPos));
+               if (isDelimiter) {
+                  lineStart = breakPos + 1;
+               } else {
+                  lineStart = breakPos;
+               }
+            }
+
+            ++pos;
+         }
+      } catch (Exception e) {
+         logError("subS");
+      }
+
+      String[] result = new String[lines.size()];
+      lines.copyInto(result);
+      return result;
+   }
+
+   private static boolean isNarrowChar(char ch) {
+      // The comparison is on a signed short, so characters from 0x8000 up are negative and also
+      // count as narrow.
+      return (short)ch < 255;
+   }
+
+   // Reads a UTF-16 text resource (skipping its 2-byte BOM) and splits it into lines.
+   private static String[] loadLines(String path) {
+      StringBuffer buffer = new StringBuffer();
+      Vector lines = new Vector();
+
+      try {
+         // String.class resolves relative names against its own package, so path should start with
+         // '/'.
+         DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+         stream.skip(2L);
+
+         char ch;
+         // readChar is big-endian, so the text must be UTF-16BE. A char never equals -1, so the
+         // loop ends through the EOFException caught below.
+         while ((ch = stream.readChar()) != -1) {
+            if (ch == '\n') {
+               // Drops the character before '\n', expecting "\r\n" line endings.
+               buffer.deleteCharAt(buffer.length() - 1);
+               lines.addElement(buffer.toString());
+               buffer.delete(0, buffer.length());
+            } else {
+               buffer.append(ch);
+            }
+         }
+
+         stream.close();
+      } catch (EOFException e) {
+      } catch (IOException e) {
+         logError(path);
+      }
+
+      // Keeps a last line that has no trailing newline.
+      if (buffer.length() > 0) {
+         lines.addElement(buffer.toString());
+      }
+
+      String[] result = new String[lines.size()];
+      lines.copyInto(result);
+      return result;
+   }
+
+   private static void drawLeftIcon(Graphics g, int x, int y) {
+      // Uses 18x18 frames anchored TOP|LEFT. y is the icon's bottom edge and x its left edge.
+      drawFrame(g, 1, getImage(54), x, y - 18, 0, 20, 18, 18);
+   }
+
+   private static void drawRightIcon(Graphics g, int x, int y) {
+      // Shifted by 18 so that x is the icon's right edge.
+      drawFrame(g, 2, getImage(54), x - 18, y - 18, 0, 20, 18, 18);
+   }
+
+   private static void drawTopIcon(Graphics g, int x, int y) {
+      drawFrame(g, 3, getImage(54), x, y - 18, 0, 20, 18, 18);
+   }
+
+   private static void drawBottomIcon(Graphics g, int x, int y) {
+      drawFrame(g, 4, getImage(54), x - 18, y - 18, 0, 20, 18, 18);
+   }
+
+   private static void drawSoundOff(Graphics g) {
+      // 88,104 is the centre of the 176x208 screen, and anchor 3 centres the frame there.
+      drawFrame(g, 5, getImage(54), 88, 104, 0, 3, 18, 18);
+      drawOutlinedString(g, "<关闭声音更流畅>", (176 - textFont.stringWidth("<关闭声音更流畅>")) / 2, 124, 0, 16766216);
+   }
+
+   // Sorts actors for drawing: by depth, or by overlapping screen boxes when layered.
+   private void sortScene(Actor[] items, int count) {
+      if (count > 1) {
+         Actor[] left = new Actor[count >> 1];
+         Actor[] right = new Actor[count - (count >> 1)];
+
+         for (int i = 0; i < count >> 1; ++i) {
+            left[i] = items[i];
+         }
+
+         for (int i = count >> 1; i < count; ++i) {
+            right[i - (count >> 1)] = items[i];
+         }
+
+         this.sortScene(left, count >> 1);
+         this.sortScene(right, count - (count >> 1));
+         // Layered mode reorders items in place through pairwise swaps, making O(n²) comparisons.
+         if (isLayered) {
+            for (int i = 0; i < count; ++i) {
+               for (int j = i + 1; j < count; ++j) {
+                  // The calcDamage result is unpacked as left in the high 16 bits and top in the
+                  // low 16 bits, the same packing as computeAnchor.
+                  int packedA = relatedS(items[i].posX, items[i].posZ * items[i].priority);
+                  short topA = (short)(packedA & '\uffff');
+                  short leftA = (short)(packedA >> 16 & '\uffff');
+                  int rightA = leftA + items[i].hitBox[2];
+                  int bottomA = topA + items[i].hitBox[3];
+                  int packedB = relatedS(items[j].posX, items[j].posZ * items[j].priority);
+                  short topB = (short)(packedB & '\uffff');
+                  short leftB = (short)(packedB >> 16 & '\uffff');
+                  int rightB = leftB + items[j].hitBox[2];
+                  int bottomB = topB + items[j].hitBox[3];
+                  // Swaps when i's box lies wholly below or wholly right of j's box while reaching
+                  // past j's top and left edges, so j comes first.
+                  if (bottomA > topB && rightA > leftB && (topA >= bottomB || leftA >= rightB)) {
+                     Actor tmp = items[j];
+                     items[j] = items[i];
+                     items[i] = tmp;
+                  }
+               }
+            }
+
+         } else {
+            this.mergeSorted(items, left, right, count >> 1, count - (count >> 1));
+         }
+      }
+   }
+
+   private void mergeSorted(Actor[] target, Actor[] left, Actor[] right, int leftCount, int rightCount) {
+      int leftIndex = 0;
+      int rightIndex = 0;
+
+      for (int i = 0; i < leftCount + rightCount; ++i) {
+         // Ties take the left element, which keeps the merge stable.
+         if (leftIndex < leftCount && rightIndex < rightCount && isBefore(left[leftIndex], right[rightIndex])) {
+            target[i] = left[leftIndex];
+            ++leftIndex;
+         } else if (leftIndex < leftCount && rightIndex < rightCount && !isBefore(left[leftIndex], right[rightIndex])) {
+            target[i] = right[rightIndex];
+            ++rightIndex;
+         } else if (leftIndex >= leftCount) {
+            target[i] = right[rightIndex];
+            ++rightIndex;
+         } else if (rightIndex >= rightCount) {
+            target[i] = left[leftIndex];
+            ++leftIndex;
+         }
+      }
+
+   }
+
+   private static boolean isBefore(Actor first, Actor second) {
+      // The sort key is y * priority, in ascending order.
+      return first.posY * first.priority <= second.posY * second.priority;
+   }
 }

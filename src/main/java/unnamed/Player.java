@@ -88,11 +88,11 @@ public final class Player
             // whatever maxima hold after onLevelUp.
             changeHp(maxHp);
             changeMp(maxMp);
-            Game.showMessage("等级提升");
+            Game.showToast("等级提升");
 
             // Each level-up clears flags 8 and 16 on actor 30, if one is found, and sets its mode
             // to 3.
-            Actor door = Game.findActor(30);
+            Actor door = Game.resume(30);
             if (door != null)
             {
                 door.setFlag(8, false);

@@ -24,10 +24,10 @@ public final class SpriteManager
 			if (sprites[i] == null) continue;
 			
 			// attach this sprite to the first free actor it touches
-			for (int j = 0; j < Game.actorCount; j++)
+			for (int j = 0; j < Game.effectCount; j++)
 			{
 				Actor actor;
-				if(((actor = Game.actors[j]).kind != 17) && sprites[i].tileAt(sprites[i].loadFromData(sprites[i].hasFlag(1)), actor.hasFlag(actor.hasFlag(1))) && !actor.hasTarget)
+				if(((actor = Game.effectSprites[j]).kind != 17) && sprites[i].overlaps(sprites[i].getAttackBox(sprites[i].hasFlag(1)), actor.getBodyBox(actor.hasFlag(1))) && !actor.hasTarget)
 				{
 					actor.hasTarget = true;
 					actor.target = sprites[i];
@@ -42,14 +42,14 @@ public final class SpriteManager
 				motion.posX -= motion.velX;
 				motion.posY += motion.velY;
 			}
-			sprites[i].screenX = motion.posX + Game.cameraX;
-			sprites[i].screenY = motion.posY + Game.cameraY;
+			sprites[i].posX = motion.posX + Game.viewX;
+			sprites[i].posY = motion.posY + Game.viewY;
 			
 			sprites[i].render(g);
             sprites[i].step();
 			
 			if (sprites[i].tileUnderFeet() == 2
-					|| sprites[i].screenX < (-50 + Game.cameraX) || sprites[i].screenY > (258 + Game.cameraY))
+					|| sprites[i].posX < (-50 + Game.viewX) || sprites[i].posY > (258 + Game.viewY))
 			{
 				// Leaving the area takes two passes: the first only switches to state 1, and the
 				// slot is cleared and counted once that state reports done.
@@ -57,9 +57,9 @@ public final class SpriteManager
 				{
 					sprites[i].setState(1, true);
 				}
-				else if (sprites[i].done)
+				else if (sprites[i].animationDone)
 				{
-					Game.playEffect(3);
+					Game.startShake(3);
 					sprites[i] = null;
 					finishedCount++;
 				}
@@ -71,7 +71,7 @@ public final class SpriteManager
 		if (finishedCount == motions.size())
 		{
 			motions.removeAllElements();
-			Game.spritesActive = false;
+			Game.fighting = false;
 		}
         
         frameCount++;
