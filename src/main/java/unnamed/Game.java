@@ -438,6 +438,8 @@ public final class Game extends Canvas implements Runnable {
         itemBag = new MapData();
         bag = new DialogBox();
         currentSoundId = -1;
+        // Generals of the player's side; recruitTypeBase (0) marks those not yet recruited.
+        armorTier = 1;
     }
 
     public Game() {
@@ -4905,7 +4907,8 @@ public final class Game extends Canvas implements Runnable {
                 player.skillIcon = stream.readUTF();
                 player.spriteName = stream.readUTF();
                 player.weight = stream.readShort();
-                player.element = stream.readByte();
+                // The byte after the weight marks a general the barracks search can find (flags 1).
+                player.flags = stream.readByte();
                 player.rank = stream.readByte();
                 initGeneralStats(player);
                 // The first general always joins the current armorTier group with mode 10.
@@ -4934,7 +4937,8 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void initGeneralStats(Player player) throws PathException {
         Decoder decoder = new Decoder(player);
-        player.attack = (int)decoder.decode(player.effectName);
+        // A general's power adds to its team's troop maximum (EquipStats.updateMax).
+        player.equipPower = (int)decoder.decode(player.effectName);
         player.maxHp = (int)decoder.decode(player.title);
         player.hp = player.maxHp;
         player.maxMp = (int)decoder.decode(player.className);
