@@ -29,7 +29,11 @@ public final class Main extends MIDlet {
     protected void pauseApp() {
     }
 
+    // Ends the game loop.
     protected void destroyApp(boolean unconditional) {
+        if (game != null) {
+            game.dirty = true;
+        }
     }
 
     public final void quit() {

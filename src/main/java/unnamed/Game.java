@@ -1105,7 +1105,7 @@ public final class Game extends Canvas implements Runnable {
         } else if (toastShowing) {
             this.updateToast();
         } else if (helpShown) {
-            this.backToTroopMenu();
+            this.handleSaveInput();
         } else if (hintShowing) {
             this.updateHint();
         } else if (!enemyTurn) {

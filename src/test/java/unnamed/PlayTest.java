@@ -1,0 +1,256 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * New game and playing level 0: the start from the title, and the rules play rests on (damage and
+ * kill exp from General.bin, the script VM, the collision layer of p0.bin).
+ */
+public class PlayTest {
+    private Emulator emu;
+
+    // Game.rnd(0, 1, 100) gives (nextInt() >>> 1) % 99 + 1: roll(r) makes every such roll r
+    static final class FixedRandom extends Random {
+        int next;
+
+        public int nextInt() {
+            return next;
+        }
+    }
+
+    private final FixedRandom random = new FixedRandom();
+
+    @Before
+    public void start() throws Exception {
+        emu = Emulator.start("game.Main");
+    }
+
+    @After
+    public void stop() throws Exception {
+        emu.stop();
+    }
+
+    private Object game() throws Exception {
+        return emu.get("game.Main", "game");
+    }
+
+    private int num(Object target, String field) throws Exception {
+        return ((Number) emu.get(target, field)).intValue();
+    }
+
+    private void key(int code) throws Exception {
+        emu.keyDown(code);
+        Thread.sleep(120);
+        emu.keyUp(code);
+        Thread.sleep(120);
+    }
+
+    private void waitScreen(final int mode) throws Exception {
+        emu.waitFor("screen " + mode, 15000, () -> num(game(), "screenState") == mode
+                && !((Boolean) emu.get(game(), "battleLost")).booleanValue());
+    }
+
+    // Sound prompt (off), press-any-key, title entry 0 开始游戏; waits until level 0's fade-in script ends
+    private void newGame() throws Exception {
+        waitScreen(2);
+        key(-7);
+        waitScreen(4);
+        key(-5);
+        waitScreen(40);
+        assertEquals(0, num(game(), "menuCursor"));
+        key(-5);
+        waitScreen(10);
+        emu.waitFor("level 0 ready", 5000, () -> hero() != null && !((Boolean) emu.get("unnamed.Game", "isLoadingGame")));
+    }
+
+    private Object hero() throws Exception {
+        return emu.get("unnamed.Actor", "player");
+    }
+
+    private Object record(int kind) throws Exception {
+        return emu.call("unnamed.Game", "getActor", kind);
+    }
+
+    private Object actorOfKind(int kind) throws Exception {
+        Object[] sprites = (Object[]) emu.get("unnamed.Game", "sprites");
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null && num(sprites[i], "kind") == kind) {
+                return sprites[i];
+            }
+        }
+        return null;
+    }
+
+    private int state(Object actor) throws Exception {
+        return ((int[]) emu.get(actor, "cursor"))[1];
+    }
+
+    private void roll(int r) throws Exception {
+        random.next = 2 * (r - 1);
+        emu.set("unnamed.Game", "random", random);
+    }
+
+    @Test
+    public void newGameReachesLevel0AndHeroWalks() throws Exception {
+        newGame();
+        assertEquals(0, ((Number) emu.get("unnamed.Game", "listCapacity")).intValue());
+        Object hero = hero();
+        assertEquals(17, num(hero, "kind"));
+        assertEquals(40, num(hero, "posX"));
+        assertEquals(176, num(hero, "posY"));
+        emu.keyDown(-4);
+        emu.waitFor("hero walking right", 3000, () -> num(hero(), "posX") >= 80);
+        emu.keyUp(-4);
+        assertEquals(176, num(hero, "posY"));
+    }
+
+    // The save point (X 376) opens 是否保存?; the right soft key closes it and play goes on
+    @Test
+    public void savePointPromptClosesAndPlayGoesOn() throws Exception {
+        newGame();
+        emu.set(hero(), "posX", 340);
+        emu.keyDown(-4);
+        emu.waitFor("save prompt", 3000, () -> (Boolean) emu.get("unnamed.Game", "helpShown"));
+        emu.keyUp(-4);
+        Thread.sleep(200);
+        key(-7);
+        emu.waitFor("prompt closed, back in play", 3000, () -> !(Boolean) emu.get("unnamed.Game", "helpShown")
+                && num(game(), "screenState") == 10 && !(Boolean) emu.get(game(), "battleLost"));
+        int x = num(hero(), "posX");
+        emu.keyDown(-4);
+        emu.waitFor("hero walking on", 3000, () -> num(hero(), "posX") > x + 16);
+        emu.keyUp(-4);
+    }
+
+    // Hero hits the soldier for hero s6 + weapon, x1.5 on a crit (roll < hero s11), if roll < soldier s10;
+    // the soldier hits the hero for soldier s6 - hero s8 / 10 if roll < hero s10
+    @Test
+    public void hitsUseGeneralStats() throws Exception {
+        newGame();
+        Object hero = hero();
+        Object soldier = actorOfKind(3);
+        assertNotNull(soldier);
+        Object stats = emu.get(soldier, "stats");
+        assertEquals(40, num(stats, "hp"));
+        emu.set(soldier, "target", hero);
+        roll(50);
+        emu.call(soldier, "rollDamage");
+        assertEquals("10 + weapon 5", 25, num(stats, "hp"));
+        roll(1);
+        emu.call(soldier, "rollDamage");
+        assertEquals("crit: 15 + 7", 3, num(stats, "hp"));
+        roll(90);
+        emu.call(soldier, "rollDamage");
+        assertEquals("dodged at the soldier's s10", 3, num(stats, "hp"));
+
+        Object heroStats = record(17);
+        emu.set(hero, "target", soldier);
+        roll(59);
+        emu.call(hero, "applyHitDamage");
+        assertEquals("5 - 6 / 10", 115, num(heroStats, "hp"));
+        roll(60);
+        emu.call(hero, "applyHitDamage");
+        assertEquals("dodged at the hero's s10", 115, num(heroStats, "hp"));
+    }
+
+    // A kill gives min(enemy s4, 100) exp while the hero lives; two soldiers reach level 2
+    @Test
+    public void killsGiveExp() throws Exception {
+        newGame();
+        Object soldier = actorOfKind(3);
+        Object heroStats = record(17);
+        emu.call(soldier, "dealDamage");
+        assertEquals(15, num(heroStats, "exp"));
+        emu.call(soldier, "dealDamage");
+        assertEquals(2, num(heroStats, "level"));
+        assertEquals(0, num(heroStats, "exp"));
+        assertEquals(140, num(heroStats, "maxHp"));
+
+        // (autoSave keeps the revive prompt from opening meanwhile)
+        emu.set("unnamed.Game", "autoSave", Boolean.TRUE);
+        emu.set(heroStats, "hp", 0);
+        emu.call(soldier, "dealDamage");
+        assertEquals("no exp for a dead hero", 0, num(heroStats, "exp"));
+        emu.set(heroStats, "hp", 50);
+        emu.set("unnamed.Game", "autoSave", Boolean.FALSE);
+        emu.set(record(3), "expToNext", 150);
+        emu.set(heroStats, "expToNext", 1000);
+        emu.call(soldier, "dealDamage");
+        assertEquals("capped at 100", 100, num(heroStats, "exp"));
+        assertEquals(2, num(heroStats, "level"));
+    }
+
+    // Op 0: var = / * / - with a constant or a variable; op 1: go on if the test holds, else
+    // jump; op 2: jump. A jump to n runs n + 1; the last command never runs.
+    @Test
+    public void scriptVmComputesAndJumps() throws Exception {
+        newGame();
+        short[][] script = {
+                { 0, 10, 0, 0, 7 },
+                { 0, 10, 3, 0, 6 },
+                { 0, 11, 0, 1, 0, 10 },
+                { 0, 11, 2, 0, 2 },
+                { 1, 10, 4, 0, 42, 99 },
+                { 0, 12, 0, 0, 1 },
+                { 1, 11, 2, 1, 0, 10, 8 },
+                { 0, 13, 0, 0, 1 },
+                { 0, 14, 0, 0, 1 },
+                { 2, 11 },
+                { 0, 15, 0, 0, 1 },
+                { 0, 16, 0, 0, 1 },
+                { 0, 17, 0, 0, 1 },
+                { 0, 18, 0, 0, 1 } };
+        short[][][] scripts = (short[][][]) emu.get("unnamed.Game", "scripts");
+        short[][][] more = new short[scripts.length + 1][][];
+        System.arraycopy(scripts, 0, more, 0, scripts.length);
+        more[scripts.length] = script;
+        emu.set("unnamed.Game", "scripts", more);
+        emu.call("unnamed.Game", "startScript", scripts.length);
+        emu.call("unnamed.Game", "runScript");
+        short[] vars = (short[]) emu.get("unnamed.Game", "scriptVars");
+        assertEquals(42, vars[10]);
+        assertEquals(40, vars[11]);
+        assertEquals("test held: go on", 1, vars[12]);
+        assertEquals("test failed: jump to 8 runs 9", 0, vars[13] + vars[14]);
+        assertEquals("jump to 11 runs 12", 0, vars[15] + vars[16]);
+        assertEquals(1, vars[17]);
+        assertEquals("last command", 0, vars[18]);
+        assertFalse((Boolean) emu.get("unnamed.Game", "isLoadingGame"));
+    }
+
+    // p0.bin layer 3: 0 air, 1 platform, 2 ground, 3 wall, -1 off the map; the hero stops at the
+    // wall, lands on a platform from below and drops through it with down, down
+    @Test
+    public void collisionLayerStopsLandsAndDrops() throws Exception {
+        newGame();
+        int[][] cells = { { 40, 100, 0 }, { 420, 130, 1 }, { 500, 100, 1 }, { 40, 180, 2 }, { 4, 100, 3 },
+                { 632, 100, 3 }, { 700, 100, -1 }, { 40, 300, -1 } };
+        for (int[] c : cells) {
+            assertEquals(c[0] + "," + c[1], c[2],
+                    ((Number) emu.call("unnamed.Game", "getTileCode", c[0], c[1], 3, false, false)).intValue());
+        }
+        Object hero = hero();
+        emu.keyDown(-3);
+        Thread.sleep(800);
+        emu.keyUp(-3);
+        assertEquals("stopped by the wall column", 16, num(hero, "posX"));
+
+        emu.set(hero, "posX", 432);
+        emu.waitFor("hero standing", 2000, () -> state(hero()) == 0);
+        key(-1);
+        emu.waitFor("hero standing on the platform", 3000, () -> num(hero(), "posY") == 128 && state(hero()) == 0);
+        key(-2);
+        emu.waitFor("crouching", 2000, () -> state(hero()) == 12);
+        key(-2);
+        emu.waitFor("hero back on the ground", 3000, () -> num(hero(), "posY") == 176);
+        assertEquals(432, num(hero, "posX"));
+    }
+}

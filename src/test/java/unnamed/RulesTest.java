@@ -1,0 +1,169 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules the build wrote: stat formulas (Decoder), the inventory list (MapData), the team
+ * slots' energy maximum (EquipStats) and the level-up (Player.addExp, Game.onLevelUp).
+ */
+public class RulesTest {
+    private Emulator emu;
+
+    @Before
+    public void start() throws Exception {
+        emu = Emulator.start("game.Main");
+        waitScreen(2);
+        key(-7);
+        waitScreen(4);
+        key(-5);
+        waitScreen(40);
+        key(-5);
+        waitScreen(10);
+    }
+
+    @After
+    public void stop() throws Exception {
+        emu.stop();
+    }
+
+    private Object game() throws Exception {
+        return emu.get("game.Main", "game");
+    }
+
+    private int num(Object target, String field) throws Exception {
+        return ((Number) emu.get(target, field)).intValue();
+    }
+
+    private void key(int code) throws Exception {
+        emu.keyDown(code);
+        Thread.sleep(120);
+        emu.keyUp(code);
+        Thread.sleep(120);
+    }
+
+    private void waitScreen(final int mode) throws Exception {
+        emu.waitFor("screen " + mode, 15000, () -> num(game(), "screenState") == mode
+                && !((Boolean) emu.get(game(), "battleLost")).booleanValue());
+    }
+
+    private Object general(int id) throws Exception {
+        return ((Object[]) emu.get("unnamed.Game", "actors"))[id];
+    }
+
+    // The hero's record is read from General.bin's formulas at lv 1; a formula is evaluated with
+    // precedence, parentheses and unary minus; anything else throws PathException
+    @Test
+    public void statsComeFromFormulas() throws Exception {
+        Object hero = general(0);
+        int[] want = { 120, 40, 30, 13, 10, 6, 60, 11 };
+        String[] stats = { "maxHp", "maxMp", "expToNext", "equipPower", "defense", "luck", "dodge", "magic" };
+        for (int i = 0; i < stats.length; i++) {
+            assertEquals(stats[i], want[i], num(hero, stats[i]));
+        }
+        Object player = emu.type("unnamed.Player").newInstance();
+        emu.set(player, "level", (byte) 3);
+        Object decoder = emu.type("unnamed.Decoder").getConstructor(emu.type("unnamed.Player")).newInstance(player);
+        String[] formulas = { "100+lv*20", "(30+lv)*2-10/3", "10-2-3", "-lv+8/2/2" };
+        long[] values = { 160, 63, 5, -1 };
+        for (int i = 0; i < formulas.length; i++) {
+            assertEquals(formulas[i], values[i], ((Long) emu.call(decoder, "decode", formulas[i])).longValue());
+        }
+        String[] bad = { "10+x", "lv*", "(1+2", "5/0", "", "100 + lv" };
+        for (int i = 0; i < bad.length; i++) {
+            try {
+                emu.call(decoder, "decode", bad[i]);
+                fail("no PathException for \"" + bad[i] + "\"");
+            } catch (Exception e) {
+                assertEquals(bad[i], "unnamed.PathException", e.getClass().getName());
+            }
+        }
+        emu.set(hero, "title", "100+lv*x");
+        try {
+            emu.call("unnamed.Game", "initGeneralStats", hero);
+            fail("initGeneralStats read a bad formula");
+        } catch (Exception e) {
+            assertEquals("unnamed.PathException", e.getClass().getName());
+        }
+    }
+
+    // Adding counts up a held entry or appends a new one; removing counts down and an entry at 0
+    // leaves the list (the cursor stays inside it); absent entries are not removed
+    @Test
+    public void inventoryCountsAndDropsEmptyEntries() throws Exception {
+        Object pack = emu.get("unnamed.Game", "heroPack");
+        assertEquals("new game: goods 0, 1, 2", 3, num(pack, "total"));
+        emu.call(pack, "addItem", 0);
+        emu.call(pack, "addItem", 4);
+        assertEquals(4, num(pack, "total"));
+        assertEquals(2, num(emu.call(pack, "findItem", 0), "count"));
+        Object[] entries = (Object[]) emu.get(pack, "entries");
+        assertEquals(4, num(entries[3], "id"));
+        assertEquals(1, num(entries[3], "count"));
+
+        emu.call(pack, "removeItem", emu.call(pack, "findItem", 0));
+        assertEquals(1, num(emu.call(pack, "findItem", 0), "count"));
+        emu.set(pack, "selected", 3);
+        emu.call(pack, "removeItem", emu.call(pack, "findItem", 4));
+        assertNull(emu.call(pack, "findItem", 4));
+        assertEquals(3, num(pack, "total"));
+        assertEquals("cursor pulled back", 2, num(pack, "selected"));
+        emu.call(pack, "removeItem", emu.call(pack, "findItem", 0));
+        assertNull(emu.call(pack, "findItem", 0));
+        entries = (Object[]) emu.get(pack, "entries");
+        assertEquals(2, num(pack, "total"));
+        assertEquals(1, num(entries[0], "id"));
+        assertEquals(2, num(entries[1], "id"));
+
+        assertEquals(Boolean.FALSE, emu.call(pack, "removeItem", (Object) null));
+        Object notHeld = emu.type("unnamed.ItemEntry").getConstructor(int.class).newInstance(3);
+        assertEquals(Boolean.FALSE, emu.call(pack, "removeItem", notHeld));
+        assertEquals(2, num(pack, "total"));
+    }
+
+    // maxEnergy = 1200 + 60 * (slot 0's power + slots 1 and 2's power / 4), powers from General.bin
+    // (s5: hero 13, 赵武 12, 林青 10 at lv 1); empty (-1) or unknown ids add nothing; the energy
+    // is pulled down to a lower maximum
+    @Test
+    public void slotGeneralsSetMaxEnergy() throws Exception {
+        Object[] slots = (Object[]) emu.get(game(), "slots");
+        assertEquals("new game: the hero leads slot 0", 1980, num(slots[0], "maxEnergy"));
+        Object slot = slots[1];
+        emu.set(slot, "equipIds", new byte[] { 0, 3, 4 });
+        emu.set(slot, "energy", 5000);
+        emu.call(slot, "updateMax");
+        assertEquals(2280, num(slot, "maxEnergy"));
+        assertEquals(2280, num(slot, "energy"));
+        emu.set(slot, "equipIds", new byte[] { -1, 3, 40 });
+        emu.set(slot, "energy", 100);
+        emu.call(slot, "updateMax");
+        assertEquals(1380, num(slot, "maxEnergy"));
+        assertEquals(100, num(slot, "energy"));
+    }
+
+    // exp reaching expToNext: level + 1, exp 0 (the surplus is dropped), stats recomputed from the
+    // formulas at the new level, hp and mp refilled, toast 等级提升
+    @Test
+    public void expReachingNextLevelRaisesLevel() throws Exception {
+        Object hero = emu.call("unnamed.Game", "getActor", 17);
+        emu.call(hero, "addExp", 29);
+        assertEquals(1, num(hero, "level"));
+        assertEquals(29, num(hero, "exp"));
+        emu.set(hero, "hp", 10);
+        emu.set(hero, "mp", 0);
+        emu.call(hero, "addExp", 5);
+        assertEquals(2, num(hero, "level"));
+        assertEquals(0, num(hero, "exp"));
+        assertEquals(40, num(hero, "expToNext"));
+        assertEquals(140, num(hero, "maxHp"));
+        assertEquals(140, num(hero, "hp"));
+        assertEquals(50, num(hero, "mp"));
+        assertEquals(12, num(hero, "defense"));
+        assertEquals("等级提升", emu.get("unnamed.Game", "toastText"));
+    }
+}
