@@ -29,15 +29,18 @@ public final class Main extends MIDlet {
     protected void pauseApp() {
     }
 
-    // Ends the game loop.
+    // Ends the game loop; a later quit() from the ending loop then does nothing.
     protected void destroyApp(boolean unconditional) {
         if (game != null) {
             game.dirty = true;
+            game = null;
         }
     }
 
     public final void quit() {
-        destroyApp(true);
-        notifyDestroyed();
+        if (game != null) {
+            destroyApp(true);
+            notifyDestroyed();
+        }
     }
 }
