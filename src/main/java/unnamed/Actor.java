@@ -1572,7 +1572,7 @@ public final class Actor extends Sprite {
 						}
 					}
 
-					if (Game.isKeyReleased(1539)) {
+					if (Game.isKeyReleased(1539) || !Game.isKeyDown(1539)) {
 						setState(0, true);
 					}
 

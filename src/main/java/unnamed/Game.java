@@ -840,6 +840,9 @@ public final class Game extends Canvas implements Runnable {
             obtainItem(1, false);
             obtainItem(2, false);
             gold = 0;
+            reserve = 0;
+            experience = 0;
+            bag = new DialogBox();
 
             // Each of the three slots gets a new EquipStats. Only slot 0 starts with equipIds[0] =
             // 0, and updateMax runs after the equipment is set.
@@ -1053,6 +1056,7 @@ public final class Game extends Canvas implements Runnable {
                 bag.levels[i] = in.readByte();
                 bag.exps[i] = in.readInt();
             }
+            bag.refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1639,7 +1643,7 @@ public final class Game extends Canvas implements Runnable {
             int dialogHeight = textFont.getHeight() * 2;
             int dialogTop = (208 - dialogHeight) / 2;
             drawFrame(graphics, getImage(5), 0, dialogTop, 176, dialogHeight, 0);
-            if (itemBag.findItem(2) == null) {
+            if (heroPack.findItem(2) == null) {
                 drawOutlinedString(graphics, "是否购买道具复活？", (176 - textFont.stringWidth("是否购买道具复活？"))
                         / 2, dialogTop + textFont.getHeight() / 2, 0x98753D, 0xFFFFFF);
             } else {
@@ -1667,7 +1671,7 @@ public final class Game extends Canvas implements Runnable {
             // When slot 2 is empty a purchase starts. Otherwise the troop menu is entered first,
             // which loads its images, stops the sound and opens tab 0. It is then switched to the
             // item tab so the player can pick the item.
-            if (itemBag.findItem(2) == null) {
+            if (heroPack.findItem(2) == null) {
                 sendRequest(0, 0);
             } else {
                 enterTroopMenu();
@@ -2080,7 +2084,7 @@ public final class Game extends Canvas implements Runnable {
         int pageSize = itemBag.pageSize;
         int cursorIndex = itemBag.selected;
         if (itemCount > 0) {
-            drawBox(graphics, 22, 71 + cursorIndex * 25, 118, graphics.getFont().getHeight(), 0x45384F, 0x907573);
+            drawBox(graphics, 22, 71 + (cursorIndex - itemScroll) * 25, 118, graphics.getFont().getHeight(), 0x45384F, 0x907573);
             for (int i = 0; i < pageSize; i++) {
                 int j = itemScroll + i;
                 if (j >= itemCount) {
@@ -4285,7 +4289,7 @@ public final class Game extends Canvas implements Runnable {
         int capacity = itemBag.pageSize;
         int selected = itemBag.selected;
         if (total > 0) {
-            drawBox(graphics, 22, 71 + selected * 22, 118, graphics.getFont().getHeight(), 4536399, 9467251);
+            drawBox(graphics, 22, 71 + (selected - scroll) * 22, 118, graphics.getFont().getHeight(), 4536399, 9467251);
             for (int offset = 0; offset < capacity; offset++) {
                 int index = scroll + offset;
                 if (index >= total) {
@@ -4449,6 +4453,19 @@ public final class Game extends Canvas implements Runnable {
     private void drawRecruit(Graphics graphics) {
         drawGameScreen(graphics);
         graphics.setColor(1159654);
+        drawFrame(graphics, getImage(5), 38, 60, 100, recruitMenu.length * menuRowHeight + 20, 0);
+        drawBox(graphics, 44, 70 + actionMax * menuRowHeight, 88, lineHeight, 4536399, 9467251);
+        for (int i = 0; i < recruitMenu.length; i++) {
+            drawOutlinedString(graphics, recruitMenu[i], 50, 70 + i * menuRowHeight, 0, 16777215);
+        }
+    }
+
+    // The barracks' question and result screens: their text lines in a box over the level.
+    private void drawTextBox(Graphics graphics, String[] lines) {
+        drawFrame(graphics, getImage(5), 8, 60, 160, lines.length * lineHeight + 24, 0);
+        for (int i = 0; i < lines.length; i++) {
+            drawOutlinedString(graphics, lines[i], 18, 72 + i * lineHeight, 0, 16777215);
+        }
     }
 
     private void handleRecruitInput() {
@@ -4495,6 +4512,13 @@ public final class Game extends Canvas implements Runnable {
 
     private void drawTroopSelect(Graphics graphics) {
         drawGameScreen(graphics);
+        drawTextBox(graphics, new String[]{"后备兵 " + reserve + "/" + experience, ""});
+        for (int i = 0; i < recruitCosts.length; i++) {
+            if (i == recruitCount) {
+                drawBox(graphics, 40 + i * 16, 72 + lineHeight, 14, lineHeight, 4536399, 9467251);
+            }
+            drawOutlinedString(graphics, String.valueOf(recruitCosts[i]), 44 + i * 16, 72 + lineHeight, 0, 16777215);
+        }
     }
 
     private void handleTroopSelect2() {
@@ -4571,6 +4595,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void drawCharacterInfo(Graphics graphics) {
         drawGameScreen(graphics);
+        drawTextBox(graphics, confirmMsgLines);
     }
 
     private void handleConfirmRecruit() {
@@ -4614,6 +4639,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void drawSearch(Graphics graphics) {
         drawGameScreen(graphics);
+        drawTextBox(graphics, searchResultLines);
     }
 
     private void handleSearchInput() {
@@ -4641,6 +4667,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void drawRestConfirm(Graphics graphics) {
         drawGameScreen(graphics);
+        drawTextBox(graphics, enemyNames);
     }
 
     private void handleRestInput() {

@@ -1,0 +1,253 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Issue 8: the shop (buy, sell) and the barracks (reserve soldiers, search for a general, rest) of
+ * level 0, reached by standing next to their keepers in a new game and pressing FIRE.
+ */
+public class ShopTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LSOFT = -6, RSOFT = -7;
+    private static final String G = "unnamed.Game";
+    private Emulator emu;
+
+    @Before
+    public void start() throws Exception {
+        emu = Emulator.start("game.Main");
+        waitScreen(2);
+        keyTo(RSOFT, 4);
+        keyTo(FIRE, 40);
+        keyTo(FIRE, 10);
+        emu.waitFor("the level script done", 10000, () -> !is(G, "fadeQueued") && !is(G, "isLoadingGame"));
+    }
+
+    @After
+    public void stop() throws Exception {
+        emu.stop();
+    }
+
+    private Object game() throws Exception {
+        return emu.get("game.Main", "game");
+    }
+
+    private int screen() throws Exception {
+        return num(game(), "screenState");
+    }
+
+    private boolean is(Object target, String field) throws Exception {
+        return ((Boolean) (target instanceof String ? emu.get((String) target, field) : emu.get(target, field))).booleanValue();
+    }
+
+    private int num(Object target, String field) throws Exception {
+        return ((Number) (target instanceof String ? emu.get((String) target, field) : emu.get(target, field))).intValue();
+    }
+
+    private Object hero() throws Exception {
+        return emu.call(G, "getActor", 17);
+    }
+
+    // Held count of goods id
+    private int held(int id) throws Exception {
+        Object e = emu.call(emu.get(G, "heroPack"), "findItem", id);
+        return e == null ? 0 : num(e, "count");
+    }
+
+    // Holds the key for two game frames, then waits two more
+    private void key(int code) throws Exception {
+        emu.keyDown(code);
+        frames(2);
+        emu.keyUp(code);
+        frames(2);
+    }
+
+    private void frames(final int n) throws Exception {
+        emu.sync();
+        final int start = num(G, "frameIndex");
+        emu.waitFor(n + " frames", 5000, () -> (num(G, "frameIndex") - start + 5001) % 5001 >= n);
+    }
+
+    private void waitScreen(final int mode) throws Exception {
+        emu.waitFor("screen " + mode, 10000, () -> screen() == mode && !is(game(), "battleLost"));
+    }
+
+    private void keyTo(int code, int mode) throws Exception {
+        key(code);
+        waitScreen(mode);
+    }
+
+    // Presses the key, returns the toast it shows and closes that with FIRE
+    private String toast(int code) throws Exception {
+        key(code);
+        emu.waitFor("a toast", 5000, () -> is(G, "toastShowing"));
+        String text = (String) emu.get(G, "toastText");
+        key(FIRE);
+        emu.waitFor("the toast closed", 5000, () -> !is(G, "toastShowing"));
+        return text;
+    }
+
+    // Stands next to the keeper at x and talks to it
+    private void visit(int x, int mode) throws Exception {
+        emu.set(emu.get("unnamed.Actor", "player"), "posX", x - 16);
+        frames(2);
+        keyTo(FIRE, mode);
+    }
+
+    @Test
+    public void buyingPaysAndAddsTheGoods() throws Exception {
+        emu.set(G, "gold", 100);
+        visit(248, 28);
+        keyTo(FIRE, 32);
+        key(DOWN);
+        keyTo(FIRE, 33);
+        key(DOWN);
+        key(DOWN);
+        assertEquals("获得 魔瓶×3", toast(FIRE));
+        waitScreen(32);
+        assertEquals(40, num(G, "gold"));
+        assertEquals(4, held(1));
+    }
+
+    @Test
+    public void buyingRefusesShortGoldAndStopsAtTheHeldLimit() throws Exception {
+        emu.set(G, "gold", 30);
+        visit(248, 28);
+        keyTo(FIRE, 32);
+        keyTo(FIRE, 33);
+        key(DOWN);
+        assertEquals("金钱不足", toast(FIRE));
+        assertEquals(33, screen());
+        assertEquals(30, num(G, "gold"));
+        assertEquals(1, held(0));
+        key(UP);
+        key(UP);
+        assertEquals(1, num(G, "buyQuantity"));
+        toast(FIRE);
+        waitScreen(32);
+        assertEquals(10, num(G, "gold"));
+        assertEquals(2, held(0));
+        // 97 held: the quantity stops at 2, then nothing more can be bought
+        emu.set(emu.call(emu.get(G, "heroPack"), "findItem", 0), "count", (short) 97);
+        emu.set(G, "gold", 1000);
+        keyTo(FIRE, 33);
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        assertEquals("获得 血瓶×2", toast(FIRE));
+        assertEquals(99, held(0));
+        waitScreen(32);
+        keyTo(FIRE, 33);
+        assertEquals("已经持有最大数量", toast(FIRE));
+        assertEquals(99, held(0));
+        assertEquals(960, num(G, "gold"));
+    }
+
+    @Test
+    public void sellingPaysHalfThePriceUpToTheHeldCount() throws Exception {
+        visit(248, 28);
+        key(DOWN);
+        keyTo(FIRE, 32);
+        key(DOWN);
+        key(DOWN);
+        keyTo(FIRE, 33);
+        key(DOWN);
+        assertEquals(1, num(G, "buyQuantity"));
+        assertEquals("金钱增加40", toast(FIRE));
+        waitScreen(32);
+        assertEquals(40, num(G, "gold"));
+        assertEquals(0, held(2));
+    }
+
+    // The revive prompt (41) offers the shop when the hero holds no revive potion
+    @Test
+    public void afterTheShopTheRevivePromptStillChecksTheHerosOwnGoods() throws Exception {
+        visit(248, 28);
+        key(DOWN);
+        keyTo(FIRE, 32);
+        key(DOWN);
+        key(DOWN);
+        keyTo(FIRE, 33);
+        toast(FIRE);
+        waitScreen(32);
+        keyTo(RSOFT, 28);
+        key(DOWN);
+        keyTo(FIRE, 32);
+        keyTo(RSOFT, 28);
+        keyTo(RSOFT, 10);
+        emu.set(hero(), "hp", 0);
+        waitScreen(41);
+        keyTo(LSOFT, 28);
+    }
+
+    // Six digits, the cursor starting on the ones; up -1, down +1 (wrapping), left/right move
+    private void reserveOrder(int hundreds) throws Exception {
+        keyTo(FIRE, 36);
+        key(LEFT);
+        key(LEFT);
+        for (int i = 0; i < 10 - hundreds; i++) {
+            key(UP);
+        }
+    }
+
+    @Test
+    public void reserveSoldiersNeedTheGoldAndStayWithinTheCap() throws Exception {
+        emu.set(G, "experience", 300);
+        emu.set(G, "gold", 100);
+        visit(312, 34);
+        reserveOrder(2);
+        assertEquals("金钱不足", toast(FIRE));
+        emu.set(G, "gold", 1000);
+        assertEquals("后备兵增加200", toast(FIRE));
+        waitScreen(34);
+        reserveOrder(2);
+        assertEquals("超出最大后备兵数量", toast(FIRE));
+        assertEquals(200, num(G, "reserve"));
+        assertEquals(800, num(G, "gold"));
+    }
+
+    @Test
+    public void searchChargesTheFeeAndInTimeRecruitsAGeneral() throws Exception {
+        visit(312, 34);
+        key(DOWN);
+        keyTo(FIRE, 37);
+        assertEquals("金钱不足", toast(FIRE));
+        emu.set(G, "gold", 3000);
+        for (int i = 0; i < 30 && !is(game(), "searchFound"); i++) {
+            waitScreen(37);
+            keyTo(FIRE, 26);
+            assertEquals(3000 - 100 * (i + 1), num(G, "gold"));
+            if (!is(game(), "searchFound")) {
+                key(RSOFT);
+            }
+        }
+        assertTrue("a general was found", is(game(), "searchFound"));
+        Object general = emu.get(game(), "activeEnemy");
+        assertEquals("招募到" + emu.get(general, "name"), toast(FIRE));
+        waitScreen(34);
+        assertEquals(num(G, "armorTier"), num(general, "status"));
+        assertTrue(num(G, "armorTier") != num(G, "recruitTypeBase"));
+    }
+
+    @Test
+    public void restHealsThePartyForTheFee() throws Exception {
+        emu.set(hero(), "hp", 50);
+        emu.set(hero(), "mp", 0);
+        emu.set(G, "gold", 60);
+        visit(312, 34);
+        key(DOWN);
+        key(DOWN);
+        keyTo(FIRE, 38);
+        assertEquals("休息完成", toast(FIRE));
+        assertEquals(120, num(hero(), "hp"));
+        assertEquals(40, num(hero(), "mp"));
+        assertEquals(10, num(G, "gold"));
+        emu.set(hero(), "hp", 50);
+        assertEquals("金钱不足", toast(FIRE));
+        assertEquals(50, num(hero(), "hp"));
+        assertEquals(10, num(G, "gold"));
+    }
+}
