@@ -3857,6 +3857,7 @@ public final class Game extends Canvas implements Runnable {
 	private static void showHint(int imageId, boolean withText, String text) {
 		hintShowing = true;
 		hintClosed = false;
+		hintTimer = 0;
 		// -1 means no image. A missing resource leaves hintImage null, and the text is then
 		// centred instead of placed 5 pixels below the image.
 		if (imageId != -1) {
@@ -5115,9 +5116,9 @@ public final class Game extends Canvas implements Runnable {
                 deltaY = deltaY <= 0 ? -16 : bottomMargin;
                 deltaX = ratio * deltaY >> 8;
             }
-            deltaX /= 2;
+            deltaX = (deltaX + (deltaX > 0 ? 1 : deltaX < 0 ? -1 : 0)) / 2;
             viewX += deltaX;
-            deltaY /= 2;
+            deltaY = (deltaY + (deltaY > 0 ? 1 : deltaY < 0 ? -1 : 0)) / 2;
             viewY += deltaY;
         }
         // Only X is compared, and only to within a 4-pixel group. Example: target 101 and current
@@ -6068,6 +6069,8 @@ public final class Game extends Canvas implements Runnable {
     private static void goToScene(final int m, final int loops) {
         if (m < 0)
             return;
+        if (m != currentSoundId)
+            stopCurrentSound();
 
         // Recorded before the early return, so they hold the last request even when nothing plays.
         currentSoundLoops = loops;
