@@ -9,7 +9,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,85 +17,24 @@ import org.junit.Test;
  * revive prompt (mode 41) offers the item tab or the shop, and game over (mode 13) leads back to
  * the title, from where a new game starts clean.
  */
-public class DeathTest {
-    private static final String G = "unnamed.Game";
-    private Emulator emu;
-
+public class DeathTest extends GameTest {
     @Before
-    public void start() throws Exception {
-        emu = Emulator.start("game.Main");
-        waitScreen(2);
-        key(-7);
-        waitScreen(4);
-        key(-5);
-        waitScreen(40);
+    public void inPlay() throws Exception {
         newGame();
     }
 
-    @After
-    public void stop() throws Exception {
-        emu.stop();
-    }
-
-    private Object game() throws Exception {
-        return emu.get("game.Main", "game");
-    }
-
-    private Object g(String field) throws Exception {
-        return emu.get(G, field);
-    }
-
-    private int screen() throws Exception {
-        return ((Number) emu.get(game(), "screenState")).intValue();
-    }
-
-    private void key(int code) throws Exception {
-        emu.keyDown(code);
-        Thread.sleep(120);
-        emu.keyUp(code);
-        Thread.sleep(120);
-    }
-
-    private void waitScreen(final int mode) throws Exception {
-        emu.waitFor("screen " + mode, 10000, () -> screen() == mode && !((Boolean) emu.get(game(), "battleLost")));
-    }
-
-    // 开始游戏, then waits until play runs (faded in, no script)
-    private void newGame() throws Exception {
-        key(-5);
-        waitScreen(10);
-        emu.waitFor("play", 5000, () -> emu.get("unnamed.Actor", "player") != null && !(Boolean) g("inEvent")
-                && !(Boolean) g("isLoadingGame") && !(Boolean) g("fadeQueued") && !(Boolean) g("fadeRunning"));
-    }
-
-    // getActor(17): record 0 of General.bin is the hero
-    private Object hero() throws Exception {
-        return ((Object[]) g("actors"))[0];
-    }
-
     private boolean dead() throws Exception {
-        return (Boolean) emu.get(hero(), "alive");
+        return is(hero(), "alive");
     }
 
     private int hp() throws Exception {
-        return ((Number) emu.get(hero(), "hp")).intValue();
-    }
-
-    private Object held(int goodsId) throws Exception {
-        Object pack = g("heroPack");
-        Object[] items = (Object[]) emu.get(pack, "entries");
-        for (int i = 0; i < ((Number) emu.get(pack, "total")).intValue(); i++) {
-            if (((Number) emu.get(items[i], "id")).intValue() == goodsId) {
-                return items[i];
-            }
-        }
-        return null;
+        return num(hero(), "hp");
     }
 
     // Uses up the revive potion the new game gives, as applyItemEffect does (the item lists rebuilt)
     private void useUpRevivePotion() throws Exception {
-        emu.call(G, "applyItemEffect", held(2), null);
-        assertEquals(null, held(2));
+        emu.call(G, "applyItemEffect", item(2), null);
+        assertEquals(null, item(2));
     }
 
     // HP to 0 in play: the death check opens the revive prompt
@@ -135,7 +73,7 @@ public class DeathTest {
 
     @Test
     public void revivesWithPotionFromItemTab() throws Exception {
-        int power = ((Number) emu.get(held(2), "power")).intValue();
+        int power = ((Number) emu.get(item(2), "power")).intValue();
         die();
         key(-6);
         waitScreen(17);
@@ -148,7 +86,7 @@ public class DeathTest {
         emu.waitFor("复活了", 3000, () -> "云天复活了".equals(g("toastText")));
         assertFalse(dead());
         assertEquals(power, hp());
-        assertEquals(null, held(2));
+        assertEquals(null, item(2));
         waitScreen(17);
         emu.waitFor("toast gone", 5000, () -> !(Boolean) g("toastShowing"));
         key(-7);
@@ -180,10 +118,10 @@ public class DeathTest {
         assertEquals("image 8", art.getRGB(88, 46), ImageIO.read(shot).getRGB(88, 40));
         key(-1);
         waitScreen(40);
-        newGame();
+        title(0);
         assertFalse(dead());
         assertEquals(((Number) emu.get(hero(), "maxHp")).intValue(), hp());
-        assertTrue(held(2) != null);
+        assertTrue(item(2) != null);
         assertEquals(0, ((Number) g("gold")).intValue());
         assertEquals("reserve", 0, ((Number) g("reserve")).intValue());
         assertEquals("reserve cap", 0, ((Number) g("experience")).intValue());

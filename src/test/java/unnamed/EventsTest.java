@@ -7,82 +7,27 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // Level events (script waits, dialog, hint, map, cutscene, pickups, ending, music, pause)
-public class EventsTest {
-    private static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, LEFT = -3, RIGHT = -4;
-    private Emulator emu;
-
-    @Before
-    public void start() throws Exception {
-        emu = Emulator.start("game.Main");
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
-    }
-
-    private Object g(String field) throws Exception {
-        return emu.get("unnamed.Game", field);
-    }
-
+public class EventsTest extends GameTest {
+    // Field of the game object
     private Object game(String field) throws Exception {
-        return emu.get(emu.get("game.Main", "game"), field);
-    }
-
-    private int n(String field) throws Exception {
-        return ((Number) g(field)).intValue();
-    }
-
-    private boolean is(String field) throws Exception {
-        return ((Boolean) g(field)).booleanValue();
-    }
-
-    private void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            emu.keyDown(code);
-            Thread.sleep(120);
-            emu.keyUp(code);
-            Thread.sleep(120);
-        }
+        return emu.get(game(), field);
     }
 
     private void until(String what, Emulator.Condition c) throws Exception {
         emu.waitFor(what, 10000, c);
     }
 
-    private void toScreen(int mode) throws Exception {
-        until("screen " + mode, () -> game("screenState").equals((byte) mode) && game("battleLost").equals(false));
-    }
-
-    // Until the level has faded in and no script runs
-    private void idle() throws Exception {
-        until("no script", () -> !is("isLoadingGame") && !is("fadeQueued") && n("fadeLevel") == 0);
-    }
-
-    private void newGame(boolean sound) throws Exception {
-        toScreen(2);
-        keys(sound ? LEFT_SOFT : RIGHT_SOFT);
-        toScreen(4);
-        keys(FIRE);
-        toScreen(40);
-        keys(FIRE);
-        toScreen(10);
-        idle();
-    }
-
     // posX of the actor (null: the hero)
     private int x(Object actor) throws Exception {
-        return (Integer) emu.get(actor == null ? emu.get("unnamed.Actor", "player") : actor, "posX");
+        return (Integer) emu.get(actor == null ? player() : actor, "posX");
     }
 
     // Puts the hero's feet at x, y
     private void put(int x, int y) throws Exception {
-        Object hero = emu.get("unnamed.Actor", "player");
+        Object hero = player();
         emu.set(hero, "posX", x);
         emu.set(hero, "posY", y);
         emu.set(hero, "posZ", y);
@@ -91,14 +36,9 @@ public class EventsTest {
     // Into level 0's door, until the forest has faded in
     private void toForest() throws Exception {
         put(596, 176);
-        until("level 1", () -> n("listCapacity") == 1);
-        toScreen(10);
-        idle();
-    }
-
-    private int held(int goodsId) throws Exception {
-        Object e = emu.call(g("heroPack"), "findItem", goodsId);
-        return e == null ? 0 : ((Number) emu.get(e, "count")).intValue();
+        until("level 1", () -> num(G, "listCapacity") == 1);
+        waitScreen(10);
+        ready();
     }
 
     // Waits for an open dialog; its text
@@ -115,52 +55,52 @@ public class EventsTest {
     // Level 0 villager: op 9 waits, FIRE pages the dialog, then the script gives the gift once
     @Test
     public void villagerTalkPagesThroughAndTheScriptGoesOn() throws Exception {
-        newGame(false);
+        newGame();
         put(112, 176);
-        keys(FIRE);
+        key(FIRE);
         assertTrue(dialog().startsWith("你好，旅行者"));
         Thread.sleep(1000);
-        assertEquals("op 9 waits for the dialog", 0, n("scriptPos"));
-        int page = 2 * n("dialogColumns");
-        keys(FIRE);
-        assertEquals("FIRE completes the page", page, n("visibleChars"));
-        keys(FIRE);
-        assertEquals("FIRE turns the page", page, n("pageStart"));
-        keys(FIRE, FIRE);
+        assertEquals("op 9 waits for the dialog", 0, num(G, "scriptPos"));
+        int page = 2 * num(G, "dialogColumns");
+        key(FIRE);
+        assertEquals("FIRE completes the page", page, num(G, "visibleChars"));
+        key(FIRE);
+        assertEquals("FIRE turns the page", page, num(G, "pageStart"));
+        key(FIRE, FIRE);
         until("gift toast", () -> g("toastText") != null);
-        assertEquals(500, n("gold"));
+        assertEquals(500, num(G, "gold"));
         assertTrue(dialog().startsWith("这些金子"));
-        keys(FIRE, FIRE);
-        idle();
-        keys(FIRE);
+        key(FIRE, FIRE);
+        ready();
+        key(FIRE);
         dialog();
-        keys(FIRE, FIRE, FIRE, FIRE);
-        idle();
-        assertEquals("the gift is given once", 500, n("gold"));
+        key(FIRE, FIRE, FIRE, FIRE);
+        ready();
+        assertEquals("the gift is given once", 500, num(G, "gold"));
         assertEquals(1, held(3));
     }
 
     @Test
     public void dialogTextSplitsIntoPagesAndHighlightedSpans() throws Exception {
-        int page = 2 * n("dialogColumns");
+        int page = 2 * num(G, "dialogColumns");
         String rest = new String(new char[page]).replace('\0', '字');
         emu.call("unnamed.Game", "openDialog", "甲", "一\u2227二三\u2228四" + rest, 0);
         assertArrayEquals(new String[] { "一&&四" + rest, " 二三 " + rest.replace('字', ' ') },
                 (String[]) g("dialogText"));
         assertEquals(page, ((char[][]) g("dialogPage"))[0].length);
         assertEquals('二', ((char[][]) g("dialogPage"))[1][1]);
-        assertFalse(is("lastPage"));
+        assertFalse(is(G, "lastPage"));
         emu.call("unnamed.Game", "nextDialogPage");
         assertEquals(4, ((char[][]) g("dialogPage"))[0].length);
-        assertTrue(is("lastPage"));
+        assertTrue(is(G, "lastPage"));
         emu.call("unnamed.Game", "openDialog", "甲", rest, 0);
-        assertTrue("exactly one page is the last page", is("lastPage"));
+        assertTrue("exactly one page is the last page", is(G, "lastPage"));
     }
 
     // Fades, flash, shake, pause, toast and camera move each hold the script for their length
     @Test
     public void scriptWaitsForEachTimedCommand() throws Exception {
-        newGame(false);
+        newGame();
         put(216, 176);
         Thread.sleep(1500);
         short[][] script = { { 11, 1 }, { 11, 0 }, { 13, 0, 4 }, { 13, 1, 4 }, { 13, 2, 6 }, { 9, 0, 3, 0, 1 },
@@ -170,74 +110,74 @@ public class EventsTest {
         assertEquals(2, ((short[]) g("scriptHeaders"))[0]);
         ((short[][][]) g("scripts"))[0] = script;
         emu.set(((Object[]) g("sprites"))[1], "flags", 0);
-        until("script start", () -> is("isLoadingGame"));
+        until("script start", () -> is(G, "isLoadingGame"));
         int[] seen = new int[script.length];
         int pos;
         long end = System.currentTimeMillis() + 10000;
-        while ((pos = n("scriptPos")) >= 0 && System.currentTimeMillis() < end) {
-            seen[pos] = seen[pos] == 0 ? n("frameIndex") : seen[pos];
+        while ((pos = num(G, "scriptPos")) >= 0 && System.currentTimeMillis() < end) {
+            seen[pos] = seen[pos] == 0 ? num(G, "frameIndex") : seen[pos];
             Thread.sleep(3);
         }
         for (int i = 0; i < frames.length; i++) {
             assertTrue("command " + i + " waited " + (seen[i + 1] - seen[i]), seen[i + 1] - seen[i] >= frames[i] - 1);
         }
         assertEquals("the camera move ends and so does the script", -1, pos);
-        assertEquals(0, n("fadeLevel"));
+        assertEquals(0, num(G, "fadeLevel"));
     }
 
     // The sign: op 32 waits for the hint, which closes by itself, and on FIRE at every reading
     @Test
     public void signHintClosesByItselfThenOnFire() throws Exception {
-        newGame(false);
+        newGame();
         put(184, 176);
         until("hint", () -> g("hintLines") != null);
         assertTrue(((String[]) g("hintLines")).length > 1);
-        assertTrue(is("isLoadingGame"));
-        until("hint closes by itself", () -> !is("hintShowing"));
-        idle();
+        assertTrue(is(G, "isLoadingGame"));
+        until("hint closes by itself", () -> !is(G, "hintShowing"));
+        ready();
         put(120, 176);
         Thread.sleep(300);
         put(184, 176);
         Thread.sleep(1300);
-        assertTrue("a second hint stays up for its time", is("hintShowing"));
-        keys(FIRE);
-        assertFalse(is("hintShowing"));
-        idle();
+        assertTrue("a second hint stays up for its time", is(G, "hintShowing"));
+        key(FIRE);
+        assertFalse(is(G, "hintShowing"));
+        ready();
     }
 
     // The right soft key in play opens the map with op 43's marker; arrows scroll it
     @Test
     public void mapViewShowsMarkerScrollsAndCloses() throws Exception {
-        newGame(false);
-        keys(RIGHT_SOFT);
-        toScreen(43);
-        assertArrayEquals(new int[] { 40, 30 }, ((int[][]) game("hitBoxes"))[n("hotspotIndex")]);
+        newGame();
+        key(RSOFT);
+        waitScreen(43);
+        assertArrayEquals(new int[] { 40, 30 }, ((int[][]) game("hitBoxes"))[num(G, "hotspotIndex")]);
         assertNotNull("the map image loads",
-                emu.call("unnamed.Game", "getImage", ((int[]) g("effectBuffer"))[n("buffTimer")]));
+                emu.call("unnamed.Game", "getImage", ((int[]) g("effectBuffer"))[num(G, "buffTimer")]));
         int centerX = (Integer) game("centerX");
-        keys(LEFT);
+        key(LEFT);
         assertTrue((Integer) game("centerX") < centerX);
-        keys(RIGHT_SOFT);
-        toScreen(10);
+        key(RSOFT);
+        waitScreen(10);
     }
 
     // Level 1's cutscene plays its keyframes; the right soft key skips to the end
     @Test
     public void cutsceneSkipsAndPlayGoesOn() throws Exception {
-        newGame(false);
+        newGame();
         toForest();
         put(124, 176);
         emu.keyDown(RIGHT);
-        until("cutscene", () -> is("inEvent"));
+        until("cutscene", () -> is(G, "inEvent"));
         emu.keyUp(RIGHT);
         Object enemy = ((Object[]) g("sprites"))[5];
         until("enemy walks in", () -> x(enemy) < 430);
-        assertTrue(n("cutsceneFrame") < 40);
-        keys(RIGHT_SOFT);
-        until("cutscene ends", () -> !is("inEvent"));
-        assertEquals(40, n("cutsceneFrame"));
+        assertTrue(num(G, "cutsceneFrame") < 40);
+        key(RSOFT);
+        until("cutscene ends", () -> !is(G, "inEvent"));
+        assertEquals(40, num(G, "cutsceneFrame"));
         assertEquals("last keyframe", 340, x(enemy));
-        until("dialog after the cutscene", () -> is("dialogShowing"));
+        until("dialog after the cutscene", () -> is(G, "dialogShowing"));
         int heroX = x(null);
         Thread.sleep(500);
         assertEquals("the hero does not walk on with no key held", heroX, x(null));
@@ -246,7 +186,8 @@ public class EventsTest {
     // Level 1: the potion and the chest give their goods; the goal shows the story, mode 14, title
     @Test
     public void forestPickupsAndGoalEndTheGame() throws Exception {
-        newGame(true);
+        toTitle(true);
+        title(0);
         toForest();
         int potions = held(0), revives = held(2);
         put(480, 128);
@@ -256,29 +197,30 @@ public class EventsTest {
         until("chest", () -> held(2) == revives + 1);
         assertEquals("拾取1复活药瓶", g("floatingText"));
         put(606, 176);
-        until("story", () -> is("storyShowing"));
+        until("story", () -> is(G, "storyShowing"));
         assertTrue(((String[]) g("storyLines"))[0].startsWith("你打倒了敌将"));
         Thread.sleep(500);
-        assertEquals("op 9 waits for the story", 0, n("scriptPos"));
-        keys(FIRE, FIRE);
-        toScreen(14);
-        keys(LEFT);
-        toScreen(40);
+        assertEquals("op 9 waits for the story", 0, num(G, "scriptPos"));
+        key(FIRE, FIRE);
+        waitScreen(14);
+        key(LEFT);
+        waitScreen(40);
         assertTrue(playing(0));
         assertFalse("the level track stops at the title", playing(2));
     }
 
     @Test
     public void noMusicWhenSoundIsOff() throws Exception {
-        newGame(false);
-        assertEquals("op 21 ran", 1, n("currentSoundId"));
+        newGame();
+        assertEquals("op 21 ran", 1, num(G, "currentSoundId"));
         assertNull("no player", g("audio"));
     }
 
     // hideNotify pauses and stops the music; the right soft key resumes both
     @Test
     public void hiddenCanvasPausesUntilRightSoftKey() throws Exception {
-        newGame(true);
+        toTitle(true);
+        title(0);
         assertTrue(playing(1));
         assertFalse(playing(0));
         Displayable canvas = (Displayable) emu.current();
@@ -288,9 +230,9 @@ public class EventsTest {
         until("pause", () -> game("paused").equals(true));
         assertFalse(playing(1));
         int heroX = x(null);
-        keys(RIGHT, RIGHT);
+        key(RIGHT, RIGHT);
         assertEquals("the game stands still", heroX, x(null));
-        keys(RIGHT_SOFT);
+        key(RSOFT);
         assertEquals(false, game("paused"));
         assertTrue(playing(1));
     }

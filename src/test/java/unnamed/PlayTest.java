@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNotNull;
 
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * New game and playing level 0: the start from the title, and the rules play rests on (damage and
  * kill exp from General.bin, the script VM, the collision layer of p0.bin).
  */
-public class PlayTest {
-    private Emulator emu;
-
-    // Game.rnd(0, 1, 100) gives (nextInt() >>> 1) % 99 + 1: roll(r) makes every such roll r
+public class PlayTest extends GameTest {
+    // Game.rnd(0, 1, 100) gives (nextInt() >>> 1) % 99 + 1: hpAfter(r, ...) makes every such roll r
     static final class FixedRandom extends Random {
         int next;
 
@@ -27,57 +23,6 @@ public class PlayTest {
     }
 
     private final FixedRandom random = new FixedRandom();
-
-    @Before
-    public void start() throws Exception {
-        emu = Emulator.start("game.Main");
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
-    }
-
-    private Object game() throws Exception {
-        return emu.get("game.Main", "game");
-    }
-
-    private int num(Object target, String field) throws Exception {
-        return ((Number) emu.get(target, field)).intValue();
-    }
-
-    private void key(int code) throws Exception {
-        emu.keyDown(code);
-        Thread.sleep(120);
-        emu.keyUp(code);
-        Thread.sleep(120);
-    }
-
-    private void waitScreen(final int mode) throws Exception {
-        emu.waitFor("screen " + mode, 15000, () -> num(game(), "screenState") == mode
-                && !((Boolean) emu.get(game(), "battleLost")).booleanValue());
-    }
-
-    // Sound prompt (off), press-any-key, title entry 0 开始游戏; waits until level 0's fade-in script ends
-    private void newGame() throws Exception {
-        waitScreen(2);
-        key(-7);
-        waitScreen(4);
-        key(-5);
-        waitScreen(40);
-        assertEquals(0, num(game(), "menuCursor"));
-        key(-5);
-        waitScreen(10);
-        emu.waitFor("level 0 ready", 5000, () -> hero() != null && !((Boolean) emu.get("unnamed.Game", "isLoadingGame")));
-    }
-
-    private Object hero() throws Exception {
-        return emu.get("unnamed.Actor", "player");
-    }
-
-    private Object record(int kind) throws Exception {
-        return emu.call("unnamed.Game", "getActor", kind);
-    }
 
     private Object actorOfKind(int kind) throws Exception {
         Object[] sprites = (Object[]) emu.get("unnamed.Game", "sprites");
@@ -93,21 +38,24 @@ public class PlayTest {
         return ((int[]) emu.get(actor, "cursor"))[1];
     }
 
-    private void roll(int r) throws Exception {
+    // Every roll r, then the actor's damage method; the hp of stats after it
+    private int hpAfter(int r, Object actor, String method, Object stats) throws Exception {
         random.next = 2 * (r - 1);
         emu.set("unnamed.Game", "random", random);
+        emu.call(actor, method);
+        return num(stats, "hp");
     }
 
     @Test
     public void newGameReachesLevel0AndHeroWalks() throws Exception {
         newGame();
         assertEquals(0, ((Number) emu.get("unnamed.Game", "listCapacity")).intValue());
-        Object hero = hero();
+        Object hero = player();
         assertEquals(17, num(hero, "kind"));
         assertEquals(40, num(hero, "posX"));
         assertEquals(176, num(hero, "posY"));
         emu.keyDown(-4);
-        emu.waitFor("hero walking right", 3000, () -> num(hero(), "posX") >= 80);
+        emu.waitFor("hero walking right", 3000, () -> num(player(), "posX") >= 80);
         emu.keyUp(-4);
         assertEquals(176, num(hero, "posY"));
     }
@@ -116,7 +64,7 @@ public class PlayTest {
     @Test
     public void savePointPromptClosesAndPlayGoesOn() throws Exception {
         newGame();
-        emu.set(hero(), "posX", 340);
+        emu.set(player(), "posX", 340);
         emu.keyDown(-4);
         emu.waitFor("save prompt", 3000, () -> (Boolean) emu.get("unnamed.Game", "helpShown"));
         emu.keyUp(-4);
@@ -124,9 +72,9 @@ public class PlayTest {
         key(-7);
         emu.waitFor("prompt closed, back in play", 3000, () -> !(Boolean) emu.get("unnamed.Game", "helpShown")
                 && num(game(), "screenState") == 10 && !(Boolean) emu.get(game(), "battleLost"));
-        int x = num(hero(), "posX");
+        int x = num(player(), "posX");
         emu.keyDown(-4);
-        emu.waitFor("hero walking on", 3000, () -> num(hero(), "posX") > x + 16);
+        emu.waitFor("hero walking on", 3000, () -> num(player(), "posX") > x + 16);
         emu.keyUp(-4);
     }
 
@@ -135,30 +83,20 @@ public class PlayTest {
     @Test
     public void hitsUseGeneralStats() throws Exception {
         newGame();
-        Object hero = hero();
+        Object hero = player();
         Object soldier = actorOfKind(3);
         assertNotNull(soldier);
         Object stats = emu.get(soldier, "stats");
         assertEquals(40, num(stats, "hp"));
         emu.set(soldier, "target", hero);
-        roll(50);
-        emu.call(soldier, "rollDamage");
-        assertEquals("10 + weapon 5", 25, num(stats, "hp"));
-        roll(1);
-        emu.call(soldier, "rollDamage");
-        assertEquals("crit: 15 + 7", 3, num(stats, "hp"));
-        roll(90);
-        emu.call(soldier, "rollDamage");
-        assertEquals("dodged at the soldier's s10", 3, num(stats, "hp"));
+        assertEquals("10 + weapon 5", 25, hpAfter(50, soldier, "rollDamage", stats));
+        assertEquals("crit: 15 + 7", 3, hpAfter(1, soldier, "rollDamage", stats));
+        assertEquals("dodged at the soldier's s10", 3, hpAfter(90, soldier, "rollDamage", stats));
 
-        Object heroStats = record(17);
+        Object heroStats = hero();
         emu.set(hero, "target", soldier);
-        roll(59);
-        emu.call(hero, "applyHitDamage");
-        assertEquals("5 - 6 / 10", 115, num(heroStats, "hp"));
-        roll(60);
-        emu.call(hero, "applyHitDamage");
-        assertEquals("dodged at the hero's s10", 115, num(heroStats, "hp"));
+        assertEquals("5 - 6 / 10", 115, hpAfter(59, hero, "applyHitDamage", heroStats));
+        assertEquals("dodged at the hero's s10", 115, hpAfter(60, hero, "applyHitDamage", heroStats));
     }
 
     // A kill gives min(enemy s4, 100) exp while the hero lives; two soldiers reach level 2
@@ -166,7 +104,7 @@ public class PlayTest {
     public void killsGiveExp() throws Exception {
         newGame();
         Object soldier = actorOfKind(3);
-        Object heroStats = record(17);
+        Object heroStats = hero();
         emu.call(soldier, "dealDamage");
         assertEquals(15, num(heroStats, "exp"));
         emu.call(soldier, "dealDamage");
@@ -181,7 +119,7 @@ public class PlayTest {
         assertEquals("no exp for a dead hero", 0, num(heroStats, "exp"));
         emu.set(heroStats, "hp", 50);
         emu.set("unnamed.Game", "autoSave", Boolean.FALSE);
-        emu.set(record(3), "expToNext", 150);
+        emu.set(emu.call(G, "getActor", 3), "expToNext", 150);
         emu.set(heroStats, "expToNext", 1000);
         emu.call(soldier, "dealDamage");
         assertEquals("capped at 100", 100, num(heroStats, "exp"));
@@ -237,20 +175,20 @@ public class PlayTest {
             assertEquals(c[0] + "," + c[1], c[2],
                     ((Number) emu.call("unnamed.Game", "getTileCode", c[0], c[1], 3, false, false)).intValue());
         }
-        Object hero = hero();
+        Object hero = player();
         emu.keyDown(-3);
         Thread.sleep(800);
         emu.keyUp(-3);
         assertEquals("stopped by the wall column", 16, num(hero, "posX"));
 
         emu.set(hero, "posX", 432);
-        emu.waitFor("hero standing", 2000, () -> state(hero()) == 0);
+        emu.waitFor("hero standing", 2000, () -> state(player()) == 0);
         key(-1);
-        emu.waitFor("hero standing on the platform", 3000, () -> num(hero(), "posY") == 128 && state(hero()) == 0);
+        emu.waitFor("hero standing on the platform", 3000, () -> num(player(), "posY") == 128 && state(player()) == 0);
         key(-2);
-        emu.waitFor("crouching", 2000, () -> state(hero()) == 12);
+        emu.waitFor("crouching", 2000, () -> state(player()) == 12);
         key(-2);
-        emu.waitFor("hero back on the ground", 3000, () -> num(hero(), "posY") == 176);
+        emu.waitFor("hero back on the ground", 3000, () -> num(player(), "posY") == 176);
         assertEquals(432, num(hero, "posX"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,55 +11,17 @@ import org.junit.Test;
  * The rules the build wrote: stat formulas (Decoder), the inventory list (MapData), the team
  * slots' energy maximum (EquipStats) and the level-up (Player.addExp, Game.onLevelUp).
  */
-public class RulesTest {
-    private Emulator emu;
-
+public class RulesTest extends GameTest {
     @Before
-    public void start() throws Exception {
-        emu = Emulator.start("game.Main");
-        waitScreen(2);
-        key(-7);
-        waitScreen(4);
-        key(-5);
-        waitScreen(40);
-        key(-5);
-        waitScreen(10);
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
-    }
-
-    private Object game() throws Exception {
-        return emu.get("game.Main", "game");
-    }
-
-    private int num(Object target, String field) throws Exception {
-        return ((Number) emu.get(target, field)).intValue();
-    }
-
-    private void key(int code) throws Exception {
-        emu.keyDown(code);
-        Thread.sleep(120);
-        emu.keyUp(code);
-        Thread.sleep(120);
-    }
-
-    private void waitScreen(final int mode) throws Exception {
-        emu.waitFor("screen " + mode, 15000, () -> num(game(), "screenState") == mode
-                && !((Boolean) emu.get(game(), "battleLost")).booleanValue());
-    }
-
-    private Object general(int id) throws Exception {
-        return ((Object[]) emu.get("unnamed.Game", "actors"))[id];
+    public void inPlay() throws Exception {
+        newGame();
     }
 
     // The hero's record is read from General.bin's formulas at lv 1; a formula is evaluated with
     // precedence, parentheses and unary minus; anything else throws PathException
     @Test
     public void statsComeFromFormulas() throws Exception {
-        Object hero = general(0);
+        Object hero = hero();
         int[] want = { 120, 40, 30, 13, 10, 6, 60, 11 };
         String[] stats = { "maxHp", "maxMp", "expToNext", "equipPower", "defense", "luck", "dodge", "magic" };
         for (int i = 0; i < stats.length; i++) {
@@ -150,7 +111,7 @@ public class RulesTest {
     // formulas at the new level, hp and mp refilled, toast 等级提升
     @Test
     public void expReachingNextLevelRaisesLevel() throws Exception {
-        Object hero = emu.call("unnamed.Game", "getActor", 17);
+        Object hero = hero();
         emu.call(hero, "addExp", 29);
         assertEquals(1, num(hero, "level"));
         assertEquals(29, num(hero, "exp"));

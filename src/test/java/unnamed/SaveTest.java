@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,71 +15,16 @@ import org.junit.Test;
  * The emulator keeps record stores in memory per start, so a save does not outlive emu.stop():
  * each test saves and loads within one run, going back to the title through the game's own exit.
  */
-public class SaveTest {
-    private static final String G = "unnamed.Game";
-    private Emulator emu;
-
+public class SaveTest extends GameTest {
     @Before
-    public void start() throws Exception {
-        emu = Emulator.start("game.Main");
-        waitScreen(2);
-        key(-7);
-        waitScreen(4);
-        key(-5);
-        waitScreen(40);
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
-    }
-
-    private Object game() throws Exception {
-        return emu.get("game.Main", "game");
-    }
-
-    private Object g(String field) throws Exception {
-        return emu.get(G, field);
-    }
-
-    private int num(Object target, String field) throws Exception {
-        return ((Number) emu.get(target, field)).intValue();
-    }
-
-    private int screen() throws Exception {
-        return num(game(), "screenState");
-    }
-
-    private void key(int code) throws Exception {
-        emu.keyDown(code);
-        Thread.sleep(120);
-        emu.keyUp(code);
-        Thread.sleep(120);
-    }
-
-    private void waitScreen(final int mode) throws Exception {
-        emu.waitFor("screen " + mode, 10000, () -> screen() == mode && !((Boolean) emu.get(game(), "battleLost")));
-    }
-
-    // Picks a title entry and waits until play runs (no transition, no script)
-    private void title(int entry) throws Exception {
-        while (num(game(), "menuCursor") < entry) {
-            key(-2);
-        }
-        key(-5);
-        waitScreen(10);
-        emu.waitFor("play", 5000, () -> emu.get("unnamed.Actor", "player") != null && !(Boolean) g("inEvent")
-                && !(Boolean) g("isLoadingGame") && !(Boolean) g("fadeQueued") && !(Boolean) g("fadeRunning"));
-    }
-
-    private Object hero() throws Exception {
-        return emu.get("unnamed.Actor", "player");
+    public void atTitle() throws Exception {
+        toTitle(false);
     }
 
     // The hero walks right onto the save crystal (X 376), whose trigger runs op 30; the key is let
     // go while the prompt shows
     private void toSavePoint() throws Exception {
-        emu.set(hero(), "posX", 330);
+        emu.set(player(), "posX", 330);
         emu.keyDown(-4);
         try {
             emu.waitFor("save prompt", 5000, () -> (Boolean) g("helpShown"));
@@ -93,8 +37,8 @@ public class SaveTest {
     // Everything a save holds, as one string
     private String state() throws Exception {
         StringBuilder s = new StringBuilder();
-        s.append("level ").append(g("listCapacity")).append(" hero ").append(emu.get(hero(), "posX")).append(',')
-                .append(emu.get(hero(), "posY")).append(" gold ").append(g("gold")).append(" reserve ")
+        s.append("level ").append(g("listCapacity")).append(" hero ").append(emu.get(player(), "posX")).append(',')
+                .append(emu.get(player(), "posY")).append(" gold ").append(g("gold")).append(" reserve ")
                 .append(g("reserve")).append('/').append(g("experience")).append("\nitems");
         Object pack = g("heroPack");
         Object[] items = (Object[]) emu.get(pack, "entries");
@@ -141,13 +85,13 @@ public class SaveTest {
     public void savePromptSavesOnConfirmOnly() throws Exception {
         title(0);
         toSavePoint();
-        Object x = emu.get(hero(), "posX");
+        Object x = emu.get(player(), "posX");
         key(-7);
         emu.waitFor("prompt closed", 3000, () -> !(Boolean) g("helpShown"));
         assertFalse("right soft key saved", (Boolean) emu.call(G, "hasSavedGame"));
         Thread.sleep(400);
         assertEquals(10, screen());
-        assertEquals("hero walks on with no key held", x, emu.get(hero(), "posX"));
+        assertEquals("hero walks on with no key held", x, emu.get(player(), "posX"));
         // Walked off and on again, FIRE saves
         toSavePoint();
         key(-5);
@@ -217,7 +161,7 @@ public class SaveTest {
         setAll(game(), "gold", 999, "listCapacity", 1);
         title(1);
         assertEquals(0, num(game(), "listCapacity"));
-        assertEquals(40, num(hero(), "posX"));
+        assertEquals(40, num(player(), "posX"));
         assertEquals(0, num(game(), "gold"));
         assertTrue(state(), state().contains("items 0x1 1x1 2x1\n"));
         assertFalse((Boolean) emu.call(G, "hasSavedGame"));

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,103 +10,46 @@ import org.junit.Test;
  * Issue 8: the shop (buy, sell) and the barracks (reserve soldiers, search for a general, rest) of
  * level 0, reached by standing next to their keepers in a new game and pressing FIRE.
  */
-public class ShopTest {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LSOFT = -6, RSOFT = -7;
-    private static final String G = "unnamed.Game";
-    private Emulator emu;
-
+public class ShopTest extends GameTest {
     @Before
-    public void start() throws Exception {
-        emu = Emulator.start("game.Main");
-        waitScreen(2);
-        keyTo(RSOFT, 4);
-        keyTo(FIRE, 40);
-        keyTo(FIRE, 10);
-        emu.waitFor("the level script done", 10000, () -> !is(G, "fadeQueued") && !is(G, "isLoadingGame"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
-    }
-
-    private Object game() throws Exception {
-        return emu.get("game.Main", "game");
-    }
-
-    private int screen() throws Exception {
-        return num(game(), "screenState");
-    }
-
-    private boolean is(Object target, String field) throws Exception {
-        return ((Boolean) (target instanceof String ? emu.get((String) target, field) : emu.get(target, field))).booleanValue();
-    }
-
-    private int num(Object target, String field) throws Exception {
-        return ((Number) (target instanceof String ? emu.get((String) target, field) : emu.get(target, field))).intValue();
-    }
-
-    private Object hero() throws Exception {
-        return emu.call(G, "getActor", 17);
-    }
-
-    // Held count of goods id
-    private int held(int id) throws Exception {
-        Object e = emu.call(emu.get(G, "heroPack"), "findItem", id);
-        return e == null ? 0 : num(e, "count");
-    }
-
-    // Holds the key for two game frames, then waits two more
-    private void key(int code) throws Exception {
-        emu.keyDown(code);
-        frames(2);
-        emu.keyUp(code);
-        frames(2);
-    }
-
-    private void frames(final int n) throws Exception {
-        emu.sync();
-        final int start = num(G, "frameIndex");
-        emu.waitFor(n + " frames", 5000, () -> (num(G, "frameIndex") - start + 5001) % 5001 >= n);
-    }
-
-    private void waitScreen(final int mode) throws Exception {
-        emu.waitFor("screen " + mode, 10000, () -> screen() == mode && !is(game(), "battleLost"));
-    }
-
-    private void keyTo(int code, int mode) throws Exception {
-        key(code);
-        waitScreen(mode);
-    }
-
-    // Presses the key, returns the toast it shows and closes that with FIRE
-    private String toast(int code) throws Exception {
-        key(code);
-        emu.waitFor("a toast", 5000, () -> is(G, "toastShowing"));
-        String text = (String) emu.get(G, "toastText");
-        key(FIRE);
-        emu.waitFor("the toast closed", 5000, () -> !is(G, "toastShowing"));
-        return text;
+    public void inPlay() throws Exception {
+        newGame();
     }
 
     // Stands next to the keeper at x and talks to it
     private void visit(int x, int mode) throws Exception {
-        emu.set(emu.get("unnamed.Actor", "player"), "posX", x - 16);
+        emu.set(player(), "posX", x - 16);
         frames(2);
         keyTo(FIRE, mode);
+    }
+
+    // Talks to the shop keeper, picks menu entry (0 buy, 1 sell) and list entry: the quantity screen
+    private void shop(int menu, int entry) throws Exception {
+        visit(248, 28);
+        for (int i = 0; i < menu; i++) {
+            key(DOWN);
+        }
+        keyTo(FIRE, 32);
+        for (int i = 0; i < entry; i++) {
+            key(DOWN);
+        }
+        keyTo(FIRE, 33);
+    }
+
+    // FIRE on the quantity screen: the toast it shows, then back on the list (32)
+    private String order() throws Exception {
+        String text = toast(FIRE);
+        waitScreen(32);
+        return text;
     }
 
     @Test
     public void buyingPaysAndAddsTheGoods() throws Exception {
         emu.set(G, "gold", 100);
-        visit(248, 28);
-        keyTo(FIRE, 32);
-        key(DOWN);
-        keyTo(FIRE, 33);
+        shop(0, 1);
         key(DOWN);
         key(DOWN);
-        assertEquals("获得 魔瓶×3", toast(FIRE));
-        waitScreen(32);
+        assertEquals("获得 魔瓶×3", order());
         assertEquals(40, num(G, "gold"));
         assertEquals(4, held(1));
     }
@@ -115,9 +57,7 @@ public class ShopTest {
     @Test
     public void buyingRefusesShortGoldAndStopsAtTheHeldLimit() throws Exception {
         emu.set(G, "gold", 30);
-        visit(248, 28);
-        keyTo(FIRE, 32);
-        keyTo(FIRE, 33);
+        shop(0, 0);
         key(DOWN);
         assertEquals("金钱不足", toast(FIRE));
         assertEquals(33, screen());
@@ -126,8 +66,7 @@ public class ShopTest {
         key(UP);
         key(UP);
         assertEquals(1, num(G, "buyQuantity"));
-        toast(FIRE);
-        waitScreen(32);
+        order();
         assertEquals(10, num(G, "gold"));
         assertEquals(2, held(0));
         // 97 held: the quantity stops at 2, then nothing more can be bought
@@ -148,16 +87,10 @@ public class ShopTest {
 
     @Test
     public void sellingPaysHalfThePriceUpToTheHeldCount() throws Exception {
-        visit(248, 28);
-        key(DOWN);
-        keyTo(FIRE, 32);
-        key(DOWN);
-        key(DOWN);
-        keyTo(FIRE, 33);
+        shop(1, 2);
         key(DOWN);
         assertEquals(1, num(G, "buyQuantity"));
-        assertEquals("金钱增加40", toast(FIRE));
-        waitScreen(32);
+        assertEquals("金钱增加40", order());
         assertEquals(40, num(G, "gold"));
         assertEquals(0, held(2));
     }
@@ -165,14 +98,8 @@ public class ShopTest {
     // The revive prompt (41) offers the shop when the hero holds no revive potion
     @Test
     public void afterTheShopTheRevivePromptStillChecksTheHerosOwnGoods() throws Exception {
-        visit(248, 28);
-        key(DOWN);
-        keyTo(FIRE, 32);
-        key(DOWN);
-        key(DOWN);
-        keyTo(FIRE, 33);
-        toast(FIRE);
-        waitScreen(32);
+        shop(1, 2);
+        order();
         keyTo(RSOFT, 28);
         key(DOWN);
         keyTo(FIRE, 32);

@@ -2,49 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The MIDlet starts in the emulator and its title menu takes keys.
  */
-public class StartTest {
-    private Emulator emu;
-
-    @Before
-    public void start() throws Exception {
-        emu = Emulator.start("game.Main");
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
-    }
-
-    private Object game() throws Exception {
-        return emu.get("game.Main", "game");
-    }
-
-    private int screen() throws Exception {
-        return ((Number) emu.get(game(), "screenState")).intValue();
-    }
-
-    private void key(int code) throws Exception {
-        emu.keyDown(code);
-        Thread.sleep(120);
-        emu.keyUp(code);
-        Thread.sleep(120);
-    }
-
-    private void waitScreen(final int mode) throws Exception {
-        emu.waitFor("screen " + mode, 10000, new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return screen() == mode && !((Boolean) emu.get(game(), "battleLost")).booleanValue();
-            }
-        });
-    }
-
+public class StartTest extends GameTest {
     @Test
     public void reachesTitleAndOpensHelp() throws Exception {
         waitScreen(2);

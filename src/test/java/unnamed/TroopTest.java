@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,83 +16,10 @@ import org.junit.Test;
  * Issue 7: the troop menu (tabs, items, weapon panel, options), the formation screens and the map
  * view, driven by keys in a new game in level 0.
  */
-public class TroopTest {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
-    private static final String G = "unnamed.Game";
-    private Emulator emu;
-
+public class TroopTest extends GameTest {
     @Before
-    public void start() throws Exception {
-        emu = Emulator.start("game.Main");
-        waitScreen(2);
-        keyTo(RSOFT, 4);
-        keyTo(FIRE, 40);
-        keyTo(FIRE, 10);
-        emu.waitFor("the level script done", 10000, () -> !is(G, "fadeQueued") && !is(G, "isLoadingGame"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        emu.stop();
-    }
-
-    private Object game() throws Exception {
-        return emu.get("game.Main", "game");
-    }
-
-    private int screen() throws Exception {
-        return num(game(), "screenState");
-    }
-
-    private boolean is(Object target, String field) throws Exception {
-        return ((Boolean) (target instanceof String ? emu.get((String) target, field) : emu.get(target, field))).booleanValue();
-    }
-
-    private int num(Object target, String field) throws Exception {
-        return ((Number) (target instanceof String ? emu.get((String) target, field) : emu.get(target, field))).intValue();
-    }
-
-    private Object hero() throws Exception {
-        return emu.call(G, "getActor", 17);
-    }
-
-    // Held count of goods id
-    private int held(int id) throws Exception {
-        Object e = emu.call(emu.get(G, "heroPack"), "findItem", id);
-        return e == null ? 0 : num(e, "count");
-    }
-
-    // Holds the key for two game frames, then waits two more
-    private void key(int code) throws Exception {
-        emu.keyDown(code);
-        frames(2);
-        emu.keyUp(code);
-        frames(2);
-    }
-
-    private void frames(final int n) throws Exception {
-        emu.sync();
-        final int start = num(G, "frameIndex");
-        emu.waitFor(n + " frames", 5000, () -> (num(G, "frameIndex") - start + 5001) % 5001 >= n);
-    }
-
-    private void waitScreen(final int mode) throws Exception {
-        emu.waitFor("screen " + mode, 10000, () -> screen() == mode && !is(game(), "battleLost"));
-    }
-
-    private void keyTo(int code, int mode) throws Exception {
-        key(code);
-        waitScreen(mode);
-    }
-
-    // Presses the key, returns the toast it shows and closes that with FIRE
-    private String toast(int code) throws Exception {
-        key(code);
-        emu.waitFor("a toast", 5000, () -> is(G, "toastShowing"));
-        String text = (String) emu.get(G, "toastText");
-        key(FIRE);
-        emu.waitFor("the toast closed", 5000, () -> !is(G, "toastShowing"));
-        return text;
+    public void inPlay() throws Exception {
+        newGame();
     }
 
     // Paints the current screen off-screen on the event thread; returns what that throws
@@ -109,6 +35,12 @@ public class TroopTest {
         });
         emu.sync();
         return error[0];
+    }
+
+    // FIRE on the item under the cursor, FIRE again on its confirm screen (39): the toast shown
+    private String use() throws Exception {
+        keyTo(FIRE, 39);
+        return toast(FIRE);
     }
 
     @Test
@@ -132,14 +64,12 @@ public class TroopTest {
         emu.set(hero(), "mp", 0);
         keyTo(LSOFT, 18);
         keyTo(RIGHT, 17);
-        keyTo(FIRE, 39);
-        assertEquals("回复生命力 60", toast(FIRE));
+        assertEquals("回复生命力 60", use());
         waitScreen(17);
         assertEquals(110, num(hero(), "hp"));
         assertEquals(0, held(0));
         // the list is rebuilt: the MP potion comes first now
-        keyTo(FIRE, 39);
-        assertEquals("回复魔力 40", toast(FIRE));
+        assertEquals("回复魔力 40", use());
         assertEquals(40, num(hero(), "mp"));
         assertEquals(0, held(1));
         waitScreen(17);
@@ -155,8 +85,7 @@ public class TroopTest {
         keyTo(RIGHT, 17);
         key(DOWN);
         key(DOWN);
-        keyTo(FIRE, 39);
-        assertEquals("无法使用此物品", toast(FIRE));
+        assertEquals("无法使用此物品", use());
         assertEquals(1, held(2));
         waitScreen(17);
         key(DOWN);
@@ -167,14 +96,12 @@ public class TroopTest {
         for (int i = 0; i < 3; i++) {
             key(UP);
         }
-        keyTo(FIRE, 39);
-        assertEquals("无法使用此物品", toast(FIRE));
+        assertEquals("无法使用此物品", use());
         assertEquals(1, held(0));
         waitScreen(17);
         key(DOWN);
         key(DOWN);
-        keyTo(FIRE, 39);
-        assertTrue(toast(FIRE).endsWith("复活了"));
+        assertTrue(use().endsWith("复活了"));
         assertEquals(80, num(hero(), "hp"));
         assertFalse(is(hero(), "alive"));
         assertEquals(0, held(2));
