@@ -399,7 +399,7 @@ public final class Game extends Canvas implements Runnable {
     // The blank finals and the statics that are read before anything assigns them.
     static {
         textFont = smallFont;
-        charWidth = textFont.charWidth('\u56fd');
+        charWidth = textFont.charWidth('国');
         lineHeight = textFont.getHeight();
         scriptVars = new short[64];
         dialogColumns = (176 - 36) / charWidth;

@@ -37,13 +37,17 @@ public final class MapData {
         ItemEntry held = findItem(entry.id);
         if (held == null) {
             held = entry.toItem();
-            ItemEntry[] grown = new ItemEntry[total + 1];
-            System.arraycopy(entries, 0, grown, 0, total);
-            grown[total] = held;
-            entries = grown;
-            total++;
+            append(held);
         }
         held.count++;
+    }
+
+    private void append(ItemEntry entry) {
+        ItemEntry[] grown = new ItemEntry[total + 1];
+        System.arraycopy(entries, 0, grown, 0, total);
+        grown[total] = entry;
+        entries = grown;
+        total++;
     }
 
     public final boolean addItem(int goodsId) {
@@ -83,11 +87,7 @@ public final class MapData {
         for (int i = 0; i < total; i++) {
             for (int j = 0; j < categories.length; j++) {
                 if (entries[i].category == categories[j]) {
-                    ItemEntry[] grown = new ItemEntry[list.total + 1];
-                    System.arraycopy(list.entries, 0, grown, 0, list.total);
-                    grown[list.total] = entries[i];
-                    list.entries = grown;
-                    list.total++;
+                    list.append(entries[i]);
                     break;
                 }
             }

@@ -20,7 +20,7 @@ public class Sprite {
     public boolean animationDone;
     // The animation's images, indexed by its local image numbers.
     public Image[] frames;
-    // [guess] While set, step leaves the animation where it is. Actor.clear resets it.
+    // While set, step leaves the animation where it is; Actor.clear resets it.
     public boolean paused;
     // Whether the current sequence starts again after its last key.
     public boolean loop = true;
