@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Evaluates the stat formulas that General.bin stores in a general's strings, such as
- * "100+lv*20". Integers, + - * /, parentheses and the variable lv (the general's level) are read;
- * anything else throws PathException.
+ * "100+lv*20". Integers, + and * and the variable lv (the general's level) are read; anything
+ * else throws PathException.
  */
 public final class Decoder {
     private final Player player;
@@ -26,60 +26,23 @@ public final class Decoder {
 
     private long sum() throws PathException {
         long value = product();
-        while (pos < text.length()) {
-            char c = text.charAt(pos);
-            if (c == '+') {
-                pos++;
-                value += product();
-            } else if (c == '-') {
-                pos++;
-                value -= product();
-            } else {
-                break;
-            }
+        while (pos < text.length() && text.charAt(pos) == '+') {
+            pos++;
+            value += product();
         }
         return value;
     }
 
     private long product() throws PathException {
         long value = factor();
-        while (pos < text.length()) {
-            char c = text.charAt(pos);
-            if (c == '*') {
-                pos++;
-                value *= factor();
-            } else if (c == '/') {
-                pos++;
-                long divisor = factor();
-                if (divisor == 0) {
-                    throw new PathException(text);
-                }
-                value /= divisor;
-            } else {
-                break;
-            }
+        while (pos < text.length() && text.charAt(pos) == '*') {
+            pos++;
+            value *= factor();
         }
         return value;
     }
 
     private long factor() throws PathException {
-        if (pos >= text.length()) {
-            throw new PathException(text);
-        }
-        char c = text.charAt(pos);
-        if (c == '-') {
-            pos++;
-            return -factor();
-        }
-        if (c == '(') {
-            pos++;
-            long value = sum();
-            if (pos >= text.length() || text.charAt(pos) != ')') {
-                throw new PathException(text);
-            }
-            pos++;
-            return value;
-        }
         if (text.startsWith("lv", pos)) {
             pos += 2;
             return player.level;

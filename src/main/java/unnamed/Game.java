@@ -22,6 +22,8 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class Game extends Canvas implements Runnable {
+    private static final String SAVE_STORE = "save";
+
     /**
      * Font.getFont(face, style, size): 0,0,8 is the system face, plain style, small size;
      * largeFont below is the system face, bold, large.
@@ -331,8 +333,6 @@ public final class Game extends Canvas implements Runnable {
     public static int cellW;
     public static int cellH;
     public static int mapWidth;
-    public static int isoOffsetX;
-    public static int isoOffsetY;
     public static int mapHeight;
     public static int bufferTileRows;
     public static int bufferTileCols;
@@ -430,6 +430,8 @@ public final class Game extends Canvas implements Runnable {
         confirmBoxX = 28;
         confirmBoxY = 84;
         effectBuffer = new int[]{2, 3};
+        // Dialog portraits by number - 1: 1 the hero, 2 the one he talks to.
+        portraitImageIds = new int[]{9, 10};
         maxActors = 40;
         random = new Random();
         keyQueue = new int[32];
@@ -891,7 +893,7 @@ public final class Game extends Canvas implements Runnable {
             sprite.loadFromData(i);
             sprite.onEnter();
             // An override replaces flags and position, except for kind 2 sprites. posY copies
-            // posZ. levelTable and expTable must hold at least chunkOffset entries.
+            // posZ. levelTable and expTable must hold at least scene_Map_count entries.
             if (chunkInts[i] != -1 && sprite.kind != 2) {
                 sprite.flags = chunkInts[i];
                 sprite.posX = levelTable[i];
@@ -922,8 +924,6 @@ public final class Game extends Canvas implements Runnable {
     public static void onLevelUp(Player player) throws PathException {
         initGeneralStats(player);
     }
-
-    private static final String SAVE_STORE = "save";
 
     // One record holds the level, the hero's place and everything play changes that the game keeps.
     private void saveGame() {
@@ -1088,7 +1088,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void alignSpriteSide() {
         Actor actor;
-        // Faces the type 17 sprite by which half of the width it is in, e.g. with eventCountG 20
+        // Faces the type 17 sprite by which half of the width it is in, e.g. with mapWidth 20
         // the split is at x 10. A sprite exactly on the split keeps its facing.
         if ((actor = resume(17)).posX < mapWidth / 2) {
             actor.facing = Actor.FLAG_SIDE;
@@ -1129,7 +1129,7 @@ public final class Game extends Canvas implements Runnable {
                         return;
                     case 5:
                     case 6:
-                        // Leaving these screens returns to the options screen (31) when critical
+                        // Leaving these screens returns to the options screen (31) when troopMenuOpen
                         // is set, otherwise to the title (40).
                         if (isKeyPressed(64)) {
                             if (troopMenuOpen) {
@@ -1404,7 +1404,7 @@ public final class Game extends Canvas implements Runnable {
                     break;
             }
 
-            // Overlays are skipped while critical is set. The toast and the notice below still
+            // Overlays are skipped while troopMenuOpen is set. The toast and the notice below still
             // draw.
             if (!troopMenuOpen) {
                 if (fadeRunning) {
@@ -1412,7 +1412,7 @@ public final class Game extends Canvas implements Runnable {
                     this.drawFade(graphics);
                 }
 
-                // Covers the whole screen in black while fading out, or once fadeCounter reaches
+                // Covers the whole screen in black while fading out, or once fadeLevel reaches
                 // 10.
                 if (fadeQueued || fadeLevel >= 10) {
                     graphics.setColor(0);
@@ -1550,7 +1550,7 @@ public final class Game extends Canvas implements Runnable {
                 applyItemEffect(heroPack.findItem(0), new Player[]{actors[0]});
                 showToast("自动回血");
                 // The type 30 sprite plays the heal effect. Both actions are set before
-                // actionState is forced to 2.
+                // mode is forced to 2.
                 Actor effect = resume(30);
                 effect.setFlag(8, false);
                 effect.setFlag(16, false);
@@ -1658,7 +1658,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Both keys clear reviveConfirm before leaving. Key 64 goes back to mode 13 without reviving.
+     * Both keys clear confirmExit before leaving. Key 64 goes back to mode 13 without reviving.
      */
     private void handleReviveInput() {
         if (isKeyPressed(64)) {
@@ -2064,7 +2064,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void openItemTab() {
         MapData bag = heroPack;
-        // The type list passed to build is {0, 1}.
+        // The type list passed to filter is {0, 1}.
         int[] types = new int[2];
         types[1] = 1;
         openShop(bag.filter(types), 3, 25);
@@ -2144,7 +2144,7 @@ public final class Game extends Canvas implements Runnable {
                 updateSelectedGoods();
             } else if (isKeyPressed(176)) {
                 ItemEntry selectedItem = itemBag.selectedItem();
-                // Only items with useType 0 can be used from this tab.
+                // Only items with category 0 can be used from this tab.
                 if (selectedItem.category == 0) {
                     openItemUseList();
                 } else {
@@ -2177,8 +2177,8 @@ public final class Game extends Canvas implements Runnable {
             closeItemUse();
         } else if (allies != null && isKeyPressed(176)) {
             ItemEntry selectedItem = itemBag.selectedItem();
-            // Items with targetType 2 apply only when the chosen ally's alive flag is set, and all
-            // others only when it is clear. An item with neither healHp nor healMp above 0 does
+            // Items with effectType 2 apply only when the chosen ally's alive flag is set, and all
+            // others only when it is clear. An item with neither power nor duration above 0 does
             // nothing here. The list closes after any confirm.
             if (allies[itemCursor].alive) {
                 if (selectedItem.effectType == 2) {
@@ -2693,7 +2693,7 @@ public final class Game extends Canvas implements Runnable {
         Thread.yield();
     }
 
-    // Runs one script command: most commands do their setup while fullScreen is set,
+    // Runs one script command: most commands do their setup while scriptStepped is set,
     // then wait for a flag before advancing the script.
     private static void runScriptCommand(final short[] command) {
         if (Game.toastShowing) {
@@ -3375,7 +3375,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Flag bits: 1 shows the loading bar, 2 runs exitState on the old state, 4 runs enterState on
+	 * Flag bits: 1 shows the loading bar, 2 runs endCommand on the old state, 4 runs handleCommand on
 	 * the new one, 8 unloads resources first, 0x10 starts music when the transition finishes.
 	 */
 	private void startTransition(byte state, int flags, Object[] args) {
@@ -5082,8 +5082,8 @@ public final class Game extends Canvas implements Runnable {
             targetY = minY;
         else if (targetY >= maxY)
             targetY = maxY - 1;
-        // apTotal counts down one step per call, adding 4 to expTotal on odd counts and
-        // subtracting 4 on even ones, so the view jolts up and down. In the finish branch expTotal
+        // apTotal counts down one step per call, adding 4 to viewY on odd counts and
+        // subtracting 4 on even ones, so the view jolts up and down. In the finish branch viewY
         // is overwritten, so the offset is lost there.
         if (apTotal > 0) {
             viewY += apTotal % 2 != 1 ? -4 : 4;
@@ -5374,7 +5374,7 @@ public final class Game extends Canvas implements Runnable {
 
 
     /**
-     * The 176x208 window at boundsX/boundsY must lie inside layer 2, because cells are not
+     * The 176x208 window at viewX/viewY must lie inside layer 2, because cells are not
      * clamped. The value 0x2005 gives tile 4 with transform 2. With 8 columns and 16-pixel cells,
      * that is source (64,0).
      */
@@ -5431,8 +5431,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static int relatedS(int x, int y) {
-        x = x + isoOffsetX;
-        y = y + (isoOffsetY + (isoTileH >> 1));
+        x = x + mapWidth;
+        y = y + (mapHeight + (isoTileH >> 1));
         final int tw1 = isoTileW >> 1;
         final int hx = x >> 1; // div isometric
         return ((y + hx) / tw1 << 16) + (y - hx) / tw1;
@@ -5954,7 +5954,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void collectAllVisible() {
-        // subs is rebuilt on each call. Entries past effectsCnt are stale.
+        // effectSprites is rebuilt on each call. Entries past effectCount are stale.
         effectCount = 0;
         for (int j = 0; j < spriteCount; j++) {
             collectVisible(j);
@@ -6090,7 +6090,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
         loadSound(m);
-        // soundIdx is already m here, so this stops m itself. 400 is STARTED, and a started Player
+        // currentSoundId is already m here, so this stops m itself. 400 is STARTED, and a started Player
         // rejects setLoopCount.
         if (audio[m] == null || audio[m].getState() == 400) {
             stopCurrentSound();
@@ -6135,7 +6135,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void resetFlags() {
-        // Keys held at reset are reported as released. keys needs at least 32 entries.
+        // Keys held at reset are reported as released. keyQueue needs at least 32 entries.
         keyReleased |= keyPressed;
         lastPressed = 0;
         keyRepeat2 = 0;
@@ -6536,7 +6536,7 @@ public final class Game extends Canvas implements Runnable {
          if (isLayered) {
             for (int i = 0; i < count; ++i) {
                for (int j = i + 1; j < count; ++j) {
-                  // The calcDamage result is unpacked as left in the high 16 bits and top in the
+                  // The relatedS result is unpacked as left in the high 16 bits and top in the
                   // low 16 bits, the same packing as computeAnchor.
                   int packedA = relatedS(items[i].posX, items[i].posZ * items[i].priority);
                   short topA = (short)(packedA & '\uffff');

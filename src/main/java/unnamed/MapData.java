@@ -9,7 +9,6 @@ public final class MapData {
     public int total;
     public int scrollOffset;
     public int pageSize = 3;
-    public int rowHeight = 25;
     public int selected;
 
     public final void reset() {
@@ -50,7 +49,12 @@ public final class MapData {
         total++;
     }
 
+    // At most 99 of one goods are held: false, adding nothing, when that many are.
     public final boolean addItem(int goodsId) {
+        ItemEntry held = findItem(goodsId);
+        if (held != null && held.count >= 99) {
+            return false;
+        }
         add(new ItemEntry(goodsId));
         return true;
     }
@@ -98,7 +102,6 @@ public final class MapData {
     public final void setRange(int start, int pageSize, int rowHeight) {
         this.scrollOffset = start;
         this.pageSize = pageSize;
-        this.rowHeight = rowHeight;
     }
 
     public final ItemEntry selectedItem() {

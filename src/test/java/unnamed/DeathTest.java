@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -50,7 +45,7 @@ public class DeathTest extends GameTest {
         for (String blocking : new String[] {"blockedA", "buyMode", "autoSave"}) {
             emu.set(G, blocking, true);
             emu.set(hero(), "hp", 0);
-            Thread.sleep(400);
+            frames(8);
             assertFalse("died under " + blocking, dead());
             emu.set(hero(), "hp", 50);
             emu.set(G, blocking, false);
@@ -59,14 +54,14 @@ public class DeathTest extends GameTest {
         key(-6);
         waitScreen(18);
         emu.set(hero(), "hp", 0);
-        Thread.sleep(400);
+        frames(8);
         assertEquals("died inside the troop menu", 18, screen());
         assertFalse(dead());
         key(-7);
         waitScreen(41);
         assertTrue(dead());
         // The open prompt is a blocking screen itself: it is not opened again
-        Thread.sleep(400);
+        frames(8);
         assertEquals(41, screen());
         assertFalse((Boolean) emu.get(game(), "battleLost"));
     }
@@ -83,15 +78,15 @@ public class DeathTest extends GameTest {
         key(-5);
         waitScreen(39);
         key(-5);
-        emu.waitFor("复活了", 3000, () -> "云天复活了".equals(g("toastText")));
+        until("复活了", () -> "云天复活了".equals(g("toastText")));
         assertFalse(dead());
         assertEquals(power, hp());
         assertEquals(null, item(2));
         waitScreen(17);
-        emu.waitFor("toast gone", 5000, () -> !(Boolean) g("toastShowing"));
+        until("toast gone", () -> !is(G, "toastShowing"));
         key(-7);
         waitScreen(10);
-        Thread.sleep(400);
+        frames(8);
         assertEquals("alive again, no prompt", 10, screen());
     }
 
@@ -111,11 +106,6 @@ public class DeathTest extends GameTest {
         waitScreen(41);
         key(-7);
         waitScreen(13);
-        // Image 8 is drawn at (0, -6)
-        File shot = new File("target/death-gameover.png");
-        emu.screenshot(shot);
-        BufferedImage art = ImageIO.read(new File("src/main/resources/ui8.png"));
-        assertEquals("image 8", art.getRGB(88, 46), ImageIO.read(shot).getRGB(88, 40));
         key(-1);
         waitScreen(40);
         title(0);

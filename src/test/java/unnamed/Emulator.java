@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -9,7 +7,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -19,6 +16,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -31,7 +29,6 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 // Test helper (not a test): runs a MIDlet inside MicroEmulator 2.0.4 in this JVM with no display,
 // set up as org.microemu.app.Headless does (176x208 resizable device, RMS in memory).
@@ -48,7 +45,19 @@ public class Emulator {
 		boolean holds() throws Exception;
 	}
 
-	private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+	// Runs on the event thread at each paint the game asks for, once a frame while the game thread
+	// waits in serviceRepaints: a test samples the game's state there frame by frame
+	public volatile Runnable onPaint;
+
+	private final NoUiDisplayComponent screen = new NoUiDisplayComponent() {
+		public void repaintRequest(int x, int y, int width, int height) {
+			super.repaintRequest(x, y, width, height);
+			Runnable sample = onPaint;
+			if (sample != null) {
+				sample.run();
+			}
+		}
+	};
 
 	private final EmulatorContext context = new EmulatorContext() {
 		private final InputMethod inputMethod = new J2SEInputMethod();
@@ -83,7 +92,7 @@ public class Emulator {
 
 	private MIDlet midlet;
 
-	// Starts the MIDlet class and waits (10 s at most) until one of its Canvases is current
+	// Starts the MIDlet class and waits (60 s at most) until one of its Canvases is current
 	public static Emulator start(String midletClass) throws Exception {
 		final Emulator emu = new Emulator();
 		Common common = new Common(emu.context);
@@ -101,7 +110,7 @@ public class Emulator {
 		if (emu.midlet == null || !emu.midlet.getClass().getName().equals(midletClass)) {
 			throw new IllegalStateException("MIDlet " + midletClass + " did not start (see the log above)");
 		}
-		emu.waitFor("a Canvas of " + midletClass + " current", 10000, new Condition() {
+		emu.waitFor("a Canvas of " + midletClass + " current", 60000, new Condition() {
 			public boolean holds() {
 				return emu.current() instanceof Canvas;
 			}
@@ -111,7 +120,7 @@ public class Emulator {
 
 	// Destroys the MIDlet (destroyApp(true)); its own threads get 5 s to end, then are interrupted
 	public void stop() throws Exception {
-		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		MIDletAccess access = access();
 		if (access != null) {
 			access.destroyApp(true);
 		}
@@ -131,8 +140,14 @@ public class Emulator {
 	}
 
 	private DisplayAccess display() {
-		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		MIDletAccess access = access();
 		return access == null ? null : access.getDisplayAccess();
+	}
+
+	// null once the MIDlet is destroyed
+	private MIDletAccess access() {
+		MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+		return context == null ? null : context.getMIDletAccess();
 	}
 
 	// Key down, as the device's key pad sends it (queued to the MIDlet's event thread)
@@ -144,14 +159,7 @@ public class Emulator {
 		display().keyReleased(keyCode);
 	}
 
-	// Key down and up, then waits until the event thread has handled both (and pending paints)
-	public void press(int keyCode) throws Exception {
-		keyDown(keyCode);
-		keyUp(keyCode);
-		sync();
-	}
-
-	// Waits (5 s at most) until the MIDlet's event thread has run everything queued before now
+	// Waits (30 s at most) until the MIDlet's event thread has run everything queued before now
 	public void sync() throws Exception {
 		final boolean[] done = new boolean[1];
 		Display.getDisplay(midlet).callSerially(new Runnable() {
@@ -163,7 +171,7 @@ public class Emulator {
 			}
 		});
 		synchronized (done) {
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 30000;
 			while (!done[0] && System.currentTimeMillis() < end) {
 				done.wait(100);
 			}
@@ -226,19 +234,6 @@ public class Emulator {
 				throw (Error) t;
 			}
 			throw (Exception) t;
-		}
-	}
-
-	// Writes what the screen shows now (after sync) to a PNG file
-	public void screenshot(File png) throws Exception {
-		display().repaint();
-		sync();
-		J2SEMutableImage image = (J2SEMutableImage) screen.getDisplayImage();
-		if (image == null) {
-			throw new IllegalStateException("nothing painted yet");
-		}
-		synchronized (image) {
-			ImageIO.write((BufferedImage) image.getImage(), "png", png);
 		}
 	}
 

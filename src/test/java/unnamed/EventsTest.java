@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -16,21 +18,9 @@ public class EventsTest extends GameTest {
         return emu.get(game(), field);
     }
 
-    private void until(String what, Emulator.Condition c) throws Exception {
-        emu.waitFor(what, 10000, c);
-    }
-
     // posX of the actor (null: the hero)
     private int x(Object actor) throws Exception {
         return (Integer) emu.get(actor == null ? player() : actor, "posX");
-    }
-
-    // Puts the hero's feet at x, y
-    private void put(int x, int y) throws Exception {
-        Object hero = player();
-        emu.set(hero, "posX", x);
-        emu.set(hero, "posY", y);
-        emu.set(hero, "posZ", y);
     }
 
     // Into level 0's door, until the forest has faded in
@@ -52,29 +42,53 @@ public class EventsTest extends GameTest {
         return a != null && a[track] != null && ((Player) a[track]).getState() == Player.STARTED;
     }
 
-    // Level 0 villager: op 9 waits, FIRE pages the dialog, then the script gives the gift once
+    // FIRE until the open dialog has closed
+    private void read() throws Exception {
+        until("dialog closed", () -> {
+            if (is(G, "dialogShowing") && !is(G, "dialogClosed")) {
+                key(FIRE);
+            }
+            return !is(G, "dialogShowing");
+        });
+    }
+
+    // The image of portrait p (1, 2) as the game holds it: loaded or null
+    private Object portrait(int p) throws Exception {
+        return ((Object[]) g("images"))[((int[]) g("portraitImageIds"))[p - 1]];
+    }
+
+    // Level 0 villager: op 9 waits, FIRE pages the dialog, then the script gives the gift once.
+    // The first dialog shows portrait 2 as the data has it, the second portrait 1 (set here); each
+    // is loaded while its dialog is open and released after.
     @Test
     public void villagerTalkPagesThroughAndTheScriptGoesOn() throws Exception {
         newGame();
+        ((short[][][]) g("scripts"))[1][5][3] = 1;
         put(112, 176);
         key(FIRE);
         assertTrue(dialog().startsWith("你好，旅行者"));
-        Thread.sleep(1000);
+        assertEquals(2, num(G, "dialogPortrait"));
+        assertNotNull(portrait(2));
+        frames(20);
         assertEquals("op 9 waits for the dialog", 0, num(G, "scriptPos"));
-        int page = 2 * num(G, "dialogColumns");
         key(FIRE);
+        int page = ((char[][]) g("dialogPage"))[0].length;
         assertEquals("FIRE completes the page", page, num(G, "visibleChars"));
         key(FIRE);
-        assertEquals("FIRE turns the page", page, num(G, "pageStart"));
-        key(FIRE, FIRE);
+        assertTrue("FIRE turns the page or closes the last", is(G, "dialogClosed") || num(G, "pageStart") == page);
+        read();
         until("gift toast", () -> g("toastText") != null);
+        assertNull(portrait(2));
         assertEquals(500, num(G, "gold"));
         assertTrue(dialog().startsWith("这些金子"));
-        key(FIRE, FIRE);
+        assertEquals(1, num(G, "dialogPortrait"));
+        assertNotNull(portrait(1));
+        read();
         ready();
+        assertNull(portrait(1));
         key(FIRE);
         dialog();
-        key(FIRE, FIRE, FIRE, FIRE);
+        read();
         ready();
         assertEquals("the gift is given once", 500, num(G, "gold"));
         assertEquals(1, held(3));
@@ -102,26 +116,34 @@ public class EventsTest extends GameTest {
     public void scriptWaitsForEachTimedCommand() throws Exception {
         newGame();
         put(216, 176);
-        Thread.sleep(1500);
+        frames(5);
         short[][] script = { { 11, 1 }, { 11, 0 }, { 13, 0, 4 }, { 13, 1, 4 }, { 13, 2, 6 }, { 9, 0, 3, 0, 1 },
                 { 12, 0, 0 }, { 7 } };
         int[] frames = { 10, 11, 6, 6, 8, 32 };
         // re-arms the start trigger (entity 1) of the runner (entity 2) owning script 0
         assertEquals(2, ((short[]) g("scriptHeaders"))[0]);
         ((short[][][]) g("scripts"))[0] = script;
+        // the frame at which each command is first seen, sampled at every frame's paint
+        int[] seen = new int[script.length];
+        Arrays.fill(seen, -1);
+        emu.onPaint = () -> {
+            try {
+                int pos = num(G, "scriptPos");
+                if (pos >= 0 && seen[pos] < 0) {
+                    seen[pos] = num(G, "frameIndex");
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
         emu.set(((Object[]) g("sprites"))[1], "flags", 0);
         until("script start", () -> is(G, "isLoadingGame"));
-        int[] seen = new int[script.length];
-        int pos;
-        long end = System.currentTimeMillis() + 10000;
-        while ((pos = num(G, "scriptPos")) >= 0 && System.currentTimeMillis() < end) {
-            seen[pos] = seen[pos] == 0 ? num(G, "frameIndex") : seen[pos];
-            Thread.sleep(3);
-        }
+        until("script end", () -> num(G, "scriptPos") < 0);
+        emu.onPaint = null;
         for (int i = 0; i < frames.length; i++) {
-            assertTrue("command " + i + " waited " + (seen[i + 1] - seen[i]), seen[i + 1] - seen[i] >= frames[i] - 1);
+            int waited = (seen[i + 1] - seen[i] + 5001) % 5001;
+            assertTrue("command " + i + " waited " + waited, seen[i] >= 0 && waited >= frames[i] - 1);
         }
-        assertEquals("the camera move ends and so does the script", -1, pos);
         assertEquals(0, num(G, "fadeLevel"));
     }
 
@@ -136,9 +158,10 @@ public class EventsTest extends GameTest {
         until("hint closes by itself", () -> !is(G, "hintShowing"));
         ready();
         put(120, 176);
-        Thread.sleep(300);
+        frames(4);
         put(184, 176);
-        Thread.sleep(1300);
+        until("second hint", () -> is(G, "hintShowing"));
+        until("FIRE accepted", () -> num(G, "hintTimer") > 20);
         assertTrue("a second hint stays up for its time", is(G, "hintShowing"));
         key(FIRE);
         assertFalse(is(G, "hintShowing"));
@@ -179,7 +202,7 @@ public class EventsTest extends GameTest {
         assertEquals("last keyframe", 340, x(enemy));
         until("dialog after the cutscene", () -> is(G, "dialogShowing"));
         int heroX = x(null);
-        Thread.sleep(500);
+        frames(10);
         assertEquals("the hero does not walk on with no key held", heroX, x(null));
     }
 
@@ -199,7 +222,7 @@ public class EventsTest extends GameTest {
         put(606, 176);
         until("story", () -> is(G, "storyShowing"));
         assertTrue(((String[]) g("storyLines"))[0].startsWith("你打倒了敌将"));
-        Thread.sleep(500);
+        frames(10);
         assertEquals("op 9 waits for the story", 0, num(G, "scriptPos"));
         key(FIRE, FIRE);
         waitScreen(14);

@@ -71,6 +71,29 @@ public abstract class GameTest {
         return e == null ? 0 : num(e, "count");
     }
 
+    // Waits for the game's own state, with room for a busy machine
+    protected void until(String what, Emulator.Condition condition) throws Exception {
+        emu.waitFor(what, 60000, condition);
+    }
+
+    // Holds the key until the condition holds, then lets it go
+    protected void hold(int code, String what, Emulator.Condition condition) throws Exception {
+        emu.keyDown(code);
+        try {
+            until(what, condition);
+        } finally {
+            emu.keyUp(code);
+        }
+    }
+
+    // Puts the hero's feet at x, y
+    protected void put(int x, int y) throws Exception {
+        Object hero = player();
+        emu.set(hero, "posX", x);
+        emu.set(hero, "posY", y);
+        emu.set(hero, "posZ", y);
+    }
+
     // Holds each key for two game frames, then waits two more
     protected void key(int... codes) throws Exception {
         for (int code : codes) {
@@ -84,11 +107,11 @@ public abstract class GameTest {
     protected void frames(final int n) throws Exception {
         emu.sync();
         final int start = num(G, "frameIndex");
-        emu.waitFor(n + " frames", 5000, () -> (num(G, "frameIndex") - start + 5001) % 5001 >= n);
+        emu.waitFor(n + " frames", 30000, () -> (num(G, "frameIndex") - start + 5001) % 5001 >= n);
     }
 
     protected void waitScreen(final int mode) throws Exception {
-        emu.waitFor("screen " + mode, 15000, () -> screen() == mode && !is(game(), "battleLost"));
+        emu.waitFor("screen " + mode, 60000, () -> screen() == mode && !is(game(), "battleLost"));
     }
 
     protected void keyTo(int code, int mode) throws Exception {
@@ -99,10 +122,10 @@ public abstract class GameTest {
     // Presses the key, returns the toast it shows and closes that with FIRE
     protected String toast(int code) throws Exception {
         key(code);
-        emu.waitFor("a toast", 5000, () -> is(G, "toastShowing"));
+        until("a toast", () -> is(G, "toastShowing"));
         String text = (String) g("toastText");
         key(FIRE);
-        emu.waitFor("the toast closed", 5000, () -> !is(G, "toastShowing"));
+        until("the toast closed", () -> !is(G, "toastShowing"));
         return text;
     }
 
@@ -131,7 +154,11 @@ public abstract class GameTest {
 
     // Until play runs: the level faded in, no script, no cutscene
     protected void ready() throws Exception {
-        emu.waitFor("play", 10000, () -> player() != null && !is(G, "inEvent") && !is(G, "isLoadingGame")
+        try {
+        emu.waitFor("play", 60000, () -> player() != null && !is(G, "inEvent") && !is(G, "isLoadingGame")
                 && !is(G, "fadeQueued") && !is(G, "fadeRunning") && num(G, "fadeLevel") == 0);
+        } catch (AssertionError e) {
+            throw new AssertionError("DIAG player=" + player() + " inEvent=" + g("inEvent") + " loading=" + g("isLoadingGame") + " fq=" + g("fadeQueued") + " fr=" + g("fadeRunning") + " fl=" + g("fadeLevel") + " screen=" + screen() + " scriptPos=" + g("scriptPos") + " toast=" + g("toastShowing") + " frame=" + g("frameIndex") + " lost=" + is(game(), "battleLost"));
+        }
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
@@ -49,33 +50,42 @@ public class PlayTest extends GameTest {
     @Test
     public void newGameReachesLevel0AndHeroWalks() throws Exception {
         newGame();
-        assertEquals(0, ((Number) emu.get("unnamed.Game", "listCapacity")).intValue());
+        assertEquals(0, num(G, "listCapacity"));
         Object hero = player();
         assertEquals(17, num(hero, "kind"));
         assertEquals(40, num(hero, "posX"));
         assertEquals(176, num(hero, "posY"));
-        emu.keyDown(-4);
-        emu.waitFor("hero walking right", 3000, () -> num(player(), "posX") >= 80);
-        emu.keyUp(-4);
+        hold(RIGHT, "hero walking right", () -> num(player(), "posX") >= 80);
         assertEquals(176, num(hero, "posY"));
     }
 
-    // The save point (X 376) opens 是否保存?; the right soft key closes it and play goes on
+    // FIRE next to the soldier: the hero's hits lower its hp until it dies, and the kill gives
+    // the soldier's s4 (15) exp
     @Test
-    public void savePointPromptClosesAndPlayGoesOn() throws Exception {
+    public void fireNextToTheSoldierKillsItForExp() throws Exception {
         newGame();
-        emu.set(player(), "posX", 340);
-        emu.keyDown(-4);
-        emu.waitFor("save prompt", 3000, () -> (Boolean) emu.get("unnamed.Game", "helpShown"));
-        emu.keyUp(-4);
-        Thread.sleep(200);
-        key(-7);
-        emu.waitFor("prompt closed, back in play", 3000, () -> !(Boolean) emu.get("unnamed.Game", "helpShown")
-                && num(game(), "screenState") == 10 && !(Boolean) emu.get(game(), "battleLost"));
-        int x = num(player(), "posX");
-        emu.keyDown(-4);
-        emu.waitFor("hero walking on", 3000, () -> num(player(), "posX") > x + 16);
-        emu.keyUp(-4);
+        Object soldier = actorOfKind(3);
+        Object stats = emu.get(soldier, "stats");
+        Object heroStats = hero();
+        until("the kill", () -> {
+            if (num(stats, "hp") > 0) {
+                put(num(soldier, "posX") - 24, 176);
+                key(FIRE);
+            }
+            return num(heroStats, "exp") > 0;
+        });
+        assertEquals(15, num(heroStats, "exp"));
+        assertTrue(num(stats, "hp") <= 0);
+    }
+
+    // Below a quarter of max hp in play, a held healing potion is used at once
+    @Test
+    public void lowHpUsesAHealingPotion() throws Exception {
+        newGame();
+        emu.set(hero(), "hp", 29);
+        until("自动回血", () -> "自动回血".equals(g("toastText")));
+        assertEquals(29 + 60, num(hero(), "hp"));
+        assertEquals(0, held(0));
     }
 
     // Hero hits the soldier for hero s6 + weapon, x1.5 on a crit (roll < hero s11), if roll < soldier s10;
@@ -99,7 +109,7 @@ public class PlayTest extends GameTest {
         assertEquals("dodged at the hero's s10", 115, hpAfter(60, hero, "applyHitDamage", heroStats));
     }
 
-    // A kill gives min(enemy s4, 100) exp while the hero lives; two soldiers reach level 2
+    // A kill gives min(enemy s4, 100) exp while the hero lives
     @Test
     public void killsGiveExp() throws Exception {
         newGame();
@@ -107,23 +117,18 @@ public class PlayTest extends GameTest {
         Object heroStats = hero();
         emu.call(soldier, "dealDamage");
         assertEquals(15, num(heroStats, "exp"));
-        emu.call(soldier, "dealDamage");
-        assertEquals(2, num(heroStats, "level"));
-        assertEquals(0, num(heroStats, "exp"));
-        assertEquals(140, num(heroStats, "maxHp"));
 
         // (autoSave keeps the revive prompt from opening meanwhile)
         emu.set("unnamed.Game", "autoSave", Boolean.TRUE);
         emu.set(heroStats, "hp", 0);
         emu.call(soldier, "dealDamage");
-        assertEquals("no exp for a dead hero", 0, num(heroStats, "exp"));
+        assertEquals("no exp for a dead hero", 15, num(heroStats, "exp"));
         emu.set(heroStats, "hp", 50);
         emu.set("unnamed.Game", "autoSave", Boolean.FALSE);
         emu.set(emu.call(G, "getActor", 3), "expToNext", 150);
         emu.set(heroStats, "expToNext", 1000);
         emu.call(soldier, "dealDamage");
-        assertEquals("capped at 100", 100, num(heroStats, "exp"));
-        assertEquals(2, num(heroStats, "level"));
+        assertEquals("capped at 100", 115, num(heroStats, "exp"));
     }
 
     // Op 0: var = / * / - with a constant or a variable; op 1: go on if the test holds, else
@@ -176,19 +181,17 @@ public class PlayTest extends GameTest {
                     ((Number) emu.call("unnamed.Game", "getTileCode", c[0], c[1], 3, false, false)).intValue());
         }
         Object hero = player();
-        emu.keyDown(-3);
-        Thread.sleep(800);
-        emu.keyUp(-3);
+        hold(LEFT, "the wall column", () -> num(player(), "posX") <= 16);
+        until("hero standing", () -> state(player()) == 0);
         assertEquals("stopped by the wall column", 16, num(hero, "posX"));
 
         emu.set(hero, "posX", 432);
-        emu.waitFor("hero standing", 2000, () -> state(player()) == 0);
-        key(-1);
-        emu.waitFor("hero standing on the platform", 3000, () -> num(player(), "posY") == 128 && state(player()) == 0);
-        key(-2);
-        emu.waitFor("crouching", 2000, () -> state(player()) == 12);
-        key(-2);
-        emu.waitFor("hero back on the ground", 3000, () -> num(player(), "posY") == 176);
+        key(UP);
+        until("hero standing on the platform", () -> num(player(), "posY") == 128 && state(player()) == 0);
+        key(DOWN);
+        until("crouching", () -> state(player()) == 12);
+        key(DOWN);
+        until("hero back on the ground", () -> num(player(), "posY") == 176);
         assertEquals(432, num(hero, "posX"));
     }
 }

@@ -17,8 +17,8 @@ public class RulesTest extends GameTest {
         newGame();
     }
 
-    // The hero's record is read from General.bin's formulas at lv 1; a formula is evaluated with
-    // precedence, parentheses and unary minus; anything else throws PathException
+    // The hero's record is read from General.bin's formulas at lv 1; digits, lv, + and * are
+    // evaluated with * first; anything else throws PathException
     @Test
     public void statsComeFromFormulas() throws Exception {
         Object hero = hero();
@@ -30,12 +30,12 @@ public class RulesTest extends GameTest {
         Object player = emu.type("unnamed.Player").newInstance();
         emu.set(player, "level", (byte) 3);
         Object decoder = emu.type("unnamed.Decoder").getConstructor(emu.type("unnamed.Player")).newInstance(player);
-        String[] formulas = { "100+lv*20", "(30+lv)*2-10/3", "10-2-3", "-lv+8/2/2" };
-        long[] values = { 160, 63, 5, -1 };
+        String[] formulas = { "100+lv*20", "2*lv*5+1", "7" };
+        long[] values = { 160, 31, 7 };
         for (int i = 0; i < formulas.length; i++) {
             assertEquals(formulas[i], values[i], ((Long) emu.call(decoder, "decode", formulas[i])).longValue());
         }
-        String[] bad = { "10+x", "lv*", "(1+2", "5/0", "", "100 + lv" };
+        String[] bad = { "10+x", "lv*", "10-2", "(1)", "", "100 + lv" };
         for (int i = 0; i < bad.length; i++) {
             try {
                 emu.call(decoder, "decode", bad[i]);
@@ -53,8 +53,8 @@ public class RulesTest extends GameTest {
         }
     }
 
-    // Adding counts up a held entry or appends a new one; removing counts down and an entry at 0
-    // leaves the list (the cursor stays inside it); absent entries are not removed
+    // Adding counts up a held entry or appends a new one, up to 99 held; removing counts down and
+    // an entry at 0 leaves the list (the cursor stays inside it); absent entries are not removed
     @Test
     public void inventoryCountsAndDropsEmptyEntries() throws Exception {
         Object pack = emu.get("unnamed.Game", "heroPack");
@@ -66,6 +66,10 @@ public class RulesTest extends GameTest {
         Object[] entries = (Object[]) emu.get(pack, "entries");
         assertEquals(4, num(entries[3], "id"));
         assertEquals(1, num(entries[3], "count"));
+        emu.set(entries[3], "count", (short) 99);
+        assertEquals(Boolean.FALSE, emu.call(G, "obtainItem", 4, false));
+        assertEquals(99, held(4));
+        emu.set(entries[3], "count", (short) 1);
 
         emu.call(pack, "removeItem", emu.call(pack, "findItem", 0));
         assertEquals(1, num(emu.call(pack, "findItem", 0), "count"));

@@ -25,13 +25,8 @@ public class SaveTest extends GameTest {
     // go while the prompt shows
     private void toSavePoint() throws Exception {
         emu.set(player(), "posX", 330);
-        emu.keyDown(-4);
-        try {
-            emu.waitFor("save prompt", 5000, () -> (Boolean) g("helpShown"));
-        } finally {
-            emu.keyUp(-4);
-        }
-        Thread.sleep(200);
+        hold(RIGHT, "save prompt", () -> is(G, "helpShown"));
+        frames(4);
     }
 
     // Everything a save holds, as one string
@@ -87,15 +82,15 @@ public class SaveTest extends GameTest {
         toSavePoint();
         Object x = emu.get(player(), "posX");
         key(-7);
-        emu.waitFor("prompt closed", 3000, () -> !(Boolean) g("helpShown"));
+        until("prompt closed", () -> !is(G, "helpShown"));
         assertFalse("right soft key saved", (Boolean) emu.call(G, "hasSavedGame"));
-        Thread.sleep(400);
+        frames(8);
         assertEquals(10, screen());
         assertEquals("hero walks on with no key held", x, emu.get(player(), "posX"));
         // Walked off and on again, FIRE saves
         toSavePoint();
         key(-5);
-        emu.waitFor("保存成功", 3000, () -> "保存成功".equals(g("toastText")));
+        until("保存成功", () -> "保存成功".equals(g("toastText")));
         assertFalse((Boolean) g("helpShown"));
         assertTrue((Boolean) emu.call(G, "hasSavedGame"));
         assertEquals(10, screen());
@@ -129,10 +124,10 @@ public class SaveTest extends GameTest {
         toSavePoint();
         String saved = state();
         key(-6);
-        emu.waitFor("保存成功", 3000, () -> "保存成功".equals(g("toastText")));
+        until("保存成功", () -> "保存成功".equals(g("toastText")));
 
         // Back to the title: troop menu, options tab, 返回主菜单, 是
-        emu.waitFor("toast gone", 5000, () -> !(Boolean) g("toastShowing") && !(Boolean) g("helpShown"));
+        until("toast gone", () -> !is(G, "toastShowing") && !is(G, "helpShown"));
         key(-6);
         waitScreen(18);
         key(-3);
@@ -148,6 +143,9 @@ public class SaveTest extends GameTest {
         // A new run holds none of it (the record store alone keeps it)
         setAll(game(), "gold", 0, "reserve", 0, "experience", 0, "listCapacity", 1);
         emu.call(g("heroPack"), "reset");
+        for (Object slot : slots) {
+            setAll(slot, "equipIds", new byte[3], "energy", 0);
+        }
         for (int i = 0; i < vars.length; i++) {
             vars[i] = 0;
         }

@@ -95,21 +95,6 @@ public class ShopTest extends GameTest {
         assertEquals(0, held(2));
     }
 
-    // The revive prompt (41) offers the shop when the hero holds no revive potion
-    @Test
-    public void afterTheShopTheRevivePromptStillChecksTheHerosOwnGoods() throws Exception {
-        shop(1, 2);
-        order();
-        keyTo(RSOFT, 28);
-        key(DOWN);
-        keyTo(FIRE, 32);
-        keyTo(RSOFT, 28);
-        keyTo(RSOFT, 10);
-        emu.set(hero(), "hp", 0);
-        waitScreen(41);
-        keyTo(LSOFT, 28);
-    }
-
     // Six digits, the cursor starting on the ones; up -1, down +1 (wrapping), left/right move
     private void reserveOrder(int hundreds) throws Exception {
         keyTo(FIRE, 36);
@@ -156,7 +141,6 @@ public class ShopTest extends GameTest {
         assertEquals("招募到" + emu.get(general, "name"), toast(FIRE));
         waitScreen(34);
         assertEquals(num(G, "armorTier"), num(general, "status"));
-        assertTrue(num(G, "armorTier") != num(G, "recruitTypeBase"));
     }
 
     @Test

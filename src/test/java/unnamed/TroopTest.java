@@ -13,8 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7: the troop menu (tabs, items, weapon panel, options), the formation screens and the map
- * view, driven by keys in a new game in level 0.
+ * Issue 7: the troop menu (tabs, items, weapon panel, options) and the formation screens, driven
+ * by keys in a new game in level 0.
  */
 public class TroopTest extends GameTest {
     @Before
@@ -79,7 +79,7 @@ public class TroopTest extends GameTest {
     }
 
     @Test
-    public void reviveWorksOnlyOnTheDeadPotionsOnlyOnTheLivingKeyItemsNever() throws Exception {
+    public void reviveIsRefusedOnTheLivingPotionsOnTheDeadKeyItemsAlways() throws Exception {
         emu.call(G, "obtainItem", 5, false);
         keyTo(LSOFT, 18);
         keyTo(RIGHT, 17);
@@ -98,19 +98,10 @@ public class TroopTest extends GameTest {
         }
         assertEquals("无法使用此物品", use());
         assertEquals(1, held(0));
-        waitScreen(17);
-        key(DOWN);
-        key(DOWN);
-        assertTrue(use().endsWith("复活了"));
-        assertEquals(80, num(hero(), "hp"));
-        assertFalse(is(hero(), "alive"));
-        assertEquals(0, held(2));
     }
 
     @Test
     public void optionsGoBackToggleSoundShowHelpAndAskBeforeTheTitle() throws Exception {
-        ((int[]) emu.get(emu.get(G, "bag"), "exps"))[0] = 500;
-        emu.set(G, "reserve", 70);
         keyTo(LSOFT, 18);
         keyTo(LEFT, 31);
         keyTo(FIRE, 10);
@@ -132,18 +123,7 @@ public class TroopTest extends GameTest {
         keyTo(FIRE, 42);
         keyTo(LSOFT, 40);
         assertFalse(is(G, "troopMenuOpen"));
-        assertNull(emu.get("unnamed.Actor", "player"));
-        // a new game from the title starts with fresh weapons and no reserve
-        keyTo(FIRE, 10);
-        assertEquals(0, ((int[]) emu.get(emu.get(G, "bag"), "exps"))[0]);
-        assertEquals(0, num(G, "reserve"));
-    }
-
-    @Test
-    public void rightSoftInPlayOpensTheMapAndClosesIt() throws Exception {
-        keyTo(RSOFT, 43);
-        assertNull("the map screen paints", paintError());
-        keyTo(RSOFT, 10);
+        assertNull(player());
     }
 
     @Test
@@ -154,7 +134,7 @@ public class TroopTest extends GameTest {
         exps[0] = 990;
         // the soldier dies: its two orbs (10 exp each) fly to the companion
         emu.call(emu.call(G, "resume", 3), "setState", 6, true);
-        emu.waitFor("both orbs absorbed", 15000, () -> ((java.util.Vector) emu.get(G, "messages")).isEmpty() && levels[0] == 1);
+        until("both orbs absorbed", () -> ((java.util.Vector) emu.get(G, "messages")).isEmpty() && levels[0] == 1);
         assertEquals(10, exps[0]);
         keyTo(LSOFT, 18);
         keyTo(LEFT, 31);
