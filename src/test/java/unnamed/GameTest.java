@@ -111,7 +111,7 @@ public abstract class GameTest {
     }
 
     protected void waitScreen(final int mode) throws Exception {
-        emu.waitFor("screen " + mode, 60000, () -> screen() == mode && !is(game(), "battleLost"));
+        until("screen " + mode, () -> screen() == mode && !is(game(), "battleLost"));
     }
 
     protected void keyTo(int code, int mode) throws Exception {
@@ -154,11 +154,7 @@ public abstract class GameTest {
 
     // Until play runs: the level faded in, no script, no cutscene
     protected void ready() throws Exception {
-        try {
-        emu.waitFor("play", 60000, () -> player() != null && !is(G, "inEvent") && !is(G, "isLoadingGame")
+        until("play", () -> player() != null && !is(G, "inEvent") && !is(G, "isLoadingGame")
                 && !is(G, "fadeQueued") && !is(G, "fadeRunning") && num(G, "fadeLevel") == 0);
-        } catch (AssertionError e) {
-            throw new AssertionError("DIAG player=" + player() + " inEvent=" + g("inEvent") + " loading=" + g("isLoadingGame") + " fq=" + g("fadeQueued") + " fr=" + g("fadeRunning") + " fl=" + g("fadeLevel") + " screen=" + screen() + " scriptPos=" + g("scriptPos") + " toast=" + g("toastShowing") + " frame=" + g("frameIndex") + " lost=" + is(game(), "battleLost"));
-        }
     }
 }
