@@ -810,6 +810,9 @@ public final class Game extends Canvas implements Runnable {
      * later entry only rebuilds the scene.
      */
     private void initializeGame() {
+        // The game-over screen (13) sets battleOver on every paint, on the event thread, so it can
+        // be set again after its key cleared it; a level starting with it would never update.
+        battleOver = false;
         if (dirty2) {
             loadGoods();
             loadTasks();
