@@ -1132,8 +1132,8 @@ public final class Game extends Canvas implements Runnable {
                         return;
                     case 5:
                     case 6:
-                        // Leaving these screens returns to the options screen (31) when troopMenuOpen
-                        // is set, otherwise to the title (40).
+                        // Leaving these screens returns to the options screen (31) when
+                        // troopMenuOpen is set, otherwise to the title (40).
                         if (isKeyPressed(64)) {
                             if (troopMenuOpen) {
                                 startTransition((byte)31, 2, null);
@@ -6093,8 +6093,8 @@ public final class Game extends Canvas implements Runnable {
             }
 
         loadSound(m);
-        // currentSoundId is already m here, so this stops m itself. 400 is STARTED, and a started Player
-        // rejects setLoopCount.
+        // currentSoundId is already m here, so this stops m itself. 400 is STARTED, and a started
+        // Player rejects setLoopCount.
         if (audio[m] == null || audio[m].getState() == 400) {
             stopCurrentSound();
         }
