@@ -470,8 +470,8 @@ public final class Actor extends Sprite {
 
 				// On a frame that matches the current keyframe, the actor snaps to that keyframe's
 				// state and position. Once the frame reaches the next keyframe's number, the loop
-				// steps actor.frameIndex on and checks again. Past the last keyframe nothing
-				// moves.
+				// steps actor.frameIndex on and checks again. Before the first keyframe and past the
+				// last one nothing moves.
 				while (true) {
 					final int position = actor.frameIndex * 0xa;
 
@@ -487,6 +487,10 @@ public final class Actor extends Sprite {
 					} else if ((frameIndex <= Game.readShort2(data, data.length - 0xa + 0))
 							&& ((frameIndex <= Game.readShort2(data, position + 0))
 									|| (frameIndex >= Game.readShort2(data, position + 0 + 0xa)))) {
+						if (frameIndex < Game.readShort2(data, position + 0)) {
+							break;
+						}
+
 						if (frameIndex >= Game.readShort2(data, position + 0 + 0xa)) {
 							actor.frameIndex++;
 						}
@@ -2618,7 +2622,7 @@ public final class Actor extends Sprite {
 						if (particle.posX > (actor.posX - 10)) {
 							if (particle.posY < (actor.posY + 10)) {
 								if (particle.posY > (actor.posY - 10)) {
-									Game.messages.removeElementAt(i);
+									Game.messages.removeElementAt(i--);
 									Game.bag.addExp(10);
 
 									Game.showFloatingText("吸收魔力");

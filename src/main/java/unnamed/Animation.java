@@ -198,8 +198,7 @@ public final class Animation
             // width 10 and height 20 shift x by 20.
             pX -= (mirror ^ rotate) ? awidth : 0;
             pY -= flip ? aheight : 0;
-            // The test uses the unrotated width and height.
-            if (Sprite.isVisible(pX, pY, width, height, 0, 0, clipWidth, clipHeight))
+            if (Sprite.isVisible(pX, pY, awidth, aheight, 0, 0, clipWidth, clipHeight))
             {
                 // Rotated parts add 4. For example, a rotated part with no mirror and no flip gets
                 // 1 + 4 = 5.

@@ -184,11 +184,18 @@ public class EventsTest extends GameTest {
         waitScreen(10);
     }
 
-    // Level 1's cutscene plays its keyframes; the right soft key skips to the end
+    // Level 1's cutscene plays its keyframes; an actor whose track starts later (here the enemy's,
+    // moved from frame 0 to 1) waits for it; the right soft key skips to the end
     @Test
     public void cutsceneSkipsAndPlayGoesOn() throws Exception {
         newGame();
         toForest();
+        short[] actors = ((short[][]) g("scene_3B"))[0];
+        for (int k = 0; k < actors.length; k++) {
+            if (actors[k] == 5) {
+                ((byte[][][]) g("scene_3Btbl"))[0][k][1] = 1;
+            }
+        }
         put(124, 176);
         emu.keyDown(RIGHT);
         until("cutscene", () -> is(G, "inEvent"));
