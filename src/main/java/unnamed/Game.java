@@ -738,7 +738,7 @@ public final class Game extends Canvas implements Runnable {
     private void drawExitDialog(Graphics graphics) {
         clearScreen(graphics, 0);
         if (exitPrompt) {
-            drawOutlinedString(graphics, "确定退出", (176 - textFont.stringWidth("确定退出？")) / 2, (208 - textFont.getHeight()) / 2, 0, 16777215);
+            drawOutlinedString(graphics, "确定退出", (176 - textFont.stringWidth("确定退出")) / 2, (208 - textFont.getHeight()) / 2, 0, 16777215);
         } else {
             drawOutlinedString(graphics, "是否返回主菜单", (176 - textFont.stringWidth("是否返回主菜单")) / 2, (208 - textFont.getHeight()) / 2, 0, 16777215);
         }
@@ -2113,6 +2113,7 @@ public final class Game extends Canvas implements Runnable {
             graphics.translate(-offsetX, -offsetY);
             drawOutlinedString(graphics, "无道具", 176 - textFont.stringWidth("无道具") >> 1, 208 - textFont.getHeight() >> 1,
                     0x907573, 0xFFFFFF);
+            graphics.translate(offsetX, offsetY);
         }
         // This check runs on every paint. With the leader dead and no item in slot 2, it leaves
         // the item tab for mode 13.
@@ -4326,6 +4327,7 @@ public final class Game extends Canvas implements Runnable {
             graphics.translate(-offsetX, -offsetY);
             drawOutlinedString(graphics, "无道具", (176 - textFont.stringWidth("无道具")) >> 1,
                     (208 - textFont.getHeight()) >> 1, 9467251, 16777215);
+            graphics.translate(offsetX, offsetY);
         }
         graphics.translate(-offsetX, -offsetY);
     }
@@ -5211,7 +5213,7 @@ public final class Game extends Canvas implements Runnable {
                         stream = openLevel("/bi.bin", imageId);
                         int size = stream.readUnsignedShort();
                         byte[] data = new byte[size];
-                        stream.read(data);
+                        stream.readFully(data);
                         tileImages[i] = Image.createImage(data, 0, size);
                     } catch (Exception e) {
                     } finally {
@@ -5559,9 +5561,9 @@ public final class Game extends Canvas implements Runnable {
             }
             case 3: {
                 if (random.nextInt() < 0)
-                    v6 = random.nextInt() % (max - min) - min;
+                    v6 = -v4 % (max - min) - min;
                 else
-                    v6 = random.nextInt() % (max - min) + min;
+                    v6 = v4 % (max - min) + min;
                 break;
             }
         }
@@ -5805,11 +5807,11 @@ public final class Game extends Canvas implements Runnable {
                         datin = openLevel("/ai.bin", mcEnc);
                         final int sz = datin.readUnsignedShort();
                         final byte[] data = new byte[sz];
-                        datin.read(data);
+                        datin.readFully(data);
                         final Image dataI = Image.createImage(data, 0, sz);
                         animImages[mcEnc] = dataI;
                     } catch (final Exception ee) {
-
+                        logError("   error animation image");
                     } finally {
                         if (datin != null)
                             try {
@@ -5998,13 +6000,18 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * This reads indexTable, so it must run after openLevel and before the close that sets
-     * indexTable to null. The size is this entry's end minus the previous entry's end, e.g. 820 -
-     * 500 = 320 bytes.
+     * indexTable to null. The size is this entry's end minus the end of the last earlier entry that
+     * is not empty (-1), e.g. 820 - 500 = 320 bytes. An alias has the size of the entry it names.
      */
-    private static int getLevelSize(final int idx) {
+    private static int getLevelSize(int idx) {
+        final int nr_file = (short) readInt2(indexTable, idx * 6 + 4, 2);
+        if (nr_file != -1)
+            idx = nr_file;
         int offsWant = 0;
         if (idx > 0)
             offsWant = readInt2(indexTable, (idx - 1) * 6, 4);
+        for (int f = idx - 1; offsWant == -1; f--)
+            offsWant = readInt2(indexTable, f * 6, 4);
         return readInt2(indexTable, idx * 6, 4) - offsWant;
     }
 
@@ -6458,11 +6465,12 @@ public final class Game extends Canvas implements Runnable {
    private static String[] loadLines(String path) {
       StringBuffer buffer = new StringBuffer();
       Vector lines = new Vector();
+      DataInputStream stream = null;
 
       try {
          // String.class resolves relative names against its own package, so path should start with
          // '/'.
-         DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+         stream = new DataInputStream(path.getClass().getResourceAsStream(path));
          stream.skip(2L);
 
          char ch;
@@ -6478,11 +6486,14 @@ public final class Game extends Canvas implements Runnable {
                buffer.append(ch);
             }
          }
-
-         stream.close();
       } catch (EOFException e) {
       } catch (IOException e) {
          logError(path);
+      } finally {
+         try {
+            stream.close();
+         } catch (IOException e) {
+         }
       }
 
       // Keeps a last line that has no trailing newline.

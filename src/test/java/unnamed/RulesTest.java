@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Before;
@@ -9,7 +10,8 @@ import org.junit.Test;
 
 /**
  * The rules the build wrote: stat formulas (Decoder), the inventory list (MapData), the team
- * slots' energy maximum (EquipStats) and the level-up (Player.addExp, Game.onLevelUp).
+ * slots' energy maximum (EquipStats) and the level-up (Player.addExp, Game.onLevelUp); Game's random
+ * draws and the entry sizes of its packed files.
  */
 public class RulesTest extends GameTest {
     @Before
@@ -130,5 +132,24 @@ public class RulesTest extends GameTest {
         assertEquals(50, num(hero, "mp"));
         assertEquals(12, num(hero, "defense"));
         assertEquals("等级提升", emu.get("unnamed.Game", "toastText"));
+    }
+
+    // Mode 3 draws the side apart from the value: min 2 and max 5 give 2..4 or -4..-2
+    @Test
+    public void rndModeThreeStaysOnEitherSide() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            int v = (Integer) emu.call(G, "rnd", 3, 2, 5);
+            assertTrue("rnd gave " + v, v >= 2 && v < 5 || v >= -4 && v <= -2);
+        }
+    }
+
+    // A packed file's index (c.bin, sd.bin): entry 0 ends at 500; entry 1 is empty (end -1) and an
+    // alias of entry 0, so it has entry 0's size; entry 2 ends at 820 and starts where entry 0 ended
+    @Test
+    public void packedEntrySizesFollowAliasesAndSkipEmptyEntries() throws Exception {
+        byte[] index = { 0, 0, 1, -12, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 3, 52, -1, -1 };
+        emu.set(G, "indexTable", index);
+        assertEquals(500, emu.call(G, "getLevelSize", 1));
+        assertEquals(320, emu.call(G, "getLevelSize", 2));
     }
 }
