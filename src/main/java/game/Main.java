@@ -32,7 +32,7 @@ public final class Main extends MIDlet {
     // Ends the game loop; a later quit() from the ending loop then does nothing.
     protected void destroyApp(boolean unconditional) {
         if (game != null) {
-            game.dirty = true;
+            game.quitRequested = true;
             game = null;
         }
     }

@@ -43,7 +43,7 @@ public final class Actor extends Sprite {
 
 	public boolean grabbed;
 	public int tick;
-	public int frameIndex = 0;
+	public int keyframeIndex = 0;
 	public boolean hasTarget;
 	public boolean critical;
 	public Player stats;
@@ -64,7 +64,7 @@ public final class Actor extends Sprite {
 	public void loadFromData(int actorIndex) {
 		this.index = actorIndex;
 
-		final byte[] data = Game.buffer;
+		final byte[] data = Game.sceneData;
 		int offset = Game.entityOffsets[actorIndex];
 
 		offset += 2;
@@ -77,16 +77,16 @@ public final class Actor extends Sprite {
 		}
 
 		byte initialState = data[offset++];
-		flags = Game.readInt2(data, offset, 4);
+		flags = Game.readInt(data, offset, 4);
 		offset += 4;
 		offset++;
 		// The stored count is halved, so a byte of 6 gives 3 link ids. They start 30 bytes into
 		// the record.
 		int linkCount = data[offset++] >> 1;
-		posX = Game.readInt2(data, offset, 2);
+		posX = Game.readInt(data, offset, 2);
 		anchorX = posX;
 		offset += 2;
-		posZ = Game.readInt2(data, offset, 2);
+		posZ = Game.readInt(data, offset, 2);
 		posY = posZ;
 		anchorY = posY;
 		offset += 2;
@@ -96,12 +96,12 @@ public final class Actor extends Sprite {
 		linkIds = new short[linkCount];
 
 		for (int i = 0; i < linkCount; i++) {
-			linkIds[i] = (short) Game.readInt2(data, offset, 2);
+			linkIds[i] = (short) Game.readInt(data, offset, 2);
 			offset += 2;
 		}
 
 		// Each actor owns four entries, so actor 3 copies entries 12 to 15 of each table.
-		System.arraycopy(Game.scene_Map, actorIndex * 4, rangeBox, 0, 4);
+		System.arraycopy(Game.entityRanges, actorIndex * 4, rangeBox, 0, 4);
 		System.arraycopy(Game.entityAreas, actorIndex * 4, clampBox, 0, 4);
 		targetIndex = -1;
 
@@ -159,7 +159,7 @@ public final class Actor extends Sprite {
 		accelX = 0;
 		accelY = 0;
 		accelZ = 0;
-		frameIndex = 0;
+		keyframeIndex = 0;
 		facing = 0;
 		flags = 0;
 		owner = null;
@@ -222,34 +222,34 @@ public final class Actor extends Sprite {
 	private void updateStateMachine() {
 		switch (getState()) {
 			case 0:
-				Actor A;
-				Actor normalActor;
+				Actor watched;
+				Actor linked;
 
-				if ((A = linkedActor(0)) == null) {
-					A = player;
+				if ((watched = linkedActor(0)) == null) {
+					watched = player;
 				}
 
 				// targetIndex -1 means the link has not fired yet. With flag 32, leaving the
 				// overlap re-arms it.
 				if (targetIndex == -1) {
-					if (overlaps(buildHitBox(), A.buildHitBox())) {
+					if (overlaps(buildRangeBox(), watched.buildRangeBox())) {
 						// Slot 1 is read without a null check here, so the data must fill it.
-						if ((normalActor = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
+						if ((linked = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
 							// Moves the linked actor onto this actor's posZ and stops its horizontal
 							// motion before it starts.
-							if (normalActor.posY != normalActor.posZ) {
-								normalActor.posY = posZ;
-								normalActor.velocityX = 0;
+							if (linked.posY != linked.posZ) {
+								linked.posY = posZ;
+								linked.velocityX = 0;
 							}
 
-							normalActor.interact();
-							targetIndex = normalActor.index;
+							linked.activate();
+							targetIndex = linked.index;
 
 							return;
 						}
 					}
 				} else {
-					if (hasFlag(32) && !overlaps(buildHitBox(), A.buildHitBox())) {
+					if (hasFlag(32) && !overlaps(buildRangeBox(), watched.buildRangeBox())) {
 						targetIndex = -1;
 
 						return;
@@ -258,22 +258,22 @@ public final class Actor extends Sprite {
 
 				break;
 			case 1:
-				if ((A = linkedActor(0)) == null) {
-					A = player;
+				if ((watched = linkedActor(0)) == null) {
+					watched = player;
 				}
 
-				if (overlaps(buildHitBox(), A.buildHitBox())) {
+				if (overlaps(buildRangeBox(), watched.buildRangeBox())) {
 					if (Game.isKeyPressed(144)) {
-						if ((normalActor = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
-							normalActor.interact();
+						if ((linked = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
+							linked.activate();
 
-							if (normalActor.posY != normalActor.posZ) {
-								normalActor.posY = posZ;
-								normalActor.velocityX = 0;
+							if (linked.posY != linked.posZ) {
+								linked.posY = posZ;
+								linked.velocityX = 0;
 							}
 
-							targetIndex = normalActor.index;
-							Game.resetFlags();
+							targetIndex = linked.index;
+							Game.resetKeys();
 
 							return;
 						} else if (hasFlag(32)) {
@@ -286,11 +286,11 @@ public final class Actor extends Sprite {
 
 				break;
 			case 2:
-				normalActor = null;
+				linked = null;
 
 				if (targetIndex != getState()) {
 					setFlag(FLAG_SIDE, true);
-					(normalActor = linkedActor(1)).interact();
+					(linked = linkedActor(1)).activate();
 					targetIndex = -1;
 
 					return;
@@ -298,18 +298,18 @@ public final class Actor extends Sprite {
 
 				break;
 			case 3:
-				if ((A = linkedActor(0)) != null) {
+				if ((watched = linkedActor(0)) != null) {
 					if (targetIndex != getState()) {
 						// linkIds[3] is a bit number in the linked actor's flags. A value of 5
 						// tests 0x20.
-						if ((A.flags & (1 << linkIds[3])) != 0) {
-							if ((normalActor = linkedActor(1)) != null) {
-								if (normalActor.posY != normalActor.posZ) {
-									normalActor.posY = posZ;
-									normalActor.velocityX = 0;
+						if ((watched.flags & (1 << linkIds[3])) != 0) {
+							if ((linked = linkedActor(1)) != null) {
+								if (linked.posY != linked.posZ) {
+									linked.posY = posZ;
+									linked.velocityX = 0;
 								}
 
-								normalActor.interact();
+								linked.activate();
 								// In this state targetIndex holds a state number, not an actor
 								// index. It fires once per state.
 								targetIndex = getState();
@@ -324,22 +324,22 @@ public final class Actor extends Sprite {
 
 				break;
 			case 4:
-				if ((A = linkedActor(0)) == null) {
-					A = player;
+				if ((watched = linkedActor(0)) == null) {
+					watched = player;
 				}
 
-				if (overlaps(buildHitBox(), A.buildHitBox())) {
+				if (overlaps(buildRangeBox(), watched.buildRangeBox())) {
 					if (Game.isKeyPressed(65536)) {
-						if ((normalActor = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
-							normalActor.interact();
+						if ((linked = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
+							linked.activate();
 
-							if (normalActor.posY != normalActor.posZ) {
-								normalActor.posY = posZ;
-								normalActor.velocityX = 0;
+							if (linked.posY != linked.posZ) {
+								linked.posY = posZ;
+								linked.velocityX = 0;
 							}
 
-							targetIndex = normalActor.index;
-							Game.resetFlags();
+							targetIndex = linked.index;
+							Game.resetKeys();
 
 							return;
 						} else if (hasFlag(32)) {
@@ -352,7 +352,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void clampXToPlayer() {
+	private void clampPlayerX() {
 		// With rangeBox[0] at -20 and posX at 100, the left edge is 80. A player at 60 is pulled to
 		// 80, and one at 40 is left alone.
 		if ((player.posX > ((rangeBox[0] + posX) - 30)) && (player.posX < ((rangeBox[2] + posX) + 30))) {
@@ -364,7 +364,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void clampToPlayerBox() {
+	private void pushPlayerOut() {
 		if ((player.posY > (rangeBox[1] + posY)) && (player.posY < (rangeBox[3] + posY)) && (player.posX > (rangeBox[0] + posX))
 				&& (player.posX < (rangeBox[2] + posX))) {
 			// The player is pushed to the nearer edge. For edges 80 and 120 the split is at 100.
@@ -376,7 +376,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void beginPhase() {
+	private void beginCutscene() {
 		setFlag(FLAG_SIDE, false);
 		Game.inEvent = true;
 		Game.cutscenePaused = false;
@@ -385,9 +385,9 @@ public final class Actor extends Sprite {
 
 		// Every member of every group is reset, not only the group holding this actor. eU ends at
 		// the group whose list contains this index.
-		for (int i = 0; i < Game.layerCount; i++) {
-			for (int j = 0; j < Game.layerSizes[i]; j++) {
-				if ((Game.scene_3B[i][j] == index) && (Game.cutsceneIndex != i)) {
+		for (int i = 0; i < Game.cutsceneCount; i++) {
+			for (int j = 0; j < Game.cutsceneActorCounts[i]; j++) {
+				if ((Game.cutsceneActors[i][j] == index) && (Game.cutsceneIndex != i)) {
 					Game.cutsceneIndex = i;
 				}
 
@@ -398,8 +398,8 @@ public final class Actor extends Sprite {
 
 				Actor member;
 
-				member = Game.getSprite(Game.scene_3B[i][j]);
-				member.frameIndex = 0;
+				member = Game.getSprite(Game.cutsceneActors[i][j]);
+				member.keyframeIndex = 0;
 				member.accelY = 0;
 				member.velocityY = 0;
 				member.velocityZ = 0;
@@ -414,14 +414,14 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void updatePhase() {
+	private void updateCutscene() {
 		if (Game.cutscenePaused) {
 			return;
 		}
 
 		if (Game.cutsceneSkip) {
 			// After the skip input, the next call plays every remaining frame at once.
-			while (Game.cutsceneFrame < Game.layerIds[Game.cutsceneIndex]) {
+			while (Game.cutsceneFrame < Game.cutsceneLengths[Game.cutsceneIndex]) {
 				advanceFrames(Game.cutsceneFrame);
 				Game.cutsceneFrame++;
 			}
@@ -432,7 +432,7 @@ public final class Actor extends Sprite {
 			Game.cutsceneFrame++;
 		}
 
-		if (Game.cutsceneFrame >= Game.layerIds[Game.cutsceneIndex]) {
+		if (Game.cutsceneFrame >= Game.cutsceneLengths[Game.cutsceneIndex]) {
 			setFlag(FLAG_SIDE, true);
 			Game.inEvent = false;
 			Game.cutsceneSkip = false;
@@ -442,7 +442,7 @@ public final class Actor extends Sprite {
 			Actor next;
 
 			if ((next = linkedActor(1)) != null) {
-				next.interact();
+				next.activate();
 				setFlag(FLAG_SIDE, true);
 			}
 		}
@@ -457,69 +457,69 @@ public final class Actor extends Sprite {
 	 * at +7 and a flag byte at +9. Bit 0 of that byte sets flag 1 and bit 1 sets flag 16.
 	 * actor.frameIndex is the keyframe the actor is on, and it only moves forward.
 	 */
-	private void advanceFrames(int frameIndex) {
-		for (int i = 0; i < Game.layerSizes[Game.cutsceneIndex]; i++) {
+	private void advanceFrames(int frame) {
+		for (int i = 0; i < Game.cutsceneActorCounts[Game.cutsceneIndex]; i++) {
 			Actor actor;
 			final short targetIndex;
 
-			if ((actor = Game.getSprite(targetIndex = Game.scene_3B[Game.cutsceneIndex][i])) != null) {
+			if ((actor = Game.getSprite(targetIndex = Game.cutsceneActors[Game.cutsceneIndex][i])) != null) {
 				actor.step();
 
-				final byte[] data = Game.scene_3Btbl[Game.cutsceneIndex][i];
-				final int frameCount = data.length / 0xa;
+				final byte[] data = Game.cutsceneTracks[Game.cutsceneIndex][i];
+				final int keyframeCount = data.length / 0xa;
 
 				// On a frame that matches the current keyframe, the actor snaps to that keyframe's
 				// state and position. Once the frame reaches the next keyframe's number, the loop
 				// steps actor.frameIndex on and checks again. Before the first keyframe and past the
 				// last one nothing moves.
 				while (true) {
-					final int position = actor.frameIndex * 0xa;
+					final int position = actor.keyframeIndex * 0xa;
 
-					if (frameIndex == Game.readShort2(data, position + 0)) {
-						final byte isTurning = Game.readByte(data, position + 9);
+					if (frame == Game.readShort(data, position + 0)) {
+						final byte keyFlags = Game.readByte(data, position + 9);
 
-						actor.setFlag(1, (isTurning & 1) != 0);
-						actor.setFlag(16, (isTurning & 2) != 0);
-						actor.setState(Game.readShort2(data, position + 2), true, true);
-						actor.posX = Game.readShort2(data, position + 5);
-						actor.posY = Game.readShort2(data, position + 7);
+						actor.setFlag(1, (keyFlags & 1) != 0);
+						actor.setFlag(16, (keyFlags & 2) != 0);
+						actor.setState(Game.readShort(data, position + 2), true, true);
+						actor.posX = Game.readShort(data, position + 5);
+						actor.posY = Game.readShort(data, position + 7);
 						actor.posZ = actor.posY;
-					} else if ((frameIndex <= Game.readShort2(data, data.length - 0xa + 0))
-							&& ((frameIndex <= Game.readShort2(data, position + 0))
-									|| (frameIndex >= Game.readShort2(data, position + 0 + 0xa)))) {
-						if (frameIndex < Game.readShort2(data, position + 0)) {
+					} else if ((frame <= Game.readShort(data, data.length - 0xa + 0))
+							&& ((frame <= Game.readShort(data, position + 0))
+									|| (frame >= Game.readShort(data, position + 0 + 0xa)))) {
+						if (frame < Game.readShort(data, position + 0)) {
 							break;
 						}
 
-						if (frameIndex >= Game.readShort2(data, position + 0 + 0xa)) {
-							actor.frameIndex++;
+						if (frame >= Game.readShort(data, position + 0 + 0xa)) {
+							actor.keyframeIndex++;
 						}
 
 						continue;
 					}
 
-					if (actor.frameIndex < (frameCount - 1)) {
-						final short nextX = Game.readShort2(data, (position + 5 + 0xa));
-						final short nextY = Game.readShort2(data, (position + 7 + 0xa));
-						final int duration = Game.readShort2(data, position + 0 + 0xa) - Game.readShort2(data, position + 0);
-						final short currentX = Game.readShort2(data, position + 5);
-						final short currentY = Game.readShort2(data, position + 7);
+					if (actor.keyframeIndex < (keyframeCount - 1)) {
+						final short nextX = Game.readShort(data, (position + 5 + 0xa));
+						final short nextY = Game.readShort(data, (position + 7 + 0xa));
+						final int duration = Game.readShort(data, position + 0 + 0xa) - Game.readShort(data, position + 0);
+						final short currentX = Game.readShort(data, position + 5);
+						final short currentY = Game.readShort(data, position + 7);
 						// Per-frame steps use integer division, so they can undershoot. For posX
 						// going from 100 to 130 over frames 0 to 4, the step is 30 / 4 = 7: posX
 						// reads 107, 114, 121 and 128, then snaps to 130 on frame 4. Two keyframes
 						// with the same frame number give a zero duration, and this division
 						// throws.
-						final int velocityX = (nextX - currentX) / duration;
-						final int velocityY = (nextY - currentY) / duration;
+						final int stepX = (nextX - currentX) / duration;
+						final int stepY = (nextY - currentY) / duration;
 
-						actor.posX += velocityX;
-						actor.posY += velocityY;
+						actor.posX += stepX;
+						actor.posY += stepY;
 						// posZ takes the keyframe's posY, not the interpolated one.
 						actor.posZ = currentY;
 
 						if (actor == this) {
-							this.velocityX = velocityX;
-							this.velocityZ = velocityY;
+							this.velocityX = stepX;
+							this.velocityZ = stepY;
 						}
 					}
 
@@ -529,15 +529,15 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void beginRound() {
-		// Runs only once while Game.isLoadingGame is set. If no entry matches, Game.scriptId keeps
+	private void beginScript() {
+		// Runs only once while Game.scriptRunning is set. If no entry matches, Game.scriptId keeps
 		// whatever value it had.
-		if (Game.isLoadingGame) {
+		if (Game.scriptRunning) {
 			return;
 		}
 
 		setFlag(FLAG_SIDE, false);
-		Game.isLoadingGame = true;
+		Game.scriptRunning = true;
 		Game.scriptPos = 0;
 
 		for (int i = 0; i < Game.scriptHeaders.length; i++) {
@@ -553,20 +553,20 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void endRound() {
+	private void updateScript() {
 		Game.runScript();
 
-		// When Game.isLoadingGame clears, link 0 fires, unless it is the player, and this actor sets
+		// When Game.scriptRunning clears, link 0 fires, unless it is the player, and this actor sets
 		// FLAG_SIDE.
-		if (!Game.isLoadingGame) {
-			Actor A;
+		if (!Game.scriptRunning) {
+			Actor next;
 
-			if ((A = linkedActor(0)) == null) {
-				A = player;
+			if ((next = linkedActor(0)) == null) {
+				next = player;
 			}
 
-			if (A != player) {
-				A.interact();
+			if (next != player) {
+				next.activate();
 			}
 
 			targetIndex = -1;
@@ -574,7 +574,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	public void attachToTarget(int targetIndex) {
+	public void handOverScript(int targetIndex) {
 		setFlag(FLAG_SIDE, true);
 
 		for (int i = 0; i < Game.scriptHeaders.length; i++) {
@@ -587,8 +587,8 @@ public final class Actor extends Sprite {
 
 		Actor targetActor;
 
-		(targetActor = Game.getSprite(targetIndex)).interact();
-		Game.isLoadingGame = true;
+		(targetActor = Game.getSprite(targetIndex)).activate();
+		Game.scriptRunning = true;
 		Game.scriptPos = 0;
 		this.targetIndex = targetActor.index;
 
@@ -601,7 +601,7 @@ public final class Actor extends Sprite {
 	 * The same tempBox array is refilled and returned on every call. Use the result before calling
 	 * again on the same actor. buildFrameBox shares frameBox the same way.
 	 */
-	private short[] buildHitBox() {
+	private short[] buildRangeBox() {
 		tempBox[0] = (short) (rangeBox[0] + posX);
 		tempBox[1] = (short) (rangeBox[1] + posY);
 		tempBox[2] = (short) (rangeBox[2] + posX);
@@ -630,12 +630,12 @@ public final class Actor extends Sprite {
 		return intersects(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
 	}
 
-	private boolean isNearby(Sprite target, int maxDx, int maxDy) {
+	private boolean isNearby(Sprite other, int maxDx, int maxDy) {
 		int dx;
-		int dy = Math.abs(target.posY - posY);
+		int dy = Math.abs(other.posY - posY);
 
 		// This is a box test, not a distance. dy is checked first.
-		if ((dy <= maxDy) && ((dx = Math.abs(target.posX - posX)) <= maxDx)) {
+		if ((dy <= maxDy) && ((dx = Math.abs(other.posX - posX)) <= maxDx)) {
 			return true;
 		}
 
@@ -688,9 +688,9 @@ public final class Actor extends Sprite {
 		// rest keep their values. State 3 reads bytes 15 to 19.
 		final int base = getState() * 5;
 		final byte[] data = animation.extras;
-		final byte flags;
+		final byte control;
 
-		if (((flags = data[base + 0]) & 1) != 0) {
+		if (((control = data[base + 0]) & 1) != 0) {
 			velocityX = data[base + 1];
 
 			if (hasFlag(1)) {
@@ -698,38 +698,38 @@ public final class Actor extends Sprite {
 			}
 		}
 
-		if ((flags & 2) != 0) {
+		if ((control & 2) != 0) {
 			velocityZ = data[base + 2];
 		}
 
-		if ((flags & 4) != 0) {
+		if ((control & 4) != 0) {
 			velocityY = data[base + 3];
 		}
 
-		if ((flags & 8) != 0) {
+		if ((control & 8) != 0) {
 			accelY = data[base + 4];
 		}
 
 		if (!Game.isLayered) {
 			// Only values loaded in this call are negated.
 			if ((facing & FLAG_MIRROR) != 0) {
-				if ((flags & 2) != 0) {
+				if ((control & 2) != 0) {
 					velocityZ = -velocityZ;
 				}
 
-				if ((flags & 8) != 0) {
+				if ((control & 8) != 0) {
 					accelY = -accelY;
 				}
 			}
 		}
 	}
 
-	private Actor linkedActor(int index) {
-		short target;
+	private Actor linkedActor(int slot) {
+		short id;
 
 		// A negative id means the slot is empty.
-		if ((target = linkIds[index]) >= 0) {
-			return Game.sprites[target];
+		if ((id = linkIds[slot]) >= 0) {
+			return Game.sprites[id];
 		}
 
 		return null;
@@ -747,9 +747,9 @@ public final class Actor extends Sprite {
 		int intendedX = posX + velocityX + accelX;
 		int intendedY = posY + hillVelocity + slopeAccel;
 		int intendedZ = posZ + velocityZ + accelZ;
-		int depth = Game.cellH;
+		int tileHeight = Game.cellH;
 		// ground level snapped to the tile grid
-		int groundY = intendedY / depth * depth;
+		int groundY = intendedY / tileHeight * tileHeight;
 
 		// The horizontal clamp is skipped only when all four clampBox entries are 0, and always
 		// for kind 17. spawn fills the box with -1, so spawned actors are clamped.
@@ -768,10 +768,10 @@ public final class Actor extends Sprite {
 			posX = intendedX;
 			posZ = intendedZ;
 
-			for (int i = 0; i < Game.effectCount; i++) {
+			for (int i = 0; i < Game.visibleCount; i++) {
 				Actor other;
 
-				if (((other = Game.effectSprites[i]) != this) && (other.index > -1) && (owner != other)
+				if (((other = Game.visibleSprites[i]) != this) && (other.index > -1) && (owner != other)
 						&& !hasFlag(FLAG_SIDE)
 						&& (((animation.flags & 4) == 0) || ((other.animation.flags & 4) == 0))
 						&& overlaps(buildFrameBox(), other.buildFrameBox())
@@ -789,8 +789,8 @@ public final class Actor extends Sprite {
 			carryPlayer();
 		}
 
-		final int tileAt = tileAt(intendedX, intendedY);
-		final int tileBelow = tileAt(intendedX, intendedY - (depth * 4));
+		final int tileAtFeet = tileAt(intendedX, intendedY);
+		final int tileAbove = tileAt(intendedX, intendedY - (tileHeight * 4));
 		final int tileRight = tileAt(intendedX + Game.cellW, intendedY);
 		final int tileLeft = tileAt(intendedX - Game.cellW, intendedY);
 
@@ -804,20 +804,20 @@ public final class Actor extends Sprite {
 					resolveGround(tileLeft, groundY, false, true, true, true);
 				}
 			} else if ((getState() == 2) || (getState() == 3)) {
-				resolveGround(tileBelow, groundY, false, false, false, true);
+				resolveGround(tileAbove, groundY, false, false, false, true);
 			}
 
-			resolveGround(tileAt, groundY, true, true, true, true);
+			resolveGround(tileAtFeet, groundY, true, true, true, true);
 		}
 
 		if ((kind == 3) || (kind == 22) || (kind == 5) || (kind == 10) || (kind == 9) || (kind == 8) || (kind == 16)
 				|| (kind == 25) || (kind == 27)) {
-			resolveFall(tileAt, groundY);
+			resolveFall(tileAtFeet, groundY);
 		}
 
 		// Tiles -1, 3 and 8 underfoot, or 3 and 8 at the tile four heights up, block horizontal
 		// movement.
-		if (((tileAt == -1) || (tileAt == 3) || (tileBelow == 3) || (tileAt == 8) || (tileBelow == 8))
+		if (((tileAtFeet == -1) || (tileAtFeet == 3) || (tileAbove == 3) || (tileAtFeet == 8) || (tileAbove == 8))
 				&& ((velocityX != 0) || (accelX != 0))) {
 			velocityX = accelX = 0;
 		}
@@ -828,7 +828,7 @@ public final class Actor extends Sprite {
 		posX += velocityX;
 	}
 
-	private void resolveGround(int tileTypeHere, int intendedY, boolean allowFall, boolean allowSlope,
+	private void resolveGround(int tileTypeHere, int groundY, boolean allowFall, boolean allowSlope,
 							   boolean allowWalk, boolean allowStep) {
 		switch (tileTypeHere) {
 			case -1:
@@ -851,8 +851,8 @@ public final class Actor extends Sprite {
 					return;
 				}
 
-				if (posY <= intendedY) {
-					posY += intendedY - posY;
+				if (posY <= groundY) {
+					posY += groundY - posY;
 				}
 
 				if (tileTypeHere == 3) {
@@ -901,12 +901,12 @@ public final class Actor extends Sprite {
 
 				if (allowSlope) {
 					if ((getState() == 4) || (getState() == 5) || (getState() == 11)) {
-						if (posY <= intendedY) {
+						if (posY <= groundY) {
 							setState(6, true);
-							posY += intendedY - posY;
-						} else if (posY > intendedY) {
+							posY += groundY - posY;
+						} else if (posY > groundY) {
 							setState(6, true);
-							posY -= posY - intendedY;
+							posY -= posY - groundY;
 						}
 					} else if ((getState() == 2) || (getState() == 3)) {
 						velocityY += accelY;
@@ -918,13 +918,13 @@ public final class Actor extends Sprite {
 					} else if (getState() == 15) {
 						velocityY = 0;
 						accelY = 0;
-					} else if (posY <= intendedY) {
-						posY += intendedY - posY;
-					} else if (posY > intendedY) {
-						posY -= posY - intendedY;
+					} else if (posY <= groundY) {
+						posY += groundY - posY;
+					} else if (posY > groundY) {
+						posY -= posY - groundY;
 					}
 
-					if (((tileAheadLeft() == 4) || (tileAheadRight() == 4)) && (Game.confirmExit)) {
+					if (((tileAheadLeft() == 4) || (tileAheadRight() == 4)) && (Game.revivePromptOpen)) {
 						return;
 					}
 				}
@@ -980,12 +980,12 @@ public final class Actor extends Sprite {
 		}
 
 		if ((getState() == 4) || (getState() == 5) || (getState() == 11)) {
-			if (posY <= intendedY) {
+			if (posY <= groundY) {
 				setState(6, true);
-				posY += intendedY - posY;
-			} else if (posY > intendedY) {
+				posY += groundY - posY;
+			} else if (posY > groundY) {
 				setState(6, true);
-				posY -= posY - intendedY;
+				posY -= posY - groundY;
 			}
 		}
 
@@ -993,7 +993,7 @@ public final class Actor extends Sprite {
 		posY += velocityY + velocityZ;
 	}
 
-	private void resolveFall(int tileTypeHere, int intendedY) {
+	private void resolveFall(int tileTypeHere, int groundY) {
 		if (tileTypeHere == 0) {
 			if (kind == 3) {
 				if ((getState() == 0) || (getState() == 1) || (getState() == 2) || (getState() == 3)) {
@@ -1016,11 +1016,11 @@ public final class Actor extends Sprite {
 			velocityY = (velocityY + accelY);
 			posY += velocityY + velocityZ;
 		} else if ((tileTypeHere == 1) || (tileTypeHere == 2)) {
-			if (posY <= intendedY) {
-				posY += intendedY - posY;
+			if (posY <= groundY) {
+				posY += groundY - posY;
 				accelY = 0;
 			} else {
-				posY -= posY - intendedY;
+				posY -= posY - groundY;
 			}
 		} else if (tileTypeHere == 3) {
 			velocityY += accelY;
@@ -1064,15 +1064,15 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	public void onUse() {
+	public void applyTier() {
 		switch (kind) {
 			case 3:
 			case 5:
 			case 22:
 			case 27:
 				try {
-					actorAt(kind).tier = (byte) Game.playerIndex;
-					Game.initGeneralStats(actorAt(kind));
+					statsOf(kind).tier = (byte) Game.playerIndex;
+					Game.initGeneralStats(statsOf(kind));
 				} catch (PathException E) {
 					E.printStackTrace();
 				}
@@ -1081,14 +1081,14 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void interact() {
+	private void activate() {
 		// 92 is 0x40 | 0x10 | 0x08 | 0x04. Because it holds 0x10 and 0x40, clearing it also sets
 		// those bits on any mount, drops the mount and calls Game.collectAllVisible().
 		setFlag(92, false);
 
 		switch (kind) {
 			case 1:
-				beginPhase();
+				beginCutscene();
 
 				break;
 			case 2:
@@ -1096,7 +1096,7 @@ public final class Actor extends Sprite {
 
 				break;
 			case 0:
-				beginRound();
+				beginScript();
 
 				break;
 		}
@@ -1107,9 +1107,9 @@ public final class Actor extends Sprite {
 			return;
 		}
 
-		if (Game.troopMenuOpen || Game.autoPlay || Game.actionDone || Game.placing || Game.blockedA || Game.buyMode || Game.autoSave) {
+		if (Game.troopMenuOpen || Game.autoPlay || Game.recruitOpen || Game.mapViewOpen || Game.shopOpen || Game.shopListOpen || Game.quantityDialogOpen) {
 			if ((kind == 17) && (Game.cameraY == 0)) {
-				if ((actorAt(17)).hp > 0) {
+				if ((statsOf(17)).hp > 0) {
 					setState(0, true);
 				} else {
 					setState(15, true);
@@ -1137,10 +1137,10 @@ public final class Actor extends Sprite {
 
 			switch (kind) {
 				case 1:
-					updatePhase();
+					updateCutscene();
 					break;
 				case 0:
-					endRound();
+					updateScript();
 					break;
 				case 2:
 					updateStateMachine();
@@ -1197,15 +1197,15 @@ public final class Actor extends Sprite {
 					updateNpc();
 					break;
 				case 18:
-					clampToPlayerBox();
+					pushPlayerOut();
 					break;
 				case 19:
-					clampXToPlayer();
+					clampPlayerX();
 					break;
 			}
 
-			if (Game.confirmed) {
-				Game.currentItem.posX = Game.linkTo.posX;
+			if (Game.followActive) {
+				Game.follower.posX = Game.followTarget.posX;
 			}
 		}
 	}
@@ -1215,7 +1215,7 @@ public final class Actor extends Sprite {
 
 		A = player;
 
-		if (overlaps(buildHitBox(), A.buildHitBox())) {
+		if (overlaps(buildRangeBox(), A.buildRangeBox())) {
 			if (Game.isKeyPressed(144) && (getState() == 0 || getState() == 2)) {
 				setState(getState() + 1, true);
 
@@ -1224,7 +1224,7 @@ public final class Actor extends Sprite {
 		}
 
 		if (getState() == 1 || getState() == 3) {
-			faceTarget();
+			markPosition();
 		} else {
 			return;
 		}
@@ -1232,7 +1232,7 @@ public final class Actor extends Sprite {
 		Actor actor = null;
 
 		if ((actor = linkedActor(1)).hasFlag(FLAG_SIDE) && (targetIndex == -1)) {
-			actor.interact();
+			actor.activate();
 
 			if (actor.posY != actor.posZ) {
 				actor.posY = posZ;
@@ -1240,7 +1240,7 @@ public final class Actor extends Sprite {
 			}
 
 			targetIndex = actor.index;
-			Game.resetFlags();
+			Game.resetKeys();
 
 			return;
 		} else if (hasFlag(32)) {
@@ -1274,10 +1274,10 @@ public final class Actor extends Sprite {
 	}
 
 	private void findTarget() {
-		for (int i = 0; i < Game.effectCount; i++) {
+		for (int i = 0; i < Game.visibleCount; i++) {
 			final Actor actor;
 
-			if ((actor = Game.effectSprites[i]) != this && actor.owner != this && owner != actor
+			if ((actor = Game.visibleSprites[i]) != this && actor.owner != this && owner != actor
 					&& !hasFlag(FLAG_SIDE) && (animation.flags & 8) != 0) {
 				if (((actor.animation.flags & 4) == 0 || (animation.flags & 4) == 0)
 						&& (owner == null || (owner.animation.flags & 4) == 0
@@ -1300,7 +1300,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private static Player actorAt(int i) {
+	private static Player statsOf(int i) {
 		return Game.getActor(i);
 	}
 
@@ -1309,40 +1309,40 @@ public final class Actor extends Sprite {
 		stats.copyFrom(Game.getActor(kind));
 	}
 
-	private void interactLinked(int slot) {
+	private void activateLinked(int slot) {
 		setFlag(FLAG_SIDE, true);
 
 		Actor linked;
 
 		if ((linked = linkedActor(slot)) != null) {
-			linked.interact();
+			linked.activate();
 		}
 	}
 
 	private void dealDamage() {
 		if (kind != 17) {
-			if ((actorAt(17)).hp > 0) {
+			if ((statsOf(17)).hp > 0) {
 				// This caps the stored value, not just the amount awarded. Experience is given
 				// only while the player's hp is above 0.
-				if (actorAt(kind).expToNext >= 100) {
-					actorAt(kind).expToNext = 100;
+				if (statsOf(kind).expToNext >= 100) {
+					statsOf(kind).expToNext = 100;
 				}
 
-				actorAt(player.kind).addExp(actorAt(kind).expToNext);
+				statsOf(player.kind).addExp(statsOf(kind).expToNext);
 			}
 		}
 
 		// From here on, update returns early and render draws nothing for this actor.
 		setFlag(0x40, true);
-		endAttack();
+		releaseOrbs();
 	}
 
-	private void endAttack() {
+	private void releaseOrbs() {
 		setFlag(64, true);
 
 		final Actor effectActor;
 
-		(effectActor = Game.resume(24)).setFlag(FLAG_SIDE, false);
+		(effectActor = Game.findActorByKind(24)).setFlag(FLAG_SIDE, false);
 		effectActor.setFlag(16, false);
 		spawnParticles(2);
 	}
@@ -1351,27 +1351,27 @@ public final class Actor extends Sprite {
 	 * Records a position in Game.kills and Game.counter, with kind 27 offset 125 to the right.
 	 * spawnParticles, resetToSpawn and updateItem read it later.
 	 */
-	private void faceTarget() {
+	private void markPosition() {
 		if (kind == 27) {
-			Game.kills = posX + 125;
-			Game.counter = posY;
+			Game.markX = posX + 125;
+			Game.markY = posY;
 		} else {
-			Game.kills = posX;
-			Game.counter = posY;
+			Game.markX = posX;
+			Game.markY = posY;
 		}
 	}
 
 	private void applyHitDamage() {
 		// The amount is the target's defense minus a tenth of this actor's luck. Defense 30 and
 		// luck 45 give 26. It is applied only when the roll is below dodge.
-		int damageAmount = (actorAt(target.kind).defense - (actorAt(kind).luck / 10));
+		int damageAmount = (statsOf(target.kind).defense - (statsOf(kind).luck / 10));
 
-		if (Game.rnd(0, 1, 100) < actorAt(kind).dodge) {
-			actorAt(kind).changeHp(-damageAmount);
+		if (Game.rnd(0, 1, 100) < statsOf(kind).dodge) {
+			statsOf(kind).changeHp(-damageAmount);
 		}
 	}
 
-	private void counterAttack() {
+	private void takePlayerHit() {
 		if (target.kind == 17) {
 			Game.hitCount++;
 			rollDamage();
@@ -1381,33 +1381,33 @@ public final class Actor extends Sprite {
 	private void rollDamage() {
 		rollCrit();
 
-		int keyDamage = 0;
+		int damage = 0;
 
-		keyDamage = actorAt(17).defense;
-		keyDamage += Game.bag.attack();
+		damage = statsOf(17).defense;
+		damage += Game.bag.attack();
 
 		// A critical adds half, so 20 becomes 30.
 		if (critical) {
-			keyDamage += keyDamage / 2;
+			damage += damage / 2;
 
-			Actor C;
+			Actor critEffect;
 
-			(C = Game.resume(30)).setFlag(FLAG_SIDE, false);
-			C.setFlag(16, false);
-			C.mode = 1;
+			(critEffect = Game.findActorByKind(30)).setFlag(FLAG_SIDE, false);
+			critEffect.setFlag(16, false);
+			critEffect.mode = 1;
 			Game.showFloatingText("\uFF01\uFF01\u66B4\u51FB \uFF01\uFF01");
 			critical = false;
 		}
 
 		// stats is created only in initProjectile, through onEnter for kinds 3, 5, 22, 26 and 27.
 		// Any caller must have gone through that.
-		if (Game.rnd(0, 1, 100) < actorAt(kind).dodge) {
-			stats.changeHp(-keyDamage);
+		if (Game.rnd(0, 1, 100) < statsOf(kind).dodge) {
+			stats.changeHp(-damage);
 		}
 	}
 
 	private void rollCrit() {
-		if (Game.rnd(0, 1, 100) < actorAt(target.kind).magic) {
+		if (Game.rnd(0, 1, 100) < statsOf(target.kind).magic) {
 			critical = true;
 		} else {
 			critical = false;
@@ -1425,7 +1425,7 @@ public final class Actor extends Sprite {
 				facingLeft = (byte) ((target.kind == 27) ? FLAG_SIDE : ((target.posX < posX) ? FLAG_FACE_RIGHT : FLAG_SIDE));
 				facing = facingLeft;
 
-				if (actorAt(17).hp > 0) {
+				if (statsOf(17).hp > 0) {
 					if ((target.kind != 11) && (Game.cameraY == 0)) {
 						setState(14, true);
 					}
@@ -1454,39 +1454,39 @@ public final class Actor extends Sprite {
 						canAttack = true;
 						grabbed = false;
 						setState(2, true);
-						Game.resetFlags();
+						Game.resetKeys();
 					} else if (Game.isKeyPressed(260)) {
 						canAttack = true;
 						grabbed = false;
 						setState(2, true);
-						Game.resetFlags();
+						Game.resetKeys();
 					} else if (Game.isKeyPressed(8192)) {
 						facing = FLAG_SIDE;
 						attacking = true;
 						canAttack = true;
 						grabbed = false;
 						setState(2, true);
-						Game.resetFlags();
+						Game.resetKeys();
 					} else if (Game.isKeyDown(2056)) {
 						if (tileUnderFeet() != 0) {
 							setState(12, true);
 						}
-					} else if (Game.isKeyRepeated(512 | 1)) {
+					} else if (Game.isKeyDoublePressed(512 | 1)) {
 						facing = FLAG_FACE_RIGHT;
 						setState(7, true);
-						Game.resetFlags();
+						Game.resetKeys();
 					} else if (Game.isKeyDown(512 | 1)) {
 						facing = FLAG_FACE_RIGHT;
 						setState(1, true);
-					} else if (Game.isKeyRepeated(1024 | 2)) {
+					} else if (Game.isKeyDoublePressed(1024 | 2)) {
 						facing = FLAG_SIDE;
 						setState(7, true);
-						Game.resetFlags();
+						Game.resetKeys();
 					} else if (Game.isKeyDown(1024 | 2)) {
 						facing = FLAG_SIDE;
 						setState(1, true);
 					} else if (Game.isKeyPressed(16 | 128)) {
-						switch (Game.cursorY) {
+						switch (Game.currentWeapon) {
 							case 0:
 								if (comboStep == 1) {
 									setState(8, true);
@@ -1538,19 +1538,19 @@ public final class Actor extends Sprite {
 						canAttack = true;
 						grabbed = false;
 						setState(2, true);
-						Game.resetFlags();
+						Game.resetKeys();
 					} else if (Game.isKeyPressed(260)) {
 						grabbed = false;
 						canAttack = true;
 						setState(2, true);
-						Game.resetFlags();
+						Game.resetKeys();
 					} else if (Game.isKeyPressed(8192)) {
 						facing = FLAG_SIDE;
 						attacking = true;
 						canAttack = true;
 						grabbed = false;
 						setState(2, true);
-						Game.resetFlags();
+						Game.resetKeys();
 					} else if (Game.isKeyPressed(2 | 1024)) {
 						if (facing != FLAG_SIDE) {
 							facing = FLAG_SIDE;
@@ -1562,7 +1562,7 @@ public final class Actor extends Sprite {
 							setState(0, true);
 						}
 					} else if (Game.isKeyPressed(16 | 128)) {
-						switch (Game.cursorY) {
+						switch (Game.currentWeapon) {
 							case 0:
 								if (comboStep == 1) {
 									setState(8, true);
@@ -1608,20 +1608,20 @@ public final class Actor extends Sprite {
 						}
 					}
 
-					if (Game.isKeyRepeated(1024 | 2)) {
+					if (Game.isKeyDoublePressed(1024 | 2)) {
 						facing = FLAG_SIDE;
 						setState(7, true);
-						Game.resetFlags();
+						Game.resetKeys();
 					} else if (Game.isKeyDown(1024 | 2)) {
 						facing = FLAG_SIDE;
 						// The limit is checked before adding 2, so 9 becomes 11.
 						if (velocityX < 10) {
 							velocityX += 2;
 						}
-					} else if (Game.isKeyRepeated(512 | 1)) {
+					} else if (Game.isKeyDoublePressed(512 | 1)) {
 						facing = FLAG_FACE_RIGHT;
 						setState(7, true);
-						Game.resetFlags();
+						Game.resetKeys();
 					} else if (Game.isKeyDown(512 | 1)) {
 						facing = FLAG_FACE_RIGHT;
 						if (velocityX > -10) {
@@ -1639,19 +1639,19 @@ public final class Actor extends Sprite {
 					break;
 				case 14:
 					if (animationDone) {
-						if ((actorAt(kind)).hp > 0) {
+						if ((statsOf(kind)).hp > 0) {
 							setState(0, true);
 						}
 					}
 
-					if ((actorAt(kind)).hp <= 0) {
+					if ((statsOf(kind)).hp <= 0) {
 						setState(15, true);
 					}
 
 					break;
 				case 15:
 					if (animationDone) {
-						if ((actorAt(kind)).hp > 0) {
+						if ((statsOf(kind)).hp > 0) {
 							setState(0, true);
 						}
 					}
@@ -1727,21 +1727,21 @@ public final class Actor extends Sprite {
 
 		final int leftX = player.posX - 20;
 		final int rightX = player.posX + 20;
-		final int diffY = player.posY - 53;
-		int direction = 0;
+		final int goalY = player.posY - 53;
+		int goalX = 0;
 
 		// The goal is 20 pixels behind the player's facing and 53 above.
 		if ((player.facing == FLAG_SIDE) || (player.facing == FLAG_NONE)) {
-			direction = leftX;
+			goalX = leftX;
 		} else {
-			direction = rightX;
+			goalX = rightX;
 		}
 
 		// A gap of 132 or more snaps. A gap of 20 to 131 moves 6, 10 to 19 moves 3, and below 10
 		// moves 1 every other tick.
-		if (direction > posX) {
-			if (((diffX = direction - posX) >= 132)) {
-				posX = direction;
+		if (goalX > posX) {
+			if (((diffX = goalX - posX) >= 132)) {
+				posX = goalX;
 			} else if ((diffX >= 20) && (diffX < 132)) {
 				posX += 6;
 			} else if ((diffX >= 10) && (diffX < 20)) {
@@ -1751,9 +1751,9 @@ public final class Actor extends Sprite {
 					posX += 1;
 				}
 			}
-		} else if (direction < posX) {
-			if (((diffX = posX - direction) >= 132)) {
-				posX = direction;
+		} else if (goalX < posX) {
+			if (((diffX = posX - goalX) >= 132)) {
+				posX = goalX;
 			} else if ((diffX >= 20) && (diffX < 132)) {
 				posX -= 6;
 			} else if ((diffX >= 10) && (diffX < 20)) {
@@ -1765,34 +1765,34 @@ public final class Actor extends Sprite {
 			}
 		}
 
-		if (diffY > posY) {
-			if ((diffY - posY >= 0) && (diffY - posY < 5)) {
+		if (goalY > posY) {
+			if ((goalY - posY >= 0) && (goalY - posY < 5)) {
 				if (tick % 2 == 0) {
 					posY += 1;
 				}
-			} else if ((diffY - posY >= 5) && (diffY - posY < 25)) {
+			} else if ((goalY - posY >= 5) && (goalY - posY < 25)) {
 				posY += 2;
-			} else if (diffY - posY >= 25) {
+			} else if (goalY - posY >= 25) {
 				posY += 5;
 			}
 
 			// A vertical gap still at 104 or more after the step snaps straight to the goal.
-			if (diffY - posY >= 104) {
-				posY = diffY;
+			if (goalY - posY >= 104) {
+				posY = goalY;
 			}
-		} else if (diffY < posY) {
-			if ((posY - diffY >= 0) && (posY - diffY < 5)) {
+		} else if (goalY < posY) {
+			if ((posY - goalY >= 0) && (posY - goalY < 5)) {
 				if (tick % 2 == 0) {
 					posY -= 1;
 				}
-			} else if ((posY - diffY >= 5) && (posY - diffY < 25)) {
+			} else if ((posY - goalY >= 5) && (posY - goalY < 25)) {
 				posY -= 2;
-			} else if (posY - diffY >= 25) {
+			} else if (posY - goalY >= 25) {
 				posY -= 5;
 			}
 
-			if (posY - diffY >= 104) {
-				posY = diffY;
+			if (posY - goalY >= 104) {
+				posY = goalY;
 			}
 		}
 	}
@@ -1808,7 +1808,7 @@ public final class Actor extends Sprite {
 					setState(8, true);
 				}
 
-				counterAttack();
+				takePlayerHit();
 			}
 
 			hasTarget = false;
@@ -1853,13 +1853,13 @@ public final class Actor extends Sprite {
 			case 6:
 			case 7:
 				if (animationDone) {
-					faceTarget();
+					markPosition();
 					dealDamage();
 
 					switch (kind) {
 						case 22:
 						case 3:
-							interactLinked(3);
+							activateLinked(3);
 							break;
 					}
 				}
@@ -1867,7 +1867,7 @@ public final class Actor extends Sprite {
 				break;
 			case 8:
 			case 9:
-				faceTarget();
+				markPosition();
 
 				if (animationDone) {
 					if (stats.hp <= 0) {
@@ -1953,7 +1953,7 @@ public final class Actor extends Sprite {
 					setState(16, true);
 				}
 
-				counterAttack();
+				takePlayerHit();
 			}
 
 			hasTarget = false;
@@ -2025,7 +2025,7 @@ public final class Actor extends Sprite {
 			case 20:
 				if (animationDone) {
 					dealDamage();
-					interactLinked(3);
+					activateLinked(3);
 				}
 		}
 
@@ -2132,8 +2132,8 @@ public final class Actor extends Sprite {
 			case 3:
 			case 4:
 				if (animationDone) {
-					faceTarget();
-					interactLinked(1);
+					markPosition();
+					activateLinked(1);
 				}
 				
 				break;
@@ -2257,8 +2257,8 @@ public final class Actor extends Sprite {
 	}
 
 	private void resetToSpawn() {
-		posX = Game.kills;
-		posY = Game.counter - 45;
+		posX = Game.markX;
+		posY = Game.markY - 45;
 	}
 
 	private void updateStanding() {
@@ -2266,20 +2266,20 @@ public final class Actor extends Sprite {
 
 		A = player;
 
-		if (overlaps(buildHitBox(), A.buildHitBox())) {
+		if (overlaps(buildRangeBox(), A.buildRangeBox())) {
 
 			if ((getState() == 1) || (getState() == 2) || (getState() == 3) || (getState() == 4) || (getState() == 5) || (getState() == 9)) {
-				this.interactLinked(1);
+				this.activateLinked(1);
 			}
 		}
 	}
 
-	private static void spawnParticles(int 招数) {
-		for (int i = 0; i < 招数; i++) {
+	private static void spawnParticles(int count) {
+		for (int i = 0; i < count; i++) {
 			final Motion particle;
 
-			(particle = new Motion()).posX = Game.kills - i * 15;
-			particle.posY = Game.counter - 60 - i * 15;
+			(particle = new Motion()).posX = Game.markX - i * 15;
+			particle.posY = Game.markY - 60 - i * 15;
 			particle.velX = 8 - i * 4;
 			particle.velY = 8 - i * 4;
 			Game.messages.addElement(particle);
@@ -2308,10 +2308,10 @@ public final class Actor extends Sprite {
 				if (animationDone) {
 					switch (kind) {
 						case 25:
-							this.faceTarget();
-							this.endAttack();
+							this.markPosition();
+							this.releaseOrbs();
 							
-							interactLinked(2);
+							activateLinked(2);
 							
 							break;
 					}
@@ -2321,8 +2321,8 @@ public final class Actor extends Sprite {
 			case 3:
 			case 4:
 				if (animationDone) {
-					this.faceTarget();
-					this.endAttack();
+					this.markPosition();
+					this.releaseOrbs();
 					
 					break;
 				}
@@ -2480,7 +2480,7 @@ public final class Actor extends Sprite {
 		if (hasTarget) {
 			if ((target.animation.flags & 4) == 0) {
 				setState(4, true);
-				this.counterAttack();
+				this.takePlayerHit();
 			}
 
 			target = null;
@@ -2518,7 +2518,7 @@ public final class Actor extends Sprite {
 				}
 				break;
 			case 4:
-				this.faceTarget();
+				this.markPosition();
 				
 				if (animationDone) {
 					if (stats.hp > 0) {
@@ -2532,7 +2532,7 @@ public final class Actor extends Sprite {
 			case 5:
 				if (animationDone) {
 					this.dealDamage();
-					this.interactLinked(3);
+					this.activateLinked(3);
 				}
 		}
 	}
@@ -2544,8 +2544,8 @@ public final class Actor extends Sprite {
 				// on the player. The mode is then used as the state.
 				switch (this.mode) {
 					case 1:
-						posX = Game.kills;
-						posY = Game.counter - 45;
+						posX = Game.markX;
+						posY = Game.markY - 45;
 
 						break;
 					case 2:
@@ -2592,10 +2592,10 @@ public final class Actor extends Sprite {
 	public void render(Graphics g) {
 		// 80 is 0x40 | 0x10. The actor is drawn only when neither is set.
 		if (!hasFlag(80)) {
-			Sprite actor;
+			Sprite orbTarget;
 
 			if (kind == 24) {
-				actor = Game.resume(4);
+				orbTarget = Game.findActorByKind(4);
 
 				for (int i = 0; i < Game.messages.size(); i++) {
 					final Motion particle = (Motion) Game.messages.elementAt(i);
@@ -2604,24 +2604,24 @@ public final class Actor extends Sprite {
 							hasFlag(1),
 							hasFlag(2));
 
-					// Each particle homes on Game.resume(4) and is removed once it is within 10 pixels
+					// Each particle homes on Game.findActorByKind(4) and is removed once it is within 10 pixels
 					// on both axes.
-					if (particle.posX > actor.posX) {
+					if (particle.posX > orbTarget.posX) {
 						particle.posX -= particle.velX;
-					} else if (particle.posX < actor.posX) {
+					} else if (particle.posX < orbTarget.posX) {
 						particle.posX += particle.velX;
 					}
 
-					if (particle.posY > actor.posY) {
+					if (particle.posY > orbTarget.posY) {
 						particle.posY -= particle.velY;
-					} else if (particle.posY < actor.posY) {
+					} else if (particle.posY < orbTarget.posY) {
 						particle.posY += particle.velY;
 					}
 
-					if (particle.posX < (actor.posX + 10)) {
-						if (particle.posX > (actor.posX - 10)) {
-							if (particle.posY < (actor.posY + 10)) {
-								if (particle.posY > (actor.posY - 10)) {
+					if (particle.posX < (orbTarget.posX + 10)) {
+						if (particle.posX > (orbTarget.posX - 10)) {
+							if (particle.posY < (orbTarget.posY + 10)) {
+								if (particle.posY > (orbTarget.posY - 10)) {
 									Game.messages.removeElementAt(i--);
 									Game.bag.addExp(10);
 

@@ -22,62 +22,62 @@ public final class Animation
     public int[] imageIds;
 
     /**
-     * The read order must match the stream layout exactly. Several header values are passed to
-     * readValue as type codes (0 byte, 1 short, other int), not used as counts.
+     * The read order must match the stream layout exactly. The header's ...ValueType values are
+     * passed to readValue as type codes (0 byte, 1 short, other int), not used as counts.
      */
     public final void load(DataInputStream stream) throws Exception
     {
         this.flags = stream.readInt();
 
-        int keyByteCount = readValue(stream, 0, true);
-        int keyShortCount = readValue(stream, 1, true);
-        int byteSetCount = readValue(stream, 0, true);
-        int shortSetCount = readValue(stream, 1, true);
-        int byteCount = readValue(stream, 0, true);
-        int shortCount = readValue(stream, 0, true);
-        int keyIntCount = readValue(stream, 1, true);
-        int intCount = readValue(stream, 0, true);
-        int indexCount = readValue(stream, 0, true);
-        imageIds = new int[indexCount];
+        int rectValueType = readValue(stream, 0, true);
+        int rectCount = readValue(stream, 1, true);
+        int offsetValueType = readValue(stream, 0, true);
+        int partSetCount = readValue(stream, 1, true);
+        int partValueType = readValue(stream, 0, true);
+        int frameValueType = readValue(stream, 0, true);
+        int stateCount = readValue(stream, 1, true);
+        int extraValueType = readValue(stream, 0, true);
+        int imageCount = readValue(stream, 0, true);
+        imageIds = new int[imageCount];
 
-        for (int i = 0; i < indexCount; i++)
+        for (int i = 0; i < imageCount; i++)
         {
             imageIds[i] = stream.readUnsignedShort();
         }
 
         // Five shorts per rectangle: image index, source x, source y, width, height.
-        frameRects = new short[keyShortCount * 5];
-        for (int i = 0; i < (keyShortCount * 5); i++)
+        frameRects = new short[rectCount * 5];
+        for (int i = 0; i < (rectCount * 5); i++)
         {
-            frameRects[i] = (short) readValue(stream, keyByteCount, true);
+            frameRects[i] = (short) readValue(stream, rectValueType, true);
         }
 
-        partSets = new short[shortSetCount][];
-        this.offsetsX = new short[shortSetCount][];
-        this.offsetsY = new short[shortSetCount][];
-        for (int i = 0; i < shortSetCount; i++)
+        partSets = new short[partSetCount][];
+        this.offsetsX = new short[partSetCount][];
+        this.offsetsY = new short[partSetCount][];
+        for (int i = 0; i < partSetCount; i++)
         {
             // A nonzero high nibble means four X offsets follow, and a nonzero low nibble means
             // four Y offsets follow. Offsets that are absent stay zero.
-            int flags = readValue(stream, 0, false);
+            int offsetFlags = readValue(stream, 0, false);
 
             this.offsetsX[i] = new short[4];
             this.offsetsY[i] = new short[4];
 
-            if (((flags >> 4) & 255) > 0)
+            if (((offsetFlags >> 4) & 255) > 0)
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    this.offsetsX[i][j] = (short) readValue(stream, byteSetCount, false);
+                    this.offsetsX[i][j] = (short) readValue(stream, offsetValueType, false);
                 }
 
             }
 
-            if ((flags & 15) > 0)
+            if ((offsetFlags & 15) > 0)
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    this.offsetsY[i][j] = (short) readValue(stream, byteSetCount, false);
+                    this.offsetsY[i][j] = (short) readValue(stream, offsetValueType, false);
                 }
 
             }
@@ -95,33 +95,33 @@ public final class Animation
                 }
                 else
                 {
-                    partSets[i][j] = (short) readValue(stream, byteCount, false);
+                    partSets[i][j] = (short) readValue(stream, partValueType, false);
                 }
             }
         }
 
-        frames = new short[keyIntCount][];
-        this.frameCounts = new byte[keyIntCount];
-        this.extras = new byte[5 * keyIntCount];
-        for (int i = 0; i < keyIntCount; i++)
+        frames = new short[stateCount][];
+        this.frameCounts = new byte[stateCount];
+        this.extras = new byte[5 * stateCount];
+        for (int i = 0; i < stateCount; i++)
         {
             int size = readValue(stream, 1, false);
             this.frameCounts[i] = (byte) size;
             frames[i] = new short[size * 2];
             for (int j = 0; j < size; j++)
             {
-                frames[i][j * 2] = (short) readValue(stream, shortCount, false); // frame index
+                frames[i][j * 2] = (short) readValue(stream, frameValueType, false); // frame index
                 frames[i][j * 2 + 1] = (short) readValue(stream, 0, false); // duration in frames of the key frame
             }
-            int flags = readValue(stream, 0, false);
+            int extraFlags = readValue(stream, 0, false);
             // Five bytes per animation. The first is the flag's high nibble. The other four are
             // read only when the low nibble is nonzero and stay zero otherwise.
-            this.extras[i * 5 + 0] = (byte) ((flags & 240) >> 4);
-            if ((flags & 15) != 0)
+            this.extras[i * 5 + 0] = (byte) ((extraFlags & 240) >> 4);
+            if ((extraFlags & 15) != 0)
             {
                 for (int j = 1; j < 5; j++)
                 {
-                    this.extras[i * 5 + j] = (byte) readValue(stream, intCount, false);
+                    this.extras[i * 5 + j] = (byte) readValue(stream, extraValueType, false);
                 }
 
             }
@@ -144,26 +144,26 @@ public final class Animation
     }
 
     /**
-     * actorMove holds [0] the current frame, [1] the animation, [2] the key index and [3] ticks
+     * cursor holds [0] the current frame, [1] the animation, [2] the key index and [3] ticks
      * spent on that key. Returns true each time the last key's duration runs out. Without loop the
      * index stays on the last key, for example 2 of 3.
      */
-    public final boolean advance(int[] actorMove, boolean loop)
+    public final boolean advance(int[] cursor, boolean loop)
     {
-        actorMove[3]++;
+        cursor[3]++;
         // A key with duration 0 or 1 moves on at every call.
-        if (actorMove[3] < frames[actorMove[1]][(actorMove[2] << 1) + 1])
+        if (cursor[3] < frames[cursor[1]][(cursor[2] << 1) + 1])
             return false;
-        actorMove[2]++;
+        cursor[2]++;
         boolean atEnd = false;
 
-        if (actorMove[2] > frameCounts[actorMove[1]] - 1)
+        if (cursor[2] > frameCounts[cursor[1]] - 1)
         {
-            actorMove[2] = loop ? 0 : actorMove[2] - 1;
+            cursor[2] = loop ? 0 : cursor[2] - 1;
             atEnd = true;
         }
-        actorMove[0] = getFrame(actorMove[1], actorMove[2]);
-        actorMove[3] = 0;
+        cursor[0] = getFrame(cursor[1], cursor[2]);
+        cursor[3] = 0;
 
         return atEnd;
     }

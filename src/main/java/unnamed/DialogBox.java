@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The four weapons' levels, attack and exp (Game.bag). The current weapon is Game.cursorY; a
+ * The four weapons' levels, attack and exp (Game.bag). The current weapon is Game.currentWeapon; a
  * weapon levels up when its exp reaches the cost table's entry for its level.
  */
 public final class DialogBox {
@@ -20,7 +20,7 @@ public final class DialogBox {
     }
 
     public final void refresh() {
-        int[] costs = Game.getInstance().itemPrices;
+        int[] costs = Game.getInstance().weaponLevelExp;
         for (int i = 0; i < levels.length; i++) {
             while (levels[i] < costs.length - 1 && exps[i] >= costs[levels[i]]) {
                 exps[i] -= costs[levels[i]];
@@ -32,12 +32,12 @@ public final class DialogBox {
 
     // The current weapon's attack, added to the hero's damage.
     public final int attack() {
-        return attacks[Game.cursorY];
+        return attacks[Game.currentWeapon];
     }
 
     // Absorbed orbs add exp to the current weapon.
     public final void addExp(int exp) {
-        exps[Game.cursorY] += exp;
+        exps[Game.currentWeapon] += exp;
         refresh();
     }
 }

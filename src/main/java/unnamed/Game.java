@@ -35,36 +35,36 @@ public final class Game extends Canvas implements Runnable {
     public static final int lineHeight;
     public Main gameMain;
     public boolean paused;
-    public boolean dirty;
-    public boolean dialogOpen2;
-    public boolean active;
-    public boolean dirty2;
+    public boolean quitRequested;
+    public boolean loadSave;
+    public boolean startFresh;
+    public boolean reloadData;
     public boolean battleOver;
-    public static int listCapacity;
+    public static int levelId;
     public static int maxLevel;
     public EquipStats[] slots = new EquipStats[3];
     public static int playerIndex;
-    public static int cursorX2;
-    public static int actionIndex2;
-    public static int[] levelTable;
-    public static int[] expTable;
-    public int animFrame4;
+    public static int entryX;
+    public static int entryY;
+    public static int[] overrideX;
+    public static int[] overrideZ;
+    public int endScreenFrame;
     public static int gold;
-    public static int experience;
+    public static int reserveMax;
     public static int reserve;
-    public static int kills;
-    public static int counter;
+    public static int markX;
+    public static int markY;
     public static SpriteManager spriteManager;
     public static Vector messages;
     public static boolean loadingDone;
     public static boolean dialogOpen;
     public static int cameraX;
     public static int cameraY;
-    public static int cursorX;
-    public static int cursorY;
-    public static Actor currentItem;
-    public static Actor linkTo;
-    public static boolean confirmed;
+    public static int lastWeapon;
+    public static int currentWeapon;
+    public static Actor follower;
+    public static Actor followTarget;
+    public static boolean followActive;
     public static int hpBarColor;
     public static int mpBarColor;
     public static int blinkFrame;
@@ -81,8 +81,8 @@ public final class Game extends Canvas implements Runnable {
     public static int stripReveal;
     public static boolean hidden;
     public static boolean fighting;
-    public static boolean confirmExit;
-    public static boolean helpShown;
+    public static boolean revivePromptOpen;
+    public static boolean savePromptOpen;
     public static int offsetX;
     public static int offsetY;
     public static int tabIndex;
@@ -93,64 +93,64 @@ public final class Game extends Canvas implements Runnable {
     public static boolean prevPressed;
     public Actor[] heroes = new Actor[3];
     public int heroCursor = 0;
-    public int animFrame2;
+    public int menuAnimFrame;
     public int selectedSlot;
     public int subCursor;
     public int cursorCount = 3;
-    public int cursorRow2;
-    public int itemIndex;
-    public int itemCursor;
+    public int generalScroll;
+    public int generalCursor;
+    public int allyCursor;
     public static int confirmBoxWidth;
     public static int confirmBoxHeight;
     public static int confirmBoxX;
     public static int confirmBoxY;
     public int listPageSize = 3;
     public int soldierScroll;
-    public int cursorItem;
-    public Player currentRecord;
+    public int soldierCursor;
+    public Player selectedSoldier;
     public static String[] statLabels;
     public static String[] statHints;
-    public static int barX;
-    public static int barY;
+    public static int scrollTextX;
+    public static int scrollTextY;
     public static int statRowHeight;
     public static int statCount;
-    public String[] itemNames = new String[]{"混沌之刃", "放逐之斧", "欲望之枪", "审判之拳"};
-    public String[] skillInfo = {"等级","攻击力","经验","升级"};
-    public int[] itemPrices = {1000,1000,5000,10000};
+    public String[] weaponNames = new String[]{"混沌之刃", "放逐之斧", "欲望之枪", "审判之拳"};
+    public String[] weaponStatLabels = {"等级","攻击力","经验","升级"};
+    public int[] weaponLevelExp = {1000,1000,5000,10000};
     public static DialogBox bag;
-    public byte menuState;
-    public int attackBonus;
-    public int defenseBonus;
-    public int level;
+    public byte weaponLevel;
+    public int weaponAttack;
+    public int weaponExp;
+    public int weaponLevelCost;
     public Enemy[] enemies;
     public int itemCount;
     public int columns = 4;
     public int cursorCol;
     public int cursorRow;
-    public static String[] menuItems2;
+    public static String[] optionItems;
     public int rowHeight = 20;
     public static int optionCursor;
-    public int menuCount2 = menuItems2.length;
+    public int optionCount = optionItems.length;
     public int[][] hitBoxes = new int[100][2];
     public static int hotspotIndex;
     /**
-     * With the canvas at the full 176 width, offsetX2 is (176 - 176) >> 1 = 0 and halfWidth is 88.
+     * With the canvas at the full 176 width, mapPanelX is (176 - 176) >> 1 = 0 and halfWidth is 88.
      */
     public static int hotspotX;
     public static int hotspotY;
-    public int canvasWidth = 176;
-    public int canvasHeight = 208;
-    public int offsetX2 = (176 - canvasWidth) >> 1;
-    public int offsetY2 = 208 - canvasHeight >> 1;
-    public int halfWidth = canvasWidth / 2;
+    public int mapPanelWidth = 176;
+    public int mapPanelHeight = 208;
+    public int mapPanelX = (176 - mapPanelWidth) >> 1;
+    public int mapPanelY = 208 - mapPanelHeight >> 1;
+    public int halfWidth = mapPanelWidth / 2;
     public int headerY = 63;
-    public int centerX = halfWidth + offsetX2;
-    public int centerY = headerY + offsetY2;
-    public static boolean placing;
+    public int centerX = halfWidth + mapPanelX;
+    public int centerY = headerY + mapPanelY;
+    public static boolean mapViewOpen;
     public static int[] effectBuffer;
     public static int buffTimer;
-    public static int effectIndex;
-    public static boolean inBattle;
+    public static int mapIndex;
+    public static boolean taskOpen;
     public static boolean autoPlay;
     public static long lastFrameTime;
     public static int frameIndex;
@@ -160,7 +160,7 @@ public final class Game extends Canvas implements Runnable {
      * Only entries 0 and 1 start as 1. Every other entry is reset to 0, so a new game clears flags
      * left by an earlier one. The array needs at least three entries.
      */
-    private static void initPassableFlags() {
+    private static void resetScriptVars() {
         scriptVars[0] = 1;
         scriptVars[1] = 1;
         scriptVars[2] = 0;
@@ -174,21 +174,21 @@ public final class Game extends Canvas implements Runnable {
     public static int scriptPos;
     public static short[][][] scripts;
     public static short[] scriptHeaders;
-    public static boolean isLoadingGame;
+    public static boolean scriptRunning;
     public static final int saveBoxHeight;
     public static final int saveBoxTop;
     public static final int saveTextY;
     public static boolean scriptStepped;
-    public static int gridX;
-    public static int gridY;
-    public static boolean waitSignal;
+    public static int animWaitLimit;
+    public static int animWaitCount;
+    public static boolean canvasHidden;
     public byte screenState;
     public byte previousState;
     public byte pendingState;
     public static int transitionTimer;
     public int transitionFlags;
     public boolean transitionSwitched;
-    public boolean battleLost;
+    public boolean inTransition;
     public boolean showProgress;
     public int progress = 0;
     public int progressStep = 1;
@@ -251,45 +251,45 @@ public final class Game extends Canvas implements Runnable {
     public static int fadeLevel;
     public static boolean fadeQueued;
     public static final int creditsBottom;
-    public static boolean effectActive;
-    public static boolean effectDone;
-    public static int effectTimer;
-    public static int effectType;
-    public static boolean mpBarShown;
-    public static boolean apBarShown;
+    public static boolean flashActive;
+    public static boolean flashDone;
+    public static int flashTimer;
+    public static int flashLength;
+    public static boolean shakeActive;
+    public static boolean shakeDone;
     public static int shakeStep;
     public static int shakeEnd;
     public static final int[] dirDx;
     public static final int[] dirDy;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static boolean cameraMoving;
-    public static boolean cameraLocked;
-    public static int currentLevel;
-    public static boolean battleFlag;
-    public MapData inventoryList2;
-    public static byte difficulty;
-    public static boolean blockedA;
+    public static int waitTimer;
+    public static int waitLength;
+    public static boolean waitActive;
+    public static boolean waitDone;
+    public static int currentTask;
+    public static boolean shopClosed;
+    public MapData shopGoods;
+    public static byte shopMode;
+    public static boolean shopOpen;
     public String[] buyMenuItems;
     public int menuRowHeight;
-    public static boolean buyMode;
-    public ItemEntry lastBattleResult;
+    public static boolean shopListOpen;
+    public ItemEntry tradeItem;
     public static int buyQuantity;
-    public static int loadSlot;
-    public static boolean autoSave;
-    public int actionCount;
-    public int actionIndex;
-    public int actionMax;
-    public static boolean actionDone;
+    public static int unitPrice;
+    public static boolean quantityDialogOpen;
+    public int searchFee;
+    public int restFee;
+    public int recruitCursor;
+    public static boolean recruitOpen;
     public String[] recruitMenu;
     public static boolean enemyTurn;
-    public int[] recruitCosts;
-    public int recruitCount;
+    public int[] reserveDigits;
+    public int digitCursor;
     public String[] confirmMsgLines;
     public String[] searchResultLines;
     public boolean searchFound;
-    public Player activeEnemy;
-    public String[] enemyNames;
+    public Player foundGeneral;
+    public String[] restConfirmLines;
     public int enemyCount;
     public int enemyIndex;
     public static String itemDescription;
@@ -298,33 +298,33 @@ public final class Game extends Canvas implements Runnable {
     public static MapData heroPack;
     public static MapData itemBag;
     public static ItemEntry[] goodsList;
-    public static Dialog[] dialogs;
-    public static Enemy[] npcTable;
-    public static NpcSkill[] monsterTable;
+    public static Dialog[] tasks;
+    public static Enemy[] skillTable;
+    public static NpcSkill[] npcSkillTable;
     public static Player[] actors;
     public static Player[] allies;
-    public static byte recruitTypeBase;
-    public static byte armorTier;
+    public static byte unrecruitedStatus;
+    public static byte playerFaction;
     public static boolean hasBounds;
-    public static short[] priceTable;
+    public static short[] viewBounds;
     public static int viewX;
     public static int viewY;
-    public static int hpTotal;
-    public static int mpTotal;
-    public static int apTotal;
-    public static Actor activeShop;
-    public static boolean endFlag;
+    public static int focusX;
+    public static int focusY;
+    public static int viewJoltSteps;
+    public static Actor focusActor;
+    public static boolean viewSettled;
     public static int tileShiftX;
     public static int tileShiftY;
     public static short[][][] mapCells;
     public static Image[] tileImages;
-    public static byte[] tileFlags;
+    public static byte[] tilesPerRow;
     public static boolean isLayered;
-    public static int layerCount2;
+    public static int mapLayerCount;
     public static short[] layerRows;
     public static short[] layerCols;
-    public static byte[] mapCollision;
-    public static byte[] mapTrigger;
+    public static byte[] layerCellWidths;
+    public static byte[] layerCellHeights;
     public static byte[] layerFlags;
     public static int bufferWidth;
     public static int bufferHeight;
@@ -344,23 +344,23 @@ public final class Game extends Canvas implements Runnable {
     public static Graphics bufferGraphics;
     public static Image backBuffer;
     public static Random random;
-    public static String[] fld;
-    public static byte[] buffer;
+    public static String[] stringTable;
+    public static byte[] sceneData;
     public static int sceneLayerByteCount;
     public static byte[] sceneLayerByte;
-    public static int scene_Map_count;
-    public static int sceneLayerInt;
-    public static short[] chunkShorts;
-    public static int[] chunkInts;
+    public static int entityCount;
+    public static int sceneAnimCount;
+    public static short[] sceneAnimIds;
+    public static int[] overrideFlags;
     public static int[] chunkIndex;
     public static int[] entityOffsets;
-    public static short[] scene_Map;
+    public static short[] entityRanges;
     public static short[] entityAreas;
-    public static int layerCount;
-    public static short[] layerIds;
-    public static short[] layerSizes;
-    public static short[][] scene_3B;
-    public static byte[][][] scene_3Btbl;
+    public static int cutsceneCount;
+    public static short[] cutsceneLengths;
+    public static short[] cutsceneActorCounts;
+    public static short[][] cutsceneActors;
+    public static byte[][][] cutsceneTracks;
     public static int cutsceneIndex;
     public static int cutsceneFrame;
     public static boolean inEvent;
@@ -369,11 +369,11 @@ public final class Game extends Canvas implements Runnable {
     public static Image[] animImages;
     public static Animation[] anims;
     public static int animCount;
-    public static int[] animTblCnt;
+    public static int[] animFlags;
     public static final Object[] images;
     public static Actor[] sprites;
-    public static Actor[] effectSprites;
-    public static int effectCount;
+    public static Actor[] visibleSprites;
+    public static int visibleCount;
     public static int spriteCount;
     public static int maxActors;
     public static int freeSpriteTop;
@@ -384,17 +384,17 @@ public final class Game extends Canvas implements Runnable {
     public static boolean soundEnabled;
     public static int currentSoundId;
     public static int currentSoundLoops;
-    public static long soundMsc;
+    public static long lastSoundTime;
     public static int keyState;
     public static int keyPressed;
     public static int keyReleased;
-    public static int keyRepeat2;
+    public static int doublePressed;
     public static int lastPressed;
     public static int repeatTimer;
     public static int keyPending;
     public static int[] keyQueue;
-    public static int pressedKeys;
-    public static int keyRepeat;
+    public static int keyQueueWrite;
+    public static int keyQueueRead;
 
     // The blank finals and the statics that are read before anything assigns them.
     static {
@@ -417,14 +417,14 @@ public final class Game extends Canvas implements Runnable {
         dirDy = new int[]{3, 0, -3, 0};
         images = new Object[Resources.uiImagePaths.length];
         menuItems = new String[]{"开始游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出"};
-        menuItems2 = new String[]{"返回游戏", "声音", "帮助", "返回主菜单"};
+        optionItems = new String[]{"返回游戏", "声音", "帮助", "返回主菜单"};
         tabNames = new String[]{"状态", "道具", "武器", "选项"};
         lastTab = tabNames.length - 1;
         statLabels = new String[]{"生命", "魔法", "幸运", "闪避", "会心"};
         statHints = new String[]{"当前生命力", "当前魔力", "影响受到的伤害", "影响被击中的机会", "影响暴击的机会"};
         statCount = statLabels.length;
         statRowHeight = 18;
-        barY = 156;
+        scrollTextY = 156;
         confirmBoxWidth = 120;
         confirmBoxHeight = 40;
         confirmBoxX = 28;
@@ -440,8 +440,8 @@ public final class Game extends Canvas implements Runnable {
         itemBag = new MapData();
         bag = new DialogBox();
         currentSoundId = -1;
-        // Generals of the player's side; recruitTypeBase (0) marks those not yet recruited.
-        armorTier = 1;
+        // Generals of the player's side; unrecruitedStatus (0) marks those not yet recruited.
+        playerFaction = 1;
     }
 
     public Game() {
@@ -457,11 +457,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Fetches the images a command's screen needs. endCommand releases the same ids for the same
+     * Fetches the images a command's screen needs. leaveScreen releases the same ids for the same
      * command (7→54, 13→8, 32→20/21/19/52, 43→5), so an image added here needs its matching
      * release there.
      */
-    private void handleCommand(byte command) {
+    private void enterScreen(byte command) {
         switch (command) {
             case 1:
             case 25:
@@ -483,14 +483,14 @@ public final class Game extends Canvas implements Runnable {
                 this.initializeGame();
                 return;
             case 13:
-                this.animFrame4 = 0;
+                this.endScreenFrame = 0;
                 getImage(8);
                 return;
             case 14:
-                this.animFrame4 = 0;
+                this.endScreenFrame = 0;
                 return;
             case 28:
-                this.initInventory();
+                this.initShopGoods();
                 return;
             case 31:
                 optionCursor = 0;
@@ -511,10 +511,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Counterpart of handleCommand: releases what that method fetched for the same command. It
+     * Counterpart of enterScreen: releases what that method fetched for the same command. It
      * always finishes with System.gc(), even for commands that release nothing.
      */
-    private void endCommand(int command) {
+    private void leaveScreen(int command) {
         switch (command) {
             case 4:
             case 40:
@@ -551,7 +551,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void openMainMenu() {
         getImage(1);
-        goToScene(0, -1);
+        playSound(0, -1);
     }
 
     private static void returnToMenu() {
@@ -573,7 +573,7 @@ public final class Game extends Canvas implements Runnable {
 
     }
 
-    private void checkStartBattle() {
+    private void handlePressAnyKey() {
         if (anyKeyPressed()) {
             startTransition((byte)40, 4, null);
         }
@@ -595,7 +595,7 @@ public final class Game extends Canvas implements Runnable {
 
     }
 
-    private void handleMainMenuInput2() {
+    private void handleTitleInput() {
         // The cursor stops at 0 and at menuCount - 1 and does not wrap.
         if (isKeyPressed(773)) {
             if (menuCursor > 0) {
@@ -608,29 +608,29 @@ public final class Game extends Canvas implements Runnable {
         } else if (isKeyPressed(176)) {
             switch (menuCursor) {
                 case 0:
-                    // active makes initializeGame build fresh game state. dirty2 makes it reload
+                    // startFresh makes initializeGame build fresh game state. reloadData makes it reload
                     // the data tables first.
-                    active = true;
-                    dirty2 = true;
+                    startFresh = true;
+                    reloadData = true;
                     startTransition((byte)10, 7, null);
                     break;
                 case 1:
-                    // With a save present, dialogOpen2 makes initializeGame call startNewGame.
+                    // With a save present, loadSave makes initializeGame call loadSavedGame.
                     // Without one, this falls back to the same fresh state as entry 0.
                     if (hasSavedGame()) {
-                        dialogOpen2 = true;
+                        loadSave = true;
                     } else {
-                        active = true;
+                        startFresh = true;
                     }
 
-                    dirty2 = true;
+                    reloadData = true;
                     startTransition((byte)10, 7, null);
                     break;
                 case 2:
-                    this.openOptions();
+                    this.openVisitSitePrompt();
                     break;
                 case 3:
-                    this.openHelp();
+                    this.openSoundSettings();
                     break;
                 case 4:
                     startTransition((byte)6, 4, null);
@@ -648,11 +648,11 @@ public final class Game extends Canvas implements Runnable {
 
     }
 
-    private void openQuitPrompt() {
+    private void openMoreGamesScreen() {
         startTransition((byte)45, 4, null);
     }
 
-    private static void drawAboutScreen(Graphics graphics) {
+    private static void drawMoreGamesScreen(Graphics graphics) {
         drawBox(graphics, 0, 0, 176, 208, 0, 0);
         graphics.drawImage(getImage(27), 0, 0, 20);
         // Subtraction binds tighter than >>, so this is (176 - width) / 2. With a 16-pixel font,
@@ -664,14 +664,14 @@ public final class Game extends Canvas implements Runnable {
         drawOutlinedString(graphics, "退出", 176 - textFont.stringWidth("退出"), 208 - graphics.getFont().getHeight(), 0, 16777215);
     }
 
-    private void handleAboutInput() {
+    private void handleMoreGamesInput() {
         if (isKeyPressed(64)) {
-            dirty = true;
+            quitRequested = true;
         } else if (isKeyPressed(32)) {
             openWebsite();
-            setFlag(currentSoundId, true);
+            stopSound(currentSoundId, true);
             gameMain.quit();
-            dirty = true;
+            quitRequested = true;
         }
     }
 
@@ -685,7 +685,7 @@ public final class Game extends Canvas implements Runnable {
 
     }
 
-    private void openOptions() {
+    private void openVisitSitePrompt() {
         startTransition((byte)46, 4, null);
     }
 
@@ -693,7 +693,7 @@ public final class Game extends Canvas implements Runnable {
         startTransition((byte)40, 6, null);
     }
 
-    private static void drawConfirmExit(Graphics graphics) {
+    private static void drawVisitSitePrompt(Graphics graphics) {
         drawBox(graphics, 0, 0, 176, 208, 0, 0);
         graphics.drawImage(getImage(27), 0, 0, 20);
         drawOutlinedString(graphics, "你确认访问游戏频道", 176 - textFont.stringWidth("你确认访问游戏频道") >> 1, (208 - textFont.getHeight() >> 1) - textFont.getHeight() - 5, 0, 16777215);
@@ -702,13 +702,13 @@ public final class Game extends Canvas implements Runnable {
         drawOutlinedString(graphics, "返回", 176 - textFont.stringWidth("返回"), 208 - graphics.getFont().getHeight(), 0, 16777215);
     }
 
-    private void handleConfirmExit() {
+    private void handleVisitSiteInput() {
         if (isKeyPressed(64)) {
             this.returnToTitle();
         } else if (isKeyPressed(32)) {
             // Unlike the about screen, this opens the site without quitting.
             openWebsite();
-            dirty = true;
+            quitRequested = true;
         }
 
     }
@@ -721,17 +721,17 @@ public final class Game extends Canvas implements Runnable {
         startTransition((byte)42, 4, null);
     }
 
-    private void handleExitConfirmed() {
+    private void handleExitDeclined() {
         if (exitPrompt) {
             startTransition((byte)40, 6, null);
         } else {
-            this.resumeGame();
+            this.returnToOptions();
         }
 
     }
 
     // "否" on the in-game "是否返回主菜单" goes back to the options tab.
-    private void resumeGame() {
+    private void returnToOptions() {
         startTransition((byte)31, 4, null);
     }
 
@@ -749,14 +749,14 @@ public final class Game extends Canvas implements Runnable {
 
     private void handleExitInput() {
         if (isKeyPressed(64)) {
-            this.handleExitConfirmed();
+            this.handleExitDeclined();
         } else if (isKeyPressed(32)) {
             // When leaving a running game, the menu is confirmed and the mode switched before
             // resetGameState releases the scene.
             if (exitPrompt) {
-                this.openQuitPrompt();
+                this.openMoreGamesScreen();
             } else {
-                this.confirmMenu();
+                this.closeOptionsTab();
                 startTransition((byte)40, 7, null);
                 this.resetGameState();
             }
@@ -764,11 +764,11 @@ public final class Game extends Canvas implements Runnable {
 
     }
 
-    private void openHelp() {
+    private void openSoundSettings() {
         startTransition((byte)7, 4, null);
     }
 
-    private void cancelExit() {
+    private void closeSoundSettings() {
         startTransition((byte)40, 6, null);
     }
 
@@ -794,26 +794,26 @@ public final class Game extends Canvas implements Runnable {
                 // The current sound is stopped before anything starts, so two never play at once.
                 // Track 0 restarts whatever currentSoundId holds.
                 stopCurrentSound();
-                goToScene(0, currentSoundLoops);
+                playSound(0, currentSoundLoops);
             } else {
                 stopCurrentSound();
             }
         } else if (isKeyPressed(64)) {
-            this.cancelExit();
+            this.closeSoundSettings();
         }
 
     }
 
     /**
-     * Three flags steer this method, in order: dirty2 reloads data tables, dialogOpen2 calls
-     * startNewGame, and active resets to a fresh game. All three are cleared at the end, so a
+     * Three flags steer this method, in order: reloadData reloads data tables, loadSave calls
+     * loadSavedGame, and startFresh resets to a fresh game. All three are cleared at the end, so a
      * later entry only rebuilds the scene.
      */
     private void initializeGame() {
         // The game-over screen (13) sets battleOver on every paint, on the event thread, so it can
         // be set again after its key cleared it; a level starting with it would never update.
         battleOver = false;
-        if (dirty2) {
+        if (reloadData) {
             loadGoods();
             loadTasks();
             loadSkills();
@@ -821,32 +821,32 @@ public final class Game extends Canvas implements Runnable {
             loadGenerals();
         }
 
-        if (dialogOpen2) {
-            startNewGame();
+        if (loadSave) {
+            loadSavedGame();
         }
 
-        if (active) {
-            currentLevel = -1;
-            inBattle = false;
+        if (startFresh) {
+            currentTask = -1;
+            taskOpen = false;
             cameraY = 0;
             cameraX = 0;
             dialogOpen = false;
             loadingDone = false;
-            cursorX = 0;
-            cursorY = 0;
-            listCapacity = 0;
-            // -1 in cursorX2 and actionIndex2 means "no stored player position". The player is
+            lastWeapon = 0;
+            currentWeapon = 0;
+            levelId = 0;
+            // -1 in entryX and entryY means "no stored player position". The player is
             // only moved further down when both are set.
-            cursorX2 = -1;
-            actionIndex2 = -1;
-            initPassableFlags();
+            entryX = -1;
+            entryY = -1;
+            resetScriptVars();
             heroPack.reset();
             obtainItem(0, false);
             obtainItem(1, false);
             obtainItem(2, false);
             gold = 0;
             reserve = 0;
-            experience = 0;
+            reserveMax = 0;
             bag = new DialogBox();
 
             // Each of the three slots gets a new EquipStats. Only slot 0 starts with equipIds[0] =
@@ -862,45 +862,45 @@ public final class Game extends Canvas implements Runnable {
         }
 
         initSprites();
-        loadScene2(listCapacity);
-        int sceneId = this.parseScene();
-        int layerId = this.parseLayers(sceneId);
-        loadScript(layerId);
+        loadSceneData(levelId);
+        int cutsceneOffset = this.parseScene();
+        int scriptOffset = this.parseCutscenes(cutsceneOffset);
+        loadScript(scriptOffset);
 
         // Every animation is loaded before any animation images are loaded.
-        for (int i = 0; i < chunkShorts.length; ++i) {
-            short animId = chunkShorts[i];
+        for (int i = 0; i < sceneAnimIds.length; ++i) {
+            short animId = sceneAnimIds[i];
             getAnimation(animId);
         }
 
-        for (int i = 0; i < chunkShorts.length; ++i) {
-            short animId = chunkShorts[i];
+        for (int i = 0; i < sceneAnimIds.length; ++i) {
+            short animId = sceneAnimIds[i];
             cacheSprite(animId, false);
         }
 
-        loadMap(0, listCapacity);
+        loadMap(0, levelId);
         initBuffers();
-        effectCount = 0;
+        visibleCount = 0;
         spriteCount = 0;
-        chunkInts = new int[scene_Map_count];
-        chunkIndex = new int[scene_Map_count];
+        overrideFlags = new int[entityCount];
+        chunkIndex = new int[entityCount];
 
-        // -1 in chunkInts means "keep the flags and position loaded from data".
-        for (int i = 0; i < scene_Map_count; ++i) {
-            chunkInts[i] = -1;
+        // -1 in overrideFlags means "keep the flags and position loaded from data".
+        for (int i = 0; i < entityCount; ++i) {
+            overrideFlags[i] = -1;
             chunkIndex[i] = 0;
         }
 
-        for (int i = 0; i < scene_Map_count; ++i) {
+        for (int i = 0; i < entityCount; ++i) {
             Actor sprite = sprites[i];
             sprite.loadFromData(i);
             sprite.onEnter();
             // An override replaces flags and position, except for kind 2 sprites. posY copies
-            // posZ. levelTable and expTable must hold at least scene_Map_count entries.
-            if (chunkInts[i] != -1 && sprite.kind != 2) {
-                sprite.flags = chunkInts[i];
-                sprite.posX = levelTable[i];
-                sprite.posZ = expTable[i];
+            // posZ. overrideX and overrideZ must hold at least entityCount entries.
+            if (overrideFlags[i] != -1 && sprite.kind != 2) {
+                sprite.flags = overrideFlags[i];
+                sprite.posX = overrideX[i];
+                sprite.posZ = overrideZ[i];
                 sprite.posY = sprite.posZ;
             }
 
@@ -910,17 +910,17 @@ public final class Game extends Canvas implements Runnable {
             ++spriteCount;
         }
 
-        if (cursorX2 != -1 && actionIndex2 != -1) {
-            Actor.player.posX = cursorX2;
-            Actor.player.posY = actionIndex2;
+        if (entryX != -1 && entryY != -1) {
+            Actor.player.posX = entryX;
+            Actor.player.posY = entryY;
         }
 
         setFocus(Actor.player, true);
         fadeQueued = true;
-        active = false;
-        dialogOpen2 = false;
-        dirty2 = false;
-        this.openShop(heroPack.filter(new int[]{0, 1}), 3, 25);
+        startFresh = false;
+        loadSave = false;
+        reloadData = false;
+        this.openItemList(heroPack.filter(new int[]{0, 1}), 3, 25);
         alignSpriteSide();
     }
 
@@ -933,17 +933,17 @@ public final class Game extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(listCapacity);
+            out.writeInt(levelId);
             out.writeInt(Actor.player.posX);
             out.writeInt(Actor.player.posY);
             out.writeInt(gold);
             out.writeInt(reserve);
-            out.writeInt(experience);
+            out.writeInt(reserveMax);
             out.writeInt(cameraX);
             out.writeInt(cameraY);
-            out.writeInt(cursorX);
-            out.writeInt(cursorY);
-            out.writeInt(currentLevel);
+            out.writeInt(lastWeapon);
+            out.writeInt(currentWeapon);
+            out.writeInt(currentTask);
             out.writeInt(heroPack.total);
             for (int i = 0; i < heroPack.total; i++) {
                 out.writeShort(heroPack.entries[i].id);
@@ -962,14 +962,14 @@ public final class Game extends Canvas implements Runnable {
                 out.writeInt(player.mp);
                 out.writeByte(player.status);
                 out.writeByte(player.mode);
-                out.writeBoolean(player.alive);
+                out.writeBoolean(player.dead);
             }
-            out.writeInt(dialogs.length);
-            for (int i = 0; i < dialogs.length; i++) {
-                out.writeBoolean(dialogs[i].shown);
-                out.writeBoolean(dialogs[i].closed);
-                out.writeByte(dialogs[i].dialogType);
-                out.writeShort(dialogs[i].dialogArg);
+            out.writeInt(tasks.length);
+            for (int i = 0; i < tasks.length; i++) {
+                out.writeBoolean(tasks[i].shown);
+                out.writeBoolean(tasks[i].closed);
+                out.writeByte(tasks[i].dialogType);
+                out.writeShort(tasks[i].dialogArg);
             }
             for (int i = 0; i < scriptVars.length; i++) {
                 out.writeShort(scriptVars[i]);
@@ -1003,25 +1003,25 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // Loads the save, setting all that a fresh game would set from the record.
-    private void startNewGame() {
+    private void loadSavedGame() {
         try {
             RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             store.closeRecordStore();
-            inBattle = false;
+            taskOpen = false;
             dialogOpen = false;
             loadingDone = false;
-            listCapacity = in.readInt();
-            cursorX2 = in.readInt();
-            actionIndex2 = in.readInt();
+            levelId = in.readInt();
+            entryX = in.readInt();
+            entryY = in.readInt();
             gold = in.readInt();
             reserve = in.readInt();
-            experience = in.readInt();
+            reserveMax = in.readInt();
             cameraX = in.readInt();
             cameraY = in.readInt();
-            cursorX = in.readInt();
-            cursorY = in.readInt();
-            currentLevel = in.readInt();
+            lastWeapon = in.readInt();
+            currentWeapon = in.readInt();
+            currentTask = in.readInt();
             heroPack.reset();
             for (int i = in.readInt(); i > 0; i--) {
                 ItemEntry entry = new ItemEntry(in.readShort());
@@ -1044,13 +1044,13 @@ public final class Game extends Canvas implements Runnable {
                 player.mp = in.readInt();
                 player.status = in.readByte();
                 player.mode = in.readByte();
-                player.alive = in.readBoolean();
+                player.dead = in.readBoolean();
             }
             for (int i = in.readInt(), j = 0; j < i; j++) {
-                dialogs[j].shown = in.readBoolean();
-                dialogs[j].closed = in.readBoolean();
-                dialogs[j].dialogType = in.readByte();
-                dialogs[j].dialogArg = in.readShort();
+                tasks[j].shown = in.readBoolean();
+                tasks[j].closed = in.readBoolean();
+                tasks[j].dialogType = in.readByte();
+                tasks[j].dialogArg = in.readShort();
             }
             for (int i = 0; i < scriptVars.length; i++) {
                 scriptVars[i] = in.readShort();
@@ -1080,7 +1080,7 @@ public final class Game extends Canvas implements Runnable {
         closeDialog();
         resetScroll();
         clearScene();
-        clearSprites();
+        clearCutscenes();
         clearAnims();
         resetSprites();
         clearMapData();
@@ -1093,7 +1093,7 @@ public final class Game extends Canvas implements Runnable {
         Actor actor;
         // Faces the type 17 sprite by which half of the width it is in, e.g. with mapWidth 20
         // the split is at x 10. A sprite exactly on the split keeps its facing.
-        if ((actor = resume(17)).posX < mapWidth / 2) {
+        if ((actor = findActorByKind(17)).posX < mapWidth / 2) {
             actor.facing = Actor.FLAG_SIDE;
         } else if (actor.posX > mapWidth / 2) {
             actor.facing = Actor.FLAG_FACE_RIGHT;
@@ -1107,16 +1107,16 @@ public final class Game extends Canvas implements Runnable {
         if (this.paused) {
             if (isKeyPressed(64)) {
                 this.paused = false;
-                goToScene(currentSoundId, currentSoundLoops);
+                playSound(currentSoundId, currentSoundLoops);
             }
         } else if (toastShowing) {
             this.updateToast();
-        } else if (helpShown) {
+        } else if (savePromptOpen) {
             this.handleSaveInput();
         } else if (hintShowing) {
             this.updateHint();
         } else if (!enemyTurn) {
-            if (!this.battleLost) {
+            if (!this.inTransition) {
                 switch (this.screenState) {
                     case 1:
                         return;
@@ -1128,7 +1128,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         return;
                     case 4:
-                        this.checkStartBattle();
+                        this.handlePressAnyKey();
                         return;
                     case 5:
                     case 6:
@@ -1162,10 +1162,10 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 15:
-                        handleListNavigation();
+                        handleTeamListInput();
                         return;
                     case 16:
-                        this.handleTroopSelect();
+                        this.handleTeamDetailInput();
                         return;
                     case 17:
                         this.handleItemInput();
@@ -1198,13 +1198,13 @@ public final class Game extends Canvas implements Runnable {
                         this.handleSearchInput();
                         return;
                     case 28:
-                        this.handleMainMenuInput();
+                        this.handleShopMenuInput();
                         return;
                     case 31:
                         this.handleOptionsInput();
                         return;
                     case 32:
-                        this.handleShopInput2();
+                        this.handleShopInput();
                         return;
                     case 33:
                         this.handleBuyDialogInput();
@@ -1215,7 +1215,7 @@ public final class Game extends Canvas implements Runnable {
                     case 35:
                         return;
                     case 36:
-                        this.handleTroopSelect2();
+                        this.handleReserveBuyInput();
                         return;
                     case 37:
                         this.handleConfirmRecruit();
@@ -1227,7 +1227,7 @@ public final class Game extends Canvas implements Runnable {
                         this.confirmItemUse();
                         return;
                     case 40:
-                        this.handleMainMenuInput2();
+                        this.handleTitleInput();
                         return;
                     case 41:
                         this.handleReviveInput();
@@ -1239,13 +1239,13 @@ public final class Game extends Canvas implements Runnable {
                         this.handleMapInput();
                         break;
                     case 44:
-                        this.handleMenuInput();
+                        this.handleWeaponTabInput();
                         return;
                     case 45:
-                        this.handleAboutInput();
+                        this.handleMoreGamesInput();
                         return;
                     case 46:
-                        this.handleConfirmExit();
+                        this.handleVisitSiteInput();
                         return;
                     case 100:
                         return;
@@ -1261,7 +1261,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.setFont(textFont);
         // A lost battle, then pause, then help take over the whole screen, in that order. The
         // screen switch and overlays are skipped.
-        if (this.battleLost) {
+        if (this.inTransition) {
             clearScreen(graphics, 0);
             this.drawTransition(graphics);
         } else if (this.paused) {
@@ -1271,8 +1271,8 @@ public final class Game extends Canvas implements Runnable {
             graphics.drawString("暂停", 176 - graphics.getFont().stringWidth("暂停") >> 1, 104, 20);
             this.drawBottomIcon(graphics, 176, 208);
             // Repeated on every paused paint, not only once.
-            setFlag(currentSoundId, false);
-        } else if (helpShown) {
+            stopSound(currentSoundId, false);
+        } else if (savePromptOpen) {
             this.drawSaveDialog(graphics);
         } else {
             switch (this.screenState) {
@@ -1307,20 +1307,20 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 case 13:
                     battleOver = true;
-                    ++this.animFrame4;
+                    ++this.endScreenFrame;
                     graphics.drawImage(getImage(8), 0, -6, 20);
-                    if (this.animFrame4 % 8 >= 0 && this.animFrame4 % 8 < 4) {
+                    if (this.endScreenFrame % 8 >= 0 && this.endScreenFrame % 8 < 4) {
                         drawOutlinedString(graphics, "任意键返回", (176 - textFont.stringWidth("任意键返回")) / 2, 208 - textFont.getHeight() * 3, 9991485, 16777215);
                     }
                     break;
                 case 14:
                     // The counter stops at 120 so it can never overflow. This state draws nothing.
-                    if (this.animFrame4 < 120) {
-                        ++this.animFrame4;
+                    if (this.endScreenFrame < 120) {
+                        ++this.endScreenFrame;
                     }
                     break;
                 case 15:
-                    this.animateScreen(graphics);
+                    this.drawTeamList(graphics);
                     break;
                 case 16:
                     this.drawDetailScreen(graphics);
@@ -1356,7 +1356,7 @@ public final class Game extends Canvas implements Runnable {
                     this.drawSearch(graphics);
                     break;
                 case 28:
-                    this.drawMainMenu(graphics);
+                    this.drawShopMenu(graphics);
                     break;
                 case 31:
                     this.drawOptions(graphics);
@@ -1371,10 +1371,10 @@ public final class Game extends Canvas implements Runnable {
                     this.drawRecruit(graphics);
                     break;
                 case 36:
-                    this.drawTroopSelect(graphics);
+                    this.drawReserveBuy(graphics);
                     break;
                 case 37:
-                    this.drawCharacterInfo(graphics);
+                    this.drawConfirmRecruit(graphics);
                     break;
                 case 38:
                     this.drawRestConfirm(graphics);
@@ -1398,10 +1398,10 @@ public final class Game extends Canvas implements Runnable {
                     this.drawUpgradePanel(graphics);
                     break;
                 case 45:
-                    drawAboutScreen(graphics);
+                    drawMoreGamesScreen(graphics);
                     break;
                 case 46:
-                    drawConfirmExit(graphics);
+                    drawVisitSitePrompt(graphics);
                     break;
                 default:
                     break;
@@ -1436,12 +1436,12 @@ public final class Game extends Canvas implements Runnable {
                     this.drawHint(graphics);
                 }
 
-                if (effectActive) {
+                if (flashActive) {
                     this.drawFlash(graphics);
                 }
 
-                if (cameraMoving) {
-                    this.updatePulse();
+                if (waitActive) {
+                    this.updateWait();
                 }
 
                 if (enemyTurn) {
@@ -1477,7 +1477,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void drawGameScreen(Graphics graphics) {
-        if (mpBarShown) {
+        if (shakeActive) {
             this.drawShake(graphics);
         }
 
@@ -1487,7 +1487,7 @@ public final class Game extends Canvas implements Runnable {
         if (pendingSpawns > 0) {
             for(int i = 0; i < pendingSpawns; ++i) {
                 int spriteIndex = i + spriteCount;
-                memcpy(sprites, spriteIndex, freeSpriteTop);
+                swapSprites(sprites, spriteIndex, freeSpriteTop);
                 sprites[spriteIndex].index = spriteIndex;
                 sprites[freeSpriteTop].clear();
                 collectVisible(spriteIndex);
@@ -1503,8 +1503,8 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // Effects are sorted before drawing, so the array order is the draw order.
-        sortScene(effectSprites, effectCount);
-        setSoundEnabled(false);
+        sortScene(visibleSprites, visibleCount);
+        updateView(false);
         paintMap();
         // The map is painted into backBuffer first and then copied in one call. Transform 0 draws
         // the image unchanged, and anchor 0 counts as top-left.
@@ -1513,13 +1513,13 @@ public final class Game extends Canvas implements Runnable {
             spriteManager.render(graphics);
         }
 
-        for(int i = 0; i < effectCount; ++i) {
-            effectSprites[i].render(graphics);
+        for(int i = 0; i < visibleCount; ++i) {
+            visibleSprites[i].render(graphics);
         }
 
-        this.menuScene(graphics);
+        this.paintOverlayLayer(graphics);
         this.checkAutoHeal();
-        if (listCapacity != 53 && listCapacity != 50) {
+        if (levelId != 53 && levelId != 50) {
             // The HUD is left out once the ending screen has set battleOver.
             if (battleOver) {
                 return;
@@ -1528,8 +1528,8 @@ public final class Game extends Canvas implements Runnable {
             this.drawHud(graphics);
         }
 
-        if (cursorY == -1) {
-            cursorY = 0;
+        if (currentWeapon == -1) {
+            currentWeapon = 0;
         }
 
     }
@@ -1540,8 +1540,8 @@ public final class Game extends Canvas implements Runnable {
             // Zero HP only counts as death when none of the five blocking flags is set. Otherwise
             // the check waits for a later frame.
             if ((player = getActor(17)).hp <= 0) {
-                if (!troopMenuOpen && !blockedA && !buyMode && !autoSave && !confirmExit) {
-                    player.alive = true;
+                if (!troopMenuOpen && !shopOpen && !shopListOpen && !quantityDialogOpen && !revivePromptOpen) {
+                    player.dead = true;
                     this.openRevivePrompt();
                     return;
                 }
@@ -1554,7 +1554,7 @@ public final class Game extends Canvas implements Runnable {
                 showToast("自动回血");
                 // The type 30 sprite plays the heal effect. Both actions are set before
                 // mode is forced to 2.
-                Actor effect = resume(30);
+                Actor effect = findActorByKind(30);
                 effect.setFlag(8, false);
                 effect.setFlag(16, false);
                 effect.mode = 2;
@@ -1618,21 +1618,21 @@ public final class Game extends Canvas implements Runnable {
      * cannot also open the troop menu.
      */
     private void handleMainInput() {
-        if (!inEvent && !isLoadingGame) {
+        if (!inEvent && !scriptRunning) {
             if (isKeyPressed(64)) {
-                beginPlacement();
-                resetFlags();
+                openMapView();
+                resetKeys();
                 return;
             }
-            if (!isLoadingGame && isKeyPressed(32)) {
+            if (!scriptRunning && isKeyPressed(32)) {
                 enterTroopMenu();
-                resetFlags();
+                resetKeys();
             }
         }
     }
 
     private void openRevivePrompt() {
-        confirmExit = true;
+        revivePromptOpen = true;
         startTransition((byte) 41, 4, null);
     }
 
@@ -1643,15 +1643,15 @@ public final class Game extends Canvas implements Runnable {
     private void drawRevivePrompt(Graphics graphics, Player player) {
         drawGameScreen(graphics);
         if (player.hp <= 0) {
-            int dialogHeight = textFont.getHeight() * 2;
-            int dialogTop = (208 - dialogHeight) / 2;
-            drawFrame(graphics, getImage(5), 0, dialogTop, 176, dialogHeight, 0);
+            int promptHeight = textFont.getHeight() * 2;
+            int promptTop = (208 - promptHeight) / 2;
+            drawFrame(graphics, getImage(5), 0, promptTop, 176, promptHeight, 0);
             if (heroPack.findItem(2) == null) {
                 drawOutlinedString(graphics, "是否购买道具复活？", (176 - textFont.stringWidth("是否购买道具复活？"))
-                        / 2, dialogTop + textFont.getHeight() / 2, 0x98753D, 0xFFFFFF);
+                        / 2, promptTop + textFont.getHeight() / 2, 0x98753D, 0xFFFFFF);
             } else {
                 drawOutlinedString(graphics, "是否使用道具复活？", (176 - textFont.stringWidth("是否使用道具复活？"))
-                        / 2, dialogTop + textFont.getHeight() / 2, 0x98753D, 0xFFFFFF);
+                        / 2, promptTop + textFont.getHeight() / 2, 0x98753D, 0xFFFFFF);
             }
             graphics.drawImage(getImage(20), 0, 191, 20);
             drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
@@ -1661,24 +1661,24 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Both keys clear confirmExit before leaving. Key 64 goes back to mode 13 without reviving.
+     * Both keys clear revivePromptOpen before leaving. Key 64 goes back to mode 13 without reviving.
      */
     private void handleReviveInput() {
         if (isKeyPressed(64)) {
-            confirmExit = false;
+            revivePromptOpen = false;
             startTransition((byte) 13, 4, null);
             return;
         }
         if (isKeyPressed(32)) {
-            confirmExit = false;
+            revivePromptOpen = false;
             // When slot 2 is empty a purchase starts. Otherwise the troop menu is entered first,
             // which loads its images, stops the sound and opens tab 0. It is then switched to the
             // item tab so the player can pick the item.
             if (heroPack.findItem(2) == null) {
-                sendRequest(0, 0);
+                openShopMenu(0, 0);
             } else {
                 enterTroopMenu();
-                switchState(1);
+                openTab(1);
             }
         }
     }
@@ -1691,14 +1691,14 @@ public final class Game extends Canvas implements Runnable {
         getImage(5);
         getImage(20);
         getImage(21);
-        helpShown = true;
+        savePromptOpen = true;
     }
 
     private static void releaseDialogImages() {
         releaseImage(5);
         releaseImage(20);
         releaseImage(21);
-        helpShown = false;
+        savePromptOpen = false;
     }
 
     private static void drawSaveDialog(Graphics graphics) {
@@ -1729,19 +1729,19 @@ public final class Game extends Canvas implements Runnable {
      * Maps a tab index to its screen: 0 hero list, 1 items, 2 stats, 3 menu. Any other value does
      * nothing.
      */
-    private void switchState(int state) {
+    private void openTab(int state) {
         switch (state) {
             case 0:
-                openHeroList();
+                openStatusTab();
                 return;
             case 1:
                 openItemTab();
                 return;
             case 2:
-                openStatsView();
+                openWeaponTab();
                 return;
             case 3:
-                openMenu();
+                openOptionsTab();
                 break;
             default:
                 break;
@@ -1763,7 +1763,7 @@ public final class Game extends Canvas implements Runnable {
         stopCurrentSound();
         // The troop menu always opens on the first tab.
         tabIndex = 0;
-        switchState(tabIndex);
+        openTab(tabIndex);
     }
 
     private void exitTroopMenu() {
@@ -1773,7 +1773,7 @@ public final class Game extends Canvas implements Runnable {
         releaseImage(52);
         releaseImage(6);
         releaseImage(57);
-        goToScene(currentSoundId, currentSoundLoops);
+        playSound(currentSoundId, currentSoundLoops);
         startTransition((byte) 10, 2, null);
     }
 
@@ -1813,16 +1813,16 @@ public final class Game extends Canvas implements Runnable {
         exitTroopMenu();
     }
 
-    private void animateScreen(Graphics graphics) {
+    private void drawTeamList(Graphics graphics) {
         drawGameScreen(graphics);
         drawMenuFrame(graphics);
         // The post-increment test lets the counter reach 100 before it resets to 0.
-        if (animFrame2++ > 99) {
-            animFrame2 = 0;
+        if (menuAnimFrame++ > 99) {
+            menuAnimFrame = 0;
         }
     }
 
-    private void handleListNavigation() {
+    private void handleTeamListInput() {
         // Tabs wrap between 0 and lastTab. Each branch returns after switching so a cursor key is
         // not also handled in the same tick.
         if (isKeyPressed(513)) {
@@ -1831,7 +1831,7 @@ public final class Game extends Canvas implements Runnable {
                 tabIndex = lastTab;
             }
             prevPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
             return;
         }
         if (isKeyPressed(1026)) {
@@ -1840,7 +1840,7 @@ public final class Game extends Canvas implements Runnable {
                 tabIndex = 0;
             }
             nextPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
             return;
         }
         // The cursor wraps over the three slots.
@@ -1877,7 +1877,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.setColor(0x11B1E6);
     }
 
-    private void handleTroopSelect() {
+    private void handleTeamDetailInput() {
         if (isKeyPressed(176)) {
             if (subCursor < 3) {
                 // subCursor 0 to 2 pick a general position and 3 opens the formation. The first
@@ -1886,7 +1886,7 @@ public final class Game extends Canvas implements Runnable {
                     showToast("本队主将无法变更");
                     return;
                 } else {
-                    openTroopList();
+                    openGeneralList();
                     return;
                 }
             } else {
@@ -1900,7 +1900,7 @@ public final class Game extends Canvas implements Runnable {
                 tabIndex = lastTab;
             }
             prevPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
             return;
         }
         if (isKeyPressed(1026)) {
@@ -1909,7 +1909,7 @@ public final class Game extends Canvas implements Runnable {
                 tabIndex = 0;
             }
             nextPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
             return;
         }
         // subCursor wraps within 0 to 3.
@@ -1929,9 +1929,9 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private void openTroopList() {
-        cursorRow2 = 0;
-        itemIndex = 0;
+    private void openGeneralList() {
+        generalScroll = 0;
+        generalCursor = 0;
         allies = collectFactionGenerals(true);
         startTransition((byte) 21, 4, null);
     }
@@ -1947,8 +1947,8 @@ public final class Game extends Canvas implements Runnable {
         if (allies != null) {
             // Drawing windows the list with cursorCount, while scrolling in handleGeneralListInput
             // uses listPageSize. Both start at 3.
-            for (int i = cursorRow2; i < cursorRow2 + cursorCount && i < allies.length; i++) {
-                if (i == itemIndex) {
+            for (int i = generalScroll; i < generalScroll + cursorCount && i < allies.length; i++) {
+                if (i == generalCursor) {
                     graphics.setColor(0x11B1E6);
                 }
             }
@@ -1962,30 +1962,30 @@ public final class Game extends Canvas implements Runnable {
             if (isKeyPressed(260)) {
                 // Moving above the window scrolls it by one row. Wrapping from the top jumps to
                 // the last item and shows the last page, clamped to 0 when the list is shorter
-                // than a page. For example, 5 allies with a page of 3 give itemIndex 4 and
-                // cursorRow2 2.
-                if (itemIndex > 0) {
-                    itemIndex--;
-                    if (itemIndex < cursorRow2) {
-                        cursorRow2--;
+                // than a page. For example, 5 allies with a page of 3 give generalCursor 4 and
+                // generalScroll 2.
+                if (generalCursor > 0) {
+                    generalCursor--;
+                    if (generalCursor < generalScroll) {
+                        generalScroll--;
                     }
                 } else {
-                    itemIndex = allies.length - 1;
-                    cursorRow2 = allies.length - listPageSize;
-                    if (cursorRow2 < 0) {
-                        cursorRow2 = 0;
+                    generalCursor = allies.length - 1;
+                    generalScroll = allies.length - listPageSize;
+                    if (generalScroll < 0) {
+                        generalScroll = 0;
                     }
                 }
             } else if (isKeyPressed(2056)) {
                 // Moving past the last item wraps to the top and resets the window.
-                if (itemIndex < allies.length - 1) {
-                    itemIndex++;
-                    if (itemIndex > cursorRow2 + listPageSize - 1) {
-                        cursorRow2++;
+                if (generalCursor < allies.length - 1) {
+                    generalCursor++;
+                    if (generalCursor > generalScroll + listPageSize - 1) {
+                        generalScroll++;
                     }
                 } else {
-                    itemIndex = 0;
-                    cursorRow2 = 0;
+                    generalCursor = 0;
+                    generalScroll = 0;
                 }
             } else if (isKeyPressed(176)) {
                 openGeneralConfirm();
@@ -2012,10 +2012,10 @@ public final class Game extends Canvas implements Runnable {
         } else if (isKeyPressed(176)) {
             // After the assignment every slot's sprite is rebuilt from its first equip id, and -1
             // marks an empty slot. This requires every entry of slots to be non-null.
-            assignSkill((byte) allies[itemIndex].id, new int[]{heroCursor, subCursor});
+            assignGeneral((byte) allies[generalCursor].id, new int[]{heroCursor, subCursor});
             for (int i = 0; i < slots.length; i++) {
                 if (slots[i].equipIds[0] != -1) {
-                    heroes[i] = activateNPC(getGeneral(slots[i].equipIds[0]).weight, 0, false);
+                    heroes[i] = activateNPC(getGeneral(slots[i].equipIds[0]).animId, 0, false);
                 } else {
                     heroes[i] = null;
                 }
@@ -2053,10 +2053,10 @@ public final class Game extends Canvas implements Runnable {
      * with reserve 50 leaves 40.
      */
     private static void addReserveTroops(EquipStats slot) {
-        int k = slot.getDeficit();
-        if (reserve >= k) {
-            slot.addEnergy(k);
-            reserve -= k;
+        int deficit = slot.getDeficit();
+        if (reserve >= deficit) {
+            slot.addEnergy(deficit);
+            reserve -= deficit;
             showToast("队伍兵力已加满");
         } else {
             slot.addEnergy(reserve);
@@ -2070,18 +2070,18 @@ public final class Game extends Canvas implements Runnable {
         // The type list passed to filter is {0, 1}.
         int[] types = new int[2];
         types[1] = 1;
-        openShop(bag.filter(types), 3, 25);
+        openItemList(bag.filter(types), 3, 25);
         startTransition((byte) 17, 4, null);
     }
 
-    private void backToTroopMenu() {
+    private void closeItemTab() {
         exitTroopMenu();
     }
 
     private void drawItemList(Graphics graphics) {
         drawGameScreen(graphics);
         drawMenuFrame(graphics);
-        ItemEntry[] menu = itemBag.entries;
+        ItemEntry[] entries = itemBag.entries;
         int itemScroll = itemBag.scrollOffset;
         int itemCount = itemBag.total;
         int pageSize = itemBag.pageSize;
@@ -2095,18 +2095,18 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (cursorIndex == j) {
                     // scroll the description of the selected item from right to left
-                    if (barX > 22 - graphics.getFont().stringWidth(itemDescription)) {
-                        barX -= 3;
+                    if (scrollTextX > 22 - graphics.getFont().stringWidth(itemDescription)) {
+                        scrollTextX -= 3;
                     } else {
-                        barX = 150;
+                        scrollTextX = 150;
                     }
                     graphics.setClip(22, 156, 130, textFont.getHeight());
-                    drawOutlinedString(graphics, itemDescription, barX, barY, 0x45384F, 0xFFFFFF);
+                    drawOutlinedString(graphics, itemDescription, scrollTextX, scrollTextY, 0x45384F, 0xFFFFFF);
                     graphics.setClip(0, 0, 176, 208);
                 }
-                menu[j].draw(graphics, 33, 71 + i * 25);
-                drawOutlinedString(graphics, menu[j].name, 52, 71 + i * 25, 0x907573, 0xFFFFFF);
-                drawOutlinedString(graphics, padNumber(menu[j].count, 2), 113, 71 + i * 25, 0x907573, 0xFFFFFF);
+                entries[j].draw(graphics, 33, 71 + i * 25);
+                drawOutlinedString(graphics, entries[j].name, 52, 71 + i * 25, 0x907573, 0xFFFFFF);
+                drawOutlinedString(graphics, padNumber(entries[j].count, 2), 113, 71 + i * 25, 0x907573, 0xFFFFFF);
             }
             drawScrollBar(graphics, itemCount, cursorIndex);
         } else {
@@ -2126,21 +2126,21 @@ public final class Game extends Canvas implements Runnable {
 
     private void handleItemInput() {
         if (isKeyPressed(64)) {
-            backToTroopMenu();
+            closeItemTab();
         } else if (isKeyPressed(513)) {
             tabIndex--;
             if (tabIndex < 0) {
                 tabIndex = lastTab;
             }
             prevPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(1026)) {
             tabIndex++;
             if (tabIndex > lastTab) {
                 tabIndex = 0;
             }
             nextPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (!itemBag.isEmpty()) {
             // navigate returns true when it handled a cursor move, and the description is then
             // refreshed. Confirm is checked only when navigate did not act.
@@ -2159,7 +2159,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void openItemUseList() {
-        itemCursor = 0;
+        allyCursor = 0;
         allies = collectFactionGenerals(false);
         startTransition((byte) 39, 4, null);
     }
@@ -2181,28 +2181,28 @@ public final class Game extends Canvas implements Runnable {
             closeItemUse();
         } else if (allies != null && isKeyPressed(176)) {
             ItemEntry selectedItem = itemBag.selectedItem();
-            // Items with effectType 2 apply only when the chosen ally's alive flag is set, and all
-            // others only when it is clear. An item with neither power nor duration above 0 does
+            // Items with effectType 2 apply only when the chosen ally's dead flag is set, and all
+            // others only when it is clear. An item with neither hpGain nor mpGain above 0 does
             // nothing here. The list closes after any confirm.
-            if (allies[itemCursor].alive) {
+            if (allies[allyCursor].dead) {
                 if (selectedItem.effectType == 2) {
-                    applyItemEffect(selectedItem, new Player[] { allies[itemCursor] });
-                    showToast(allies[itemCursor].name + "复活了");
+                    applyItemEffect(selectedItem, new Player[] { allies[allyCursor] });
+                    showToast(allies[allyCursor].name + "复活了");
                 } else {
                     showToast("无法使用此物品");
                 }
             } else if (selectedItem.effectType == 2) {
                 showToast("无法使用此物品");
             } else {
-                if (selectedItem.power > 0 && selectedItem.duration > 0) {
-                    applyItemEffect(selectedItem, new Player[] { allies[itemCursor] });
+                if (selectedItem.hpGain > 0 && selectedItem.mpGain > 0) {
+                    applyItemEffect(selectedItem, new Player[] { allies[allyCursor] });
                     showToast("回复血和魔");
-                } else if (selectedItem.power > 0) {
-                    applyItemEffect(selectedItem, new Player[] { allies[itemCursor] });
-                    showToast("回复生命力 " + selectedItem.power);
-                } else if (selectedItem.duration > 0) {
-                    applyItemEffect(selectedItem, new Player[] { allies[itemCursor] });
-                    showToast("回复魔力 " + selectedItem.duration);
+                } else if (selectedItem.hpGain > 0) {
+                    applyItemEffect(selectedItem, new Player[] { allies[allyCursor] });
+                    showToast("回复生命力 " + selectedItem.hpGain);
+                } else if (selectedItem.mpGain > 0) {
+                    applyItemEffect(selectedItem, new Player[] { allies[allyCursor] });
+                    showToast("回复魔力 " + selectedItem.mpGain);
                 }
             }
             closeItemUse();
@@ -2217,7 +2217,7 @@ public final class Game extends Canvas implements Runnable {
         drawGameScreen(graphics);
         drawMenuFrame(graphics);
         for (int i = soldierScroll; i < soldierScroll + listPageSize && i < actors.length; i++) {
-            if (i == cursorItem) {
+            if (i == soldierCursor) {
                 graphics.setColor(0x11B1E6);
             }
         }
@@ -2230,53 +2230,53 @@ public final class Game extends Canvas implements Runnable {
                 tabIndex = lastTab;
             }
             prevPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(1026)) {
             tabIndex++;
             if (tabIndex > lastTab) {
                 tabIndex = 0;
             }
             nextPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(260)) {
-            if (cursorItem > 0) {
-                cursorItem--;
-                if (cursorItem < soldierScroll) {
+            if (soldierCursor > 0) {
+                soldierCursor--;
+                if (soldierCursor < soldierScroll) {
                     soldierScroll--;
                 }
             } else {
                 // This uses the same wrap and window rules as the general list.
-                cursorItem = actors.length - 1;
+                soldierCursor = actors.length - 1;
                 soldierScroll = actors.length - listPageSize;
                 if (soldierScroll < 0) {
                     soldierScroll = 0;
                 }
             }
         } else if (isKeyPressed(2056)) {
-            if (cursorItem < actors.length - 1) {
-                cursorItem++;
-                if (cursorItem > soldierScroll + listPageSize - 1) {
+            if (soldierCursor < actors.length - 1) {
+                soldierCursor++;
+                if (soldierCursor > soldierScroll + listPageSize - 1) {
                     soldierScroll++;
                 }
             } else {
-                cursorItem = 0;
+                soldierCursor = 0;
                 soldierScroll = 0;
             }
         } else if (isKeyPressed(64)) {
             exitSoldierList();
-        } else if (isKeyPressed(176) && actors[cursorItem].status == recruitTypeBase) {
-            selectSoldier(actors[cursorItem]);
+        } else if (isKeyPressed(176) && actors[soldierCursor].status == unrecruitedStatus) {
+            selectSoldier(actors[soldierCursor]);
         }
     }
 
 	private void selectSoldier(Player soldier) {
-        this.currentRecord = soldier;
-        activateNPC(this.currentRecord.weight, 0, false);
+        this.selectedSoldier = soldier;
+        activateNPC(this.selectedSoldier.animId, 0, false);
         startTransition((byte) 22, 4, null);
     }
 
     private void closeSoldierDetail() {
-        currentRecord = null;
+        selectedSoldier = null;
         startTransition((byte) 20, 4, null);
     }
 
@@ -2294,13 +2294,13 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private void openHeroList() {
+    private void openStatusTab() {
         heroCursor = 0;
-        animFrame2 = 0;
+        menuAnimFrame = 0;
         startTransition((byte) 18, 4, null);
     }
 
-    private void exitHeroList() {
+    private void closeStatusTab() {
         exitTroopMenu();
     }
 
@@ -2321,16 +2321,16 @@ public final class Game extends Canvas implements Runnable {
             drawOutlinedString(graphics, statLabels[i], 33, 61 + i * statRowHeight, 0x907573, 0xFFFFFF);
         }
         drawScrollBar(graphics, statCount, heroCursor);
-        if (barX > 22 - graphics.getFont().stringWidth(statHints[heroCursor])) {
-            barX -= 3;
+        if (scrollTextX > 22 - graphics.getFont().stringWidth(statHints[heroCursor])) {
+            scrollTextX -= 3;
         } else {
-            barX = 150;
+            scrollTextX = 150;
         }
         graphics.setClip(22, 156, 130, textFont.getHeight());
-        drawOutlinedString(graphics, statHints[heroCursor], barX, barY, 0x45384F, 0xFFFFFF);
+        drawOutlinedString(graphics, statHints[heroCursor], scrollTextX, scrollTextY, 0x45384F, 0xFFFFFF);
         graphics.setClip(0, 0, 176, 208);
-        if (animFrame2++ > 99) {
-            animFrame2 = 0;
+        if (menuAnimFrame++ > 99) {
+            menuAnimFrame = 0;
         }
     }
 
@@ -2341,14 +2341,14 @@ public final class Game extends Canvas implements Runnable {
                 tabIndex = lastTab;
             }
             prevPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(1026)) {
             tabIndex++;
             if (tabIndex > lastTab) {
                 tabIndex = 0;
             }
             nextPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(260)) {
             heroCursor--;
             if (heroCursor < 0) {
@@ -2361,15 +2361,15 @@ public final class Game extends Canvas implements Runnable {
                 heroCursor = 0;
             }
         } else if (isKeyPressed(64)) {
-            exitHeroList();
+            closeStatusTab();
         }
     }
 
-    private void openStatsView() {
+    private void openWeaponTab() {
         startTransition((byte) 44, 4, null);
     }
 
-    private void exitStatsView() {
+    private void closeWeaponTab() {
         exitTroopMenu();
     }
 
@@ -2378,40 +2378,40 @@ public final class Game extends Canvas implements Runnable {
         this.drawMenuFrame(graphics);
         bag.refresh();
         this.drawBox(graphics, 21, 156, 131, 22, 9467251, 9467251);
-        this.menuState = bag.levels[cursorY];
-        this.attackBonus = bag.attacks[cursorY];
-        this.defenseBonus = bag.exps[cursorY];
-        this.level = this.itemPrices[this.menuState];
+        this.weaponLevel = bag.levels[currentWeapon];
+        this.weaponAttack = bag.attacks[currentWeapon];
+        this.weaponExp = bag.exps[currentWeapon];
+        this.weaponLevelCost = this.weaponLevelExp[this.weaponLevel];
         this.drawBox(graphics, 18, 63, 45, 110, 4536399, 4536399);
-        this.drawFrame(graphics, cursorY, getImage(57), 15, 63, 0, 20, 51, 110);
-        drawOutlinedString(graphics, itemNames[cursorY], 66, 66, 9467251, 16777215);
-        drawScrollBar(graphics, cursorX + 1, cursorY);
-        for (int i = 0; i < this.skillInfo.length; ++i) {
-            drawOutlinedString(graphics, this.skillInfo[i], 66, 73 + lineHeight + i * (lineHeight + 1), 9467251, 16777215);
+        this.drawFrame(graphics, currentWeapon, getImage(57), 15, 63, 0, 20, 51, 110);
+        drawOutlinedString(graphics, weaponNames[currentWeapon], 66, 66, 9467251, 16777215);
+        drawScrollBar(graphics, lastWeapon + 1, currentWeapon);
+        for (int i = 0; i < this.weaponStatLabels.length; ++i) {
+            drawOutlinedString(graphics, this.weaponStatLabels[i], 66, 73 + lineHeight + i * (lineHeight + 1), 9467251, 16777215);
         }
-        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.menuState).toString(), 124, 80 + lineHeight, 5, 1);
-        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.attackBonus).toString(), 124, 82 + lineHeight * 2, 5, 1);
-        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.defenseBonus).toString(), 124, 84 + lineHeight * 3, 5, 1);
-        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.level).toString(), 124, 86 + lineHeight * 4, 5, 1);
+        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.weaponLevel).toString(), 124, 80 + lineHeight, 5, 1);
+        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.weaponAttack).toString(), 124, 82 + lineHeight * 2, 5, 1);
+        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.weaponExp).toString(), 124, 84 + lineHeight * 3, 5, 1);
+        this.drawDigits(graphics, getImage(52), new StringBuffer().append(this.weaponLevelCost).toString(), 124, 86 + lineHeight * 4, 5, 1);
     }
 
-    private void handleMenuInput() {
+    private void handleWeaponTabInput() {
         if (isKeyPressed(513)) {
             tabIndex--;
             if (tabIndex < 0) {
                 tabIndex = lastTab;
             }
             prevPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(1026)) {
             tabIndex++;
             if (tabIndex > lastTab) {
                 tabIndex = 0;
             }
             nextPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(64)) {
-            exitStatsView();
+            closeWeaponTab();
         }
     }
 
@@ -2446,14 +2446,14 @@ public final class Game extends Canvas implements Runnable {
                 tabIndex = lastTab;
             }
             prevPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(1026)) {
             tabIndex++;
             if (tabIndex > lastTab) {
                 tabIndex = 0;
             }
             nextPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(64)) {
             this.resetItemList();
         } else if (this.itemCount > 0) {
@@ -2486,11 +2486,11 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private void openMenu() {
+    private void openOptionsTab() {
         this.startTransition((byte) 31, 4, null);
     }
 
-    private void confirmMenu() {
+    private void closeOptionsTab() {
         exitTroopMenu();
     }
 
@@ -2498,11 +2498,11 @@ public final class Game extends Canvas implements Runnable {
         this.drawGameScreen(graphics);
         this.drawMenuFrame(graphics);
         this.drawBox(graphics, 22, 68 + optionCursor * this.rowHeight, 118, graphics.getFont().getHeight(), 4536399, 9467251);
-        for (int i = 0; i < this.menuCount2; ++i) {
-            drawOutlinedString(graphics, menuItems2[i], 33, 68 + i * this.rowHeight, 9467251, 16777215);
+        for (int i = 0; i < this.optionCount; ++i) {
+            drawOutlinedString(graphics, optionItems[i], 33, 68 + i * this.rowHeight, 9467251, 16777215);
         }
         drawOutlinedString(graphics, soundEnabled ? "开" : "关", 113, 68 + this.rowHeight, 9467251, 16777215);
-        drawScrollBar(graphics, this.menuCount2, optionCursor);
+        drawScrollBar(graphics, this.optionCount, optionCursor);
     }
 
     private void handleOptionsInput() {
@@ -2512,29 +2512,29 @@ public final class Game extends Canvas implements Runnable {
                 tabIndex = lastTab;
             }
             prevPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(1026)) {
             tabIndex++;
             if (tabIndex > lastTab) {
                 tabIndex = 0;
             }
             nextPressed = true;
-            switchState(tabIndex);
+            openTab(tabIndex);
         } else if (isKeyPressed(260)) {
             --optionCursor;
             if (optionCursor < 0) {
-                optionCursor = this.menuCount2 - 1;
+                optionCursor = this.optionCount - 1;
             }
         } else if (isKeyPressed(2056)) {
             ++optionCursor;
-            if (optionCursor > this.menuCount2 - 1) {
+            if (optionCursor > this.optionCount - 1) {
                 optionCursor = 0;
             }
         } else {
             if (isKeyPressed(176)) {
                 switch (optionCursor) {
                     case 0: {
-                        this.confirmMenu();
+                        this.closeOptionsTab();
                         return;
                     }
                     case 1: {
@@ -2553,30 +2553,30 @@ public final class Game extends Canvas implements Runnable {
                 return;
             }
             if (isKeyPressed(64)) {
-                this.confirmMenu();
+                this.closeOptionsTab();
             }
         }
     }
 
-    private void beginPlacement() {
+    private void openMapView() {
         this.hitBoxes[Game.hotspotIndex][0] = Game.hotspotX;
         this.hitBoxes[Game.hotspotIndex][1] = Game.hotspotY;
-        if (this.centerX + this.hitBoxes[Game.hotspotIndex][0] < this.offsetX2 + this.canvasWidth / 2) {
-            this.centerX += this.offsetX2 + this.canvasWidth / 2 - (this.centerX + this.hitBoxes[Game.hotspotIndex][0]);
-        } else if (this.centerX + this.hitBoxes[Game.hotspotIndex][0] > this.offsetX2 + this.canvasWidth / 2) {
-            this.centerX -= this.centerX + this.hitBoxes[Game.hotspotIndex][0] - (this.offsetX2 + this.canvasWidth / 2);
+        if (this.centerX + this.hitBoxes[Game.hotspotIndex][0] < this.mapPanelX + this.mapPanelWidth / 2) {
+            this.centerX += this.mapPanelX + this.mapPanelWidth / 2 - (this.centerX + this.hitBoxes[Game.hotspotIndex][0]);
+        } else if (this.centerX + this.hitBoxes[Game.hotspotIndex][0] > this.mapPanelX + this.mapPanelWidth / 2) {
+            this.centerX -= this.centerX + this.hitBoxes[Game.hotspotIndex][0] - (this.mapPanelX + this.mapPanelWidth / 2);
         }
-        effectIndex = buffTimer;
-        Game.placing = true;
-        getImage(Game.effectBuffer[effectIndex]);
+        mapIndex = buffTimer;
+        Game.mapViewOpen = true;
+        getImage(Game.effectBuffer[mapIndex]);
         stopCurrentSound();
         this.startTransition((byte) 43, 4, null);
     }
 
-    private void endPlacement() {
-        releaseImage(Game.effectBuffer[effectIndex]);
-        Game.placing = false;
-        goToScene(currentSoundId, currentSoundLoops);
+    private void closeMapView() {
+        releaseImage(Game.effectBuffer[mapIndex]);
+        Game.mapViewOpen = false;
+        playSound(currentSoundId, currentSoundLoops);
         exitTroopMenu();
     }
 
@@ -2586,20 +2586,20 @@ public final class Game extends Canvas implements Runnable {
         this.drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
         this.drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
         this.drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
-        drawFrame(graphics, getImage(5), this.offsetX2, this.offsetY2, this.canvasWidth, this.canvasHeight, 0);
-        this.drawBox(graphics, this.offsetX2 + 15, this.offsetY2 + 15, this.canvasWidth - 30, this.canvasHeight - 30, 0, 0);
-        graphics.setClip(this.offsetX2 + 16, this.offsetY2 + 16, this.canvasWidth - 32, this.canvasHeight - 32);
-        graphics.drawImage(getImage(Game.effectBuffer[effectIndex]), this.centerX, this.centerY, 20);
+        drawFrame(graphics, getImage(5), this.mapPanelX, this.mapPanelY, this.mapPanelWidth, this.mapPanelHeight, 0);
+        this.drawBox(graphics, this.mapPanelX + 15, this.mapPanelY + 15, this.mapPanelWidth - 30, this.mapPanelHeight - 30, 0, 0);
+        graphics.setClip(this.mapPanelX + 16, this.mapPanelY + 16, this.mapPanelWidth - 32, this.mapPanelHeight - 32);
+        graphics.drawImage(getImage(Game.effectBuffer[mapIndex]), this.centerX, this.centerY, 20);
         graphics.setColor(16711680);
         if (Game.frameIndex % 6 > 2 && Game.frameIndex % 6 < 6) {
             graphics.fillArc(this.centerX + this.hitBoxes[Game.hotspotIndex][0] - 3, this.centerY + this.hitBoxes[Game.hotspotIndex][1] - 3, 6, 6, 0, 360);
         }
-        this.drawBox(graphics, this.offsetX2 + 25, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 4, 8, 8, 16776960, 16777215);
-        this.drawBox(graphics, this.offsetX2 + 25, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 3, 8, 8, 16711680, 16777215);
-        this.drawBox(graphics, this.offsetX2 + 25, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 2, 8, 8, 255, 16777215);
-        drawOutlinedString(graphics, "出口", this.offsetX2 + 25 + 10, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 4 - 6, 0, 16777215);
-        drawOutlinedString(graphics, "关底", this.offsetX2 + 25 + 10, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 3 - 6, 0, 16777215);
-        drawOutlinedString(graphics, "记录点", this.offsetX2 + 25 + 10, this.offsetY2 + this.canvasHeight - Game.textFont.getHeight() * 2 - 6, 0, 16777215);
+        this.drawBox(graphics, this.mapPanelX + 25, this.mapPanelY + this.mapPanelHeight - Game.textFont.getHeight() * 4, 8, 8, 16776960, 16777215);
+        this.drawBox(graphics, this.mapPanelX + 25, this.mapPanelY + this.mapPanelHeight - Game.textFont.getHeight() * 3, 8, 8, 16711680, 16777215);
+        this.drawBox(graphics, this.mapPanelX + 25, this.mapPanelY + this.mapPanelHeight - Game.textFont.getHeight() * 2, 8, 8, 255, 16777215);
+        drawOutlinedString(graphics, "出口", this.mapPanelX + 25 + 10, this.mapPanelY + this.mapPanelHeight - Game.textFont.getHeight() * 4 - 6, 0, 16777215);
+        drawOutlinedString(graphics, "关底", this.mapPanelX + 25 + 10, this.mapPanelY + this.mapPanelHeight - Game.textFont.getHeight() * 3 - 6, 0, 16777215);
+        drawOutlinedString(graphics, "记录点", this.mapPanelX + 25 + 10, this.mapPanelY + this.mapPanelHeight - Game.textFont.getHeight() * 2 - 6, 0, 16777215);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -2613,7 +2613,7 @@ public final class Game extends Canvas implements Runnable {
         } else if (this.isKeyDown(2056)) {
             this.centerY += 3;
         } else if (isKeyPressed(64)) {
-            this.endPlacement();
+            this.closeMapView();
         }
     }
 
@@ -2637,13 +2637,13 @@ public final class Game extends Canvas implements Runnable {
         this.drawGameScreen(graphics);
         int line = 0;
         Dialog dialog;
-        (dialog = Game.dialogs[Game.currentLevel]).getClass();
+        (dialog = Game.tasks[Game.currentTask]).getClass();
     }
 
     private void handleDialogInput() {
         if (isKeyPressed(64)) {
             this.closeTaskView();
-            resetFlags();
+            resetKeys();
         }
     }
 
@@ -2657,13 +2657,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while (!this.dirty) {
+        while (!this.quitRequested) {
             try {
                 this.updateKeys();
                 this.handleScreenInput();
                 lastFrameTime = System.currentTimeMillis();
                 Game.frameIndex = ((Game.frameIndex + 1 > 5000) ? 0 : (Game.frameIndex + 1));
-                if (this.battleLost) {
+                if (this.inTransition) {
                     this.updateTransition();
                 }
                 else {
@@ -2677,7 +2677,7 @@ public final class Game extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        setFlag(currentSoundId, true);
+        stopSound(currentSoundId, true);
         this.gameMain.quit();
     }
 
@@ -2772,7 +2772,7 @@ public final class Game extends Canvas implements Runnable {
                     Game.scriptStepped = false;
                     return;
                 }
-                if (Game.endFlag) {
+                if (Game.viewSettled) {
                     nextCommand();
                     return;
                 }
@@ -2782,13 +2782,13 @@ public final class Game extends Canvas implements Runnable {
                 if (Game.scriptStepped) {
                     switch (kind) {
                         case 0:
-                            startEffect(command[2]);
+                            startFlash(command[2]);
                             break;
                         case 1:
                             startShake(command[2]);
                             break;
                         case 2:
-                            startPulse(command[2]);
+                            startWait(command[2]);
                             break;
                         default:
                             break;
@@ -2798,22 +2798,22 @@ public final class Game extends Canvas implements Runnable {
                 }
                 switch (kind) {
                     case 0:
-                        if (Game.effectDone) {
-                            stopPulse();
+                        if (Game.flashDone) {
+                            stopWait();
                             nextCommand();
                             return;
                         }
                         return;
                     case 1:
-                        if (Game.apBarShown) {
+                        if (Game.shakeDone) {
                             stopShake();
                             nextCommand();
                             return;
                         }
                         return;
                     case 2:
-                        if (Game.cameraLocked) {
-                            resetFlash2();
+                        if (Game.waitDone) {
+                            stopFlash();
                             nextCommand();
                             break;
                         }
@@ -2824,13 +2824,13 @@ public final class Game extends Canvas implements Runnable {
                 return;
             }
             case 14:
-                if (addEvent(command[1], command[2], command[3])) {
+                if (openTask(command[1], command[2], command[3])) {
                     nextCommand();
                     return;
                 }
                 return;
             case 15:
-                if (removeEvent(command[1])) {
+                if (closeTask(command[1])) {
                     nextCommand();
                     return;
                 }
@@ -2849,11 +2849,11 @@ public final class Game extends Canvas implements Runnable {
                 return;
             case 18:
                 if (Game.scriptStepped) {
-                    sendRequest(command[2], command[3]);
+                    openShopMenu(command[2], command[3]);
                     Game.scriptStepped = false;
                     return;
                 }
-                if (Game.battleFlag) {
+                if (Game.shopClosed) {
                     nextCommand();
                     return;
                 }
@@ -2869,7 +2869,7 @@ public final class Game extends Canvas implements Runnable {
                 final short scene = command[1];
                 if (command[2] == 0) {
                     stopCurrentSound();
-                    goToScene(scene, -1);
+                    playSound(scene, -1);
                 } else {
                     stopCurrentSound();
                 }
@@ -2878,8 +2878,8 @@ public final class Game extends Canvas implements Runnable {
             }
             case 23:
                 Game.playerIndex = command[1];
-                for (int i = 0; i < Game.scene_Map_count; ++i) {
-                    Game.sprites[i].onUse();
+                for (int i = 0; i < Game.entityCount; ++i) {
+                    Game.sprites[i].applyTier();
                 }
                 nextCommand();
                 return;
@@ -2917,7 +2917,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
             }
             case 27:
-                if (Actor.player != null && Game.cursorX2 == -1 && Game.actionIndex2 == -1) {
+                if (Actor.player != null && Game.entryX == -1 && Game.entryY == -1) {
                     Actor.player.posX = command[1];
                     Actor.player.posZ = command[2];
                     Actor.player.posY = Actor.player.posZ;
@@ -2926,7 +2926,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
             case 28:
                 Game.actors[command[1]].status = (byte) command[2];
-                getInstance().unassignSkill((byte) command[1]);
+                getInstance().unassignGeneral((byte) command[1]);
                 nextCommand();
                 return;
             case 29: {
@@ -2947,7 +2947,7 @@ public final class Game extends Canvas implements Runnable {
                     Game.scriptStepped = false;
                     return;
                 }
-                if (!Game.helpShown) {
+                if (!Game.savePromptOpen) {
                     break;
                 }
                 return;
@@ -2968,18 +2968,18 @@ public final class Game extends Canvas implements Runnable {
             case 33: {
                 final Actor sprite = getSprite(command[1]);
                 if (Game.scriptStepped) {
-                    Game.gridX = command[3];
-                    Game.gridY = 0;
+                    Game.animWaitLimit = command[3];
+                    Game.animWaitCount = 0;
                     sprite.setState(command[2], true);
                     Game.scriptStepped = false;
                     return;
                 }
                 if (sprite != null) {
-                    if (Game.gridY > Game.gridX) {
+                    if (Game.animWaitCount > Game.animWaitLimit) {
                         break;
                     }
                     if (sprite.animationDone) {
-                        ++Game.gridY;
+                        ++Game.animWaitCount;
                         return;
                     }
                     return;
@@ -3007,7 +3007,7 @@ public final class Game extends Canvas implements Runnable {
                     Game.scriptStepped = false;
                     return;
                 }
-                if (!Game.actionDone) {
+                if (!Game.recruitOpen) {
                     break;
                 }
                 return;
@@ -3019,7 +3019,7 @@ public final class Game extends Canvas implements Runnable {
                         nextCommand();
                         return;
                     case 1:
-                        Game.experience += amount;
+                        Game.reserveMax += amount;
                         nextCommand();
                         return;
                     default:
@@ -3101,16 +3101,16 @@ public final class Game extends Canvas implements Runnable {
                         Game.cameraY = 1;
                     }
                 }
-                Game.cursorX = command[3];
+                Game.lastWeapon = command[3];
                 if (command[4] == 0 && Game.cameraY == 0) {
-                    if (Game.cursorX == 0) {
-                        Game.cursorY = 0;
+                    if (Game.lastWeapon == 0) {
+                        Game.currentWeapon = 0;
                     }
-                    else if (Game.cursorX == 1) {
-                        Game.cursorY = 1;
+                    else if (Game.lastWeapon == 1) {
+                        Game.currentWeapon = 1;
                     }
-                    else if (Game.cursorX == 2) {
-                        Game.cursorY = 2;
+                    else if (Game.lastWeapon == 2) {
+                        Game.currentWeapon = 2;
                     }
                 }
                 nextCommand();
@@ -3119,9 +3119,9 @@ public final class Game extends Canvas implements Runnable {
                 nextCommand();
                 return;
             case 46:
-                Game.currentItem = getSprite(command[1]);
-                Game.linkTo = getSprite(command[2]);
-                Game.confirmed = (command[3] == 0);
+                Game.follower = getSprite(command[1]);
+                Game.followTarget = getSprite(command[2]);
+                Game.followActive = (command[3] == 0);
                 nextCommand();
                 return;
             case 47: {
@@ -3150,25 +3150,25 @@ public final class Game extends Canvas implements Runnable {
         if (offset == 0) {
             return offset + 1;
         }
-        Game.scriptCount = readByte(Game.buffer, offset);
+        Game.scriptCount = readByte(Game.sceneData, offset);
         offset++;
         Game.scripts = new short[Game.scriptCount][][];
         Game.scriptHeaders = new short[Game.scriptCount];
         for (int i = 0; i < Game.scripts.length; ++i) {
-            Game.scriptHeaders[i] = readShort2(Game.buffer, offset);
+            Game.scriptHeaders[i] = readShort(Game.sceneData, offset);
             offset += 2;
-            final short count = readShort2(Game.buffer, offset);
+            final short count = readShort(Game.sceneData, offset);
             offset += 2;
             Game.scripts[i] = new short[count][];
             for (int j = 0; j < count; ++j) {
-                final byte id = readByte(Game.buffer, offset);
+                final byte id = readByte(Game.sceneData, offset);
                 offset++;
-                final int length = readByte(Game.buffer, offset) + 1;
+                final int length = readByte(Game.sceneData, offset) + 1;
                 offset++;
                 Game.scripts[i][j] = new short[length];
                 Game.scripts[i][j][0] = id;
                 for (int k = 1; k < length; ++k) {
-                    Game.scripts[i][j][k] = readShort2(Game.buffer, offset);
+                    Game.scripts[i][j][k] = readShort(Game.sceneData, offset);
                     offset += 2;
                 }
             }
@@ -3177,21 +3177,21 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void startScript(final int scriptId) {
-        Game.isLoadingGame = true;
+        Game.scriptRunning = true;
         Game.scriptId = scriptId;
         Game.scriptPos = 0;
         Game.scriptStepped = true;
     }
 
     private static void stopScript() {
-        Game.isLoadingGame = false;
+        Game.scriptRunning = false;
         Game.scriptPos = -1;
         Game.scriptId = -1;
         Game.scriptStepped = false;
     }
 
     public static void runScript() {
-        if (!Game.isLoadingGame) {
+        if (!Game.scriptRunning) {
             return;
         }
         executeCommand(Game.scripts[Game.scriptId][Game.scriptPos]);
@@ -3269,7 +3269,7 @@ public final class Game extends Canvas implements Runnable {
 				stopScript();
 				return;
 			case 8 :
-				getSprite(scriptId).attachToTarget(command[1]);
+				getSprite(scriptId).handOverScript(command[1]);
 				return;
 			default :
 				runScriptCommand(command);
@@ -3369,21 +3369,21 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		waitSignal = true;
+		canvasHidden = true;
 		paused = true;
-		setFlag(currentSoundId, false);
+		stopSound(currentSoundId, false);
 	}
 
 	public final void showNotify() {
-		waitSignal = false;
+		canvasHidden = false;
 	}
 
 	/**
-	 * Flag bits: 1 shows the loading bar, 2 runs endCommand on the old state, 4 runs handleCommand on
+	 * Flag bits: 1 shows the loading bar, 2 runs leaveScreen on the old state, 4 runs enterScreen on
 	 * the new one, 8 unloads resources first, 0x10 starts music when the transition finishes.
 	 */
 	private void startTransition(byte state, int flags, Object[] args) {
-		resetFlags();
+		resetKeys();
 		this.transitionFlags = flags;
 		if ((flags & 8) != 0) {
 			resetGameState();
@@ -3397,7 +3397,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private void beginTransition() {
 		transitionSwitched = false;
-		battleLost = true;
+		inTransition = true;
 		progress = 0;
 		progressStep = 1;
 		if (showProgress) {
@@ -3444,10 +3444,10 @@ public final class Game extends Canvas implements Runnable {
 		// The exit and enter hooks run only once per transition, on the first update.
 		if (!transitionSwitched) {
 			if ((transitionFlags & 2) != 0) {
-				endCommand(previousState);
+				leaveScreen(previousState);
 			}
 			if ((transitionFlags & 4) != 0) {
-				handleCommand(pendingState);
+				enterScreen(pendingState);
 			}
 			if (!showProgress) {
 				progress = 174;
@@ -3457,13 +3457,13 @@ public final class Game extends Canvas implements Runnable {
 		// Read as (switched && bar full) || no bar, so without a bar the state changes on the very
 		// first update.
 		if (transitionSwitched && progress >= 176 || !showProgress) {
-			battleLost = false;
-			resetFlags();
+			inTransition = false;
+			resetKeys();
 			screenState = pendingState;
 			progress = 176;
 			resetFade();
 			if ((transitionFlags & 0x10) != 0) {
-				goToScene(currentSoundId, currentSoundLoops);
+				playSound(currentSoundId, currentSoundLoops);
 			}
 		}
 	}
@@ -3497,7 +3497,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void closeCredits() {
 		creditLines = null;
-		releaseTileset(creditsImage);
+		releaseCachedImage(creditsImage);
 		creditsImage = null;
 	}
 
@@ -3558,7 +3558,7 @@ public final class Game extends Canvas implements Runnable {
 			stripCount = portraitImage.getHeight() / 5;
 			stripReveal = 0;
 		}
-		resetFlags();
+		resetKeys();
 	}
 
 	private static void closeDialog() {
@@ -3607,7 +3607,7 @@ public final class Game extends Canvas implements Runnable {
 		// The first press shows the rest of the page, the next one turns the page, and on the last
 		// page it closes the dialog.
 		if (isKeyPressed(144)) {
-			resetFlags();
+			resetKeys();
 			if (visibleChars < dialogPage[0].length) {
 				visibleChars = dialogPage[0].length;
 				return;
@@ -3761,7 +3761,7 @@ public final class Game extends Canvas implements Runnable {
 		// Shift binds last, so this is (176 - text width) / 2. With charWidth 12 and 5 characters
 		// it gives 58. It assumes every character is charWidth wide.
 		toastX = 176 - charWidth * text.length() >> 1;
-		resetFlags();
+		resetKeys();
 	}
 
 	private static void closeToast() {
@@ -3779,7 +3779,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void updateToast() {
 		if (isKeyPressed(144)) {
-			resetFlags();
+			resetKeys();
 			closeToast();
 			return;
 		}
@@ -3820,7 +3820,7 @@ public final class Game extends Canvas implements Runnable {
 		storyRevealHeight = 0;
 		storyShowing = true;
 		storyDone = false;
-		resetFlags();
+		resetKeys();
 	}
 
 	private static void closeStory() {
@@ -3849,7 +3849,7 @@ public final class Game extends Canvas implements Runnable {
 			} else {
 				storyDone = true;
 			}
-			resetFlags();
+			resetKeys();
 			return;
 		}
 		// The clip in drawStory uncovers one pixel row per update.
@@ -3996,22 +3996,22 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private static void startEffect(int type) {
-		effectActive = true;
-		effectDone = false;
-		effectTimer = 0;
-		effectType = type;
+	private static void startFlash(int type) {
+		flashActive = true;
+		flashDone = false;
+		flashTimer = 0;
+		flashLength = type;
 	}
 
-    private static void resetFlash2() {
-        effectActive = false;
-        effectDone = true;
-        effectTimer = -1;
-        effectType = -1;
+    private static void stopFlash() {
+        flashActive = false;
+        flashDone = true;
+        flashTimer = -1;
+        flashLength = -1;
     }
 
     private static void drawFlash(Graphics graphics) {
-        if (effectTimer % 2 == 0) {
+        if (flashTimer % 2 == 0) {
             graphics.setColor(0);
         } else {
             graphics.setColor(16777215);
@@ -4020,23 +4020,23 @@ public final class Game extends Canvas implements Runnable {
         // As with the shake, the level is tested before it is incremented, so the flash lasts
         // until fadeLevel has passed fadeMode. Even levels paint black and odd levels paint white,
         // so the screen alternates every frame.
-        if (effectTimer++ > effectType) {
-            effectDone = true;
-            resetFlash2();
+        if (flashTimer++ > flashLength) {
+            flashDone = true;
+            stopFlash();
         }
     }
 
     public static void startShake(int steps) {
-        mpBarShown = true;
-        // mpBarShown and apBarShown are always set as opposites by this shake pair.
-        apBarShown = false;
+        shakeActive = true;
+        // shakeActive and shakeDone are always set as opposites by this shake pair.
+        shakeDone = false;
         shakeStep = 0;
         shakeEnd = steps;
     }
 
     private static void stopShake() {
-        mpBarShown = false;
-        apBarShown = true;
+        shakeActive = false;
+        shakeDone = true;
         shakeStep = -1;
         shakeEnd = -1;
     }
@@ -4048,55 +4048,55 @@ public final class Game extends Canvas implements Runnable {
         // The step is tested before it is incremented, so the shake runs for steps 0 through
         // shakeEnd + 1. For example, startShake(3) shakes for five frames.
         if (shakeStep++ > shakeEnd) {
-            apBarShown = true;
+            shakeDone = true;
             stopShake();
             graphics.translate(0, 0);
         }
     }
 
-    private static void startPulse(int duration) {
-        cameraLocked = false;
-        cameraMoving = true;
-        cameraX2 = 0;
-        cameraY2 = duration;
+    private static void startWait(int duration) {
+        waitDone = false;
+        waitActive = true;
+        waitTimer = 0;
+        waitLength = duration;
     }
 
-    private static void stopPulse() {
-        cameraLocked = true;
-        cameraMoving = false;
-        cameraX2 = -1;
-        cameraY2 = -1;
+    private static void stopWait() {
+        waitDone = true;
+        waitActive = false;
+        waitTimer = -1;
+        waitLength = -1;
     }
 
-    private static void updatePulse() {
-        // cameraX2 counts up from 0, and the pulse stops on the call where it exceeds cameraY2. So
-        // startPulse(5) ends on the seventh update.
-        if (cameraX2++ > cameraY2) {
-            stopPulse();
-            cameraLocked = true;
+    private static void updateWait() {
+        // waitTimer counts up from 0, and the wait stops on the call where it exceeds waitLength. So
+        // startWait(5) ends on the seventh update.
+        if (waitTimer++ > waitLength) {
+            stopWait();
+            waitDone = true;
         }
     }
 
-    private static boolean addEvent(int slot, int type, int arg) {
-        // A slot opens only once. After removeEvent has closed it, this call leaves it alone, yet
+    private static boolean openTask(int slot, int type, int arg) {
+        // A slot opens only once. After closeTask has closed it, this call leaves it alone, yet
         // still returns true.
-        if (!dialogs[slot].shown && !dialogs[slot].closed) {
-            dialogs[slot].shown = true;
-            dialogs[slot].dialogType = (byte) type;
-            dialogs[slot].dialogArg = (short) arg;
-            currentLevel = slot;
-            inBattle = true;
+        if (!tasks[slot].shown && !tasks[slot].closed) {
+            tasks[slot].shown = true;
+            tasks[slot].dialogType = (byte) type;
+            tasks[slot].dialogArg = (short) arg;
+            currentTask = slot;
+            taskOpen = true;
         }
         return true;
     }
 
-    private static boolean removeEvent(int slot) {
+    private static boolean closeTask(int slot) {
         // Only a shown, still-open slot is closed, and closing is never undone here. The method
         // always returns true.
-        if (dialogs[slot].shown && !dialogs[slot].closed) {
-            inBattle = false;
-            currentLevel = -1;
-            dialogs[slot].closed = true;
+        if (tasks[slot].shown && !tasks[slot].closed) {
+            taskOpen = false;
+            currentTask = -1;
+            tasks[slot].closed = true;
         }
         return true;
     }
@@ -4104,47 +4104,47 @@ public final class Game extends Canvas implements Runnable {
     private static void enterScene(int sceneId, int posX, int posY) {
         fighting = false;
         // The scene id and position are stored before the mode switch.
-        listCapacity = sceneId;
-        cursorX2 = posX;
-        actionIndex2 = posY;
+        levelId = sceneId;
+        entryX = posX;
+        entryY = posY;
         Main.game.startTransition((byte) 10, 7, null);
     }
 
     private static boolean applyItemEffect(ItemEntry entry, Player[] targets) {
         // Kind 2 touches only targets[0], so a non-null array must then hold at least one element.
-        // alive is cleared before hp and mp change.
+        // dead is cleared before hp and mp change.
         if (entry.subCategory == 2) {
             if (targets != null) {
-                targets[0].alive = false;
-                targets[0].changeHp(entry.power);
-                targets[0].changeMp(entry.duration);
+                targets[0].dead = false;
+                targets[0].changeHp(entry.hpGain);
+                targets[0].changeMp(entry.mpGain);
             }
         } else {
             if (targets != null) {
-                if (entry.power > 0) {
-                    // A single target gains hp only while alive is false. With several targets,
+                if (entry.hpGain > 0) {
+                    // A single target gains hp only while dead is false. With several targets,
                     // only the first one gains hp.
                     if (targets.length <= 1) {
                         for (int i = 0; i < targets.length; i++) {
-                            if (!targets[i].alive) {
-                                targets[i].changeHp(entry.power);
+                            if (!targets[i].dead) {
+                                targets[i].changeHp(entry.hpGain);
                             }
                         }
                     } else {
-                        targets[0].changeHp(entry.power);
+                        targets[0].changeHp(entry.hpGain);
                     }
                 }
                 // mp follows the same rule as hp above. Negative or zero deltas are ignored on
                 // both.
-                if (entry.duration > 0) {
+                if (entry.mpGain > 0) {
                     if (targets.length <= 1) {
                         for (int i = 0; i < targets.length; i++) {
-                            if (!targets[i].alive) {
-                                targets[i].changeMp(entry.duration);
+                            if (!targets[i].dead) {
+                                targets[i].changeMp(entry.mpGain);
                             }
                         }
                     } else {
-                        targets[0].changeMp(entry.duration);
+                        targets[0].changeMp(entry.mpGain);
                     }
                 }
             }
@@ -4157,7 +4157,7 @@ public final class Game extends Canvas implements Runnable {
         heroPack.removeItem(entry);
         Game game2 = getInstance();
         MapData mapData = heroPack;
-        game2.openShop(mapData.filter(new int[]{0, 1}), 3, 25);
+        game2.openItemList(mapData.filter(new int[]{0, 1}), 3, 25);
         return true;
     }
 
@@ -4186,43 +4186,43 @@ public final class Game extends Canvas implements Runnable {
     private static void addReserve(int delta) {
         reserve += delta;
         // The reserve never exceeds experience and never drops below 0.
-        if (reserve > experience) {
-            reserve = experience;
+        if (reserve > reserveMax) {
+            reserve = reserveMax;
         }
         if (reserve < 0) {
             reserve = 0;
         }
     }
 
-    private void initInventory() {
-        battleFlag = false;
-        inventoryList2 = new MapData();
+    private void initShopGoods() {
+        shopClosed = false;
+        shopGoods = new MapData();
         for (int i = 0; i < goodsList.length; i++) {
             // Only category 0 goods are offered for purchase.
             if (goodsList[i].category == 0) {
-                inventoryList2.add(goodsList[i].toItem());
+                shopGoods.add(goodsList[i].toItem());
             }
         }
         // difficulty acts as the buy or sell switch: 0 is buy and 1 is sell.
-        difficulty = 0;
+        shopMode = 0;
     }
 
-    private static void markInventoryReady() {
-        battleFlag = true;
+    private static void markShopClosed() {
+        shopClosed = true;
     }
 
-    private static void sendRequest(int requestId, int requestArg) {
-        blockedA = true;
+    private static void openShopMenu(int requestId, int requestArg) {
+        shopOpen = true;
         Main.game.startTransition((byte) 28, 4, null);
     }
 
-    private void cancelRequest() {
-        blockedA = false;
-        markInventoryReady();
+    private void closeShopMenu() {
+        shopOpen = false;
+        markShopClosed();
         startTransition((byte) 10, 2, null);
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawShopMenu(Graphics graphics) {
         drawGameScreen(graphics);
         // The box is four text lines tall and centred vertically. A 16-pixel font gives a height
         // of 64 and a top of 72.
@@ -4234,7 +4234,7 @@ public final class Game extends Canvas implements Runnable {
         int rowY = top + 10;
         for (int i = 0; i < buyMenuItems.length; i++) {
             drawOutlinedString(graphics, buyMenuItems[i], textX + 10, rowY + i * menuRowHeight, 9991485, 16777215);
-            if (difficulty == i) {
+            if (shopMode == i) {
                 graphics.drawImage(getImage(50), textX - 15, rowY + 2 + i * menuRowHeight, 20);
             }
         }
@@ -4244,36 +4244,36 @@ public final class Game extends Canvas implements Runnable {
         drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
     }
 
-    private void handleMainMenuInput() {
+    private void handleShopMenuInput() {
         if (isKeyPressed(2316)) {
-            if (difficulty == 0) {
-                difficulty = 1;
+            if (shopMode == 0) {
+                shopMode = 1;
             } else {
-                difficulty = 0;
+                shopMode = 0;
             }
         } else if (isKeyPressed(64)) {
-            cancelRequest();
+            closeShopMenu();
         } else if (isKeyPressed(176)) {
-            confirmMainMenu();
+            confirmShopMenu();
         }
     }
 
-    private void confirmMainMenu() {
-        buyMode = true;
+    private void confirmShopMenu() {
+        shopListOpen = true;
         // Buying lists the shop goods, and selling lists what heroPack holds.
-        switch (difficulty) {
+        switch (shopMode) {
             case 0:
-                openShop(inventoryList2, 3, 25);
+                openItemList(shopGoods, 3, 25);
                 break;
             case 1:
-                openShop(heroPack, 3, 25);
+                openItemList(heroPack, 3, 25);
                 break;
         }
         startTransition((byte) 32, 4, null);
     }
 
     private void cancelMenu() {
-        buyMode = false;
+        shopListOpen = false;
         startTransition((byte) 28, 2, null);
     }
 
@@ -4286,7 +4286,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.translate(offsetX, offsetY);
         drawBox(graphics, 3, 4, 170, 200, 4536399, 9467251);
         drawBox(graphics, 12, 12, 152, 184, 9467251, 4536399);
-        drawOutlinedString(graphics, difficulty == 0 ? "购买" : "售出", 76, 41, 9467251, 16777215);
+        drawOutlinedString(graphics, shopMode == 0 ? "购买" : "售出", 76, 41, 9467251, 16777215);
         drawDigits(graphics, getImage(52), new StringBuffer().append(gold).toString(), 105, 15, 5, 0);
         ItemEntry[] entries = itemBag.entries;
         int scroll = itemBag.scrollOffset;
@@ -4302,13 +4302,13 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (selected == index) {
                     // scroll the description text leftwards, wrapping around once it has left the clip area
-                    if (barX > 22 - graphics.getFont().stringWidth(itemDescription)) {
-                        barX -= 3;
+                    if (scrollTextX > 22 - graphics.getFont().stringWidth(itemDescription)) {
+                        scrollTextX -= 3;
                     } else {
-                        barX = 150;
+                        scrollTextX = 150;
                     }
                     graphics.setClip(22, 156, 130, 20);
-                    drawOutlinedString(graphics, itemDescription, barX, barY, 4536399, 16777215);
+                    drawOutlinedString(graphics, itemDescription, scrollTextX, scrollTextY, 4536399, 16777215);
                     graphics.setClip(0, 0, 176, 208);
                 }
                 entries[index].draw(graphics, 33, 71 + offset * 22);
@@ -4318,7 +4318,7 @@ public final class Game extends Canvas implements Runnable {
                     stock = heroPack.findItem(entries[index].id).count;
                 }
                 // The held count is shown, padded to two digits, only in sell mode.
-                if (difficulty != 0) {
+                if (shopMode != 0) {
                     drawOutlinedString(graphics, padNumber(stock, 2), 113, 71 + offset * 22, 9467251, 16777215);
                 }
             }
@@ -4332,10 +4332,10 @@ public final class Game extends Canvas implements Runnable {
         graphics.translate(-offsetX, -offsetY);
     }
 
-    private void handleShopInput2() {
+    private void handleShopInput() {
         if (isKeyPressed(64)) {
             cancelMenu();
-            resetFlags();
+            resetKeys();
         } else if (!itemBag.isEmpty()) {
             if (itemBag.navigate()) {
                 updateSelectedGoods();
@@ -4346,18 +4346,18 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void openBuyDialog(ItemEntry entry) {
-        autoSave = true;
+        quantityDialogOpen = true;
         buyQuantity = 1;
         // items sell for half their price
-        loadSlot = (difficulty == 0) ? entry.price : (entry.price >> 1);
-        lastBattleResult = entry;
+        unitPrice = (shopMode == 0) ? entry.price : (entry.price >> 1);
+        tradeItem = entry;
         startTransition((byte) 33, 4, null);
     }
 
     private void closeBuyDialog() {
-        autoSave = false;
+        quantityDialogOpen = false;
         buyQuantity = 0;
-        lastBattleResult = null;
+        tradeItem = null;
         startTransition((byte) 32, 4, null);
     }
 
@@ -4367,11 +4367,11 @@ public final class Game extends Canvas implements Runnable {
         int top = (208 - totalHeight) / 2;
         drawFrame(graphics, getImage(5), 44, top, 103, totalHeight, 0);
         drawOutlinedString(graphics, "单价", 64, top + 5, 9991485, 16777215);
-        drawDigitsRight(graphics, getImage(52), new StringBuffer().append(loadSlot).toString(), 144, top + 8, 5, 1);
+        drawDigitsRight(graphics, getImage(52), new StringBuffer().append(unitPrice).toString(), 144, top + 8, 5, 1);
         drawOutlinedString(graphics, "数量", 64, top + 10 + textFont.getHeight(), 9991485, 16777215);
         drawDigitsRight(graphics, getImage(52), new StringBuffer().append(padNumber(buyQuantity, 2)).toString(), 144, top + 13 + textFont.getHeight(), 5, 1);
         drawOutlinedString(graphics, "总价", 64, top + 15 + 2 * textFont.getHeight(), 9991485, 16777215);
-        drawDigitsRight(graphics, getImage(52), new StringBuffer().append(buyQuantity * loadSlot).toString(), 144, top + 18 + 2 * textFont.getHeight(), 5, 1);
+        drawDigitsRight(graphics, getImage(52), new StringBuffer().append(buyQuantity * unitPrice).toString(), 144, top + 18 + 2 * textFont.getHeight(), 5, 1);
     }
 
     private void handleBuyDialogInput() {
@@ -4382,38 +4382,38 @@ public final class Game extends Canvas implements Runnable {
                 buyQuantity = 1;
             }
         } else if (isKeyPressed(2056)) {
-            switch (difficulty) {
+            switch (shopMode) {
                 case 0:
-                    if (heroPack.findItem(lastBattleResult.id) == null) {
+                    if (heroPack.findItem(tradeItem.id) == null) {
                         if (buyQuantity < 99) {
                             buyQuantity++;
                         }
-                    } else if (buyQuantity + heroPack.findItem(lastBattleResult.id).count < 99) {
+                    } else if (buyQuantity + heroPack.findItem(tradeItem.id).count < 99) {
                         buyQuantity++;
                     }
                     break;
                 case 1:
                     // When selling, the quantity is capped at the held count. The sell list comes
                     // from heroPack, so findItem finds the entry.
-                    if (buyQuantity < heroPack.findItem(lastBattleResult.id).count) {
+                    if (buyQuantity < heroPack.findItem(tradeItem.id).count) {
                         buyQuantity++;
                     }
                     break;
             }
         } else if (isKeyPressed(176)) {
             // The total is the quantity times the unit price, for example 3 × 25 = 75.
-            int total = buyQuantity * loadSlot;
-            switch (difficulty) {
+            int total = buyQuantity * unitPrice;
+            switch (shopMode) {
                 case 0:
-                    if ((heroPack.findItem(lastBattleResult.id) == null)
+                    if ((heroPack.findItem(tradeItem.id) == null)
                             || (heroPack.findItem(itemBag.selectedItem().id).count < 99)) {
                         if (gold >= total) {
                             // One add call is made per unit bought. Gold is deducted only after
                             // the items have been added.
                             for (int i2 = 0; i2 < buyQuantity; i2++) {
-                                heroPack.add(lastBattleResult);
+                                heroPack.add(tradeItem);
                             }
-                            showToast(new StringBuffer().append("获得 ").append(lastBattleResult.name).append("×").append(buyQuantity).toString());
+                            showToast(new StringBuffer().append("获得 ").append(tradeItem.name).append("×").append(buyQuantity).toString());
                             addGold(-total);
                             closeBuyDialog();
                             break;
@@ -4429,7 +4429,7 @@ public final class Game extends Canvas implements Runnable {
                     // useItem removes one unit per call, so the loop sells exactly buyQuantity
                     // units.
                     for (int i2 = 0; i2 < buyQuantity; i2++) {
-                        useItem(lastBattleResult.id);
+                        useItem(tradeItem.id);
                     }
                     showToast(new StringBuffer().append("金钱增加").append(total).toString());
                     addGold(total);
@@ -4444,15 +4444,15 @@ public final class Game extends Canvas implements Runnable {
     private void openRecruit(int type, int count, int max) {
         // count is the fee for searching for a general, and max is the fee for resting, as used by
         // the confirm screens.
-        actionCount = count;
-        actionIndex = max;
-        actionDone = true;
-        actionMax = 0;
+        searchFee = count;
+        restFee = max;
+        recruitOpen = true;
+        recruitCursor = 0;
         startTransition((byte) 34, 4, null);
     }
 
     private void closeRecruit() {
-        actionDone = false;
+        recruitOpen = false;
         startTransition((byte) 10, 2, null);
     }
 
@@ -4460,7 +4460,7 @@ public final class Game extends Canvas implements Runnable {
         drawGameScreen(graphics);
         graphics.setColor(1159654);
         drawFrame(graphics, getImage(5), 38, 60, 100, recruitMenu.length * menuRowHeight + 20, 0);
-        drawBox(graphics, 44, 70 + actionMax * menuRowHeight, 88, lineHeight, 4536399, 9467251);
+        drawBox(graphics, 44, 70 + recruitCursor * menuRowHeight, 88, lineHeight, 4536399, 9467251);
         for (int i = 0; i < recruitMenu.length; i++) {
             drawOutlinedString(graphics, recruitMenu[i], 50, 70 + i * menuRowHeight, 0, 16777215);
         }
@@ -4476,11 +4476,11 @@ public final class Game extends Canvas implements Runnable {
 
     private void handleRecruitInput() {
         if (isKeyPressed(176)) {
-            // actionMax is the menu cursor here. It wraps over recruitMenu, and entries 0, 1 and 2
+            // recruitCursor is the menu cursor here. It wraps over recruitMenu, and entries 0, 1 and 2
             // open troops, search and rest.
-            switch (actionMax) {
+            switch (recruitCursor) {
                 case 0:
-                    openTroopSelect();
+                    openReserveBuy();
                     break;
                 case 1:
                     openConfirmRecruit();
@@ -4492,49 +4492,49 @@ public final class Game extends Canvas implements Runnable {
         } else if (isKeyPressed(64)) {
             closeRecruit();
         } else if (isKeyPressed(260)) {
-            actionMax--;
-            if (actionMax < 0) {
-                actionMax = recruitMenu.length - 1;
+            recruitCursor--;
+            if (recruitCursor < 0) {
+                recruitCursor = recruitMenu.length - 1;
             }
         } else if (isKeyPressed(2056)) {
-            actionMax++;
-            if (actionMax > recruitMenu.length - 1) {
-                actionMax = 0;
+            recruitCursor++;
+            if (recruitCursor > recruitMenu.length - 1) {
+                recruitCursor = 0;
             }
         }
     }
 
-    private void openTroopSelect() {
+    private void openReserveBuy() {
         // Every digit starts at 0, and the cursor starts on the last digit, which is the ones
         // place.
-        recruitCosts = new int[6];
-        recruitCount = recruitCosts.length - 1;
+        reserveDigits = new int[6];
+        digitCursor = reserveDigits.length - 1;
         startTransition((byte) 36, 4, null);
     }
 
-    private void closeTroopSelect() {
+    private void closeReserveBuy() {
         startTransition((byte) 34, 4, null);
     }
 
-    private void drawTroopSelect(Graphics graphics) {
+    private void drawReserveBuy(Graphics graphics) {
         drawGameScreen(graphics);
-        drawTextBox(graphics, new String[]{"后备兵 " + reserve + "/" + experience, ""});
-        for (int i = 0; i < recruitCosts.length; i++) {
-            if (i == recruitCount) {
+        drawTextBox(graphics, new String[]{"后备兵 " + reserve + "/" + reserveMax, ""});
+        for (int i = 0; i < reserveDigits.length; i++) {
+            if (i == digitCursor) {
                 drawBox(graphics, 40 + i * 16, 72 + lineHeight, 14, lineHeight, 4536399, 9467251);
             }
-            drawOutlinedString(graphics, String.valueOf(recruitCosts[i]), 44 + i * 16, 72 + lineHeight, 0, 16777215);
+            drawOutlinedString(graphics, String.valueOf(reserveDigits[i]), 44 + i * 16, 72 + lineHeight, 0, 16777215);
         }
     }
 
-    private void handleTroopSelect2() {
+    private void handleReserveBuyInput() {
         if (isKeyPressed(176)) {
-            int cost = computeTotalCost(recruitCosts);
+            int cost = computeTotalCost(reserveDigits);
             if (gold >= cost) {
                 // The gold and reserve checks both pass before either value changes. Because of
                 // that, addReserve's clamp cannot cut the added amount. A cost of 0 passes both
                 // checks.
-                if (cost + reserve <= experience) {
+                if (cost + reserve <= reserveMax) {
                     addGold(-cost);
                     addReserve(cost);
                     startTransition((byte) 34, 4, null);
@@ -4546,26 +4546,26 @@ public final class Game extends Canvas implements Runnable {
                 showToast("金钱不足");
             }
         } else if (isKeyPressed(64)) {
-            closeTroopSelect();
+            closeReserveBuy();
         } else if (isKeyPressed(513)) {
-            recruitCount--;
-            if (recruitCount < 0) {
-                recruitCount = recruitCosts.length - 1;
+            digitCursor--;
+            if (digitCursor < 0) {
+                digitCursor = reserveDigits.length - 1;
             }
         } else if (isKeyPressed(1026)) {
-            recruitCount++;
-            if (recruitCount > recruitCosts.length - 1) {
-                recruitCount = 0;
+            digitCursor++;
+            if (digitCursor > reserveDigits.length - 1) {
+                digitCursor = 0;
             }
         } else if (isKeyPressed(260)) {
-            recruitCosts[recruitCount]--;
-            if (recruitCosts[recruitCount] < 0) {
-                recruitCosts[recruitCount] = 9;
+            reserveDigits[digitCursor]--;
+            if (reserveDigits[digitCursor] < 0) {
+                reserveDigits[digitCursor] = 9;
             }
         } else if (isKeyPressed(2056)) {
-            recruitCosts[recruitCount]++;
-            if (recruitCosts[recruitCount] > 9) {
-                recruitCosts[recruitCount] = 0;
+            reserveDigits[digitCursor]++;
+            if (reserveDigits[digitCursor] > 9) {
+                reserveDigits[digitCursor] = 0;
             }
         }
     }
@@ -4589,7 +4589,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void openConfirmRecruit() {
         confirmMsgLines = wrapText(
-                new StringBuffer().append("是否花费").append(actionCount).append("金打探将领消息").toString(),
+                new StringBuffer().append("是否花费").append(searchFee).append("金打探将领消息").toString(),
                 textFont, 140, '^');
         startTransition((byte) 37, 4, null);
     }
@@ -4599,16 +4599,16 @@ public final class Game extends Canvas implements Runnable {
         startTransition((byte) 34, 4, null);
     }
 
-    private void drawCharacterInfo(Graphics graphics) {
+    private void drawConfirmRecruit(Graphics graphics) {
         drawGameScreen(graphics);
         drawTextBox(graphics, confirmMsgLines);
     }
 
     private void handleConfirmRecruit() {
         if (isKeyPressed(176)) {
-            if (gold >= actionCount) {
+            if (gold >= searchFee) {
                 // The fee is charged before the search, whether or not a general is found.
-                addGold(-actionCount);
+                addGold(-searchFee);
                 searchGeneral();
             } else {
                 showToast("金钱不足");
@@ -4619,18 +4619,18 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void searchGeneral() {
-        activeEnemy = getGeneral(rnd(0, 0, actors.length));
-        if (activeEnemy != null) {
-            // A general is found only if status equals recruitTypeBase, stance is no higher than
+        foundGeneral = getGeneral(rnd(0, 0, actors.length));
+        if (foundGeneral != null) {
+            // A general is found only if status equals unrecruitedStatus, stance is no higher than
             // actors[0].level, and flags is 1. If getGeneral returns null, the previous result
             // lines and searchFound stay unchanged.
-            if ((activeEnemy.status != recruitTypeBase) || (activeEnemy.stance > actors[0].level)
-                    || (activeEnemy.flags != 1)) {
+            if ((foundGeneral.status != unrecruitedStatus) || (foundGeneral.stance > actors[0].level)
+                    || (foundGeneral.flags != 1)) {
                 searchResultLines = wrapText("本次一无所获", textFont, 140, '^');
                 searchFound = false;
             } else {
                 searchResultLines = wrapText(
-                        new StringBuffer().append("寻找到了").append(activeEnemy.name).append("其愿为您效犬马之劳，是否收纳此人？")
+                        new StringBuffer().append("寻找到了").append(foundGeneral.name).append("其愿为您效犬马之劳，是否收纳此人？")
                                 .toString(),
                         textFont, 140, '^');
                 searchFound = true;
@@ -4650,46 +4650,46 @@ public final class Game extends Canvas implements Runnable {
 
     private void handleSearchInput() {
         if (isKeyPressed(176) && searchFound) {
-            // The status is written through actors at the general's id, not through activeEnemy.
-            actors[activeEnemy.id].status = armorTier;
+            // The status is written through actors at the general's id, not through foundGeneral.
+            actors[foundGeneral.id].status = playerFaction;
             startTransition((byte) 34, 4, null);
-            showToast(new StringBuffer().append("招募到").append(activeEnemy.name).toString());
+            showToast(new StringBuffer().append("招募到").append(foundGeneral.name).toString());
         } else if (isKeyPressed(64)) {
             closeSearch();
         }
     }
 
     private void openRestConfirm() {
-        enemyNames = wrapText(
-                new StringBuffer().append("是否花费").append(actionIndex).append("金全体将领回复体力和气力").toString(),
+        restConfirmLines = wrapText(
+                new StringBuffer().append("是否花费").append(restFee).append("金全体将领回复体力和气力").toString(),
                 textFont, 140, '^');
         startTransition((byte) 38, 4, null);
     }
 
     private void closeRestConfirm() {
-        enemyNames = null;
+        restConfirmLines = null;
         startTransition((byte) 34, 4, null);
     }
 
     private void drawRestConfirm(Graphics graphics) {
         drawGameScreen(graphics);
-        drawTextBox(graphics, enemyNames);
+        drawTextBox(graphics, restConfirmLines);
     }
 
     private void handleRestInput() {
         if (isKeyPressed(176)) {
-            if (gold >= actionIndex) {
+            if (gold >= restFee) {
                 Player[] players;
                 if ((players = collectFactionGenerals(false)) != null) {
                     for (int i = 0; i < players.length; i++) {
-                        // Each general is restored by its own maxHp and maxMp. alive is cleared
+                        // Each general is restored by its own maxHp and maxMp. dead is cleared
                         // first, as for kind 2 items.
-                        players[i].alive = false;
+                        players[i].dead = false;
                         players[i].changeHp(players[i].maxHp);
                         players[i].changeMp(players[i].maxMp);
                     }
                     // The fee is charged only when at least one general exists.
-                    addGold(-actionIndex);
+                    addGold(-restFee);
                     showToast("休息完成");
                 } else {
                     showToast("没有将领");
@@ -4735,7 +4735,7 @@ public final class Game extends Canvas implements Runnable {
         drawRightIcon(graphics, 174, 206);
     }
 
-    private void openShop(MapData shop, int x, int y) {
+    private void openItemList(MapData shop, int x, int y) {
         itemBag = shop;
         // An empty list keeps its old range and selection, and the description is not refreshed.
         if (!itemBag.isEmpty()) {
@@ -4753,7 +4753,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void loadGoods() {
-        DataInputStream inputStream = openFirst("/goods.bin");
+        DataInputStream inputStream = openResource("/goods.bin");
         try {
             // A length-prefixed header is skipped. Its bytes are not used.
             int headerBytes = inputStream.readUnsignedByte();
@@ -4772,8 +4772,8 @@ public final class Game extends Canvas implements Runnable {
                 item.subCategory = inputStream.readByte();
                 item.effectType = inputStream.readByte();
                 item.level = inputStream.readByte();
-                item.power = inputStream.readShort();
-                item.duration = inputStream.readShort();
+                item.hpGain = inputStream.readShort();
+                item.mpGain = inputStream.readShort();
                 item.reserveDelta = inputStream.readByte();
                 goodsList[i] = item;
             }
@@ -4790,7 +4790,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void loadTasks() {
-        DataInputStream stream = openFirst("/task.bin");
+        DataInputStream stream = openResource("/task.bin");
         try {
             int headerSize = stream.readUnsignedByte();
             for (int i = 0; i < headerSize; i++) {
@@ -4798,7 +4798,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             int taskCount = stream.readUnsignedShort();
-            dialogs = new Dialog[taskCount];
+            tasks = new Dialog[taskCount];
 
             for (int i = 0; i < taskCount; i++) {
                 Dialog dialog = new Dialog();
@@ -4808,7 +4808,7 @@ public final class Game extends Canvas implements Runnable {
                 stream.readUTF();
                 stream.readUTF();
                 stream.readByte();
-                dialogs[i] = dialog;
+                tasks[i] = dialog;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4823,7 +4823,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void loadSkills() {
-        DataInputStream stream = openFirst("/Skill.bin");
+        DataInputStream stream = openResource("/Skill.bin");
         try {
             int headerCount = stream.readUnsignedByte();
             for (int i = 0; i < headerCount; i++) {
@@ -4831,7 +4831,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             int skillCount = stream.readUnsignedShort();
-            npcTable = new Enemy[skillCount];
+            skillTable = new Enemy[skillCount];
 
             for (int i = 0; i < skillCount; i++) {
                 Enemy enemy = new Enemy();
@@ -4849,7 +4849,7 @@ public final class Game extends Canvas implements Runnable {
                 stream.readByte();
                 stream.readShort();
                 stream.readShort();
-                npcTable[i] = enemy;
+                skillTable[i] = enemy;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4864,7 +4864,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void loadNpcSkills() {
-        DataInputStream stream = openFirst("/NpcSkill.bin");
+        DataInputStream stream = openResource("/NpcSkill.bin");
         try {
             int headerCount = stream.readUnsignedByte();
             for (int i = 0; i < headerCount; i++) {
@@ -4872,7 +4872,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             int skillCount = stream.readUnsignedShort();
-            monsterTable = new NpcSkill[skillCount];
+            npcSkillTable = new NpcSkill[skillCount];
 
             for (int i = 0; i < skillCount; i++) {
                 NpcSkill npc = new NpcSkill();
@@ -4887,7 +4887,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 stream.readByte();
                 stream.readByte();
-                monsterTable[i] = npc;
+                npcSkillTable[i] = npc;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4915,7 +4915,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void loadGenerals() {
-        DataInputStream stream = openFirst("/General.bin");
+        DataInputStream stream = openResource("/General.bin");
         try {
             int headerCount = stream.readUnsignedByte();
             for (int i = 0; i < headerCount; i++) {
@@ -4929,24 +4929,24 @@ public final class Game extends Canvas implements Runnable {
                 Player player = new Player();
                 player.id = i;
                 player.name = stream.readUTF();
-                player.title = stream.readUTF();
-                player.className = stream.readUTF();
-                player.description = stream.readUTF();
-                player.effectName = stream.readUTF();
-                player.iconName = stream.readUTF();
-                player.soundName = stream.readUTF();
-                player.portraitName = stream.readUTF();
-                player.skillName = stream.readUTF();
-                player.skillIcon = stream.readUTF();
-                player.spriteName = stream.readUTF();
-                player.weight = stream.readShort();
-                // The byte after the weight marks a general the barracks search can find (flags 1).
+                player.maxHpFormula = stream.readUTF();
+                player.maxMpFormula = stream.readUTF();
+                player.expFormula = stream.readUTF();
+                player.powerFormula = stream.readUTF();
+                player.defenseFormula = stream.readUTF();
+                player.speedFormula = stream.readUTF();
+                player.luckFormula = stream.readUTF();
+                player.critFormula = stream.readUTF();
+                player.dodgeFormula = stream.readUTF();
+                player.magicFormula = stream.readUTF();
+                player.animId = stream.readShort();
+                // The byte after the animation id marks a general the barracks search can find (flags 1).
                 player.flags = stream.readByte();
                 player.rank = stream.readByte();
                 initGeneralStats(player);
-                // The first general always joins the current armorTier group with mode 10.
+                // The first general always joins the current playerFaction group with mode 10.
                 if (i == 0) {
-                    player.status = armorTier;
+                    player.status = playerFaction;
                     player.mode = 10;
                 }
                 actors[i] = player;
@@ -4965,24 +4965,24 @@ public final class Game extends Canvas implements Runnable {
 
 
     /**
-     * Each stat is decoded from one of the name strings. hp and mp start equal to their maxima. A
+     * Each stat is decoded from one of the formula strings. hp and mp start equal to their maxima. A
      * PathException here ends loadGenerals' loop, leaving later entries null.
      */
     public static void initGeneralStats(Player player) throws PathException {
         Decoder decoder = new Decoder(player);
         // A general's power adds to its team's troop maximum (EquipStats.updateMax).
-        player.equipPower = (int)decoder.decode(player.effectName);
-        player.maxHp = (int)decoder.decode(player.title);
+        player.equipPower = (int)decoder.decode(player.powerFormula);
+        player.maxHp = (int)decoder.decode(player.maxHpFormula);
         player.hp = player.maxHp;
-        player.maxMp = (int)decoder.decode(player.className);
+        player.maxMp = (int)decoder.decode(player.maxMpFormula);
         player.mp = player.maxMp;
-        player.expToNext = (int)decoder.decode(player.description);
-        player.luck = (int)decoder.decode(player.portraitName);
-        player.critRate = (int)decoder.decode(player.skillName);
-        player.dodge = (int)decoder.decode(player.skillIcon);
-        player.magic = (int)decoder.decode(player.spriteName);
-        player.defense = (int)decoder.decode(player.iconName);
-        player.speed = (int)decoder.decode(player.soundName);
+        player.expToNext = (int)decoder.decode(player.expFormula);
+        player.luck = (int)decoder.decode(player.luckFormula);
+        player.critRate = (int)decoder.decode(player.critFormula);
+        player.dodge = (int)decoder.decode(player.dodgeFormula);
+        player.magic = (int)decoder.decode(player.magicFormula);
+        player.defense = (int)decoder.decode(player.defenseFormula);
+        player.speed = (int)decoder.decode(player.speedFormula);
     }
 
 
@@ -5004,7 +5004,7 @@ public final class Game extends Canvas implements Runnable {
         Vector vector = new Vector();
         int startIndex = skipFirst ? 1 : 0;
         for (int i = startIndex; i < actors.length; i++) {
-            if (actors[i].status == armorTier) {
+            if (actors[i].status == playerFaction) {
                 vector.addElement(actors[i]);
             }
         }
@@ -5020,10 +5020,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
 
-    private void assignSkill(byte skillId, int[] targetSlot) {
-        // Clearing first keeps a skill in at most one position, and unassignSkill stops at the
+    private void assignGeneral(byte skillId, int[] targetSlot) {
+        // Clearing first keeps a skill in at most one position, and unassignGeneral stops at the
         // first match on that basis.
-        unassignSkill(skillId);
+        unassignGeneral(skillId);
         slots[targetSlot[0]].equipIds[targetSlot[1]] = skillId;
         // Example: slot 2, position 3 gives mode 24. Mode 0 means unassigned. skillId also serves
         // as the index into actors.
@@ -5031,7 +5031,7 @@ public final class Game extends Canvas implements Runnable {
         slots[targetSlot[0]].updateMax();
     }
 
-    private void unassignSkill(byte skillId) {
+    private void unassignGeneral(byte skillId) {
         for (int i = 0; i < slots.length; i++) {
             for (int j = 0; j < slots[i].equipIds.length; j++) {
                 if (slots[i].equipIds[j] == skillId) {
@@ -5047,60 +5047,60 @@ public final class Game extends Canvas implements Runnable {
     private static void resetScroll() {
         viewX = 0;
         viewY = 0;
-        activeShop = null;
+        focusActor = null;
     }
 
     public static void setFocus(Actor actor, boolean flag) {
-        activeShop = actor;
-        endFlag = flag;
-        setSoundEnabled(flag);
+        focusActor = actor;
+        viewSettled = flag;
+        updateView(flag);
     }
 
     // Moves the view toward the focus point, clamped to the map or to the active bounds.
-    private static void setSoundEnabled(boolean finish) {
+    private static void updateView(boolean finish) {
         int bottomMargin = 0;
         if (cameraY == 0)
             bottomMargin = 16;
         else if (cameraY == 1)
             bottomMargin = 16;
-        // A focused actor is followed every call. Without one, the last hpTotal and mpTotal stay
+        // A focused actor is followed every call. Without one, the last focusX and focusY stay
         // as the focus point.
-        if (activeShop != null) {
-            hpTotal = activeShop.posX;
-            mpTotal = activeShop.posY;
+        if (focusActor != null) {
+            focusX = focusActor.posX;
+            focusY = focusActor.posY;
         }
         // 88 and 104 are half of the 176 x 208 view, so the focus point sits at the view centre.
         // Example: focus X 300 gives left edge 212 before clamping.
-        int targetX = hpTotal - 88;
-        short minX = hasBounds ? priceTable[0] : 0;
+        int targetX = focusX - 88;
+        short minX = hasBounds ? viewBounds[0] : 0;
         // Without bounds the view can scroll up to the map width minus the view width. A value at
         // or past the limit is held one pixel below it.
-        int maxX = hasBounds ? priceTable[2] : mapWidth - 176;
+        int maxX = hasBounds ? viewBounds[2] : mapWidth - 176;
         if (targetX < minX)
             targetX = minX;
         else if (targetX >= maxX)
             targetX = maxX - 1;
-        int targetY = mpTotal - 104;
-        int minY = hasBounds ? priceTable[1] : 0;
-        int maxY = hasBounds ? priceTable[3] : mapHeight - 208;
+        int targetY = focusY - 104;
+        int minY = hasBounds ? viewBounds[1] : 0;
+        int maxY = hasBounds ? viewBounds[3] : mapHeight - 208;
         if (targetY < minY)
             targetY = minY;
         else if (targetY >= maxY)
             targetY = maxY - 1;
-        // apTotal counts down one step per call, adding 4 to viewY on odd counts and
+        // viewJoltSteps counts down one step per call, adding 4 to viewY on odd counts and
         // subtracting 4 on even ones, so the view jolts up and down. In the finish branch viewY
         // is overwritten, so the offset is lost there.
-        if (apTotal > 0) {
-            viewY += apTotal % 2 != 1 ? -4 : 4;
-            apTotal--;
+        if (viewJoltSteps > 0) {
+            viewY += viewJoltSteps % 2 != 1 ? -4 : 4;
+            viewJoltSteps--;
         }
         // Snapping also rewrites the focus point from the clamped target, so later calls start
         // from a point inside the limits.
         if (finish) {
             viewX = targetX;
             viewY = targetY;
-            hpTotal = targetX + 88;
-            mpTotal = targetY + 104;
+            focusX = targetX + 88;
+            focusY = targetY + 104;
         } else {
             int deltaX = targetX - viewX;
             int deltaY = targetY - viewY;
@@ -5127,16 +5127,16 @@ public final class Game extends Canvas implements Runnable {
             viewY += deltaY;
         }
         // Only X is compared, and only to within a 4-pixel group. Example: target 101 and current
-        // 98 both shift to 24, so endFlag is true. With finish set, this is always true.
-        endFlag = targetX >> 2 == viewX >> 2;
+        // 98 both shift to 24, so viewSettled is true. With finish set, this is always true.
+        viewSettled = targetX >> 2 == viewX >> 2;
     }
 
     private static void clearMapData() {
-        tileFlags = null;
+        tilesPerRow = null;
         layerRows = null;
         layerCols = null;
-        mapCollision = null;
-        mapTrigger = null;
+        layerCellWidths = null;
+        layerCellHeights = null;
         mapCells = null;
     }
 
@@ -5144,26 +5144,26 @@ public final class Game extends Canvas implements Runnable {
         DataInputStream stream = null;
         try {
             // Example: map 3 with key k opens entry k of "/p3.bin".
-            stream = openLevel((new StringBuffer()).append("/p").append(mapNumber).append(".bin").toString(), key);
+            stream = openEntry((new StringBuffer()).append("/p").append(mapNumber).append(".bin").toString(), key);
             int currentLayer = 0;
-            layerCount2 = stream.readUnsignedByte();
-            layerFlags = new byte[layerCount2];
-            layerRows = new short[layerCount2];
-            layerCols = new short[layerCount2];
-            mapCollision = new byte[layerCount2];
-            mapTrigger = new byte[layerCount2];
-            mapCells = new short[layerCount2][][];
-            while (currentLayer < layerCount2) {
+            mapLayerCount = stream.readUnsignedByte();
+            layerFlags = new byte[mapLayerCount];
+            layerRows = new short[mapLayerCount];
+            layerCols = new short[mapLayerCount];
+            layerCellWidths = new byte[mapLayerCount];
+            layerCellHeights = new byte[mapLayerCount];
+            mapCells = new short[mapLayerCount][][];
+            while (currentLayer < mapLayerCount) {
                 layerFlags[currentLayer] = stream.readByte();
                 // Columns come before rows in the file, and the cell array is sized rows by
                 // columns.
                 layerCols[currentLayer] = stream.readShort();
                 layerRows[currentLayer] = stream.readShort();
-                mapCollision[currentLayer] = stream.readByte();
-                mapTrigger[currentLayer] = stream.readByte();
+                layerCellWidths[currentLayer] = stream.readByte();
+                layerCellHeights[currentLayer] = stream.readByte();
                 mapCells[currentLayer] = new short[layerRows[currentLayer]][layerCols[currentLayer]];
                 // The last layer stores one byte per cell, the others one short
-                if (currentLayer + 1 == layerCount2) {
+                if (currentLayer + 1 == mapLayerCount) {
                     for (int row = 0; row < layerRows[currentLayer]; row++) {
                         for (int col = 0; col < layerCols[currentLayer]; col++) {
                             // readByte is signed, so byte values above 127 are stored as negative
@@ -5198,19 +5198,19 @@ public final class Game extends Canvas implements Runnable {
         // them, but clearMapData does not.
         if (tileImages != null)
             return;
-        tileImages = new Image[Resources.frameTable[listCapacity].length];
-        tileFlags = new byte[tileImages.length];
+        tileImages = new Image[Resources.frameTable[levelId].length];
+        tilesPerRow = new byte[tileImages.length];
         for (int i = 0; i < tileImages.length; i++) {
             try {
-                int imageId = Resources.frameTable[listCapacity][i];
+                int imageId = Resources.frameTable[levelId][i];
                 // Only adjacent duplicate ids share one Image. The same id further apart is loaded
                 // again.
-                if (i > 0 && Resources.frameTable[listCapacity][i - 1] == imageId) {
+                if (i > 0 && Resources.frameTable[levelId][i - 1] == imageId) {
                     tileImages[i] = tileImages[i - 1];
                 } else if (usePacked) {
                     DataInputStream stream = null;
                     try {
-                        stream = openLevel("/bi.bin", imageId);
+                        stream = openEntry("/bi.bin", imageId);
                         int size = stream.readUnsignedShort();
                         byte[] data = new byte[size];
                         stream.readFully(data);
@@ -5228,12 +5228,12 @@ public final class Game extends Canvas implements Runnable {
                     tileImages[i] = Image.createImage((new StringBuffer()).append("/").append(Resources.effectImageNames[imageId]).toString());
                 }
             } catch (IOException e) {
-                logError((new StringBuffer()).append("!!! /").append(Resources.effectImageNames[Resources.frameTable[listCapacity][i]]).toString());
+                logError((new StringBuffer()).append("!!! /").append(Resources.effectImageNames[Resources.frameTable[levelId][i]]).toString());
             }
             // This is the number of tiles per row in the image. Example: a 128-pixel-wide image
             // with 16-pixel cells gives 8. It is the divisor used to find a tile's source
             // position.
-            tileFlags[i] = (byte) (tileImages[i].getWidth() / mapCollision[i]);
+            tilesPerRow[i] = (byte) (tileImages[i].getWidth() / layerCellWidths[i]);
         }
     }
 
@@ -5242,19 +5242,19 @@ public final class Game extends Canvas implements Runnable {
         bufferGraphics = backBuffer.getGraphics();
         // This needs loadMap to have run first. The map must have at least four layers, because
         // layer 3 is read below.
-        isLayered = layerFlags[layerCount2 - 1] == 1;
+        isLayered = layerFlags[mapLayerCount - 1] == 1;
         sceneHeight = layerRows[0];
         sceneWidth = layerCols[0];
-        // mapCollision holds each layer's cell width and mapTrigger its cell height, as read by
+        // layerCellWidths holds each layer's cell width and layerCellHeights its cell height, as read by
         // loadMap.
-        cellW = mapCollision[0];
-        cellH = mapTrigger[0];
+        cellW = layerCellWidths[0];
+        cellH = layerCellHeights[0];
         mapWidth = sceneWidth * cellW;
         mapHeight = sceneHeight * cellH;
         isoRows = layerRows[3];
         isoCols = layerCols[3];
-        isoTileW = mapCollision[3];
-        isoTileH = mapTrigger[3];
+        isoTileW = layerCellWidths[3];
+        isoTileH = layerCellHeights[3];
         eventCountO = isoRows * isoTileW;
         // The buffer is one cell wider than the view after rounding. Example: 16-pixel cells give
         // (176 + 0) / 16 * 16 + 16 = 192. 24-pixel cells give (176 + 8) / 24 * 24 + 24 = 192.
@@ -5279,8 +5279,8 @@ public final class Game extends Canvas implements Runnable {
         tileImages = null;
         layerCols = null;
         layerRows = null;
-        mapCollision = null;
-        mapTrigger = null;
+        layerCellWidths = null;
+        layerCellHeights = null;
         // The released map arrays and images become unreachable before this collection request.
         System.gc();
     }
@@ -5332,8 +5332,8 @@ public final class Game extends Canvas implements Runnable {
                     int dstY = row % bufferTileRows << tileShiftY;
                     // Example: 8 tiles per row and srcIndex 10 give tile column 2, row 1, so the
                     // source is at 32,16 with 16-pixel cells.
-                    int srcX = srcIndex % tileFlags[0] << tileShiftX;
-                    int srcY = srcIndex / tileFlags[0] << tileShiftY;
+                    int srcX = srcIndex % tilesPerRow[0] << tileShiftX;
+                    int srcY = srcIndex / tilesPerRow[0] << tileShiftY;
                     if (srcIndex >= 0) {
                         drawSprite(g, tileImages[0], srcX, srcY, cellW, cellH, flags, dstX, dstY, 0);
                     }
@@ -5342,8 +5342,8 @@ public final class Game extends Canvas implements Runnable {
                     flags = (cell & 0xf000) >> 12;
                     dstX = col % bufferTileCols << tileShiftX;
                     dstY = row % bufferTileRows << tileShiftY;
-                    srcX = srcIndex % tileFlags[1] << tileShiftX;
-                    srcY = srcIndex / tileFlags[1] << tileShiftY;
+                    srcX = srcIndex % tilesPerRow[1] << tileShiftX;
+                    srcY = srcIndex / tilesPerRow[1] << tileShiftY;
                     if (srcIndex >= 0) {
                         drawSprite(g, tileImages[1], srcX, srcY, cellW, cellH, flags, dstX, dstY, 0);
                     }
@@ -5357,8 +5357,8 @@ public final class Game extends Canvas implements Runnable {
                     int flags = (cell & 0xf000) >> 12;
                     int dstX = col * cellW - leftX;
                     int dstY = row * cellH - topY;
-                    int srcX = srcIndex % tileFlags[0] << tileShiftX;
-                    int srcY = srcIndex / tileFlags[0] << tileShiftY;
+                    int srcX = srcIndex % tilesPerRow[0] << tileShiftX;
+                    int srcY = srcIndex / tilesPerRow[0] << tileShiftY;
                     if (srcIndex >= 0) {
                         drawSprite(g, tileImages[0], srcX, srcY, cellW, cellH, flags, dstX, dstY, 0);
                     }
@@ -5367,8 +5367,8 @@ public final class Game extends Canvas implements Runnable {
                     flags = (cell & 0xf000) >> 12;
                     dstX = (col << tileShiftX) - leftX;
                     dstY = (row << tileShiftY) - topY;
-                    srcX = srcIndex % tileFlags[1] << tileShiftX;
-                    srcY = srcIndex / tileFlags[1] << tileShiftY;
+                    srcX = srcIndex % tilesPerRow[1] << tileShiftX;
+                    srcY = srcIndex / tilesPerRow[1] << tileShiftY;
                     if (srcIndex >= 0) {
                         drawSprite(g, tileImages[1], srcX, srcY, cellW, cellH, flags, dstX, dstY, 0);
                     }
@@ -5383,7 +5383,7 @@ public final class Game extends Canvas implements Runnable {
      * clamped. The value 0x2005 gives tile 4 with transform 2. With 8 columns and 16-pixel cells,
      * that is source (64,0).
      */
-    private static void menuScene(final Graphics g) {
+    private static void paintOverlayLayer(final Graphics g) {
         if (tileImages == null)
             return;
         final int w2 = g.getClipWidth(), h2 = g.getClipHeight();
@@ -5393,16 +5393,16 @@ public final class Game extends Canvas implements Runnable {
         for (int cy = y1; cy < y2; cy++) {
             for (int cx = x1; cx < x2; cx++) {
                 // low 12 bits: tile number + 1, high 4 bits: transform
-                final short v = mapCells[2][cy][cx];
-                final int v1 = (v & 4095) - 1;
-                final int mtID = (v & 61440) >> 12;
+                final short cell = mapCells[2][cy][cx];
+                final int srcIndex = (cell & 4095) - 1;
+                final int transform = (cell & 61440) >> 12;
 
                 sx = (cx << tileShiftX) - viewX;
                 sy = (cy << tileShiftY) - viewY;
-                final int ox = v1 % tileFlags[2] << tileShiftX, oy = v1 / tileFlags[2] << tileShiftY;
-                if (v1 < 0)
+                final int ox = srcIndex % tilesPerRow[2] << tileShiftX, oy = srcIndex / tilesPerRow[2] << tileShiftY;
+                if (srcIndex < 0)
                     continue;
-                Game.drawSprite(g, tileImages[2], ox, oy, cellW, cellH, mtID, sx, sy, 0);
+                Game.drawSprite(g, tileImages[2], ox, oy, cellW, cellH, transform, sx, sy, 0);
             }
         }
 
@@ -5411,7 +5411,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // Picks the isometric cell under a point: the diamond of the even row, else the offset odd row.
-    private static int sceneRelated(final int x, final int y) {
+    private static int isoCellAt(final int x, final int y) {
         final int centerX = x / isoTileW * isoTileW + isoTileW / 2;
         final int centerY = y / isoTileH * isoTileH + isoTileH / 2;
         final int dx = (x - centerX) * isoTileH / 2;
@@ -5431,16 +5431,16 @@ public final class Game extends Canvas implements Runnable {
         return col << 16 | row;
     }
 
-    private static int spriteRelated(int x, int y) {
+    private static int gridCellAt(int x, int y) {
         return x / cellW << 16 | y / cellH;
     }
 
-    private static int relatedS(int x, int y) {
+    private static int isoAxes(int x, int y) {
         x = x + mapWidth;
         y = y + (mapHeight + (isoTileH >> 1));
-        final int tw1 = isoTileW >> 1;
-        final int hx = x >> 1; // div isometric
-        return ((y + hx) / tw1 << 16) + (y - hx) / tw1;
+        final int halfTileW = isoTileW >> 1;
+        final int halfX = x >> 1; // div isometric
+        return ((y + halfX) / halfTileW << 16) + (y - halfX) / halfTileW;
     }
 
     /**
@@ -5448,76 +5448,76 @@ public final class Game extends Canvas implements Runnable {
      * the isometric grid, and flip chooses the diamond lookup. -1 means outside the map or an
      * empty cell, which is stored as 0.
      */
-    public static int getTileCode(final int Col, final int Row, final int ty, final boolean flip, final boolean far) {
-        int TMP_TILE = 0;
-        if (far) {
-            if (Col < 0 || Row < 0 || Col >= sceneWidth || Row >= sceneHeight)
+    public static int getTileCode(final int x, final int y, final int layer, final boolean diamond, final boolean inCells) {
+        int tile = 0;
+        if (inCells) {
+            if (x < 0 || y < 0 || x >= sceneWidth || y >= sceneHeight)
                 return -1;
-            TMP_TILE = mapCells[ty][Row][Col] - 1;
-        } else if (ty == 3) {
-            int ztmp = spriteRelated(Col, Row);
-            if (flip)
-                ztmp = sceneRelated(Col, Row);
+            tile = mapCells[layer][y][x] - 1;
+        } else if (layer == 3) {
+            int packedCell = gridCellAt(x, y);
+            if (diamond)
+                packedCell = isoCellAt(x, y);
             // The arithmetic shift keeps the sign of the column stored in the upper half.
-            final int Ap = (int) (ztmp & 4294901760L) >> 16;
-            final int An = ztmp & 65535;
-            if (Ap < 0 || An < 0 || Ap >= isoCols || An >= isoRows)
+            final int cellCol = (int) (packedCell & 4294901760L) >> 16;
+            final int cellRow = packedCell & 65535;
+            if (cellCol < 0 || cellRow < 0 || cellCol >= isoCols || cellRow >= isoRows)
                 return -1;
-            TMP_TILE = mapCells[ty][An][Ap] - 1;
+            tile = mapCells[layer][cellRow][cellCol] - 1;
         } else {
-            final int ztmp = spriteRelated(Col, Row);
-            final int Ap = (int) (ztmp & 4294901760L) >> 16;
-            final int An = ztmp & 65535;
-            if (Ap < 0 || An < 0 || Ap >= sceneWidth || An >= sceneHeight)
+            final int packedCell = gridCellAt(x, y);
+            final int cellCol = (int) (packedCell & 4294901760L) >> 16;
+            final int cellRow = packedCell & 65535;
+            if (cellCol < 0 || cellRow < 0 || cellCol >= sceneWidth || cellRow >= sceneHeight)
                 return -1;
-            TMP_TILE = mapCells[ty][An][Ap] - 1;
+            tile = mapCells[layer][cellRow][cellCol] - 1;
         }
 
-        return TMP_TILE;
+        return tile;
     }
 
     private static void drawDigits(final Graphics g, final Image img, final String txt, final int x, final int y, final int w,
-                              final int h) {
-        String w1 = null;
-        int reel = 0;
-        int es1 = 0;
+                              final int gap) {
+        String glyph = null;
+        int glyphIndex = 0;
+        int charCode = 0;
 
         for (int p = 0; p < txt.length(); p++) {
-            w1 = txt.substring(p, p + 1);
+            glyph = txt.substring(p, p + 1);
             // h is a gap added after each glyph width.
-            final int frx = p * (w + h) + x;
+            final int glyphX = p * (w + gap) + x;
             final int fry = y;
 
             // A one-character String hashes to its char code, so '/' 47, '+' 43, '-' 45 and '%' 37
             // are moved to 58-61, right after '9'.
-            switch (w1.hashCode()) {
+            switch (glyph.hashCode()) {
                 case 47: {
-                    es1 = 58;
+                    charCode = 58;
                     break;
                 }
                 case 43: {
-                    es1 = 59;
+                    charCode = 59;
                     break;
                 }
                 case 45: {
-                    es1 = 60;
+                    charCode = 60;
                     break;
                 }
                 case 37: {
-                    es1 = 61;
+                    charCode = 61;
                     break;
                 }
                 default: {
-                    es1 = w1.hashCode();
+                    charCode = glyph.hashCode();
                     break;
                 }
             }
 
             // glyph strip: digits, then '/', '+', '-', '%'
-            reel = es1 - 48;
-            g.setClip(frx, fry, w, img.getHeight());
+            glyphIndex = charCode - 48;
+            g.setClip(glyphX, fry, w, img.getHeight());
             // Anchor 20 is TOP|LEFT.
-            g.drawImage(img, frx - reel * w, fry, 20);
+            g.drawImage(img, glyphX - glyphIndex * w, fry, 20);
         }
         g.setClip(0, 0, 176, 208);
     }
@@ -5527,8 +5527,8 @@ public final class Game extends Canvas implements Runnable {
      * left of stringX.
      */
     private void drawDigitsRight(final Graphics g, final Image img, final String str, final int stringX, final int stringY,
-                       final int dimX, final int dimY) {
-        drawDigits(g, img, str, stringX - str.length() * (dimX + dimY), stringY, dimX, dimY);
+                       final int glyphWidth, final int gap) {
+        drawDigits(g, img, str, stringX - str.length() * (glyphWidth + gap), stringY, glyphWidth, gap);
     }
 
     /**
@@ -5536,38 +5536,38 @@ public final class Game extends Canvas implements Runnable {
      * [min,max). Mode 1 mirrors this: min 2 and max 5 give -4..-2. Modes 2 and 3 pick either side
      * at random, mode 3 with a separate draw for the sign.
      */
-    public static int rnd(final int i, final int min, final int max) {
+    public static int rnd(final int mode, final int min, final int max) {
         if (min <= 0 & max <= 0)
             return 0;
-        int v6 = 0;
+        int result = 0;
         // The unsigned shift keeps the value non-negative.
-        final int v4 = random.nextInt() >>> 1;
-        switch (i) {
+        final int positive = random.nextInt() >>> 1;
+        switch (mode) {
             case 0: {
-                v6 = v4 % (max - min) + min;
+                result = positive % (max - min) + min;
                 break;
             }
             case 1: {
-                v6 = -v4 % (max - min) - min;
+                result = -positive % (max - min) - min;
                 break;
             }
             case 2: {
-                final int z1 = random.nextInt();
-                if (z1 < 0)
-                    v6 = z1 % (max - min) - min;
+                final int signed = random.nextInt();
+                if (signed < 0)
+                    result = signed % (max - min) - min;
                 else
-                    v6 = z1 % (max - min) + min;
+                    result = signed % (max - min) + min;
                 break;
             }
             case 3: {
                 if (random.nextInt() < 0)
-                    v6 = -v4 % (max - min) - min;
+                    result = -positive % (max - min) - min;
                 else
-                    v6 = v4 % (max - min) + min;
+                    result = positive % (max - min) + min;
                 break;
             }
         }
-        return v6;
+        return result;
     }
 
     /**
@@ -5575,10 +5575,10 @@ public final class Game extends Canvas implements Runnable {
      * "" is returned.
      */
     private static String getStr(final int id) {
-        if (fld != null)
-            return fld[id];
+        if (stringTable != null)
+            return stringTable[id];
 
-        String r2 = "";
+        String result = "";
         // The leading slash makes the path absolute, so the class used to look it up does not
         // matter.
         final DataInputStream s = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
@@ -5587,7 +5587,7 @@ public final class Game extends Canvas implements Runnable {
             for (int j = 0; j < id; j++) {
                 s.readUTF();
             }
-            r2 = s.readUTF();
+            result = s.readUTF();
         } catch (final Exception e) {
             logError("s");
         } finally {
@@ -5599,16 +5599,16 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        return r2;
+        return result;
     }
 
-    private static void loadScene2(final int id) {
+    private static void loadSceneData(final int id) {
         DataInputStream s = null;
         try {
-            s = openLevel("/c.bin", id);
-            // The size has to be read here, while the index loaded by openLevel is still present.
-            buffer = new byte[getLevelSize(id)];
-            s.readFully(buffer, 0, buffer.length);
+            s = openEntry("/c.bin", id);
+            // The size has to be read here, while the index loaded by openEntry is still present.
+            sceneData = new byte[getEntrySize(id)];
+            s.readFully(sceneData, 0, sceneData.length);
         } catch (final Exception ee) {
             logError("scene");
         } finally {
@@ -5624,71 +5624,71 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Layout: byte count and bytes, 2-byte trigger count and triggers, 2-byte entity count and
-     * entities. Returns the offset after the last entity, where parseLayers starts.
+     * entities. Returns the offset after the last entity, where parseCutscenes starts.
      */
     private static int parseScene() {
         int i = 0;
         // 1
-        sceneLayerByteCount = readByte(buffer, 0);
+        sceneLayerByteCount = readByte(sceneData, 0);
         i++;
         // 2
         sceneLayerByte = new byte[sceneLayerByteCount];
-        for (int v7 = 0; v7 < sceneLayerByteCount; v7++) {
-            sceneLayerByte[v7] = readByte(buffer, i);
+        for (int k = 0; k < sceneLayerByteCount; k++) {
+            sceneLayerByte[k] = readByte(sceneData, i);
             i++;
         }
         // 3
-        sceneLayerInt = readInt2(buffer, i, 2);
+        sceneAnimCount = readInt(sceneData, i, 2);
         i += 2;
         // 4
-        chunkShorts = new short[sceneLayerInt];
-        for (int v7 = 0; v7 < sceneLayerInt; v7++) {
-            chunkShorts[v7] = (short) readInt2(buffer, i, 2);
+        sceneAnimIds = new short[sceneAnimCount];
+        for (int k = 0; k < sceneAnimCount; k++) {
+            sceneAnimIds[k] = (short) readInt(sceneData, i, 2);
             i += 2;
         }
         // 5
-        scene_Map_count = readInt2(buffer, i, 2);
+        entityCount = readInt(sceneData, i, 2);
         i += 2;
-        entityOffsets = new int[scene_Map_count];
-        scene_Map = new short[scene_Map_count * 4];
-        entityAreas = new short[scene_Map_count * 4];
-        for (int v7 = 0; v7 < scene_Map_count; v7++) {
-            // offset of the data of entity v7
-            entityOffsets[v7] = i;
+        entityOffsets = new int[entityCount];
+        entityRanges = new short[entityCount * 4];
+        entityAreas = new short[entityCount * 4];
+        for (int entity = 0; entity < entityCount; entity++) {
+            // offset of the data of this entity
+            entityOffsets[entity] = i;
             // The eight 2-byte fields sit at offsets 14 to 28 of the entity. For example, an
             // entity at 100 with length field 20 has its first field at 114, and the next entity
             // starts at 134.
-            scene_Map[v7 * 4 + 0] = (short) readInt2(buffer, i + 10 + 3 + 1, 2);
-            scene_Map[v7 * 4 + 1] = (short) readInt2(buffer, i + 12 + 3 + 1, 2);
-            scene_Map[v7 * 4 + 2] = (short) readInt2(buffer, i + 14 + 3 + 1, 2);
-            scene_Map[v7 * 4 + 3] = (short) readInt2(buffer, i + 16 + 3 + 1, 2);
-            entityAreas[v7 * 4 + 0] = (short) readInt2(buffer, i + 18 + 3 + 1, 2);
-            entityAreas[v7 * 4 + 1] = (short) readInt2(buffer, i + 20 + 3 + 1, 2);
-            entityAreas[v7 * 4 + 2] = (short) readInt2(buffer, i + 22 + 3 + 1, 2);
-            entityAreas[v7 * 4 + 3] = (short) readInt2(buffer, i + 24 + 3 + 1, 2);
+            entityRanges[entity * 4 + 0] = (short) readInt(sceneData, i + 10 + 3 + 1, 2);
+            entityRanges[entity * 4 + 1] = (short) readInt(sceneData, i + 12 + 3 + 1, 2);
+            entityRanges[entity * 4 + 2] = (short) readInt(sceneData, i + 14 + 3 + 1, 2);
+            entityRanges[entity * 4 + 3] = (short) readInt(sceneData, i + 16 + 3 + 1, 2);
+            entityAreas[entity * 4 + 0] = (short) readInt(sceneData, i + 18 + 3 + 1, 2);
+            entityAreas[entity * 4 + 1] = (short) readInt(sceneData, i + 20 + 3 + 1, 2);
+            entityAreas[entity * 4 + 2] = (short) readInt(sceneData, i + 22 + 3 + 1, 2);
+            entityAreas[entity * 4 + 3] = (short) readInt(sceneData, i + 24 + 3 + 1, 2);
 
-            i += 14 + readInt2(buffer, i, 2);// length of data for entity
+            i += 14 + readInt(sceneData, i, 2);// length of data for entity
         }
-        spriteCount = scene_Map_count;
+        spriteCount = entityCount;
         return i;
     }
 
     private static void clearScene() {
         sceneLayerByteCount = 0;
         sceneLayerByte = null;
-        scene_Map_count = 0;
-        sceneLayerInt = 0;
-        chunkShorts = null;
+        entityCount = 0;
+        sceneAnimCount = 0;
+        sceneAnimIds = null;
         entityOffsets = null;
-        scene_Map = null;
+        entityRanges = null;
     }
 
-    private static void clearSprites() {
-        layerCount = 0;
-        layerIds = null;
-        layerSizes = null;
-        scene_3B = null;
-        scene_3Btbl = null;
+    private static void clearCutscenes() {
+        cutsceneCount = 0;
+        cutsceneLengths = null;
+        cutsceneActorCounts = null;
+        cutsceneActors = null;
+        cutsceneTracks = null;
     }
 
     /**
@@ -5696,32 +5696,32 @@ public final class Game extends Canvas implements Runnable {
      * bytes, so size 3 takes 30 bytes. Counts are read as signed bytes, so a value of 128 or more
      * gives a negative array size. With a count of 0, arrays from an earlier call stay in place.
      */
-    private static int parseLayers(int i) {
-        layerCount = readByte(buffer, i);
-        if (layerCount == 0)
+    private static int parseCutscenes(int i) {
+        cutsceneCount = readByte(sceneData, i);
+        if (cutsceneCount == 0)
             return i + 1;
         i++;
-        layerIds = new short[layerCount];
-        layerSizes = new short[layerCount];
-        scene_3B = new short[layerCount][];
-        scene_3Btbl = new byte[layerCount][][];
-        for (int v7 = 0; v7 < layerCount; v7++) {
-            layerIds[v7] = readShort2(buffer, i);
+        cutsceneLengths = new short[cutsceneCount];
+        cutsceneActorCounts = new short[cutsceneCount];
+        cutsceneActors = new short[cutsceneCount][];
+        cutsceneTracks = new byte[cutsceneCount][][];
+        for (int cutscene = 0; cutscene < cutsceneCount; cutscene++) {
+            cutsceneLengths[cutscene] = readShort(sceneData, i);
             i += 2;
-            final byte count = readByte(buffer, i);
+            final byte count = readByte(sceneData, i);
             i++;
-            layerSizes[v7] = (short) count;
-            scene_3B[v7] = new short[count];
-            scene_3Btbl[v7] = new byte[count][];
+            cutsceneActorCounts[cutscene] = (short) count;
+            cutsceneActors[cutscene] = new short[count];
+            cutsceneTracks[cutscene] = new byte[count][];
             for (int k = 0; k < count; k++) {
-                scene_3B[v7][k] = readShort2(buffer, i);
+                cutsceneActors[cutscene][k] = readShort(sceneData, i);
                 i += 2;
-                final byte size = readByte(buffer, i);
+                final byte size = readByte(sceneData, i);
                 i++;
                 // records of 10 bytes each
-                scene_3Btbl[v7][k] = new byte[size * 10];
-                copyInto(buffer, i, scene_3Btbl[v7][k]);
-                i += scene_3Btbl[v7][k].length;
+                cutsceneTracks[cutscene][k] = new byte[size * 10];
+                copyInto(sceneData, i, cutsceneTracks[cutscene][k]);
+                i += cutsceneTracks[cutscene][k].length;
             }
         }
         return i;
@@ -5731,7 +5731,7 @@ public final class Game extends Canvas implements Runnable {
         animImages = null;
         anims = null;
         animCount = 0;
-        animTblCnt = null;
+        animFlags = null;
     }
 
     /**
@@ -5742,10 +5742,10 @@ public final class Game extends Canvas implements Runnable {
         DataInputStream d = null;
         if (anims == null)
             try {
-                d = openFirst("/a.bin");
+                d = openResource("/a.bin");
                 animCount = d.readShort();
                 anims = new Animation[animCount];
-                animTblCnt = new int[animCount];
+                animFlags = new int[animCount];
             } catch (final Exception ee) {
 
             } finally {
@@ -5762,12 +5762,12 @@ public final class Game extends Canvas implements Runnable {
 
         try {
             if (anims[idx] == null) {
-                d = openLevel("/a.bin", idx);
+                d = openEntry("/a.bin", idx);
                 d.readUnsignedShort();
                 final Animation p = new Animation();
                 p.load(d);
                 anims[idx] = p;
-                animTblCnt[idx] = p.flags;
+                animFlags[idx] = p.flags;
             }
         } catch (final Exception ee) {
             logError("anim");
@@ -5792,30 +5792,30 @@ public final class Game extends Canvas implements Runnable {
     private static void cacheSprite(final int idx, final boolean isScene) {
         if (animImages == null)
             animImages = new Image[Resources.imageNames.length];
-        final Animation indexDic = anims[idx];
+        final Animation anim = anims[idx];
         // nothing to cache for animations with bit 0 set
-        if ((indexDic.flags & 1) != 0)
+        if ((anim.flags & 1) != 0)
             return;
         // list of required sprites
-        for (int j = 0; j < indexDic.imageIds.length; j++) {
+        for (int j = 0; j < anim.imageIds.length; j++) {
             // sprite id
-            final int mcEnc = indexDic.imageIds[j];
-            if (animImages[mcEnc] == null) {
+            final int imageId = anim.imageIds[j];
+            if (animImages[imageId] == null) {
                 if (isScene) {
-                    DataInputStream datin = null;
+                    DataInputStream stream = null;
                     try {
-                        datin = openLevel("/ai.bin", mcEnc);
-                        final int sz = datin.readUnsignedShort();
+                        stream = openEntry("/ai.bin", imageId);
+                        final int sz = stream.readUnsignedShort();
                         final byte[] data = new byte[sz];
-                        datin.readFully(data);
+                        stream.readFully(data);
                         final Image dataI = Image.createImage(data, 0, sz);
-                        animImages[mcEnc] = dataI;
+                        animImages[imageId] = dataI;
                     } catch (final Exception ee) {
                         logError("   error animation image");
                     } finally {
-                        if (datin != null)
+                        if (stream != null)
                             try {
-                                datin.close();
+                                stream.close();
                                 indexTable = null;
                                 System.gc();
                             } catch (final IOException ee) {
@@ -5823,19 +5823,19 @@ public final class Game extends Canvas implements Runnable {
                     }
                 } else
                     try {
-                        animImages[mcEnc] = Image.createImage("/" + Resources.imageNames[mcEnc]);
+                        animImages[imageId] = Image.createImage("/" + Resources.imageNames[imageId]);
                     } catch (final Exception e) {
                         logError("   error animation image");
                     }
             }
         }
-        Actor dis;
+        Actor actor;
         // Actors already using this animation get frame arrays in imageIds order.
         for (int j = 0; j < spriteCount; j++)
-            if ((dis = sprites[j]) != null && dis.animation != null && dis.kind == idx) {
-                dis.frames = new Image[indexDic.imageIds.length];
-                for (int w = 0; w < indexDic.imageIds.length; w++)
-                    dis.frames[w] = animImages[indexDic.imageIds[w]];
+            if ((actor = sprites[j]) != null && actor.animation != null && actor.kind == idx) {
+                actor.frames = new Image[anim.imageIds.length];
+                for (int w = 0; w < anim.imageIds.length; w++)
+                    actor.frames[w] = animImages[anim.imageIds[w]];
             }// reload sprite animation frames
     }
 
@@ -5852,7 +5852,7 @@ public final class Game extends Canvas implements Runnable {
         return (Image) images[i];
     }
 
-    private static void releaseTileset(Image i) {
+    private static void releaseCachedImage(Image i) {
         if (i != null)
             for (int k = 0; k < images.length; k++)
                 if (i.equals(images[k])) {
@@ -5869,12 +5869,12 @@ public final class Game extends Canvas implements Runnable {
      * The pool from initSprites must exist. Index -1 marks a free slot.
      */
     private static void resetSprites() {
-        effectCount = 0;
+        visibleCount = 0;
         spriteCount = 0;
-        for (int ax = 0; ax < maxActors; ax++) {
-            sprites[ax].clear();
-            sprites[ax].frames = null;
-            sprites[ax].index = -1;
+        for (int i = 0; i < maxActors; i++) {
+            sprites[i].clear();
+            sprites[i].frames = null;
+            sprites[i].index = -1;
         }
     }
 
@@ -5883,42 +5883,42 @@ public final class Game extends Canvas implements Runnable {
      * happen before the cursor runs below 0.
      */
     private static void initSprites() {
-        effectCount = 0;
+        visibleCount = 0;
         spriteCount = 0;
         sprites = new Actor[maxActors];
-        effectSprites = new Actor[maxActors];
-        for (int fp = 0; fp < maxActors; fp++) {
-            sprites[fp] = new Actor();
-            sprites[fp].index = -1;
+        visibleSprites = new Actor[maxActors];
+        for (int i = 0; i < maxActors; i++) {
+            sprites[i] = new Actor();
+            sprites[i].index = -1;
         }
         freeSpriteTop = maxActors;
         pendingSpawns = 0;
     }
 
-    private static Actor activateNPC(final int animId, final int idx, final boolean reload) {
-        Actor visible = null;
+    private static Actor activateNPC(final int animId, final int idx, final boolean fromPool) {
+        Actor actor = null;
         getAnimation(animId);
         cacheSprite(animId, true);
-        if (reload) {
+        if (fromPool) {
             // take the next pooled actor from the top
             freeSpriteTop--;
-            visible = sprites[freeSpriteTop].spawn(freeSpriteTop, animId, idx);
+            actor = sprites[freeSpriteTop].spawn(freeSpriteTop, animId, idx);
             sprites[freeSpriteTop].onEnter();
             pendingSpawns++;
         } else {
             // Without reload the actor is outside the pool, and the caller keeps the only
             // reference.
-            visible = new Actor();
-            visible.spawn(freeSpriteTop, animId, idx);
-            visible.onEnter();
+            actor = new Actor();
+            actor.spawn(freeSpriteTop, animId, idx);
+            actor.onEnter();
         }
-        return visible;
+        return actor;
     }
 
     /**
      * Swaps two entries; nothing is copied.
      */
-    private static void memcpy(final Actor[] arr, final int idx1, final int idx2) {
+    private static void swapSprites(final Actor[] arr, final int idx1, final int idx2) {
         final Actor a = arr[idx2];
         arr[idx2] = arr[idx1];
         arr[idx1] = a;
@@ -5929,7 +5929,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // Returns the last actor that uses the given animation.
-    public static Actor resume(final int animId) {
+    public static Actor findActorByKind(final int animId) {
         Actor r = null;
         for (int j = 0; j < sprites.length; j++) {
             if (sprites[j].kind == animId)
@@ -5952,15 +5952,15 @@ public final class Game extends Canvas implements Runnable {
             else if ((a.animation.flags & 1) != 0)
                 ;
             else {
-                effectSprites[effectCount] = a;
-                effectCount++;
+                visibleSprites[visibleCount] = a;
+                visibleCount++;
             }
         }
     }
 
     public static void collectAllVisible() {
-        // effectSprites is rebuilt on each call. Entries past effectCount are stale.
-        effectCount = 0;
+        // visibleSprites is rebuilt on each call. Entries past visibleCount are stale.
+        visibleCount = 0;
         for (int j = 0; j < spriteCount; j++) {
             collectVisible(j);
         }
@@ -5970,56 +5970,56 @@ public final class Game extends Canvas implements Runnable {
         System.out.println(msg);
     }
 
-    private static DataInputStream openFirst(final String res) {
+    private static DataInputStream openResource(final String res) {
         return new DataInputStream(res.getClass().getResourceAsStream(res));
     }
 
     // Packed resource: entry count, a 6-byte index entry per item (4-byte end offset, 2-byte alias),
     // then the data. Positions the stream at the start of item idx.
-    private static DataInputStream openLevel(final String res, final int idx) throws Exception {
-        DataInputStream d11 = openFirst(res);
-        indexCount = d11.readUnsignedShort();
+    private static DataInputStream openEntry(final String res, final int idx) throws Exception {
+        DataInputStream stream = openResource(res);
+        indexCount = stream.readUnsignedShort();
         indexTable = new byte[indexCount * 6];
-        d11.readFully(indexTable, 0, indexTable.length);
+        stream.readFully(indexTable, 0, indexTable.length);
 
-        int offsWant = 0;
+        int startOffset = 0;
         // The cast to short makes an alias of 0xFFFF read as -1.
-        int nr_file = (short) readInt2(indexTable, idx * 6 + 4, 2);
-        if (nr_file == -1) {
-            offsWant = idx > 0 ? readInt2(indexTable, (idx - 1) * 6, 4) : 0;
-            for (int f = idx - 1; offsWant == -1; f--)
-                offsWant = readInt2(indexTable, f * 6, 4);
+        int alias = (short) readInt(indexTable, idx * 6 + 4, 2);
+        if (alias == -1) {
+            startOffset = idx > 0 ? readInt(indexTable, (idx - 1) * 6, 4) : 0;
+            for (int f = idx - 1; startOffset == -1; f--)
+                startOffset = readInt(indexTable, f * 6, 4);
         } else {
-            offsWant = nr_file > 0 ? readInt2(indexTable, (nr_file - 1) * 6, 4) : 0;
-            for (int f = nr_file - 1; offsWant == -1; f--)
-                offsWant = readInt2(indexTable, f * 6, 4);
+            startOffset = alias > 0 ? readInt(indexTable, (alias - 1) * 6, 4) : 0;
+            for (int f = alias - 1; startOffset == -1; f--)
+                startOffset = readInt(indexTable, f * 6, 4);
         }
-        d11.skip(offsWant);
-        return d11;
+        stream.skip(startOffset);
+        return stream;
     }
 
     /**
-     * This reads indexTable, so it must run after openLevel and before the close that sets
+     * This reads indexTable, so it must run after openEntry and before the close that sets
      * indexTable to null. The size is this entry's end minus the end of the last earlier entry that
      * is not empty (-1), e.g. 820 - 500 = 320 bytes. An alias has the size of the entry it names.
      */
-    private static int getLevelSize(int idx) {
-        final int nr_file = (short) readInt2(indexTable, idx * 6 + 4, 2);
-        if (nr_file != -1)
-            idx = nr_file;
-        int offsWant = 0;
+    private static int getEntrySize(int idx) {
+        final int alias = (short) readInt(indexTable, idx * 6 + 4, 2);
+        if (alias != -1)
+            idx = alias;
+        int startOffset = 0;
         if (idx > 0)
-            offsWant = readInt2(indexTable, (idx - 1) * 6, 4);
-        for (int f = idx - 1; offsWant == -1; f--)
-            offsWant = readInt2(indexTable, f * 6, 4);
-        return readInt2(indexTable, idx * 6, 4) - offsWant;
+            startOffset = readInt(indexTable, (idx - 1) * 6, 4);
+        for (int f = idx - 1; startOffset == -1; f--)
+            startOffset = readInt(indexTable, f * 6, 4);
+        return readInt(indexTable, idx * 6, 4) - startOffset;
     }
 
     /**
      * Big-endian, len bytes. Bytes 0x01 0x2C with len 2 give 300. With len 4, four 0xFF bytes give
-     * -1, the sentinel openLevel looks for.
+     * -1, the sentinel openEntry looks for.
      */
-    public static final int readInt2(final byte[] buff, int offs, final int len) {
+    public static final int readInt(final byte[] buff, int offs, final int len) {
         int r = 0;
         for (int i = 0; i < len; i++)
             r = r << 8 | buff[offs + i] & 255;
@@ -6029,7 +6029,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Signed big-endian 16-bit value; 0xFF 0xFE gives -2.
      */
-    public static short readShort2(final byte[] buff, final int offs) {
+    public static short readShort(final byte[] buff, final int offs) {
         return (short) ((buff[offs] << 8) + (buff[offs + 1] & 255));
     }
 
@@ -6045,53 +6045,53 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Each player is created once and realized ahead of use. Volume 80 is on the 0-100 scale.
      */
-    private static void loadSound(final int vl) {
-        if (audio[vl] == null) {
-            DataInputStream mc0 = null;
+    private static void loadSound(final int soundId) {
+        if (audio[soundId] == null) {
+            DataInputStream stream = null;
             try {
-                mc0 = openLevel("/sd.bin", vl);
-                final byte[] bt = new byte[getLevelSize(vl)];
-                mc0.readFully(bt);
-                final InputStream r = new ByteArrayInputStream(bt);
-                audio[vl] = Manager.createPlayer(r, "audio/midi");
-                audio[vl].realize(); // preload
+                stream = openEntry("/sd.bin", soundId);
+                final byte[] data = new byte[getEntrySize(soundId)];
+                stream.readFully(data);
+                final InputStream r = new ByteArrayInputStream(data);
+                audio[soundId] = Manager.createPlayer(r, "audio/midi");
+                audio[soundId].realize(); // preload
 
-                final VolumeControl g = (VolumeControl) ((Controllable) audio[vl])
+                final VolumeControl volume = (VolumeControl) ((Controllable) audio[soundId])
                         .getControl("VolumeControl");
-                g.setLevel(80);
+                volume.setLevel(80);
                 r.close();
             } catch (final Exception ee) {
                 ee.printStackTrace();
             } finally {
-                if (mc0 != null)
+                if (stream != null)
                     try {
-                        mc0.close();
+                        stream.close();
                         indexTable = null;
                         System.gc();
                     } catch (final IOException ee) {
                     }
             }
             // Stamped even after a failed load.
-            soundMsc = System.currentTimeMillis();
+            lastSoundTime = System.currentTimeMillis();
         }
     }
 
-    private static void goToScene(final int m, final int loops) {
-        if (m < 0)
+    private static void playSound(final int soundId, final int loops) {
+        if (soundId < 0)
             return;
-        if (m != currentSoundId)
+        if (soundId != currentSoundId)
             stopCurrentSound();
 
         // Recorded before the early return, so they hold the last request even when nothing plays.
         currentSoundLoops = loops;
-        currentSoundId = m;
+        currentSoundId = soundId;
 
-        if (!soundEnabled || waitSignal)
+        if (!soundEnabled || canvasHidden)
             return;
 
         if (audio == null)
             try {
-                final DataInputStream dt = openLevel("/sd.bin", 0);
+                final DataInputStream dt = openEntry("/sd.bin", 0);
                 dt.close();
                 // The array is sized from the index count of sd.bin.
                 audio = new javax.microedition.media.Player[indexCount];
@@ -6099,76 +6099,76 @@ public final class Game extends Canvas implements Runnable {
                 ee.printStackTrace();
             }
 
-        loadSound(m);
+        loadSound(soundId);
         // currentSoundId is already m here, so this stops m itself. 400 is STARTED, and a started
         // Player rejects setLoopCount.
-        if (audio[m] == null || audio[m].getState() == 400) {
+        if (audio[soundId] == null || audio[soundId].getState() == 400) {
             stopCurrentSound();
         }
 
         try {
             // keep some time between two player operations
-            if (System.currentTimeMillis() - soundMsc < 100)
+            if (System.currentTimeMillis() - lastSoundTime < 100)
                 Thread.sleep(100);
             currentSoundLoops = loops;
-            currentSoundId = m;
-            audio[m].setLoopCount(loops);
-            audio[m].start();
+            currentSoundId = soundId;
+            audio[soundId].setLoopCount(loops);
+            audio[soundId].start();
         } catch (final Exception ee) {
             logError("pSd");
         }
     }
 
-    private static void setFlag(final int sn, final boolean free) {
-        if (sn < 0)
+    private static void stopSound(final int soundId, final boolean free) {
+        if (soundId < 0)
             return;
-        if (audio == null || audio[sn] == null)
+        if (audio == null || audio[soundId] == null)
             return;
         try {
-            audio[sn].stop();
+            audio[soundId].stop();
             // Rewound so the next start plays from the beginning.
-            audio[sn].setMediaTime(0L);
+            audio[soundId].setMediaTime(0L);
             if (free) {
-                audio[sn].close();
+                audio[soundId].close();
                 currentSoundId = -1;
                 currentSoundLoops = -1;
                 System.gc();
             }
-            soundMsc = System.currentTimeMillis();
+            lastSoundTime = System.currentTimeMillis();
         } catch (final Exception ee) {
             logError("sSd");
         }
     }
 
     private static void stopCurrentSound() {
-        setFlag(currentSoundId, false);
+        stopSound(currentSoundId, false);
     }
 
-    public static void resetFlags() {
+    public static void resetKeys() {
         // Keys held at reset are reported as released. keyQueue needs at least 32 entries.
         keyReleased |= keyPressed;
         lastPressed = 0;
-        keyRepeat2 = 0;
+        doublePressed = 0;
         keyPressed = 0;
         keyState = 0;
         repeatTimer = 0;
         keyPending = 0;
         for (int i = 0; i < 32; i++)
             keyQueue[i] = 0;
-        keyRepeat = 0;
-        pressedKeys = 0;
+        keyQueueRead = 0;
+        keyQueueWrite = 0;
     }
 
    // Takes the next queued key state from the 32-slot ring buffer, or the live state when it is empty.
    private static int dequeueKeys() {
-      // Equal read (keyRepeat) and write (pressedKeys) indices mean the queue is empty, so the
+      // Equal read (keyQueueRead) and write (keyQueueWrite) indices mean the queue is empty, so the
       // live keyPending is sampled instead.
-      if (pressedKeys == keyRepeat) {
+      if (keyQueueWrite == keyQueueRead) {
          return keyPending;
       } else {
-         int state = keyQueue[keyRepeat];
+         int state = keyQueue[keyQueueRead];
          // The read index wraps at 32, so keyQueue needs at least 32 entries.
-         keyRepeat = (keyRepeat + 1) % 32;
+         keyQueueRead = (keyQueueRead + 1) % 32;
          return state;
       }
    }
@@ -6186,15 +6186,15 @@ public final class Game extends Canvas implements Runnable {
          // The same key set pressed again within 8 frames counts as a double press. Clearing
          // lastPressed makes a third press start a new pair.
          if (lastPressed != 0 && repeatTimer < 8 && lastPressed == keyPressed) {
-            keyRepeat2 = keyPressed;
+            doublePressed = keyPressed;
             lastPressed = 0;
          } else {
             repeatTimer = 0;
-            keyRepeat2 = 0;
+            doublePressed = 0;
             lastPressed = keyPressed;
          }
-      } else if (keyRepeat2 != 0) {
-         keyRepeat2 = 0;
+      } else if (doublePressed != 0) {
+         doublePressed = 0;
       }
    }
 
@@ -6208,8 +6208,8 @@ public final class Game extends Canvas implements Runnable {
       return (pressed != 0 ? 1 : 0) != 0;
    }
 
-   public static boolean isKeyRepeated(int mask) {
-      int masked = keyRepeat2 & mask;
+   public static boolean isKeyDoublePressed(int mask) {
+      int masked = doublePressed & mask;
       return (masked != 0 ? 1 : 0) != 0;
    }
 
@@ -6550,14 +6550,14 @@ public final class Game extends Canvas implements Runnable {
          if (isLayered) {
             for (int i = 0; i < count; ++i) {
                for (int j = i + 1; j < count; ++j) {
-                  // The relatedS result is unpacked as left in the high 16 bits and top in the
+                  // The isoAxes result is unpacked as left in the high 16 bits and top in the
                   // low 16 bits, the same packing as computeAnchor.
-                  int packedA = relatedS(items[i].posX, items[i].posZ * items[i].priority);
+                  int packedA = isoAxes(items[i].posX, items[i].posZ * items[i].priority);
                   short topA = (short)(packedA & '\uffff');
                   short leftA = (short)(packedA >> 16 & '\uffff');
                   int rightA = leftA + items[i].hitBox[2];
                   int bottomA = topA + items[i].hitBox[3];
-                  int packedB = relatedS(items[j].posX, items[j].posZ * items[j].priority);
+                  int packedB = isoAxes(items[j].posX, items[j].posZ * items[j].priority);
                   short topB = (short)(packedB & '\uffff');
                   short leftB = (short)(packedB >> 16 & '\uffff');
                   int rightB = leftB + items[j].hitBox[2];

@@ -14,8 +14,8 @@ public final class ItemEntry {
     public byte subCategory;
     public byte effectType;
     public byte level;
-    public short power;
-    public short duration;
+    public short hpGain;
+    public short mpGain;
     public byte reserveDelta;
     public short count;
 
@@ -44,8 +44,8 @@ public final class ItemEntry {
         subCategory = src.subCategory;
         effectType = src.effectType;
         level = src.level;
-        power = src.power;
-        duration = src.duration;
+        hpGain = src.hpGain;
+        mpGain = src.mpGain;
         reserveDelta = src.reserveDelta;
     }
 

@@ -7,31 +7,31 @@ public final class Player
     public String name;
     public int maxHp;
     public int hp;
-    public String title;
+    public String maxHpFormula;
     public int maxMp;
     public int mp;
-    public String className;
+    public String maxMpFormula;
     public int expToNext;
     public int exp;
-    public String description;
+    public String expFormula;
     public int attack;
-    public String effectName;
+    public String powerFormula;
     public int defense;
-    public String iconName;
+    public String defenseFormula;
     public int speed;
-    public String soundName;
+    public String speedFormula;
     public int luck;
-    public String portraitName;
+    public String luckFormula;
     public int critRate;
-    public String skillName;
+    public String critFormula;
     public int dodge;
-    public String skillIcon;
+    public String dodgeFormula;
     public int magic;
-    public String spriteName;
-    public short weight;
+    public String magicFormula;
+    public short animId;
     public byte element;
     public byte rank;
-    public boolean alive;
+    public boolean dead;
     public byte level = 1;
     public byte tier;
     public byte flags;
@@ -92,7 +92,7 @@ public final class Player
 
             // Each level-up clears flags 8 and 16 on actor 30, if one is found, and sets its mode
             // to 3.
-            Actor door = Game.resume(30);
+            Actor door = Game.findActorByKind(30);
             if (door != null)
             {
                 door.setFlag(8, false);
@@ -103,7 +103,7 @@ public final class Player
     }
 
     /**
-     * Copies identity and base stats only. alive, flags, equipPower, stance, buffs, status and
+     * Copies identity and base stats only. dead, flags, equipPower, stance, buffs, status and
      * mode keep their current values.
      */
     public final void copyFrom(Player src)
@@ -112,28 +112,28 @@ public final class Player
         name = src.name;
         maxHp = src.maxHp;
         hp = src.hp;
-        title = src.title;
+        maxHpFormula = src.maxHpFormula;
         maxMp = src.maxMp;
         mp = src.mp;
-        className = src.className;
+        maxMpFormula = src.maxMpFormula;
         expToNext = src.expToNext;
         exp = src.exp;
-        description = src.description;
+        expFormula = src.expFormula;
         attack = src.attack;
-        effectName = src.effectName;
+        powerFormula = src.powerFormula;
         defense = src.defense;
-        iconName = src.iconName;
+        defenseFormula = src.defenseFormula;
         speed = src.speed;
-        soundName = src.soundName;
+        speedFormula = src.speedFormula;
         luck = src.luck;
-        portraitName = src.portraitName;
+        luckFormula = src.luckFormula;
         critRate = src.critRate;
-        skillName = src.skillName;
+        critFormula = src.critFormula;
         dodge = src.dodge;
-        skillIcon = src.skillIcon;
+        dodgeFormula = src.dodgeFormula;
         magic = src.magic;
-        spriteName = src.spriteName;
-        weight = src.weight;
+        magicFormula = src.magicFormula;
+        animId = src.animId;
         element = src.element;
         rank = src.rank;
         level = src.level;

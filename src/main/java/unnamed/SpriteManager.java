@@ -24,10 +24,10 @@ public final class SpriteManager
 			if (sprites[i] == null) continue;
 			
 			// attach this sprite to the first free actor it touches
-			for (int j = 0; j < Game.effectCount; j++)
+			for (int j = 0; j < Game.visibleCount; j++)
 			{
 				Actor actor;
-				if(((actor = Game.effectSprites[j]).kind != 17) && sprites[i].overlaps(sprites[i].getAttackBox(sprites[i].hasFlag(1)), actor.getBodyBox(actor.hasFlag(1))) && !actor.hasTarget)
+				if(((actor = Game.visibleSprites[j]).kind != 17) && sprites[i].overlaps(sprites[i].getAttackBox(sprites[i].hasFlag(1)), actor.getBodyBox(actor.hasFlag(1))) && !actor.hasTarget)
 				{
 					actor.hasTarget = true;
 					actor.target = sprites[i];

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 6: at 0 HP the hero dies (Player.alive means dead) unless a blocking screen is open, the
+ * Issue 6: at 0 HP the hero dies unless a blocking screen is open, the
  * revive prompt (mode 41) offers the item tab or the shop, and game over (mode 13) leads back to
  * the title, from where a new game starts clean.
  */
@@ -19,7 +19,7 @@ public class DeathTest extends GameTest {
     }
 
     private boolean dead() throws Exception {
-        return is(hero(), "alive");
+        return is(hero(), "dead");
     }
 
     private int hp() throws Exception {
@@ -42,7 +42,7 @@ public class DeathTest extends GameTest {
     @Test
     public void deathWaitsUntilNoBlockingScreenIsOpen() throws Exception {
         // The shop's menu, list and quantity screens
-        for (String blocking : new String[] {"blockedA", "buyMode", "autoSave"}) {
+        for (String blocking : new String[] {"shopOpen", "shopListOpen", "quantityDialogOpen"}) {
             emu.set(G, blocking, true);
             emu.set(hero(), "hp", 0);
             frames(8);
@@ -63,12 +63,12 @@ public class DeathTest extends GameTest {
         // The open prompt is a blocking screen itself: it is not opened again
         frames(8);
         assertEquals(41, screen());
-        assertFalse((Boolean) emu.get(game(), "battleLost"));
+        assertFalse((Boolean) emu.get(game(), "inTransition"));
     }
 
     @Test
     public void revivesWithPotionFromItemTab() throws Exception {
-        int power = ((Number) emu.get(item(2), "power")).intValue();
+        int power = ((Number) emu.get(item(2), "hpGain")).intValue();
         die();
         key(-6);
         waitScreen(17);
@@ -94,13 +94,13 @@ public class DeathTest extends GameTest {
     public void withoutPotionShopOrGameOverThenCleanNewGame() throws Exception {
         useUpRevivePotion();
         emu.set(G, "gold", 300);
-        emu.set(G, "experience", 100);
+        emu.set(G, "reserveMax", 100);
         emu.set(G, "reserve", 40);
         ((byte[]) emu.get(g("bag"), "levels"))[0] = 2;
         die();
         key(-6);
         waitScreen(28);
-        assertTrue((Boolean) g("blockedA"));
+        assertTrue((Boolean) g("shopOpen"));
         // Leaving the shop still dead brings the prompt back; the right soft key gives up
         key(-7);
         waitScreen(41);
@@ -114,7 +114,7 @@ public class DeathTest extends GameTest {
         assertTrue(item(2) != null);
         assertEquals(0, ((Number) g("gold")).intValue());
         assertEquals("reserve", 0, ((Number) g("reserve")).intValue());
-        assertEquals("reserve cap", 0, ((Number) g("experience")).intValue());
+        assertEquals("reserve cap", 0, ((Number) g("reserveMax")).intValue());
         assertEquals("weapon level", 0, ((byte[]) emu.get(g("bag"), "levels"))[0]);
     }
 
@@ -127,12 +127,12 @@ public class DeathTest extends GameTest {
         key(-6);
         waitScreen(17);
         emu.set(hero(), "hp", 100);
-        emu.set(hero(), "alive", false);
+        emu.set(hero(), "dead", false);
         key(-7);
         waitScreen(10);
         // No potion, and the shop's buy list (which sells it) was the last list shown
         useUpRevivePotion();
-        emu.call(G, "sendRequest", 0, 0);
+        emu.call(G, "openShopMenu", 0, 0);
         waitScreen(28);
         key(-5);
         waitScreen(32);

@@ -26,7 +26,7 @@ public class EventsTest extends GameTest {
     // Into level 0's door, until the forest has faded in
     private void toForest() throws Exception {
         put(596, 176);
-        until("level 1", () -> num(G, "listCapacity") == 1);
+        until("level 1", () -> num(G, "levelId") == 1);
         waitScreen(10);
         ready();
     }
@@ -137,7 +137,7 @@ public class EventsTest extends GameTest {
             }
         };
         emu.set(((Object[]) g("sprites"))[1], "flags", 0);
-        until("script start", () -> is(G, "isLoadingGame"));
+        until("script start", () -> is(G, "scriptRunning"));
         until("script end", () -> num(G, "scriptPos") < 0);
         emu.onPaint = null;
         for (int i = 0; i < frames.length; i++) {
@@ -154,7 +154,7 @@ public class EventsTest extends GameTest {
         put(184, 176);
         until("hint", () -> g("hintLines") != null);
         assertTrue(((String[]) g("hintLines")).length > 1);
-        assertTrue(is(G, "isLoadingGame"));
+        assertTrue(is(G, "scriptRunning"));
         until("hint closes by itself", () -> !is(G, "hintShowing"));
         ready();
         put(120, 176);
@@ -190,10 +190,10 @@ public class EventsTest extends GameTest {
     public void cutsceneSkipsAndPlayGoesOn() throws Exception {
         newGame();
         toForest();
-        short[] actors = ((short[][]) g("scene_3B"))[0];
+        short[] actors = ((short[][]) g("cutsceneActors"))[0];
         for (int k = 0; k < actors.length; k++) {
             if (actors[k] == 5) {
-                ((byte[][][]) g("scene_3Btbl"))[0][k][1] = 1;
+                ((byte[][][]) g("cutsceneTracks"))[0][k][1] = 1;
             }
         }
         put(124, 176);

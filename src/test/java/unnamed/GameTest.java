@@ -111,7 +111,7 @@ public abstract class GameTest {
     }
 
     protected void waitScreen(final int mode) throws Exception {
-        until("screen " + mode, () -> screen() == mode && !is(game(), "battleLost"));
+        until("screen " + mode, () -> screen() == mode && !is(game(), "inTransition"));
     }
 
     protected void keyTo(int code, int mode) throws Exception {
@@ -154,7 +154,7 @@ public abstract class GameTest {
 
     // Until play runs: the level faded in, no script, no cutscene
     protected void ready() throws Exception {
-        until("play", () -> player() != null && !is(G, "inEvent") && !is(G, "isLoadingGame")
+        until("play", () -> player() != null && !is(G, "inEvent") && !is(G, "scriptRunning")
                 && !is(G, "fadeQueued") && !is(G, "fadeRunning") && num(G, "fadeLevel") == 0);
     }
 }

@@ -50,7 +50,7 @@ public class PlayTest extends GameTest {
     @Test
     public void newGameReachesLevel0AndHeroWalks() throws Exception {
         newGame();
-        assertEquals(0, num(G, "listCapacity"));
+        assertEquals(0, num(G, "levelId"));
         Object hero = player();
         assertEquals(17, num(hero, "kind"));
         assertEquals(40, num(hero, "posX"));
@@ -118,13 +118,13 @@ public class PlayTest extends GameTest {
         emu.call(soldier, "dealDamage");
         assertEquals(15, num(heroStats, "exp"));
 
-        // (autoSave keeps the revive prompt from opening meanwhile)
-        emu.set("unnamed.Game", "autoSave", Boolean.TRUE);
+        // (quantityDialogOpen keeps the revive prompt from opening meanwhile)
+        emu.set("unnamed.Game", "quantityDialogOpen", Boolean.TRUE);
         emu.set(heroStats, "hp", 0);
         emu.call(soldier, "dealDamage");
         assertEquals("no exp for a dead hero", 15, num(heroStats, "exp"));
         emu.set(heroStats, "hp", 50);
-        emu.set("unnamed.Game", "autoSave", Boolean.FALSE);
+        emu.set("unnamed.Game", "quantityDialogOpen", Boolean.FALSE);
         emu.set(emu.call(G, "getActor", 3), "expToNext", 150);
         emu.set(heroStats, "expToNext", 1000);
         emu.call(soldier, "dealDamage");
@@ -166,7 +166,7 @@ public class PlayTest extends GameTest {
         assertEquals("jump to 11 runs 12", 0, vars[15] + vars[16]);
         assertEquals(1, vars[17]);
         assertEquals("last command", 0, vars[18]);
-        assertFalse((Boolean) emu.get("unnamed.Game", "isLoadingGame"));
+        assertFalse((Boolean) emu.get("unnamed.Game", "scriptRunning"));
     }
 
     // p0.bin layer 3: 0 air, 1 platform, 2 ground, 3 wall, -1 off the map; the hero stops at the

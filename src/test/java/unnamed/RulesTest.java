@@ -46,7 +46,7 @@ public class RulesTest extends GameTest {
                 assertEquals(bad[i], "unnamed.PathException", e.getClass().getName());
             }
         }
-        emu.set(hero, "title", "100+lv*x");
+        emu.set(hero, "maxHpFormula", "100+lv*x");
         try {
             emu.call("unnamed.Game", "initGeneralStats", hero);
             fail("initGeneralStats read a bad formula");
@@ -149,7 +149,7 @@ public class RulesTest extends GameTest {
     public void packedEntrySizesFollowAliasesAndSkipEmptyEntries() throws Exception {
         byte[] index = { 0, 0, 1, -12, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 3, 52, -1, -1 };
         emu.set(G, "indexTable", index);
-        assertEquals(500, emu.call(G, "getLevelSize", 1));
-        assertEquals(320, emu.call(G, "getLevelSize", 2));
+        assertEquals(500, emu.call(G, "getEntrySize", 1));
+        assertEquals(320, emu.call(G, "getEntrySize", 2));
     }
 }

@@ -25,16 +25,16 @@ public class SaveTest extends GameTest {
     // go while the prompt shows
     private void toSavePoint() throws Exception {
         emu.set(player(), "posX", 330);
-        hold(RIGHT, "save prompt", () -> is(G, "helpShown"));
+        hold(RIGHT, "save prompt", () -> is(G, "savePromptOpen"));
         frames(4);
     }
 
     // Everything a save holds, as one string
     private String state() throws Exception {
         StringBuilder s = new StringBuilder();
-        s.append("level ").append(g("listCapacity")).append(" hero ").append(emu.get(player(), "posX")).append(',')
+        s.append("level ").append(g("levelId")).append(" hero ").append(emu.get(player(), "posX")).append(',')
                 .append(emu.get(player(), "posY")).append(" gold ").append(g("gold")).append(" reserve ")
-                .append(g("reserve")).append('/').append(g("experience")).append("\nitems");
+                .append(g("reserve")).append('/').append(g("reserveMax")).append("\nitems");
         Object pack = g("heroPack");
         Object[] items = (Object[]) emu.get(pack, "entries");
         for (int i = 0; i < num(pack, "total"); i++) {
@@ -46,12 +46,12 @@ public class SaveTest extends GameTest {
         }
         for (Object p : (Object[]) g("actors")) {
             s.append("\ngeneral");
-            for (String f : new String[] {"level", "exp", "hp", "mp", "status", "mode", "alive"}) {
+            for (String f : new String[] {"level", "exp", "hp", "mp", "status", "mode", "dead"}) {
                 s.append(' ').append(emu.get(p, f));
             }
         }
         s.append("\ntasks");
-        for (Object d : (Object[]) g("dialogs")) {
+        for (Object d : (Object[]) g("tasks")) {
             s.append(' ').append(emu.get(d, "shown")).append(',').append(emu.get(d, "closed")).append(',')
                     .append(emu.get(d, "dialogType")).append(',').append(emu.get(d, "dialogArg"));
         }
@@ -82,7 +82,7 @@ public class SaveTest extends GameTest {
         toSavePoint();
         Object x = emu.get(player(), "posX");
         key(-7);
-        until("prompt closed", () -> !is(G, "helpShown"));
+        until("prompt closed", () -> !is(G, "savePromptOpen"));
         assertFalse("right soft key saved", (Boolean) emu.call(G, "hasSavedGame"));
         frames(8);
         assertEquals(10, screen());
@@ -91,7 +91,7 @@ public class SaveTest extends GameTest {
         toSavePoint();
         key(-5);
         until("保存成功", () -> "保存成功".equals(g("toastText")));
-        assertFalse((Boolean) g("helpShown"));
+        assertFalse((Boolean) g("savePromptOpen"));
         assertTrue((Boolean) emu.call(G, "hasSavedGame"));
         assertEquals(10, screen());
     }
@@ -100,7 +100,7 @@ public class SaveTest extends GameTest {
     public void continueLoadsEveryValueTheSaveHolds() throws Exception {
         title(0);
         // Play leaves its marks on every part of the state the save holds
-        setAll(game(), "gold", 1234, "reserve", 77, "experience", 500);
+        setAll(game(), "gold", 1234, "reserve", 77, "reserveMax", 500);
         emu.call(G, "obtainItem", 3, false);
         emu.call(G, "obtainItem", 3, false);
         emu.call(G, "useItem", 1);
@@ -110,8 +110,8 @@ public class SaveTest extends GameTest {
         Object[] actors = (Object[]) g("actors");
         setAll(actors[0], "level", (byte) 3, "exp", 12, "hp", 90, "mp", 20);
         setAll(actors[3], "level", (byte) 4, "exp", 7, "hp", 50, "mp", 9, "status", (byte) 1, "mode", (byte) 11,
-                "alive", true);
-        Object[] tasks = (Object[]) g("dialogs");
+                "dead", true);
+        Object[] tasks = (Object[]) g("tasks");
         setAll(tasks[0], "shown", true, "closed", true, "dialogType", (byte) 3, "dialogArg", (short) 300);
         setAll(tasks[5], "shown", true);
         short[] vars = (short[]) g("scriptVars");
@@ -127,7 +127,7 @@ public class SaveTest extends GameTest {
         until("保存成功", () -> "保存成功".equals(g("toastText")));
 
         // Back to the title: troop menu, options tab, 返回主菜单, 是
-        until("toast gone", () -> !is(G, "toastShowing") && !is(G, "helpShown"));
+        until("toast gone", () -> !is(G, "toastShowing") && !is(G, "savePromptOpen"));
         key(-6);
         waitScreen(18);
         key(-3);
@@ -141,7 +141,7 @@ public class SaveTest extends GameTest {
         waitScreen(40);
 
         // A new run holds none of it (the record store alone keeps it)
-        setAll(game(), "gold", 0, "reserve", 0, "experience", 0, "listCapacity", 1);
+        setAll(game(), "gold", 0, "reserve", 0, "reserveMax", 0, "levelId", 1);
         emu.call(g("heroPack"), "reset");
         for (Object slot : slots) {
             setAll(slot, "equipIds", new byte[3], "energy", 0);
@@ -156,9 +156,9 @@ public class SaveTest extends GameTest {
 
     @Test
     public void continueWithoutSaveStartsFreshGame() throws Exception {
-        setAll(game(), "gold", 999, "listCapacity", 1);
+        setAll(game(), "gold", 999, "levelId", 1);
         title(1);
-        assertEquals(0, num(game(), "listCapacity"));
+        assertEquals(0, num(game(), "levelId"));
         assertEquals(40, num(player(), "posX"));
         assertEquals(0, num(game(), "gold"));
         assertTrue(state(), state().contains("items 0x1 1x1 2x1\n"));

@@ -107,7 +107,7 @@ public class ShopTest extends GameTest {
 
     @Test
     public void reserveSoldiersNeedTheGoldAndStayWithinTheCap() throws Exception {
-        emu.set(G, "experience", 300);
+        emu.set(G, "reserveMax", 300);
         emu.set(G, "gold", 100);
         visit(312, 34);
         reserveOrder(2);
@@ -137,10 +137,10 @@ public class ShopTest extends GameTest {
             }
         }
         assertTrue("a general was found", is(game(), "searchFound"));
-        Object general = emu.get(game(), "activeEnemy");
+        Object general = emu.get(game(), "foundGeneral");
         assertEquals("招募到" + emu.get(general, "name"), toast(FIRE));
         waitScreen(34);
-        assertEquals(num(G, "armorTier"), num(general, "status"));
+        assertEquals(num(G, "playerFaction"), num(general, "status"));
     }
 
     @Test

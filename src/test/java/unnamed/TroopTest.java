@@ -92,7 +92,7 @@ public class TroopTest extends GameTest {
         assertEquals("无法使用此物品", toast(FIRE));
         assertEquals(17, screen());
         emu.set(hero(), "hp", 0);
-        emu.set(hero(), "alive", true);
+        emu.set(hero(), "dead", true);
         for (int i = 0; i < 3; i++) {
             key(UP);
         }
@@ -133,17 +133,17 @@ public class TroopTest extends GameTest {
         byte[] levels = (byte[]) emu.get(bag, "levels");
         exps[0] = 990;
         // the soldier dies: its two orbs (10 exp each) fly to the companion
-        emu.call(emu.call(G, "resume", 3), "setState", 6, true);
+        emu.call(emu.call(G, "findActorByKind", 3), "setState", 6, true);
         until("both orbs absorbed", () -> ((java.util.Vector) emu.get(G, "messages")).isEmpty() && levels[0] == 1);
         assertEquals(10, exps[0]);
         keyTo(LSOFT, 18);
         keyTo(LEFT, 31);
         keyTo(LEFT, 44);
         frames(2);
-        assertEquals(1, num(game(), "menuState"));
-        assertEquals(10, num(game(), "attackBonus"));
-        assertEquals(10, num(game(), "defenseBonus"));
-        assertEquals(1000, num(game(), "level"));
+        assertEquals(1, num(game(), "weaponLevel"));
+        assertEquals(10, num(game(), "weaponAttack"));
+        assertEquals(10, num(game(), "weaponExp"));
+        assertEquals(1000, num(game(), "weaponLevelCost"));
         // the cost table's last level is the top one
         emu.call(bag, "addExp", 100000);
         assertEquals(3, levels[0]);
@@ -166,7 +166,7 @@ public class TroopTest extends GameTest {
     @Test
     public void assigningAGeneralToATeamPositionRaisesTheTeamMaximum() throws Exception {
         Object[] generals = (Object[]) emu.get(G, "actors");
-        emu.set(generals[3], "status", emu.get(G, "armorTier"));
+        emu.set(generals[3], "status", emu.get(G, "playerFaction"));
         keyTo(LSOFT, 18);
         emu.call(game(), "openConfirmAction");
         waitScreen(15);
