@@ -105,7 +105,7 @@ public final class Actor extends Sprite {
 		System.arraycopy(Game.entityAreas, actorIndex * 4, clampBox, 0, 4);
 		targetIndex = -1;
 
-		super.setState((int) initialState, true, true);
+		super.setState(initialState, true, true);
 
 		// Bit 2 of animation.flags gives a 1 by 1 box at the origin.
 		if ((animation.flags & 2) != 0) {
@@ -160,7 +160,7 @@ public final class Actor extends Sprite {
 		accelY = 0;
 		accelZ = 0;
 		keyframeIndex = 0;
-		facing = 0;
+		facing = FLAG_NONE;
 		flags = 0;
 		owner = null;
 		priority = 1;
@@ -383,8 +383,8 @@ public final class Actor extends Sprite {
 		Game.cutsceneSkip = false;
 		Game.cutsceneFrame = 0;
 
-		// Every member of every group is reset, not only the group holding this actor. eU ends at
-		// the group whose list contains this index.
+		// Every member of every group is reset, not only the group holding this actor.
+		// Game.cutsceneIndex ends at the group whose list contains this index.
 		for (int i = 0; i < Game.cutsceneCount; i++) {
 			for (int j = 0; j < Game.cutsceneActorCounts[i]; j++) {
 				if ((Game.cutsceneActors[i][j] == index) && (Game.cutsceneIndex != i)) {
@@ -460,9 +460,8 @@ public final class Actor extends Sprite {
 	private void advanceFrames(int frame) {
 		for (int i = 0; i < Game.cutsceneActorCounts[Game.cutsceneIndex]; i++) {
 			Actor actor;
-			final short targetIndex;
 
-			if ((actor = Game.getSprite(targetIndex = Game.cutsceneActors[Game.cutsceneIndex][i])) != null) {
+			if ((actor = Game.getSprite(Game.cutsceneActors[Game.cutsceneIndex][i])) != null) {
 				actor.step();
 
 				final byte[] data = Game.cutsceneTracks[Game.cutsceneIndex][i];
@@ -478,7 +477,7 @@ public final class Actor extends Sprite {
 					if (frame == Game.readShort(data, position + 0)) {
 						final byte keyFlags = Game.readByte(data, position + 9);
 
-						actor.setFlag(1, (keyFlags & 1) != 0);
+						actor.setFlag(FLAG_MIRROR, (keyFlags & 1) != 0);
 						actor.setFlag(16, (keyFlags & 2) != 0);
 						actor.setState(Game.readShort(data, position + 2), true, true);
 						actor.posX = Game.readShort(data, position + 5);
@@ -615,7 +614,7 @@ public final class Actor extends Sprite {
 		frameBox[1] = (short) (animation.getOffsetY(getFrame(), 1, false) + posY);
 
 		// When mirrored, the right edge comes from entry 3 and the bottom from entry 2.
-		if (hasFlag(1)) {
+		if (hasFlag(FLAG_MIRROR)) {
 			frameBox[2] = (short) (animation.getOffsetY(getFrame(), 3, false) + posX);
 			frameBox[3] = (short) (animation.getOffsetY(getFrame(), 2, false) + posY);
 		} else {
@@ -631,11 +630,10 @@ public final class Actor extends Sprite {
 	}
 
 	private boolean isNearby(Sprite other, int maxDx, int maxDy) {
-		int dx;
 		int dy = Math.abs(other.posY - posY);
 
 		// This is a box test, not a distance. dy is checked first.
-		if ((dy <= maxDy) && ((dx = Math.abs(other.posX - posX)) <= maxDx)) {
+		if ((dy <= maxDy) && (Math.abs(other.posX - posX) <= maxDx)) {
 			return true;
 		}
 
@@ -663,7 +661,7 @@ public final class Actor extends Sprite {
 			// the requested state.
 			if (force || (getState() != state)) {
 				if (facing != FLAG_NONE) {
-					setFlag(1, (facing & FLAG_SIDE) != 0);
+					setFlag(FLAG_MIRROR, (facing & FLAG_SIDE) != 0);
 				}
 
 				applyFrameData();
@@ -674,7 +672,7 @@ public final class Actor extends Sprite {
 			super.setState(state, force, true);
 
 			if (force || (getState() != state)) {
-				setFlag(1, (facing & FLAG_FACE_RIGHT) != 0);
+				setFlag(FLAG_MIRROR, (facing & FLAG_FACE_RIGHT) != 0);
 				applyFrameData();
 
 				return;
@@ -693,7 +691,7 @@ public final class Actor extends Sprite {
 		if (((control = data[base + 0]) & 1) != 0) {
 			velocityX = data[base + 1];
 
-			if (hasFlag(1)) {
+			if (hasFlag(FLAG_MIRROR)) {
 				velocityX = -velocityX;
 			}
 		}
@@ -739,13 +737,11 @@ public final class Actor extends Sprite {
 		int currentX = posX;
 		int currentZ = posZ;
 		int velocityX = this.velocityX;
-		int hillVelocity = velocityY;
 		int velocityZ = this.velocityZ;
 		int accelX = this.accelX;
-		int slopeAccel = this.accelY;
 		int accelZ = this.accelZ;
 		int intendedX = posX + velocityX + accelX;
-		int intendedY = posY + hillVelocity + slopeAccel;
+		int intendedY = posY + velocityY + accelY;
 		int intendedZ = posZ + velocityZ + accelZ;
 		int tileHeight = Game.cellH;
 		// ground level snapped to the tile grid
@@ -1071,7 +1067,7 @@ public final class Actor extends Sprite {
 			case 22:
 			case 27:
 				try {
-					statsOf(kind).tier = (byte) Game.playerIndex;
+					statsOf(kind).tier = (byte) Game.enemyTier;
 					Game.initGeneralStats(statsOf(kind));
 				} catch (PathException E) {
 					E.printStackTrace();
@@ -1211,11 +1207,7 @@ public final class Actor extends Sprite {
 	}
 
 	private void updateHelper() {
-		Actor A = null;
-
-		A = player;
-
-		if (overlaps(buildRangeBox(), A.buildRangeBox())) {
+		if (overlaps(buildRangeBox(), player.buildRangeBox())) {
 			if (Game.isKeyPressed(144) && (getState() == 0 || getState() == 2)) {
 				setState(getState() + 1, true);
 
@@ -1287,8 +1279,8 @@ public final class Actor extends Sprite {
 							|| (animation.flags & 4) == 0) {
 						// hasTarget stays true until the caller clears it, so only one target is
 						// taken per frame.
-						if (overlaps(actor.getAttackBox(actor.hasFlag(1)),
-								getBodyBox(hasFlag(1)))
+						if (overlaps(actor.getAttackBox(actor.hasFlag(FLAG_MIRROR)),
+								getBodyBox(hasFlag(FLAG_MIRROR)))
 								&& !hasTarget) {
 							hasTarget = true;
 							target = actor;
@@ -1381,9 +1373,7 @@ public final class Actor extends Sprite {
 	private void rollDamage() {
 		rollCrit();
 
-		int damage = 0;
-
-		damage = statsOf(17).defense;
+		int damage = statsOf(17).defense;
 		damage += Game.bag.attack();
 
 		// A critical adds half, so 20 becomes 30.
@@ -1420,10 +1410,7 @@ public final class Actor extends Sprite {
 
 		if (hasTarget) {
 			if ((target.animation.flags & 4) == 4) {
-				byte facingLeft = 0;
-
-				facingLeft = (byte) ((target.kind == 27) ? FLAG_SIDE : ((target.posX < posX) ? FLAG_FACE_RIGHT : FLAG_SIDE));
-				facing = facingLeft;
+				facing = (target.kind == 27) ? FLAG_SIDE : ((target.posX < posX) ? FLAG_FACE_RIGHT : FLAG_SIDE);
 
 				if (statsOf(17).hp > 0) {
 					if ((target.kind != 11) && (Game.cameraY == 0)) {
@@ -1684,7 +1671,6 @@ public final class Actor extends Sprite {
 
 						if (nextCombo > 3) {
 							next = 1;
-							nextCombo = next;
 						} else {
 							next = nextCombo + 1;
 						}
@@ -2262,11 +2248,7 @@ public final class Actor extends Sprite {
 	}
 
 	private void updateStanding() {
-		Actor A = null;
-
-		A = player;
-
-		if (overlaps(buildRangeBox(), A.buildRangeBox())) {
+		if (overlaps(buildRangeBox(), player.buildRangeBox())) {
 
 			if ((getState() == 1) || (getState() == 2) || (getState() == 3) || (getState() == 4) || (getState() == 5) || (getState() == 9)) {
 				this.activateLinked(1);
@@ -2282,7 +2264,7 @@ public final class Actor extends Sprite {
 			particle.posY = Game.markY - 60 - i * 15;
 			particle.velX = 8 - i * 4;
 			particle.velY = 8 - i * 4;
-			Game.messages.addElement(particle);
+			Game.orbMotions.addElement(particle);
 		}
 	}
 
@@ -2597,11 +2579,11 @@ public final class Actor extends Sprite {
 			if (kind == 24) {
 				orbTarget = Game.findActorByKind(4);
 
-				for (int i = 0; i < Game.messages.size(); i++) {
-					final Motion particle = (Motion) Game.messages.elementAt(i);
+				for (int i = 0; i < Game.orbMotions.size(); i++) {
+					final Motion particle = (Motion) Game.orbMotions.elementAt(i);
 
 					drawFrame(g, particle.posX - Game.viewX, particle.posY - Game.viewY,
-							hasFlag(1),
+							hasFlag(FLAG_MIRROR),
 							hasFlag(2));
 
 					// Each particle homes on Game.findActorByKind(4) and is removed once it is within 10 pixels
@@ -2622,7 +2604,7 @@ public final class Actor extends Sprite {
 						if (particle.posX > (orbTarget.posX - 10)) {
 							if (particle.posY < (orbTarget.posY + 10)) {
 								if (particle.posY > (orbTarget.posY - 10)) {
-									Game.messages.removeElementAt(i--);
+									Game.orbMotions.removeElementAt(i--);
 									Game.bag.addExp(10);
 
 									Game.showFloatingText("吸收魔力");
@@ -2635,7 +2617,7 @@ public final class Actor extends Sprite {
 				return;
 			}
 
-			drawFrame(g, (posX - Game.viewX), (posY - Game.viewY), hasFlag(1),
+			drawFrame(g, (posX - Game.viewX), (posY - Game.viewY), hasFlag(FLAG_MIRROR),
 					hasFlag(2));
 		}
 	}

@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -43,7 +42,7 @@ public final class Game extends Canvas implements Runnable {
     public static int levelId;
     public static int maxLevel;
     public EquipStats[] slots = new EquipStats[3];
-    public static int playerIndex;
+    public static int enemyTier;
     public static int entryX;
     public static int entryY;
     public static int[] overrideX;
@@ -55,7 +54,7 @@ public final class Game extends Canvas implements Runnable {
     public static int markX;
     public static int markY;
     public static SpriteManager spriteManager;
-    public static Vector messages;
+    public static Vector orbMotions;
     public static boolean loadingDone;
     public static boolean dialogOpen;
     public static int cameraX;
@@ -435,7 +434,7 @@ public final class Game extends Canvas implements Runnable {
         maxActors = 40;
         random = new Random();
         keyQueue = new int[32];
-        messages = new Vector();
+        orbMotions = new Vector();
         heroPack = new MapData();
         itemBag = new MapData();
         bag = new DialogBox();
@@ -562,7 +561,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawPressAnyKey(Graphics graphics) {
         clearScreen(graphics, 0);
         ++blinkFrame;
-        graphics.drawImage(getImage(1), 0, 0, 20);
+        graphics.drawImage(getImage(1), 0, 0, Graphics.TOP | Graphics.LEFT);
         // The text shows on 4 of every 8 frames. A negative remainder after blinkFrame wraps
         // around fails the >= 0 test and counts as the hidden half.
         if (blinkFrame % 8 >= 0 && blinkFrame % 8 < 4) {
@@ -581,7 +580,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void drawTitle(Graphics graphics) {
         clearScreen(graphics, 0);
-        graphics.drawImage(getImage(1), 0, 0, 20);
+        graphics.drawImage(getImage(1), 0, 0, Graphics.TOP | Graphics.LEFT);
         // Only the selected entry is drawn. It is centred, e.g. a 64-pixel-wide label gives x =
         // (176 - 64) / 2 = 56.
         int textX = (176 - largeFont.stringWidth(menuItems[menuCursor])) / 2;
@@ -608,8 +607,8 @@ public final class Game extends Canvas implements Runnable {
         } else if (isKeyPressed(176)) {
             switch (menuCursor) {
                 case 0:
-                    // startFresh makes initializeGame build fresh game state. reloadData makes it reload
-                    // the data tables first.
+                    // startFresh makes initializeGame build fresh game state. reloadData makes it
+                    // reload the data tables first.
                     startFresh = true;
                     reloadData = true;
                     startTransition((byte)10, 7, null);
@@ -654,7 +653,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawMoreGamesScreen(Graphics graphics) {
         drawBox(graphics, 0, 0, 176, 208, 0, 0);
-        graphics.drawImage(getImage(27), 0, 0, 20);
+        graphics.drawImage(getImage(27), 0, 0, Graphics.TOP | Graphics.LEFT);
         // Subtraction binds tighter than >>, so this is (176 - width) / 2. With a 16-pixel font,
         // the three lines sit at y 75, 96 and 117.
         drawOutlinedString(graphics, "更多精彩游戏", 176 - textFont.stringWidth("更多精彩游戏") >> 1, (208 - textFont.getHeight() >> 1) - textFont.getHeight() - 5, 0, 16777215);
@@ -695,7 +694,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawVisitSitePrompt(Graphics graphics) {
         drawBox(graphics, 0, 0, 176, 208, 0, 0);
-        graphics.drawImage(getImage(27), 0, 0, 20);
+        graphics.drawImage(getImage(27), 0, 0, Graphics.TOP | Graphics.LEFT);
         drawOutlinedString(graphics, "你确认访问游戏频道", 176 - textFont.stringWidth("你确认访问游戏频道") >> 1, (208 - textFont.getHeight() >> 1) - textFont.getHeight() - 5, 0, 16777215);
         drawOutlinedString(graphics, "并退出游戏么？", 176 - textFont.stringWidth("并退出游戏么？") >> 1, 208 - textFont.getHeight() >> 1, 0, 16777215);
         drawOutlinedString(graphics, "确定", 0, 208 - graphics.getFont().getHeight(), 0, 16777215);
@@ -1268,7 +1267,7 @@ public final class Game extends Canvas implements Runnable {
             clearScreen(graphics, 0);
             graphics.setColor(16777215);
             // Centred as (176 - width) >> 1 at y 104, half of the 208 height.
-            graphics.drawString("暂停", 176 - graphics.getFont().stringWidth("暂停") >> 1, 104, 20);
+            graphics.drawString("暂停", 176 - graphics.getFont().stringWidth("暂停") >> 1, 104, Graphics.TOP | Graphics.LEFT);
             this.drawBottomIcon(graphics, 176, 208);
             // Repeated on every paused paint, not only once.
             stopSound(currentSoundId, false);
@@ -1308,7 +1307,7 @@ public final class Game extends Canvas implements Runnable {
                 case 13:
                     battleOver = true;
                     ++this.endScreenFrame;
-                    graphics.drawImage(getImage(8), 0, -6, 20);
+                    graphics.drawImage(getImage(8), 0, -6, Graphics.TOP | Graphics.LEFT);
                     if (this.endScreenFrame % 8 >= 0 && this.endScreenFrame % 8 < 4) {
                         drawOutlinedString(graphics, "任意键返回", (176 - textFont.stringWidth("任意键返回")) / 2, 208 - textFont.getHeight() * 3, 9991485, 16777215);
                     }
@@ -1564,8 +1563,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
 	private void drawHud(Graphics graphics) {
-        graphics.drawImage(getImage(24), 10, 5, 20);
-        graphics.drawImage(getImage(50), 112, 10, 20);
+        graphics.drawImage(getImage(24), 10, 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(getImage(50), 112, 10, Graphics.TOP | Graphics.LEFT);
         drawDigits(graphics, getImage(51), gold + "", 129, 15, 8, 0);
         Player leader = getActor(17);
         // the bar blinks while HP is low and no potion is left
@@ -1605,12 +1604,12 @@ public final class Game extends Canvas implements Runnable {
         drawOutlinedString(graphics, "等级", 14, 37, 0, 0xFFFFFF);
         // The level is padded to two digits and placed just right of the width of the label plus a
         // space.
-        drawDigits(graphics, getImage(51), padNumber(leader.level, 2) + "", 16 + textFont.stringWidth("等级 "),
+        drawDigits(graphics, getImage(51), padNumber(leader.level, 2), 16 + textFont.stringWidth("等级 "),
                 41, 8, 0);
-        graphics.drawImage(getImage(20), 0, 191, 20);
-        drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
-        drawFrame(graphics, 2, getImage(21), 0, 197, 0, 20, 23, 11);
-        drawFrame(graphics, 3, getImage(21), 153, 197, 0, 20, 23, 11);
+        graphics.drawImage(getImage(20), 0, 191, Graphics.TOP | Graphics.LEFT);
+        drawFrame(graphics, 0, getImage(20), 150, 191, 2, Graphics.TOP | Graphics.LEFT, 26, 17);
+        drawFrame(graphics, 2, getImage(21), 0, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
+        drawFrame(graphics, 3, getImage(21), 153, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
     }
 
     /**
@@ -1653,10 +1652,10 @@ public final class Game extends Canvas implements Runnable {
                 drawOutlinedString(graphics, "是否使用道具复活？", (176 - textFont.stringWidth("是否使用道具复活？"))
                         / 2, promptTop + textFont.getHeight() / 2, 0x98753D, 0xFFFFFF);
             }
-            graphics.drawImage(getImage(20), 0, 191, 20);
-            drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
-            drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
-            drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+            graphics.drawImage(getImage(20), 0, 191, Graphics.TOP | Graphics.LEFT);
+            drawFrame(graphics, 0, getImage(20), 150, 191, 2, Graphics.TOP | Graphics.LEFT, 26, 17);
+            drawFrame(graphics, 0, getImage(21), 0, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
+            drawFrame(graphics, 1, getImage(21), 153, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
         }
     }
 
@@ -1705,10 +1704,10 @@ public final class Game extends Canvas implements Runnable {
         drawFrame(graphics, getImage(5), 0, saveBoxTop, 176, saveBoxHeight, 0);
         drawOutlinedString(graphics, "是否保存?", 176 - textFont.stringWidth("是否保存?") >> 1, saveTextY,
                 0x98753D, 0xFFFFFF);
-        graphics.drawImage(getImage(20), 0, 191, 20);
-        drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
-        drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
-        drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+        graphics.drawImage(getImage(20), 0, 191, Graphics.TOP | Graphics.LEFT);
+        drawFrame(graphics, 0, getImage(20), 150, 191, 2, Graphics.TOP | Graphics.LEFT, 26, 17);
+        drawFrame(graphics, 0, getImage(21), 0, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
+        drawFrame(graphics, 1, getImage(21), 153, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
     }
 
     private void handleSaveInput() {
@@ -1778,10 +1777,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void drawMenuFrame(Graphics graphics) {
-        graphics.drawImage(getImage(20), 0, 191, 20);
-        drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
-        drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
-        drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+        graphics.drawImage(getImage(20), 0, 191, Graphics.TOP | Graphics.LEFT);
+        drawFrame(graphics, 0, getImage(20), 150, 191, 2, Graphics.TOP | Graphics.LEFT, 26, 17);
+        drawFrame(graphics, 0, getImage(21), 0, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
+        drawFrame(graphics, 1, getImage(21), 153, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
         // The footer is drawn before this translate so it stays fixed on screen. Everything after
         // it is offset by offsetX and offsetY, and callers undo the translate themselves.
         graphics.translate(offsetX, offsetY);
@@ -1789,7 +1788,7 @@ public final class Game extends Canvas implements Runnable {
         drawBox(graphics, 12, 12, 152, 184, 0x907573, 0x45384F);
         // The sheet height is split evenly per tab, for example 52/4 = 13 px per frame with four
         // tabs. tabNames must not be empty, or this divides by zero.
-        drawFrame(graphics, tabIndex, getImage(56), 73, 42, 0, 20, 31, 52 / tabNames.length);
+        drawFrame(graphics, tabIndex, getImage(56), 73, 42, 0, Graphics.TOP | Graphics.LEFT, 31, 52 / tabNames.length);
         drawDigits(graphics, getImage(52), gold + "", 105, 15, 5, 0);
         int previousOffset = 0;
         int nextOffset = 0;
@@ -1805,8 +1804,8 @@ public final class Game extends Canvas implements Runnable {
         }
         int leftArrowX = 40 - previousOffset;
         int rightArrowX = 119 + nextOffset;
-        drawFrame(graphics, 0, getImage(6), leftArrowX, 38, 0, 20, 18, 20);
-        drawFrame(graphics, 0, getImage(6), rightArrowX, 38, 2, 20, 18, 20);
+        drawFrame(graphics, 0, getImage(6), leftArrowX, 38, 0, Graphics.TOP | Graphics.LEFT, 18, 20);
+        drawFrame(graphics, 0, getImage(6), rightArrowX, 38, 2, Graphics.TOP | Graphics.LEFT, 18, 20);
     }
 
     private void cancelTroopMenu() {
@@ -2066,11 +2065,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void openItemTab() {
-        MapData bag = heroPack;
         // The type list passed to filter is {0, 1}.
         int[] types = new int[2];
         types[1] = 1;
-        openItemList(bag.filter(types), 3, 25);
+        openItemList(heroPack.filter(types), 3, 25);
         startTransition((byte) 17, 4, null);
     }
 
@@ -2383,7 +2381,7 @@ public final class Game extends Canvas implements Runnable {
         this.weaponExp = bag.exps[currentWeapon];
         this.weaponLevelCost = this.weaponLevelExp[this.weaponLevel];
         this.drawBox(graphics, 18, 63, 45, 110, 4536399, 4536399);
-        this.drawFrame(graphics, currentWeapon, getImage(57), 15, 63, 0, 20, 51, 110);
+        this.drawFrame(graphics, currentWeapon, getImage(57), 15, 63, 0, Graphics.TOP | Graphics.LEFT, 51, 110);
         drawOutlinedString(graphics, weaponNames[currentWeapon], 66, 66, 9467251, 16777215);
         drawScrollBar(graphics, lastWeapon + 1, currentWeapon);
         for (int i = 0; i < this.weaponStatLabels.length; ++i) {
@@ -2582,14 +2580,14 @@ public final class Game extends Canvas implements Runnable {
 
     private void drawMapPanel(Graphics graphics) {
         this.drawGameScreen(graphics);
-        graphics.drawImage(getImage(20), 0, 191, 20);
-        this.drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
-        this.drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
-        this.drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+        graphics.drawImage(getImage(20), 0, 191, Graphics.TOP | Graphics.LEFT);
+        this.drawFrame(graphics, 0, getImage(20), 150, 191, 2, Graphics.TOP | Graphics.LEFT, 26, 17);
+        this.drawFrame(graphics, 0, getImage(21), 0, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
+        this.drawFrame(graphics, 1, getImage(21), 153, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
         drawFrame(graphics, getImage(5), this.mapPanelX, this.mapPanelY, this.mapPanelWidth, this.mapPanelHeight, 0);
         this.drawBox(graphics, this.mapPanelX + 15, this.mapPanelY + 15, this.mapPanelWidth - 30, this.mapPanelHeight - 30, 0, 0);
         graphics.setClip(this.mapPanelX + 16, this.mapPanelY + 16, this.mapPanelWidth - 32, this.mapPanelHeight - 32);
-        graphics.drawImage(getImage(Game.effectBuffer[mapIndex]), this.centerX, this.centerY, 20);
+        graphics.drawImage(getImage(Game.effectBuffer[mapIndex]), this.centerX, this.centerY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16711680);
         if (Game.frameIndex % 6 > 2 && Game.frameIndex % 6 < 6) {
             graphics.fillArc(this.centerX + this.hitBoxes[Game.hotspotIndex][0] - 3, this.centerY + this.hitBoxes[Game.hotspotIndex][1] - 3, 6, 6, 0, 360);
@@ -2635,9 +2633,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void drawLevel(Graphics graphics) {
         this.drawGameScreen(graphics);
-        int line = 0;
-        Dialog dialog;
-        (dialog = Game.tasks[Game.currentTask]).getClass();
+        Game.tasks[Game.currentTask].getClass();
     }
 
     private void handleDialogInput() {
@@ -2673,7 +2669,6 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             catch (Exception ex) {
-                Exception err = ex;
                 ex.printStackTrace();
             }
         }
@@ -2689,7 +2684,6 @@ public final class Game extends Canvas implements Runnable {
                 return;
             }
             catch (InterruptedException ex) {
-                InterruptedException err = ex;
                 ex.printStackTrace();
                 return;
             }
@@ -2877,7 +2871,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
             }
             case 23:
-                Game.playerIndex = command[1];
+                Game.enemyTier = command[1];
                 for (int i = 0; i < Game.entityCount; ++i) {
                     Game.sprites[i].applyTier();
                 }
@@ -3093,7 +3087,6 @@ public final class Game extends Canvas implements Runnable {
             case 44:
                 Game.cameraX = command[1];
                 if (command[2] == 0) {
-                    Object o = null;
                     if (Game.cameraX == 0) {
                         Game.cameraY = 0;
                     }
@@ -3507,11 +3500,11 @@ public final class Game extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 176, 208);
 		}
 		if (creditsImage != null) {
-			graphics.drawImage(creditsImage, 88, 104, 3);
+			graphics.drawImage(creditsImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		for (int i = 0; i < creditLines.length; i++) {
 			graphics.setColor(16777215);
-			graphics.drawString(creditLines[i], 88, i * lineHeight + creditsY, 17);
+			graphics.drawString(creditLines[i], 88, i * lineHeight + creditsY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -3664,24 +3657,23 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void drawOutlinedChar(Graphics graphics, char ch, int x, int y, int outlineColor, int color) {
 		graphics.setColor(outlineColor);
-		// Anchor 20 is TOP | LEFT. The four 1-pixel offsets draw the outline before the centre
-		// character.
-		graphics.drawChar(ch, x - 1, y, 20);
-		graphics.drawChar(ch, x + 1, y, 20);
-		graphics.drawChar(ch, x, y - 1, 20);
-		graphics.drawChar(ch, x, y + 1, 20);
+		// The four 1-pixel offsets draw the outline before the centre character.
+		graphics.drawChar(ch, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawChar(ch, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawChar(ch, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawChar(ch, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(color);
-		graphics.drawChar(ch, x, y, 20);
+		graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawOutlinedString(Graphics graphics, String text, int x, int y, int outlineColor, int color) {
 		graphics.setColor(outlineColor);
-		graphics.drawString(text, x - 1, y, 20);
-		graphics.drawString(text, x + 1, y, 20);
-		graphics.drawString(text, x, y - 1, 20);
-		graphics.drawString(text, x, y + 1, 20);
+		graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawBox(Graphics graphics, int x, int y, int width, int height, int fillColor, int borderColor) {
@@ -3710,7 +3702,7 @@ public final class Game extends Canvas implements Runnable {
 						clipWidth = x + width - tile[0] - tx;
 					}
 					graphics.setClip(tx, ty, clipWidth, clipHeight);
-					graphics.drawImage(image, tx - tile[0], ty - tile[1], 20);
+					graphics.drawImage(image, tx - tile[0], ty - tile[1], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else if (fill != -1) {
@@ -3724,11 +3716,11 @@ public final class Game extends Canvas implements Runnable {
 				edgeWidth = x + width - tile[0] - tx;
 			}
 			graphics.setClip(tx, y, edgeWidth, tile[1]);
-			graphics.drawImage(image, tx - tile[0], y, 20);
+			graphics.drawImage(image, tx - tile[0], y, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(tx, y + height - tile[1], edgeWidth, tile[1]);
 			// Offsetting by two tiles lines the image's bottom row up with the target; the right
 			// column below uses the same rule.
-			graphics.drawImage(image, tx - tile[0], y + height - tile[1] - 2 * tile[1], 20);
+			graphics.drawImage(image, tx - tile[0], y + height - tile[1] - 2 * tile[1], Graphics.TOP | Graphics.LEFT);
 		}
 		int edgeHeight = tile[1];
 		for (int ty = y + tile[1]; ty < y + height - tile[1]; ty += tile[1]) {
@@ -3736,18 +3728,18 @@ public final class Game extends Canvas implements Runnable {
 				edgeHeight = y + height - tile[1] - ty;
 			}
 			graphics.setClip(x, ty, tile[0], edgeHeight);
-			graphics.drawImage(image, x, ty - tile[1], 20);
+			graphics.drawImage(image, x, ty - tile[1], Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(x + width - tile[0], ty, tile[0], edgeHeight);
-			graphics.drawImage(image, x + width - tile[0] - 2 * tile[0], ty - tile[1], 20);
+			graphics.drawImage(image, x + width - tile[0] - 2 * tile[0], ty - tile[1], Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(x, y, tile[0], tile[1]);
-		graphics.drawImage(image, x, y, 20);
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x + width - tile[0], y, tile[0], tile[1]);
-		graphics.drawImage(image, x + width - tile[0] - 2 * tile[0], y, 20);
+		graphics.drawImage(image, x + width - tile[0] - 2 * tile[0], y, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x, y + height - tile[1], tile[0], tile[1]);
-		graphics.drawImage(image, x, y + height - tile[1] - 2 * tile[1], 20);
+		graphics.drawImage(image, x, y + height - tile[1] - 2 * tile[1], Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x + width - tile[0], y + height - tile[1], tile[0], tile[1]);
-		graphics.drawImage(image, x + width - tile[0] - 2 * tile[0], y + height - tile[1] - 2 * tile[1], 20);
+		graphics.drawImage(image, x + width - tile[0] - 2 * tile[0], y + height - tile[1] - 2 * tile[1], Graphics.TOP | Graphics.LEFT);
 		// The clip is restored to the full 176 x 208 screen because later drawing assumes no clip.
 		graphics.setClip(0, 0, 176, 208);
 	}
@@ -3903,12 +3895,12 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawHint(Graphics graphics) {
 		clearScreen(graphics, 0);
 		if (hintImage != null) {
-			graphics.drawImage(hintImage, hintImageX, hintImageY, 20);
+			graphics.drawImage(hintImage, hintImageX, hintImageY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (hintHasText) {
 			graphics.setColor(16777215);
 			for (int i = 0; i < hintLines.length; i++) {
-				graphics.drawString(hintLines[i], 10, hintTextY + (lineHeight + 2) * i, 20);
+				graphics.drawString(hintLines[i], 10, hintTextY + (lineHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		hintTimer++;
@@ -4155,9 +4147,7 @@ public final class Game extends Canvas implements Runnable {
         // The item is removed even when targets is null, and the shop list is then rebuilt from
         // categories 0 and 1 of heroPack.
         heroPack.removeItem(entry);
-        Game game2 = getInstance();
-        MapData mapData = heroPack;
-        game2.openItemList(mapData.filter(new int[]{0, 1}), 3, 25);
+        getInstance().openItemList(heroPack.filter(new int[]{0, 1}), 3, 25);
         return true;
     }
 
@@ -4235,13 +4225,13 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < buyMenuItems.length; i++) {
             drawOutlinedString(graphics, buyMenuItems[i], textX + 10, rowY + i * menuRowHeight, 9991485, 16777215);
             if (shopMode == i) {
-                graphics.drawImage(getImage(50), textX - 15, rowY + 2 + i * menuRowHeight, 20);
+                graphics.drawImage(getImage(50), textX - 15, rowY + 2 + i * menuRowHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
-        graphics.drawImage(getImage(20), 0, 191, 20);
-        drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
-        drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
-        drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+        graphics.drawImage(getImage(20), 0, 191, Graphics.TOP | Graphics.LEFT);
+        drawFrame(graphics, 0, getImage(20), 150, 191, 2, Graphics.TOP | Graphics.LEFT, 26, 17);
+        drawFrame(graphics, 0, getImage(21), 0, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
+        drawFrame(graphics, 1, getImage(21), 153, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
     }
 
     private void handleShopMenuInput() {
@@ -4279,10 +4269,10 @@ public final class Game extends Canvas implements Runnable {
 
     private void drawShopScreen(Graphics graphics) {
         drawGameScreen(graphics);
-        graphics.drawImage(getImage(20), 0, 191, 20);
-        drawFrame(graphics, 0, getImage(20), 150, 191, 2, 20, 26, 17);
-        drawFrame(graphics, 0, getImage(21), 0, 197, 0, 20, 23, 11);
-        drawFrame(graphics, 1, getImage(21), 153, 197, 0, 20, 23, 11);
+        graphics.drawImage(getImage(20), 0, 191, Graphics.TOP | Graphics.LEFT);
+        drawFrame(graphics, 0, getImage(20), 150, 191, 2, Graphics.TOP | Graphics.LEFT, 26, 17);
+        drawFrame(graphics, 0, getImage(21), 0, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
+        drawFrame(graphics, 1, getImage(21), 153, 197, 0, Graphics.TOP | Graphics.LEFT, 23, 11);
         graphics.translate(offsetX, offsetY);
         drawBox(graphics, 3, 4, 170, 200, 4536399, 9467251);
         drawBox(graphics, 12, 12, 152, 184, 9467251, 4536399);
@@ -4369,7 +4359,7 @@ public final class Game extends Canvas implements Runnable {
         drawOutlinedString(graphics, "单价", 64, top + 5, 9991485, 16777215);
         drawDigitsRight(graphics, getImage(52), new StringBuffer().append(unitPrice).toString(), 144, top + 8, 5, 1);
         drawOutlinedString(graphics, "数量", 64, top + 10 + textFont.getHeight(), 9991485, 16777215);
-        drawDigitsRight(graphics, getImage(52), new StringBuffer().append(padNumber(buyQuantity, 2)).toString(), 144, top + 13 + textFont.getHeight(), 5, 1);
+        drawDigitsRight(graphics, getImage(52), padNumber(buyQuantity, 2), 144, top + 13 + textFont.getHeight(), 5, 1);
         drawOutlinedString(graphics, "总价", 64, top + 15 + 2 * textFont.getHeight(), 9991485, 16777215);
         drawDigitsRight(graphics, getImage(52), new StringBuffer().append(buyQuantity * unitPrice).toString(), 144, top + 18 + 2 * textFont.getHeight(), 5, 1);
     }
@@ -4476,8 +4466,8 @@ public final class Game extends Canvas implements Runnable {
 
     private void handleRecruitInput() {
         if (isKeyPressed(176)) {
-            // recruitCursor is the menu cursor here. It wraps over recruitMenu, and entries 0, 1 and 2
-            // open troops, search and rest.
+            // recruitCursor is the menu cursor here. It wraps over recruitMenu, and entries 0, 1
+            // and 2 open troops, search and rest.
             switch (recruitCursor) {
                 case 0:
                     openReserveBuy();
@@ -4746,10 +4736,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void updateSelectedGoods() {
-        ItemEntry[] entries = itemBag.entries;
         enemyHp = currentIndex;
         // This assumes selected indexes a filled entry, so callers check isEmpty first.
-        itemDescription = entries[itemBag.selected].description;
+        itemDescription = itemBag.entries[itemBag.selected].description;
     }
 
     private static void loadGoods() {
@@ -4940,7 +4929,8 @@ public final class Game extends Canvas implements Runnable {
                 player.dodgeFormula = stream.readUTF();
                 player.magicFormula = stream.readUTF();
                 player.animId = stream.readShort();
-                // The byte after the animation id marks a general the barracks search can find (flags 1).
+                // The byte after the animation id marks a general the barracks search can find
+                // (flags 1).
                 player.flags = stream.readByte();
                 player.rank = stream.readByte();
                 initGeneralStats(player);
@@ -5168,7 +5158,7 @@ public final class Game extends Canvas implements Runnable {
                         for (int col = 0; col < layerCols[currentLayer]; col++) {
                             // readByte is signed, so byte values above 127 are stored as negative
                             // shorts.
-                            mapCells[currentLayer][row][col] = (short) stream.readByte();
+                            mapCells[currentLayer][row][col] = stream.readByte();
                         }
                     }
                 } else {
@@ -5245,8 +5235,8 @@ public final class Game extends Canvas implements Runnable {
         isLayered = layerFlags[mapLayerCount - 1] == 1;
         sceneHeight = layerRows[0];
         sceneWidth = layerCols[0];
-        // layerCellWidths holds each layer's cell width and layerCellHeights its cell height, as read by
-        // loadMap.
+        // layerCellWidths holds each layer's cell width and layerCellHeights its cell height, as
+        // read by loadMap.
         cellW = layerCellWidths[0];
         cellH = layerCellHeights[0];
         mapWidth = sceneWidth * cellW;
@@ -5444,8 +5434,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * With far set, Col and Row are cell indices. Otherwise they are pixels. Layer 3 is bounded by
-     * the isometric grid, and flip chooses the diamond lookup. -1 means outside the map or an
+     * With inCells set, x and y are cell indices. Otherwise they are pixels. Layer 3 is bounded by
+     * the isometric grid, and diamond chooses the diamond lookup. -1 means outside the map or an
      * empty cell, which is stored as 0.
      */
     public static int getTileCode(final int x, final int y, final int layer, final boolean diamond, final boolean inCells) {
@@ -5484,9 +5474,8 @@ public final class Game extends Canvas implements Runnable {
 
         for (int p = 0; p < txt.length(); p++) {
             glyph = txt.substring(p, p + 1);
-            // h is a gap added after each glyph width.
+            // gap is added after each glyph width.
             final int glyphX = p * (w + gap) + x;
-            final int fry = y;
 
             // A one-character String hashes to its char code, so '/' 47, '+' 43, '-' 45 and '%' 37
             // are moved to 58-61, right after '9'.
@@ -5515,9 +5504,8 @@ public final class Game extends Canvas implements Runnable {
 
             // glyph strip: digits, then '/', '+', '-', '%'
             glyphIndex = charCode - 48;
-            g.setClip(glyphX, fry, w, img.getHeight());
-            // Anchor 20 is TOP|LEFT.
-            g.drawImage(img, glyphX - glyphIndex * w, fry, 20);
+            g.setClip(glyphX, y, w, img.getHeight());
+            g.drawImage(img, glyphX - glyphIndex * w, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 176, 208);
     }
@@ -5710,7 +5698,7 @@ public final class Game extends Canvas implements Runnable {
             i += 2;
             final byte count = readByte(sceneData, i);
             i++;
-            cutsceneActorCounts[cutscene] = (short) count;
+            cutsceneActorCounts[cutscene] = count;
             cutsceneActors[cutscene] = new short[count];
             cutsceneTracks[cutscene] = new byte[count][];
             for (int k = 0; k < count; k++) {
@@ -5808,8 +5796,7 @@ public final class Game extends Canvas implements Runnable {
                         final int sz = stream.readUnsignedShort();
                         final byte[] data = new byte[sz];
                         stream.readFully(data);
-                        final Image dataI = Image.createImage(data, 0, sz);
-                        animImages[imageId] = dataI;
+                        animImages[imageId] = Image.createImage(data, 0, sz);
                     } catch (final Exception ee) {
                         logError("   error animation image");
                     } finally {
@@ -5906,7 +5893,7 @@ public final class Game extends Canvas implements Runnable {
             sprites[freeSpriteTop].onEnter();
             pendingSpawns++;
         } else {
-            // Without reload the actor is outside the pool, and the caller keeps the only
+            // Without fromPool the actor is outside the pool, and the caller keeps the only
             // reference.
             actor = new Actor();
             actor.spawn(freeSpriteTop, animId, idx);
@@ -6056,8 +6043,7 @@ public final class Game extends Canvas implements Runnable {
                 audio[soundId] = Manager.createPlayer(r, "audio/midi");
                 audio[soundId].realize(); // preload
 
-                final VolumeControl volume = (VolumeControl) ((Controllable) audio[soundId])
-                        .getControl("VolumeControl");
+                final VolumeControl volume = (VolumeControl) audio[soundId].getControl("VolumeControl");
                 volume.setLevel(80);
                 r.close();
             } catch (final Exception ee) {
@@ -6100,9 +6086,9 @@ public final class Game extends Canvas implements Runnable {
             }
 
         loadSound(soundId);
-        // currentSoundId is already m here, so this stops m itself. 400 is STARTED, and a started
+        // currentSoundId is already soundId here, so this stops that track itself. A started
         // Player rejects setLoopCount.
-        if (audio[soundId] == null || audio[soundId].getState() == 400) {
+        if (audio[soundId] == null || audio[soundId].getState() == javax.microedition.media.Player.STARTED) {
             stopCurrentSound();
         }
 
@@ -6199,28 +6185,23 @@ public final class Game extends Canvas implements Runnable {
    }
 
    public static boolean isKeyDown(int mask) {
-      int masked = keyState & mask;
-      return (masked != 0 ? 1 : 0) != 0;
+      return (keyState & mask) != 0;
    }
 
    private static boolean anyKeyPressed() {
-      int pressed = keyPressed;
-      return (pressed != 0 ? 1 : 0) != 0;
+      return keyPressed != 0;
    }
 
    public static boolean isKeyDoublePressed(int mask) {
-      int masked = doublePressed & mask;
-      return (masked != 0 ? 1 : 0) != 0;
+      return (doublePressed & mask) != 0;
    }
 
    public static boolean isKeyPressed(int mask) {
-      int masked = keyPressed & mask;
-      return (masked != 0 ? 1 : 0) != 0;
+      return (keyPressed & mask) != 0;
    }
 
    public static boolean isKeyReleased(int mask) {
-      int masked = keyReleased & mask;
-      return (masked != 0 ? 1 : 0) != 0;
+      return (keyReleased & mask) != 0;
    }
 
    /**
@@ -6245,45 +6226,44 @@ public final class Game extends Canvas implements Runnable {
 
    // Maps a device key code to the game's key bit; soft keys are matched by their raw codes.
    private int mapKeyCode(int keyCode) {
-      // 35 and 42 are the MIDP codes for '#' and '*', and 48 to 57 are digits 0 to 9. Each maps to
-      // its own bit.
+      // '#', '*' and the digits 0 to 9 each map to their own bit.
       switch (keyCode) {
-         case 35:
+         case KEY_POUND:
             return 1048576;
-         case 42:
+         case KEY_STAR:
             return 524288;
-         case 48:
+         case KEY_NUM0:
             return 65536;
-         case 49:
+         case KEY_NUM1:
             return 4096;
-         case 50:
+         case KEY_NUM2:
             return 256;
-         case 51:
+         case KEY_NUM3:
             return 8192;
-         case 52:
+         case KEY_NUM4:
             return 512;
-         case 53:
+         case KEY_NUM5:
             return 128;
-         case 54:
+         case KEY_NUM6:
             return 1024;
-         case 55:
+         case KEY_NUM7:
             return 16384;
-         case 56:
+         case KEY_NUM8:
             return 2048;
-         case 57:
+         case KEY_NUM9:
             return 32768;
          default:
             try {
                // MIDP getGameAction throws IllegalArgumentException for codes it doesn't know,
                // hence the catch. UP, LEFT, RIGHT and DOWN map to bits 4, 1, 2 and 8.
                switch (this.getGameAction(keyCode)) {
-                  case 1:
+                  case UP:
                      return 4;
-                  case 2:
+                  case LEFT:
                      return 1;
-                  case 5:
+                  case RIGHT:
                      return 2;
-                  case 6:
+                  case DOWN:
                      return 8;
                }
             } catch (Exception ignored) {
@@ -6335,25 +6315,25 @@ public final class Game extends Canvas implements Runnable {
          case 1:
             // Flipped transforms measure the source offset from the far edge, because the flip
             // moves the region there.
-            directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 0, 16384);
+            directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 0, DirectGraphics.FLIP_VERTICAL);
             break;
          case 2:
-            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 0, 8192);
+            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
             break;
          case 3:
-            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - (image.getHeight() - srcY - height), 0, 180);
+            directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - (image.getHeight() - srcY - height), 0, DirectGraphics.ROTATE_180);
             break;
          case 4:
-            directGraphics.drawImage(image, x - srcY, y - srcX, 0, 8462);
+            directGraphics.drawImage(image, x - srcY, y - srcX, 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
             break;
          case 5:
-            directGraphics.drawImage(image, x - (image.getHeight() - srcY - width), y - srcX, 0, 270);
+            directGraphics.drawImage(image, x - (image.getHeight() - srcY - width), y - srcX, 0, DirectGraphics.ROTATE_270);
             break;
          case 6:
-            directGraphics.drawImage(image, x - srcY, y - (image.getWidth() - srcX - height), 0, 90);
+            directGraphics.drawImage(image, x - srcY, y - (image.getWidth() - srcX - height), 0, DirectGraphics.ROTATE_90);
             break;
          case 7:
-            directGraphics.drawImage(image, x - (image.getHeight() - srcY - width), y - (image.getWidth() - srcX - height), 0, 8282);
+            directGraphics.drawImage(image, x - (image.getHeight() - srcY - width), y - (image.getWidth() - srcX - height), 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
             break;
          default:
             throw new IllegalArgumentException();
@@ -6389,23 +6369,23 @@ public final class Game extends Canvas implements Runnable {
          height = tmp;
       }
 
-      // BASELINE (64) is rejected for images.
-      if ((anchor & 64) != 0) {
+      // BASELINE is rejected for images.
+      if ((anchor & Graphics.BASELINE) != 0) {
          throw new IllegalArgumentException();
       } else {
-         if ((anchor & 1) != 0) {
+         if ((anchor & Graphics.HCENTER) != 0) {
             offsetX = width >> 1;
-         } else if ((anchor & 8) != 0) {
+         } else if ((anchor & Graphics.RIGHT) != 0) {
             offsetX = width;
          }
 
-         if ((anchor & 2) != 0) {
+         if ((anchor & Graphics.VCENTER) != 0) {
             offsetY = height >> 1;
-         } else if ((anchor & 32) != 0) {
+         } else if ((anchor & Graphics.BOTTOM) != 0) {
             offsetY = height;
          }
 
-         // Example: a 20x10 region with HCENTER|VCENTER (3) gives 10 << 16 | 5.
+         // Example: a 20x10 region with HCENTER|VCENTER gives 10 << 16 | 5.
          return offsetX << 16 | offsetY;
       }
    }
@@ -6507,26 +6487,26 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private static void drawLeftIcon(Graphics g, int x, int y) {
-      // Uses 18x18 frames anchored TOP|LEFT. y is the icon's bottom edge and x its left edge.
-      drawFrame(g, 1, getImage(54), x, y - 18, 0, 20, 18, 18);
+      // Uses 18x18 frames. y is the icon's bottom edge and x its left edge.
+      drawFrame(g, 1, getImage(54), x, y - 18, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
    }
 
    private static void drawRightIcon(Graphics g, int x, int y) {
       // Shifted by 18 so that x is the icon's right edge.
-      drawFrame(g, 2, getImage(54), x - 18, y - 18, 0, 20, 18, 18);
+      drawFrame(g, 2, getImage(54), x - 18, y - 18, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
    }
 
    private static void drawTopIcon(Graphics g, int x, int y) {
-      drawFrame(g, 3, getImage(54), x, y - 18, 0, 20, 18, 18);
+      drawFrame(g, 3, getImage(54), x, y - 18, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
    }
 
    private static void drawBottomIcon(Graphics g, int x, int y) {
-      drawFrame(g, 4, getImage(54), x - 18, y - 18, 0, 20, 18, 18);
+      drawFrame(g, 4, getImage(54), x - 18, y - 18, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
    }
 
    private static void drawSoundOff(Graphics g) {
-      // 88,104 is the centre of the 176x208 screen, and anchor 3 centres the frame there.
-      drawFrame(g, 5, getImage(54), 88, 104, 0, 3, 18, 18);
+      // 88,104 is the centre of the 176x208 screen, and the frame is centred there.
+      drawFrame(g, 5, getImage(54), 88, 104, 0, Graphics.HCENTER | Graphics.VCENTER, 18, 18);
       drawOutlinedString(g, "<关闭声音更流畅>", (176 - textFont.stringWidth("<关闭声音更流畅>")) / 2, 124, 0, 16766216);
    }
 

@@ -51,6 +51,6 @@ public final class ItemEntry {
 
     // The icon is frame id of the 16x16 goods strip, image 19.
     public final void draw(Graphics graphics, int x, int y) {
-        Game.drawFrame(graphics, id, Game.getImage(19), x, y, 0, 20, 16, 16);
+        Game.drawFrame(graphics, id, Game.getImage(19), x, y, 0, Graphics.TOP | Graphics.LEFT, 16, 16);
     }
 }

@@ -27,7 +27,7 @@ public final class SpriteManager
 			for (int j = 0; j < Game.visibleCount; j++)
 			{
 				Actor actor;
-				if(((actor = Game.visibleSprites[j]).kind != 17) && sprites[i].overlaps(sprites[i].getAttackBox(sprites[i].hasFlag(1)), actor.getBodyBox(actor.hasFlag(1))) && !actor.hasTarget)
+				if(((actor = Game.visibleSprites[j]).kind != 17) && sprites[i].overlaps(sprites[i].getAttackBox(sprites[i].hasFlag(Actor.FLAG_MIRROR)), actor.getBodyBox(actor.hasFlag(Actor.FLAG_MIRROR))) && !actor.hasTarget)
 				{
 					actor.hasTarget = true;
 					actor.target = sprites[i];

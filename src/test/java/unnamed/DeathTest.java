@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 6: at 0 HP the hero dies unless a blocking screen is open, the
+ * At 0 HP the hero dies unless a blocking screen is open, the
  * revive prompt (mode 41) offers the item tab or the shop, and game over (mode 13) leads back to
  * the title, from where a new game starts clean.
  */

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 5: the save point's prompt (script op 30) saves on confirm only, and 继续游戏 on the title
+ * The save point's prompt (script op 30) saves on confirm only, and 继续游戏 on the title
  * loads the save (or starts a fresh game when there is none).
  * The emulator keeps record stores in memory per start, so a save does not outlive emu.stop():
  * each test saves and loads within one run, going back to the title through the game's own exit.

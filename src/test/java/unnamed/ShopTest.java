@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 8: the shop (buy, sell) and the barracks (reserve soldiers, search for a general, rest) of
+ * The shop (buy, sell) and the barracks (reserve soldiers, search for a general, rest) of
  * level 0, reached by standing next to their keepers in a new game and pressing FIRE.
  */
 public class ShopTest extends GameTest {

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7: the troop menu (tabs, items, weapon panel, options) and the formation screens, driven
+ * The troop menu (tabs, items, weapon panel, options) and the formation screens, driven
  * by keys in a new game in level 0.
  */
 public class TroopTest extends GameTest {
@@ -134,7 +134,7 @@ public class TroopTest extends GameTest {
         exps[0] = 990;
         // the soldier dies: its two orbs (10 exp each) fly to the companion
         emu.call(emu.call(G, "findActorByKind", 3), "setState", 6, true);
-        until("both orbs absorbed", () -> ((java.util.Vector) emu.get(G, "messages")).isEmpty() && levels[0] == 1);
+        until("both orbs absorbed", () -> ((java.util.Vector) emu.get(G, "orbMotions")).isEmpty() && levels[0] == 1);
         assertEquals(10, exps[0]);
         keyTo(LSOFT, 18);
         keyTo(LEFT, 31);
