@@ -610,16 +610,16 @@ public final class Actor extends Sprite {
 	}
 
 	private short[] buildFrameBox() {
-		frameBox[0] = (short) (animation.getOffsetY(getFrame(), 0, false) + posX);
-		frameBox[1] = (short) (animation.getOffsetY(getFrame(), 1, false) + posY);
+		frameBox[0] = (short) (animation.getBodyEdge(getFrame(), 0, false) + posX);
+		frameBox[1] = (short) (animation.getBodyEdge(getFrame(), 1, false) + posY);
 
 		// When mirrored, the right edge comes from entry 3 and the bottom from entry 2.
 		if (hasFlag(FLAG_MIRROR)) {
-			frameBox[2] = (short) (animation.getOffsetY(getFrame(), 3, false) + posX);
-			frameBox[3] = (short) (animation.getOffsetY(getFrame(), 2, false) + posY);
+			frameBox[2] = (short) (animation.getBodyEdge(getFrame(), 3, false) + posX);
+			frameBox[3] = (short) (animation.getBodyEdge(getFrame(), 2, false) + posY);
 		} else {
-			frameBox[2] = (short) (animation.getOffsetY(getFrame(), 2, false) + posX);
-			frameBox[3] = (short) (animation.getOffsetY(getFrame(), 3, false) + posY);
+			frameBox[2] = (short) (animation.getBodyEdge(getFrame(), 2, false) + posX);
+			frameBox[3] = (short) (animation.getBodyEdge(getFrame(), 3, false) + posY);
 		}
 
 		return frameBox;
@@ -1069,8 +1069,8 @@ public final class Actor extends Sprite {
 				try {
 					statsOf(kind).tier = (byte) Game.enemyTier;
 					Game.initGeneralStats(statsOf(kind));
-				} catch (PathException E) {
-					E.printStackTrace();
+				} catch (PathException e) {
+					e.printStackTrace();
 				}
 
 				break;

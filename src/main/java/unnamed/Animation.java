@@ -10,11 +10,11 @@ public final class Animation
 {
 
     private short[][] partSets;
-    private short[][] frames;
+    private short[][] keyframes;
     private short[] frameRects;
-    private short[][] offsetsX;
-    private short[][] offsetsY;
-    private byte[] frameCounts;
+    private short[][] attackBoxes;
+    private short[][] bodyBoxes;
+    private byte[] keyframeCounts;
     public byte[] extras;
     // Flag bits: 1 no images, 2 solid with a 1 by 1 box, 4 enemy side, 8 takes part in hit
     // tests, 32 platform.
@@ -31,7 +31,7 @@ public final class Animation
 
         int rectValueType = readValue(stream, 0, true);
         int rectCount = readValue(stream, 1, true);
-        int offsetValueType = readValue(stream, 0, true);
+        int boxValueType = readValue(stream, 0, true);
         int partSetCount = readValue(stream, 1, true);
         int partValueType = readValue(stream, 0, true);
         int frameValueType = readValue(stream, 0, true);
@@ -53,31 +53,31 @@ public final class Animation
         }
 
         partSets = new short[partSetCount][];
-        this.offsetsX = new short[partSetCount][];
-        this.offsetsY = new short[partSetCount][];
+        this.attackBoxes = new short[partSetCount][];
+        this.bodyBoxes = new short[partSetCount][];
         for (int i = 0; i < partSetCount; i++)
         {
-            // A nonzero high nibble means four X offsets follow, and a nonzero low nibble means
-            // four Y offsets follow. Offsets that are absent stay zero.
-            int offsetFlags = readValue(stream, 0, false);
+            // A nonzero high nibble means the four edges of the attack box follow, and a nonzero
+            // low nibble means those of the body box follow. Edges that are absent stay zero.
+            int boxFlags = readValue(stream, 0, false);
 
-            this.offsetsX[i] = new short[4];
-            this.offsetsY[i] = new short[4];
+            this.attackBoxes[i] = new short[4];
+            this.bodyBoxes[i] = new short[4];
 
-            if (((offsetFlags >> 4) & 255) > 0)
+            if (((boxFlags >> 4) & 255) > 0)
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    this.offsetsX[i][j] = (short) readValue(stream, offsetValueType, false);
+                    this.attackBoxes[i][j] = (short) readValue(stream, boxValueType, false);
                 }
 
             }
 
-            if ((offsetFlags & 15) > 0)
+            if ((boxFlags & 15) > 0)
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    this.offsetsY[i][j] = (short) readValue(stream, offsetValueType, false);
+                    this.bodyBoxes[i][j] = (short) readValue(stream, boxValueType, false);
                 }
 
             }
@@ -100,18 +100,18 @@ public final class Animation
             }
         }
 
-        frames = new short[stateCount][];
-        this.frameCounts = new byte[stateCount];
+        keyframes = new short[stateCount][];
+        this.keyframeCounts = new byte[stateCount];
         this.extras = new byte[5 * stateCount];
         for (int i = 0; i < stateCount; i++)
         {
             int size = readValue(stream, 1, false);
-            this.frameCounts[i] = (byte) size;
-            frames[i] = new short[size * 2];
+            this.keyframeCounts[i] = (byte) size;
+            keyframes[i] = new short[size * 2];
             for (int j = 0; j < size; j++)
             {
-                frames[i][j * 2] = (short) readValue(stream, frameValueType, false); // frame index
-                frames[i][j * 2 + 1] = (short) readValue(stream, 0, false); // duration in frames of the key frame
+                keyframes[i][j * 2] = (short) readValue(stream, frameValueType, false); // frame index
+                keyframes[i][j * 2 + 1] = (short) readValue(stream, 0, false); // duration in frames of the key frame
             }
             int extraFlags = readValue(stream, 0, false);
             // Five bytes per animation. The first is the flag's high nibble. The other four are
@@ -137,10 +137,10 @@ public final class Animation
         return stream.readInt();
     }
 
-    public final int getFrame(int state, int frame)
+    public final int getFrame(int state, int key)
     {
         // The frame index is masked to 0..255.
-        return (frames[state][frame << 1] & 0xff);
+        return (keyframes[state][key << 1] & 0xff);
     }
 
     /**
@@ -152,12 +152,12 @@ public final class Animation
     {
         cursor[3]++;
         // A key with duration 0 or 1 moves on at every call.
-        if (cursor[3] < frames[cursor[1]][(cursor[2] << 1) + 1])
+        if (cursor[3] < keyframes[cursor[1]][(cursor[2] << 1) + 1])
             return false;
         cursor[2]++;
         boolean atEnd = false;
 
-        if (cursor[2] > frameCounts[cursor[1]] - 1)
+        if (cursor[2] > keyframeCounts[cursor[1]] - 1)
         {
             cursor[2] = loop ? 0 : cursor[2] - 1;
             atEnd = true;
@@ -210,30 +210,31 @@ public final class Animation
     }
 
     /**
-     * Under a flip, parts 0 and 2 swap and change sign, and parts 1 and 3 are kept. For example,
-     * {-4, 0, 6, 0} reads as -6 for part 0 and 4 for part 2.
+     * Edge 0 to 3 (left, top, right, bottom) of a frame's attack box, relative to the sprite.
+     * Mirrored, edges 0 and 2 swap and change sign, and edges 1 and 3 are kept. For example,
+     * {-4, 0, 6, 0} reads as -6 for edge 0 and 4 for edge 2.
      */
-    public final short getOffsetX(int set, int part, boolean flip)
+    public final short getAttackEdge(int frame, int edge, boolean mirrored)
     {
-        if (flip)
+        if (mirrored)
         {
-            return part == 0 ? (short) -this.offsetsX[set][2] : (part == 2 ? (short) -this.offsetsX[set][0] : this.offsetsX[set][part]);
+            return edge == 0 ? (short) -this.attackBoxes[frame][2] : (edge == 2 ? (short) -this.attackBoxes[frame][0] : this.attackBoxes[frame][edge]);
         }
         else
         {
-            return this.offsetsX[set][part];
+            return this.attackBoxes[frame][edge];
         }
     }
 
-    public final short getOffsetY(int set, int part, boolean flip)
+    public final short getBodyEdge(int frame, int edge, boolean mirrored)
     {
-        if (flip)
+        if (mirrored)
         {
-            return part == 0 ? (short) -this.offsetsY[set][2] : (part == 2 ? (short) -this.offsetsY[set][0] : this.offsetsY[set][part]);
+            return edge == 0 ? (short) -this.bodyBoxes[frame][2] : (edge == 2 ? (short) -this.bodyBoxes[frame][0] : this.bodyBoxes[frame][edge]);
         }
         else
         {
-            return this.offsetsY[set][part];
+            return this.bodyBoxes[frame][edge];
         }
     }
 }

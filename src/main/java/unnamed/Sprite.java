@@ -83,31 +83,31 @@ public class Sprite {
     }
 
     /**
-     * The current frame's box A in world coordinates (left, top, right, bottom): the area its
-     * attack reaches. mirrored flips it about posX. A frame without box A gives an empty box.
+     * The current frame's attack box in world coordinates (left, top, right, bottom): the area
+     * its attack reaches. mirrored flips it about posX. A frame without one gives an empty box.
      */
     public final short[] getAttackBox(boolean mirrored) {
         int frame = cursor[0];
 
-        attackBox[0] = (short) (animation.getOffsetX(frame, 0, mirrored) + posX);
-        attackBox[1] = (short) (animation.getOffsetX(frame, 1, mirrored) + posY);
-        attackBox[2] = (short) (animation.getOffsetX(frame, 2, mirrored) + posX);
-        attackBox[3] = (short) (animation.getOffsetX(frame, 3, mirrored) + posY);
+        attackBox[0] = (short) (animation.getAttackEdge(frame, 0, mirrored) + posX);
+        attackBox[1] = (short) (animation.getAttackEdge(frame, 1, mirrored) + posY);
+        attackBox[2] = (short) (animation.getAttackEdge(frame, 2, mirrored) + posX);
+        attackBox[3] = (short) (animation.getAttackEdge(frame, 3, mirrored) + posY);
 
         return attackBox;
     }
 
     /**
-     * The current frame's box B in world coordinates (left, top, right, bottom): the area where
-     * it can be hit. mirrored flips it about posX. A frame without box B gives an empty box.
+     * The current frame's body box in world coordinates (left, top, right, bottom): the area
+     * where it can be hit. mirrored flips it about posX. A frame without one gives an empty box.
      */
     public final short[] getBodyBox(boolean mirrored) {
         int frame = cursor[0];
 
-        bodyBox[0] = (short) (animation.getOffsetY(frame, 0, mirrored) + posX);
-        bodyBox[1] = (short) (animation.getOffsetY(frame, 1, mirrored) + posY);
-        bodyBox[2] = (short) (animation.getOffsetY(frame, 2, mirrored) + posX);
-        bodyBox[3] = (short) (animation.getOffsetY(frame, 3, mirrored) + posY);
+        bodyBox[0] = (short) (animation.getBodyEdge(frame, 0, mirrored) + posX);
+        bodyBox[1] = (short) (animation.getBodyEdge(frame, 1, mirrored) + posY);
+        bodyBox[2] = (short) (animation.getBodyEdge(frame, 2, mirrored) + posX);
+        bodyBox[3] = (short) (animation.getBodyEdge(frame, 3, mirrored) + posY);
 
         return bodyBox;
     }
