@@ -1311,7 +1311,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void dealDamage() {
+	private void die() {
 		if (kind != 17) {
 			if ((statsOf(17)).hp > 0) {
 				// This caps the stored value, not just the amount awarded. Experience is given
@@ -1840,7 +1840,7 @@ public final class Actor extends Sprite {
 			case 7:
 				if (animationDone) {
 					markPosition();
-					dealDamage();
+					die();
 
 					switch (kind) {
 						case 22:
@@ -2010,7 +2010,7 @@ public final class Actor extends Sprite {
 				break;
 			case 20:
 				if (animationDone) {
-					dealDamage();
+					die();
 					activateLinked(3);
 				}
 		}
@@ -2513,7 +2513,7 @@ public final class Actor extends Sprite {
 				break;
 			case 5:
 				if (animationDone) {
-					this.dealDamage();
+					this.die();
 					this.activateLinked(3);
 				}
 		}

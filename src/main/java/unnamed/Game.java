@@ -1191,7 +1191,7 @@ public final class Game extends Canvas implements Runnable {
                         this.handleGeneralConfirmInput();
                         return;
                     case 25:
-                        this.handleDialogInput();
+                        this.handleTaskViewInput();
                         return;
                     case 26:
                         this.handleSearchInput();
@@ -1349,7 +1349,7 @@ public final class Game extends Canvas implements Runnable {
                     this.drawGeneralConfirm(graphics);
                     break;
                 case 25:
-                    this.drawLevel(graphics);
+                    this.drawTaskView(graphics);
                     break;
                 case 26:
                     this.drawSearch(graphics);
@@ -2631,12 +2631,12 @@ public final class Game extends Canvas implements Runnable {
         this.startTransition((byte) 10, 2, null);
     }
 
-    private void drawLevel(Graphics graphics) {
+    private void drawTaskView(Graphics graphics) {
         this.drawGameScreen(graphics);
         Game.tasks[Game.currentTask].getClass();
     }
 
-    private void handleDialogInput() {
+    private void handleTaskViewInput() {
         if (isKeyPressed(64)) {
             this.closeTaskView();
             resetKeys();

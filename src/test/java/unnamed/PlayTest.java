@@ -115,19 +115,19 @@ public class PlayTest extends GameTest {
         newGame();
         Object soldier = actorOfKind(3);
         Object heroStats = hero();
-        emu.call(soldier, "dealDamage");
+        emu.call(soldier, "die");
         assertEquals(15, num(heroStats, "exp"));
 
         // (quantityDialogOpen keeps the revive prompt from opening meanwhile)
         emu.set("unnamed.Game", "quantityDialogOpen", Boolean.TRUE);
         emu.set(heroStats, "hp", 0);
-        emu.call(soldier, "dealDamage");
+        emu.call(soldier, "die");
         assertEquals("no exp for a dead hero", 15, num(heroStats, "exp"));
         emu.set(heroStats, "hp", 50);
         emu.set("unnamed.Game", "quantityDialogOpen", Boolean.FALSE);
         emu.set(emu.call(G, "getActor", 3), "expToNext", 150);
         emu.set(heroStats, "expToNext", 1000);
-        emu.call(soldier, "dealDamage");
+        emu.call(soldier, "die");
         assertEquals("capped at 100", 115, num(heroStats, "exp"));
     }
 
